@@ -1,0 +1,257 @@
+package app.backup
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.util.Log
+import csv.CsvReader
+import csv.CsvWriter
+import model.Folder
+import app.model.SavedItem
+import java.io.BufferedReader
+import java.io.File
+import java.io.FileWriter
+import java.io.IOException
+import java.io.InputStreamReader
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class CsvBackup {
+
+    private val TAG = CsvBackup::class.java.simpleName
+    private val versionKey = "dbVersion"
+    private val tableKey = "table"
+
+    private fun createBackupFileName(): String {
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd_HHmmss")
+        return "lazyboard_${simpleDateFormat.format(Date())}.csv"
+    }
+
+    private fun exportBackup(context: Context, database: SQLiteDatabase): File {
+        val internalDir = context.getExternalFilesDir(null)
+        val externalBackupDir = File(internalDir, "lazyboard")
+        if (!externalBackupDir.exists())
+            externalBackupDir.mkdir()
+
+        val backupFileName = createBackupFileName()
+
+        val backupFile = File(externalBackupDir, backupFileName)
+        if (backupFile.exists())
+            backupFile.delete()
+
+        if (!backupFile.createNewFile())
+            throw IOException("Failed to create the backup file")
+
+        val tables = getTableNames(database)
+        Log.d(TAG, "Started to fill the backup file in ${backupFile.absolutePath}")
+        val started = System.currentTimeMillis()
+        writeBackup(context, backupFile, database, tables)
+        val finished = System.currentTimeMillis()
+        val duration = finished - started
+        Log.d(TAG, "Creating backup took ${duration}ms.")
+        return backupFile
+    }
+
+    @SuppressLint("Range")
+    private fun writeBackup(
+        context: Context, backupFile: File, database: SQLiteDatabase, tables: List<String>
+    ) {
+        var writer: CsvWriter? = null
+        try {
+            writer = CsvWriter(FileWriter(backupFile))
+            // isValidBackup checks this header, and the version row follows it.
+            writeRow(writer, "lazyboard_phrases_android")
+            writeRow(writer, "$versionKey=${database.version}")
+            tables.forEach { table ->
+                if (table == "photos") {
+                    return@forEach
+                }
+                // Each table section is a marker row, then a row of column names, then its data
+                // rows. The importer skips the column-name row.
+                writeRow(writer, "$tableKey=$table")
+                database.rawQuery("SELECT * FROM $table", null).use { cursor ->
+                    writer.writeLine(cursor.columnNames)
+                    while (cursor.moveToNext()) {
+                        var skipRow = false
+                        if (table == "folders") {
+                            val folderId = cursor.getString(cursor.getColumnIndex("folderId")) ?: ""
+                            val parentFolderIndex = cursor.getColumnIndex("parentFolderId")
+                            val parentFolderId = if (parentFolderIndex >= 0)
+                                cursor.getInt(parentFolderIndex).toString()
+                            else ""
+                            // Rows for the trash folder, or for folders whose direct parent is the
+                            // trash folder, are left out of the backup.
+                            if (folderId == AppPrefs.trashFolderId(context) ||
+                                parentFolderId == AppPrefs.trashFolderId(context)
+                            ) {
+                                skipRow = true
+                            }
+                        }
+
+                        if (table == "phrases") {
+                            val folderId = cursor.getString(cursor.getColumnIndex("folderId")) ?: ""
+                            // Phrases stored directly in the trash folder are left out of the
+                            // backup.
+                            if (folderId == AppPrefs.trashFolderId(context)) {
+                                skipRow = true
+                            }
+                        }
+
+                        if (skipRow) {
+                            continue
+                        }
+                        writer.writeLine(Array(cursor.columnCount) { cursor.getString(it) })
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, e.message, e)
+        } finally {
+            try {
+                writer?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun writeRow(writer: CsvWriter?, value: String) {
+        writer?.writeLine(arrayOf(value))
+    }
+
+    fun getBackupPath(context: Context, db: SQLiteDatabase): String {
+        return exportBackup(context, db).absolutePath
+    }
+
+    /**
+     * If the query fails, the list is empty and the backup holds only the header and version rows.
+     */
+    fun getTableNames(db: SQLiteDatabase): List<String> {
+        val tables = mutableListOf<String>()
+        try {
+            db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null).use { cursor ->
+                if (cursor.moveToFirst()) {
+                    while (!cursor.isAfterLast) {
+                        tables.add(cursor.getString(0))
+                        cursor.moveToNext()
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.e(TAG, "Could not get the table names from db", e)
+        }
+        return tables
+    }
+
+    fun importFromUri(context: Context, uri: Uri) {
+        val reader = CsvReader(BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri))))
+        val db = DatabaseHelper(context, null)
+        var foldersTable = false
+        var phrasesTable = false
+        var line = reader.readNext()
+        while (line != null) {
+            // A table marker is followed by the column names, then by the first row
+            if (line.first().startsWith("$tableKey=folders")) {
+                reader.readNext()
+                line = reader.readNext()
+                foldersTable = true
+                phrasesTable = false
+            } else if (line.contains("$tableKey=phrases")) {
+                reader.readNext()
+                line = reader.readNext()
+                phrasesTable = true
+                foldersTable = false
+            } else if (line.contains("$tableKey=images") || line.contains("$tableKey=photos")) {
+                reader.readNext()
+                line = reader.readNext()
+                continue
+            }
+
+            if (foldersTable) {
+                // Empty fields are removed first, so indices count only non-empty values, and a
+                // folder row needs at least an id, a hint and a tag.
+                val row = line.filter { it.isNotEmpty() }
+                if (row.size < 3) {
+                    line = reader.readNext()
+                    continue
+                }
+                val folderId = row[0]
+                // Root and trash folder rows are never inserted.
+                if (folderId == AppPrefs.rootFolderId(context) || folderId == AppPrefs.trashFolderId(context)) {
+                    line = reader.readNext()
+                    continue
+                }
+
+                val item = SavedItem()
+                item.label = folderId
+                item.tag = row[2]
+                // Folders whose tag equals this fixed value are not imported.
+                if (item.tag == "\ud83c\udf04") {
+                    line = reader.readNext()
+                    continue
+                }
+                item.hint = row[1]
+                if (row.size > 3)
+                    item.createdDate = row[3]
+                if (row.size > 4)
+                    item.comment = row[4]
+
+                // An empty comment gives parent -1, and a non-numeric comment gives null, so that
+                // folder is not inserted.
+                val parentId = if (item.comment.isNotEmpty()) item.comment.toIntOrNull() else -1
+                if (parentId != null)
+                    db.insertFolder(item, parentId)
+            } else if (phrasesTable) {
+                val lineData = line.filter { it.isNotEmpty() }
+                if (lineData.size < 6) {
+                    line = reader.readNext()
+                    continue
+                }
+
+                // Because empty fields were dropped, the last three values are read from the end:
+                // the created date, the comment, then the parent id.
+                val parentId = lineData.last()
+
+                val folder = Folder()
+                folder.comment = lineData[lineData.size - 2]
+                folder.description = lineData[1]
+                folder.createdDate = lineData[lineData.size - 3]
+                var phrase = lineData[2]
+                // Every field from index 3 up to the last three is joined back onto the phrase
+                // with ", ". For example, 7 fields give lineData[2] + ", " + lineData[3], and 6
+                // fields give lineData[2] alone.
+                for (i in 3 until lineData.size - 3) {
+                    phrase += ", ${lineData[i]}"
+                }
+                // Literal backslash-n sequences become the platform line separator.
+                folder.path = phrase.replace("\\n", System.lineSeparator())
+
+                if (parentId != AppPrefs.rootFolderId(context)) {
+                    val parent = if(parentId.isEmpty()) "-1" else parentId
+                    db.insertPhrase(folder, parent)
+                }
+                else
+                    db.insertPhrase(folder, AppPrefs.rootFolderId(context))
+            } else {
+                // The header and version rows, which come before any table marker, end up here and
+                // are ignored.
+                foldersTable = false
+                phrasesTable = false
+            }
+            line = reader.readNext()
+        }
+    }
+
+    fun isValidBackup(context: Context, uri: Uri): Boolean {
+        val reader = CsvReader(BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri))))
+        val line = reader.readNext()
+        if (line == null || line.isEmpty())
+            return false
+        // A file counts as a backup only if its first field starts with the header prefix written
+        // by writeBackup.
+        if (line.isNotEmpty() && !line.first().startsWith("lazyboard_phrases"))
+            return false
+        return true
+    }
+}

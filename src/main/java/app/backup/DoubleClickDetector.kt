@@ -1,0 +1,33 @@
+package app.backup
+
+import android.os.Handler
+import android.view.View
+
+class DoubleClickDetector
+    (private val doubleClickListener: DoubleClickListener, delayMillis: Long) :
+    View.OnClickListener {
+    private var delayMillis: Long
+    private val handler = Handler()
+    private var clickCount = 0
+    private var clickInProgress = false
+
+    init {
+        this.delayMillis = delayMillis
+    }
+
+    // Every click posts its own check. The first check to run sees the full count and resets it,
+    // so later checks find 0 and do nothing.
+    override fun onClick(view: View) {
+        if (!clickInProgress) {
+            clickInProgress = true
+            clickCount++
+            val detector = this
+            // After the delay, decide between a single and a double click from the counted clicks
+            handler.postDelayed({ if (detector.clickCount >= 2) doubleClickListener.onDoubleClick(view) else {
+                if (detector.clickCount == 1) doubleClickListener.onSingleClick(view)
+            }
+                detector.clickCount = 0 }, delayMillis)
+            clickInProgress = false
+        }
+    }
+}

@@ -1,0 +1,267 @@
+package app.dialog
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.PopupMenu
+import app.backup.KeyboardSettings
+import app.model.Folder
+import app.model.PhraseItem
+import app.model.SavedItem
+import com.dralanor.lazyboard.Activities.DateAndTimeActivity
+import com.dralanor.lazyboard.Activities.PhraseActivity
+import com.dralanor.lazyboard.Activities.PremiumActivity
+import com.dralanor.lazyboard.Activities.folder_activity.FolderActivity
+import com.dralanor.lazyboard.MyApplication
+import com.dralanor.lazyboard.R
+
+/**
+ * Starts PremiumActivity from the fragment's activity. The premium alert below also calls this.
+ */
+internal fun KeysListFragment.openPremium() {
+        startActivity(
+            Intent(
+                activity,
+                PremiumActivity::class.java
+            )
+        )
+    }
+
+    internal fun KeysListFragment.openKey(
+        key: PhraseItem
+    ) {
+        // Folder, media folder and random keys all open in FolderActivity. Every other kind opens
+        // as a phrase.
+        if (key.kind == PhraseItem.Kind.Folder || key.kind == PhraseItem.Kind.MediaFolder || key.kind == PhraseItem.Kind.RandomPhrase) openFolder(key)
+        else openPhrase(key);
+    }
+
+    internal fun KeysListFragment.openFolder(
+        key: PhraseItem
+    ) {
+        val intent = Intent(
+            activity,
+            FolderActivity::class.java
+        )
+
+        // The field names differ between PhraseItem and SavedItem, so each is mapped by hand.
+        // format ends up in tag, and the two flags below read it from there.
+        val folder = SavedItem().also {
+            it.label = key.subtitle
+            it.hint = key.tag
+            it.createdDate = key.language
+            it.tag = key.format
+            it.isEnabled = key.isEnabled
+        }
+        intent.putExtra("folder", folder)
+        // The random and media flags come from comparing the copied tag with fixed marker strings.
+        intent.putExtra("isRandom", folder.tag == "\ud83c\udfb2")
+        intent.putExtra("isMediaFolder", folder.tag == "\ud83c\udf04")
+        // This carries the same getSavedPosition() value that the create-folder menu entries send.
+        intent.putExtra("foldersCount", this.getSavedPosition())
+        // An empty title means no parent, so the extra is left out. toInt() throws
+        // NumberFormatException if a non-empty title is not an integer.
+        if (key.title.isNotEmpty()) {
+            intent.putExtra("parentFolderId", key.title.toInt())
+        }
+        startActivity(intent)
+    }
+
+    internal fun KeysListFragment.openPhrase(
+        key: PhraseItem
+    ) {
+        // Keys whose comment is "-200" open DateAndTimeActivity. That copy leaves out createdDate,
+        // which only the PhraseActivity branch sets.
+        val intent = if (key.comment == "-200") {
+            val intent = Intent(
+                activity,
+                DateAndTimeActivity::class.java
+            )
+
+            val phrase = Folder().also {
+                it.name = key.subtitle
+                it.description = key.tag
+                it.path = key.hint
+                it.comment = key.comment
+            }
+            intent.putExtra("phrase", phrase)
+            intent
+        } else {
+            val intent = Intent(
+                activity,
+                PhraseActivity::class.java
+            )
+
+            val phrase = Folder().also {
+                it.name = key.subtitle
+                it.description = key.tag
+                it.path = key.hint
+                it.createdDate = key.language
+                it.comment = key.comment
+            }
+            intent.putExtra("phrase", phrase)
+            intent
+        }
+        startActivity(intent)
+    }
+
+    internal fun KeysListFragment.showAddingPopup(view: View) {
+        PopupMenu(requireContext(), view).also { popup ->
+            popup.menuInflater.inflate(R.menu.create_key_menu, popup.menu)
+            // The result is passed back to the popup. It is always true, so every click counts as
+            // handled.
+            popup.setOnMenuItemClickListener { menuItem ->
+                onAddingMenuItemClick(menuItem)
+            }
+            popup.show()
+        }
+    }
+/**
+ * Each branch logs an analytics event before it starts its activity. An unlisted id does nothing
+ * but still returns true.
+ */
+private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.createKey -> {
+                // The count sent is the value at click time.
+                KeyboardSettings(requireContext())
+                    .Analytics()
+                    .logEvent(
+                        firebaseAnalytics,
+                        "add_phrase_clicked",
+                        mapOf("current_phrases_count" to "${MyApplication.phrasesCount}")
+                    )
+                val intent =
+                    Intent(
+                        activity,
+                        PhraseActivity::class.java
+                    )
+                startActivity(intent)
+            }
+
+            R.id.createDateAndTimeKey -> {
+                KeyboardSettings(requireContext())
+                    .Analytics()
+                    .logEvent(
+                        firebaseAnalytics,
+                        "add_date_and_time_clicked",
+                        mapOf("current_phrases_count" to "${MyApplication.phrasesCount}")
+                    )
+                val intent = Intent(
+                    activity,
+                    DateAndTimeActivity::class.java
+                )
+                startActivity(intent)
+            }
+
+            R.id.createFolder -> {
+                KeyboardSettings(requireContext())
+                    .Analytics()
+                    .logEvent(
+                        firebaseAnalytics,
+                        "add_folder_clicked",
+                        mapOf("folders_count" to "${getSavedPosition()}")
+                    )
+                val intent = Intent(
+                    activity,
+                    FolderActivity::class.java
+                )
+
+                intent.putExtra("foldersCount", getSavedPosition())
+                startActivity(intent)
+            }
+
+            R.id.createMediaFolder -> {
+                // Media folders are capped at 5. At the cap, no event is logged and only a toast
+                // is shown.
+                if (countMediaFolders() < 5) {
+                    KeyboardSettings(requireContext())
+                        .Analytics()
+                        .logEvent(
+                            firebaseAnalytics,
+                            "add_media_folder_clicked",
+                            mapOf("folders_count" to "${getSavedPosition()}")
+                        )
+                    val intent = Intent(
+                        activity,
+                        FolderActivity::class.java
+                    )
+
+                    intent.putExtra("foldersCount", getSavedPosition())
+                    // The create entries pass the folder type as a boolean. openFolder derives the
+                    // same flags from the saved tag instead.
+                    intent.putExtra("isMediaFolder", true)
+                    startActivity(intent)
+                } else {
+                    Toast.makeText(
+                        requireContext(),
+                        getString(R.string.cannot_exceed_5_media_folders),
+                        Toast.LENGTH_LONG
+                    )
+                        .show()
+                }
+            }
+
+            R.id.createRandomKey -> {
+                KeyboardSettings(requireContext())
+                    .Analytics()
+                    .logEvent(
+                        firebaseAnalytics,
+                        "add_random_key_clicked",
+                        mapOf("folders_count" to "${getSavedPosition()}")
+                    )
+                val intent = Intent(
+                    activity,
+                    FolderActivity::class.java
+                )
+
+                intent.putExtra("foldersCount", getSavedPosition())
+                intent.putExtra("isRandom", true)
+                startActivity(intent)
+
+            }
+        }
+
+        return true
+    }
+
+    internal fun KeysListFragment.showImportError() {
+        AlertDialog.Builder(requireContext())
+            .apply {
+                setTitle(getString(R.string.cant_import))
+                setMessage(getString(R.string.its_not_lazyboard_phrases_file))
+                // With a null listener, a tap still closes the dialog.
+                setPositiveButton(getString(R.string.ok), null)
+            }
+            .show()
+    }
+
+    internal fun KeysListFragment.showGoPremiumAlert(message: String) {
+        AlertDialog.Builder(requireContext())
+            .setIcon(android.R.drawable.ic_dialog_alert)
+            .setMessage(message)
+            .setPositiveButton(
+                getString(R.string.get_premium),
+                fun(dialog: DialogInterface, _: Int) {
+                    // Logs the event with no parameters, then opens the premium screen.
+                    KeyboardSettings(requireContext())
+                        .Analytics()
+                        .logEvent(
+                            firebaseAnalytics,
+                            "get_premium_from_alert",
+                            HashMap()
+                        )
+                    openPremium()
+                }
+            )
+            .setNegativeButton(
+                getString(R.string.no),
+                fun(dialog: DialogInterface, _: Int) {
+                    dialog.dismiss()
+                }
+            )
+            .show()
+    }

@@ -1,0 +1,437 @@
+package app.folder
+
+import android.annotation.SuppressLint
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Build
+import android.view.Menu
+import android.view.View
+import android.widget.Toast
+
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+
+import app.backup.DragCallback
+import app.backup.KeyboardSettings
+import app.backup.SpecialFolders
+import app.keylist.KeyListAdapter
+import app.model.PhraseItem
+import app.model.SavedItem
+
+import app.views.ViewIds
+
+import com.dralanor.lazyboard.Activities.SelectFolderActivity
+import com.dralanor.lazyboard.Activities.folder_activity.FolderActivity
+import com.dralanor.lazyboard.Activities.widgets.clipboard.ClipboardWidget
+import com.dralanor.lazyboard.MyApplication
+import com.dralanor.lazyboard.R
+import com.google.android.material.textfield.TextInputEditText
+
+import java.util.Date
+import java.util.Locale
+
+/**
+ * The current item must be non-null unless this is the photos view. Photos get a permanent-delete
+ * message, the trash folder a permanent-erase one, and any other folder a move-to-trash one.
+ */
+fun buildDeleteConfirmation(folderActivity: FolderActivity): String {
+    if (folderActivity.isPhotosView()) return buildDeletePhotosMessage(folderActivity)
+    val currentFolder_ = folderActivity.getCurrentItem()!!
+    if (currentFolder_.label == SpecialFolders.trashFolderId(folderActivity)) {
+        return folderActivity.getString(
+            R.string.are_you_sure_you_want_to_permanently_erase_the_items_in_the_trash
+        )
+    }
+    return buildMoveToTrashMessage(folderActivity)
+}
+
+private fun buildDeletePhotosMessage(folderActivity: FolderActivity): String {
+    val currentLang = Locale.getDefault().language
+    val selectedCount = folderActivity.getKeysAdapter().getSelectedCount()
+    val itemWord = folderActivity.getString(
+        if (selectedCount == 1) R.string.photo else R.string.photos
+    )
+    // With 3 selected this reads "<delete> 3 <photos> <permanently>?", each word from resources.
+    val title = folderActivity.getString(R.string.delete) +
+            " " + selectedCount +
+            " " + itemWord + " " +
+            folderActivity.getString(R.string.permanently) + "?"
+    // Arabic uses its own wording for one and two items
+    return when {
+        currentLang == "ar" -> when (selectedCount) {
+            1 -> "حذف صورة واحدة نهائياً؟"
+            2 -> "حذف صورتان نهائياً؟"
+            else -> folderActivity.getString(R.string.move) + " " +
+                    selectedCount + " " +
+                    itemWord + " " +
+                    folderActivity.getString(R.string.permanently) + "?"
+        }
+        else -> title
+    }
+}
+
+private fun buildMoveToTrashMessage(folderActivity: FolderActivity): String {
+    val currentLang = Locale.getDefault().language
+    val selectedCount = folderActivity.getKeysAdapter().getSelectedCount()
+    val itemWord = folderActivity.getString(
+        if (selectedCount == 1) R.string.phrase else R.string.phrases
+    )
+    // With 1 selected this reads "<move> 1 <phrase> <to_trash_folder>?".
+    val title = folderActivity.getString(R.string.move) + " " +
+            selectedCount + " " +
+            itemWord + " " +
+            folderActivity.getString(R.string.to_trash_folder) + "?"
+    // Arabic uses its own wording for one and two items
+    return when {
+        currentLang == "ar" -> when (selectedCount) {
+            1 -> "نقل عبارة واحدة إلي مجلد المحذوفات؟"
+            2 -> "نقل عباراتان إلي مجلد المحذوفات؟"
+            else -> folderActivity.getString(R.string.move) + " " +
+                    selectedCount + " " +
+                    itemWord + " " +
+                    folderActivity.getString(R.string.to_trash_folder) + "?"
+        }
+        else -> title
+    }
+}
+
+/**
+ * No count here; any kind other than Phrase is worded as a folder.
+ */
+fun buildDeleteMessage(folderActivity: FolderActivity, key: PhraseItem): String {
+    val currentLang = Locale.getDefault().language
+    val itemWord = folderActivity.getString(
+        if (key.kind == PhraseItem.Kind.Phrase) R.string.phrase else R.string.folder
+    )
+    val title = folderActivity.getString(R.string.delete) +
+            " " + itemWord + " " +
+            folderActivity.getString(R.string.permanently) + "?"
+    return when {
+        currentLang == "ar" -> when (key.kind) {
+            PhraseItem.Kind.Phrase -> "حذف العبارة نهائياً؟"
+            else -> "حذف المجلد نهائياً؟"
+        }
+        else -> title
+    }
+}
+
+@SuppressLint("Range")
+fun loadFolders(folderActivity: FolderActivity) {
+    val currentFolder_ = folderActivity.getCurrentItem()!!
+    // The clipboard folder is shown by the widget, so let it reload its list
+    if (currentFolder_.label == SpecialFolders.clipboardFolderId(folderActivity)) {
+        val appWidgetManager_2 = AppWidgetManager.getInstance(folderActivity)
+        appWidgetManager_2.notifyAppWidgetViewDataChanged(
+            appWidgetManager_2.getAppWidgetIds(
+                ComponentName(
+                    folderActivity,
+                    ClipboardWidget::class.java
+                )
+            ), R.id.keys_list_view
+        )
+    }
+    // Cleared first so that repeated refreshes do not stack duplicate rows.
+    folderActivity.getItems().clear()
+    val keyboardSettings = folderActivity.getDatabase()
+    var cursor = keyboardSettings.getSubfolderCursor(currentFolder_.label)
+    // On an empty cursor isAfterLast() is already true, so the loop adds nothing.
+    cursor!!.moveToFirst()
+    while (!cursor.isAfterLast()) {
+        val newItem = PhraseItem()
+        val parentFolderIdIndex = cursor.getColumnIndex("parentFolderId")
+        // This column may be missing, and getColumnIndex then returns -1, so title keeps its
+        // default. The other columns are read without this check.
+        if (parentFolderIdIndex >= 0) {
+            newItem.title = cursor.getString(parentFolderIdIndex)
+        }
+        newItem.subtitle = cursor.getString(cursor.getColumnIndex("folderId"))
+        newItem.tag = cursor.getString(cursor.getColumnIndex("title"))
+        newItem.format = cursor.getString(cursor.getColumnIndex("icon"))
+        newItem.language = cursor.getString(cursor.getColumnIndex("timestamp"))
+        newItem.enabled = cursor.getInt(cursor.getColumnIndex("pastByOrder")) == 1
+        newItem.kind = when {
+            // The kind comes only from the icon text, and these values must equal the icons
+            // initFolder writes for random and photo folders; any other icon means a plain folder.
+            newItem.format == "\uD83C\uDF04" -> PhraseItem.Kind.MediaFolder
+            newItem.format == "\uD83C\uDFB2" -> PhraseItem.Kind.RandomPhrase
+            else -> PhraseItem.Kind.Folder
+        }
+        // Each folder row runs three more queries: count gets its photos, index its subfolders,
+        // position its phrases. A null cursor counts as 0.
+        newItem.count = keyboardSettings.getPhotosCursor(newItem.subtitle)?.count ?: 0
+        newItem.index = keyboardSettings.getSubfolderCursor(newItem.subtitle)?.count ?: 0
+        newItem.position = keyboardSettings.getPhrasesCursor(newItem.subtitle)?.count ?: 0
+        folderActivity.getItems().add(newItem)
+        cursor.moveToNext()
+    }
+    cursor = keyboardSettings.getPhrasesCursor(currentFolder_.label)
+    cursor!!.moveToFirst()
+    val newPhrases = ArrayList<PhraseItem>()
+    while (!cursor.isAfterLast()) {
+        val newItem = PhraseItem()
+        newItem.title = cursor.getString(cursor.getColumnIndex("folderId"))
+        newItem.subtitle = cursor.getString(cursor.getColumnIndex("phraseId"))
+        newItem.tag = cursor.getString(cursor.getColumnIndex("title"))
+        newItem.hint = cursor.getString(cursor.getColumnIndex("phrase"))
+        newItem.language = cursor.getString(cursor.getColumnIndex("timestamp"))
+        newItem.comment = cursor.getString(cursor.getColumnIndex("color"))
+        newPhrases.add(newItem)
+        cursor.moveToNext()
+    }
+    // Folders and phrases are synced as two separate lists before the phrases are appended, so
+    // afterwards getItems() holds every folder first, then every phrase.
+    KeyboardSettings(folderActivity).Sync().save(folderActivity.getItems())
+    KeyboardSettings(folderActivity).Sync().save(newPhrases)
+    folderActivity.getItems().addAll(newPhrases)
+}
+
+/**
+ * Build.ID identifies the OS build, not the device.
+ */
+fun logDeviceInfo(folderActivity: FolderActivity) {
+    folderActivity.getPrefs().putString(
+        "android_phrases_count",
+        MyApplication.appState.getPhraseCount().toString()
+    )
+    folderActivity.getPrefs().putString(
+        "android_id",
+        Build.ID
+    )
+}
+
+@SuppressLint("Range")
+fun loadPhotos(folderActivity: FolderActivity) {
+    folderActivity.getItems().clear()
+    val keyboardSettings = folderActivity.getDatabase()
+    val currentFolder_ = folderActivity.getCurrentItem()!!
+    val cursor = keyboardSettings.getPhotosCursor(currentFolder_.label)
+    cursor!!.moveToFirst()
+    while (!cursor.isAfterLast()) {
+        val newItem = PhraseItem()
+        newItem.subtitle = cursor.getString(cursor.getColumnIndex("photo_id"))
+        newItem.title = cursor.getString(cursor.getColumnIndex("mediaId"))
+        newItem.data = cursor.getBlob(cursor.getColumnIndex("photo_data"))
+        newItem.tag = cursor.getString(cursor.getColumnIndex("photo_title")) ?: ""
+        newItem.hint = cursor.getString(cursor.getColumnIndex("photo_path")) ?: ""
+        newItem.kind = PhraseItem.Kind.PHOTO
+        folderActivity.getItems().add(newItem)
+        cursor.moveToNext()
+    }
+    // Only the photo path closes its cursor and the readable database here.
+    cursor.close()
+    keyboardSettings.getReadableDatabase().close()
+}
+
+fun refreshList(folderActivity: FolderActivity) {
+    if (folderActivity.isPhotosView()) {
+        loadPhotos(folderActivity)
+    } else {
+        loadFolders(folderActivity)
+    }
+    // Filtering runs only while search is active with a non-empty query; otherwise the full list
+    // is shown.
+    if (folderActivity.isSearchActive() && folderActivity.getSearchView().query.toString().length > 0) {
+        filterItems(folderActivity, folderActivity.getSearchView().query.toString())
+    } else {
+        folderActivity.setFilteredItems(folderActivity.getItems())
+    }
+    if (folderActivity.getFilteredItems().isEmpty()) {
+        folderActivity.getEmptyView().setVisibility(View.VISIBLE)
+        folderActivity.getRecyclerView().setVisibility(View.GONE)
+        // With an empty list, a locked app at 8 or more phrases still shows the list instead of
+        // the empty view; the adapter gets the same unlocked flag and count.
+        if (!MyApplication.appState.isUnlocked()
+            && MyApplication.appState.getPhraseCount() >= 8
+        ) {
+            folderActivity.getEmptyView().setVisibility(View.GONE)
+            folderActivity.getRecyclerView().setVisibility(View.VISIBLE)
+        }
+    } else {
+        folderActivity.getEmptyView().setVisibility(View.GONE)
+        folderActivity.getRecyclerView().setVisibility(View.VISIBLE)
+    }
+    // The adapter and layout manager are rebuilt on every refresh from the filtered list.
+    setupRecyclerView(folderActivity)
+}
+
+fun filterItems(folderActivity: FolderActivity, query: String) {
+    folderActivity.setFilteredItems(ArrayList())
+    // Both sides are lowercased in the default locale and matched as substrings of tag or hint, so
+    // "ab" matches a tag "Cab". An empty query matches every item.
+    val lowerQuery = query.lowercase(Locale.getDefault())
+    for (item in folderActivity.getItems()) {
+        if (item.tag.lowercase(Locale.getDefault()).contains(lowerQuery)
+            || item.hint.lowercase(Locale.getDefault()).contains(lowerQuery)
+        ) {
+            folderActivity.getFilteredItems().add(item)
+        }
+    }
+    // The adapter is updated in both branches so an empty result clears the list; the toast is the
+    // only extra step.
+    if (folderActivity.getFilteredItems().isEmpty()) {
+        folderActivity.getKeysAdapter().updateKeys(
+            folderActivity.getFilteredItems(), MyApplication.appState.isUnlocked(),
+            MyApplication.appState.getPhraseCount(), false
+        )
+        Toast.makeText(folderActivity, "No Data Found..", Toast.LENGTH_SHORT).show()
+    } else {
+        folderActivity.getKeysAdapter().updateKeys(
+            folderActivity.getFilteredItems(), MyApplication.appState.isUnlocked(),
+            MyApplication.appState.getPhraseCount(), false
+        )
+    }
+}
+
+fun initFolder(folderActivity: FolderActivity) {
+    if (folderActivity.getIntent().hasExtra("folder")) {
+        // A missing bundle or a value that is not a SavedItem leaves the current item null, which
+        // sends it down the new-folder path below.
+        folderActivity.setCurrentItem(
+            if (folderActivity.getIntent().getExtras() != null) folderActivity.getIntent()
+                .getExtras()!!.getSerializable("folder") as? SavedItem else null
+        )
+        (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).setText(
+            folderActivity.getCurrentItem()!!.hint
+        )
+        (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(
+            folderActivity.getCurrentItem()!!.tag
+        )
+    }
+    // With no usable "folder" extra, a new folder row is inserted at once and its label becomes
+    // the id insertFolder returns, as text.
+    if (folderActivity.getCurrentItem() == null) {
+        folderActivity.setCurrentItem(SavedItem())
+        val savedItem = folderActivity.getCurrentItem()!!
+        // Each .also binds only to the icon literal before it, so the icon view is rewritten just
+        // for random and photo folders; other folders keep whatever the view shows.
+        val icon = if (folderActivity.isRandomFolder()) "\uD83C\uDFB2"
+        .also { (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(it) }
+        else if (!folderActivity.isPhotosView()) (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).text.toString()
+        else "\uD83C\uDF04"
+        .also { (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(it) }
+        savedItem.tag = icon
+        savedItem.hint = (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).text.toString()
+        // Stored as Date.toString() text in the default time zone, not as epoch millis.
+        savedItem.createdDate = Date().toString()
+        val keyboardSettings = folderActivity.getDatabase()
+        folderActivity.getCurrentItem()!!.label =
+            keyboardSettings.insertFolder(savedItem, folderActivity.getNewFolderPosition())
+                .toString()
+    }
+}
+
+fun setupRecyclerView(folderActivity: FolderActivity) {
+    folderActivity.setLinearLayoutManager(LinearLayoutManager(folderActivity))
+    folderActivity.setKeysAdapter(
+        KeyListAdapter(
+            folderActivity.getFilteredItems(),
+            MyApplication.appState.isUnlocked(), MyApplication.appState.getPhraseCount(), false,
+            folderActivity, folderActivity
+        )
+    )
+    val recyclerView = folderActivity.getRecyclerView()
+    recyclerView.setAdapter(folderActivity.getKeysAdapter())
+    recyclerView.setLayoutManager(folderActivity.getLinearLayoutManager())
+    // Trash contents get no drag helper. A null current item is compared as 0.
+    if ((folderActivity.getCurrentItem()?.label ?: 0) != SpecialFolders.trashFolderId(folderActivity)) {
+        folderActivity.setItemTouchHelper(
+            ItemTouchHelper(
+                DragCallback(
+                    folderActivity.getKeysAdapter()
+                )
+            )
+        )
+        val helper = folderActivity.getItemTouchHelper()
+        helper?.attachToRecyclerView(folderActivity.getRecyclerView())
+    }
+}
+
+fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
+    if (folderActivity.hasSelection()) {
+        folderActivity.getMenuInflater().inflate(R.menu.selected_menu, menu)
+    } else {
+        folderActivity.findViewById<Toolbar>(ViewIds.toolbar)!!.setTitle(folderActivity.getString(R.string.capital_folder))
+        // Trash shows the selection menu with move hidden, and no search.
+        if (folderActivity.getCurrentItem()?.label ?: 0 != SpecialFolders.trashFolderId(folderActivity)) {
+            folderActivity.getMenuInflater().inflate(R.menu.drag_drop_menu, menu)
+            val searchItem = menu.findItem(R.id.menu_search)
+            folderActivity.setSearchView(searchItem.getActionView() as SearchView)
+            // The listener implements both the androidx and the framework interfaces; filtering
+            // runs on every text change, not on submit.
+            folderActivity.getSearchView().setOnQueryTextListener(object :
+                SearchView.OnQueryTextListener,
+                android.widget.SearchView.OnQueryTextListener {
+                // Returning false leaves submit handling to the SearchView.
+                override fun onQueryTextSubmit(query: String?): Boolean {
+                    return false
+                }
+
+                override fun onQueryTextChange(msg: String): Boolean {
+                    filterItems(folderActivity, msg)
+                    return false
+                }
+            })
+            folderActivity.getSearchView().setOnCloseListener(object : SearchView.OnCloseListener,
+                android.widget.SearchView.OnCloseListener {
+                // Closing search restores the full list and keeps the current select mode.
+                // Returning true overrides the SearchView's default clearing and dismissing.
+                override fun onClose(): Boolean {
+                    KeyboardSettings(folderActivity).Sync().logEvent(
+                        folderActivity.getPrefs(), "close_search_in_folder",
+                        HashMap<String, String>()
+                    )
+                    folderActivity.setFilteredItems(folderActivity.getItems())
+                    folderActivity.getKeysAdapter().updateKeys(
+                        folderActivity.getFilteredItems(),
+                        MyApplication.appState.isUnlocked(),
+                        MyApplication.appState.getPhraseCount(),
+                        folderActivity.isSelectMode()
+                    )
+                    return true
+                }
+            })
+        } else {
+            folderActivity.getMenuInflater().inflate(R.menu.selected_menu, menu)
+            menu.findItem(R.id.menu_move).setVisible(false)
+        }
+    }
+}
+
+fun onSelectionChanged(folderActivity: FolderActivity, position: Int) {
+    folderActivity.getKeysAdapter().toggleSelection(position)
+    val count = folderActivity.getKeysAdapter().getSelectedCount()
+    // Deselecting the last item leaves selection mode; otherwise the toolbar shows the count, for
+    // example "3".
+    if (count == 0) folderActivity.exitSelectionMode() else folderActivity.findViewById<Toolbar>(ViewIds.toolbar)!!
+        .setTitle(count.toString())
+}
+
+fun onMoveOptionSelected(folderActivity: FolderActivity): Boolean {
+    openFolderSelector(folderActivity, folderActivity.getKeysAdapter().getSelectedPositions())
+    return true
+}
+
+fun openFolderSelector(folderActivity: FolderActivity, items: List<Int>) {
+    val intent = Intent(folderActivity, SelectFolderActivity::class.java)
+    val phrases = ArrayList<String>()
+    val folders = ArrayList<String>()
+    // Positions index getItems(); each item's subtitle goes to phrases or folders by its kind.
+    for (i in items) {
+        if (folderActivity.getItems().get(i).kind == PhraseItem.Kind.Phrase)
+            phrases.add(folderActivity.getItems().get(i).subtitle)
+        else
+            folders.add(folderActivity.getItems().get(i).subtitle)
+    }
+    intent.putStringArrayListExtra("phrases", phrases)
+    intent.putStringArrayListExtra("folders", folders)
+    // The label may be null here; the result comes back with request code 0.
+    intent.putExtra("insideFolderId", folderActivity.getCurrentItem()?.label)
+    folderActivity.startActivityForResult(
+        intent,
+        0
+    )
+}
