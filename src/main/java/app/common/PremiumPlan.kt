@@ -1,0 +1,3 @@
+package app.common
+
+enum class PremiumPlan { Monthly, Yearly, Pro }
