@@ -238,7 +238,7 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
         sQLiteDatabase.delete(
             "folders",
             "folderId != ? and folderId != ?",
-            arrayOf(SpecialFolders.getFirstReservedFolderId(context), SpecialFolders.getSecondReservedFolderId(context))
+            arrayOf(SpecialFolders.trashFolderId(context), SpecialFolders.clipboardFolderId(context))
         )
         sQLiteDatabase.delete("phrases", null, null)
         sQLiteDatabase.delete("photos", null, null)

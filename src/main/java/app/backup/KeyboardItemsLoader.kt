@@ -58,7 +58,7 @@ class KeyboardItemsLoader(val context: Context) {
                             folder.label == SpecialFolders.clipboardFolderId(context)
                         ) {
                             // Not shown on the keyboard
-                        } else if (folder.label == SpecialFolders.hiddenFolderId(context)) {
+                        } else if (folder.label == SpecialFolders.trashFolderId(context)) {
                             // Not shown on the keyboard
                         } else {
                             folder.hint =
@@ -101,18 +101,18 @@ class KeyboardItemsLoader(val context: Context) {
 
                             when (item.type) {
                                 PhraseItem.Kind.RandomPhrase -> {
-                                    // Random folders are never added to the keyboard here. Only
-                                    // those with a positive position are collected, and
+                                    // Random folders are not added to the keyboard here. Only
+                                    // those holding phrases (count) are collected, and
                                     // addUncategorizedFolder later attaches them as phrases of the
                                     // uncategorized item.
-                                    if (folder.position > 0)
+                                    if (folder.count > 0)
                                         randomFolders.add(folder)
                                 }
                                 else -> {
                                     // Settings are applied to the item before its phrases or
                                     // photos are loaded into it.
-                                    KeyboardSettings(context).Settings()
-                                        .applySettings(folder, item)
+                                    KeyboardSettings(context).SettingsActions()
+                                        .loadFolder(folder, item)
 
                                     when (folder.tag) {
                                         "\ud83c\udf04" ->
@@ -139,7 +139,7 @@ class KeyboardItemsLoader(val context: Context) {
                 item.type = PhraseItem.Kind.Folder
                 item.settings = parentFolder
 
-                KeyboardSettings(context).Settings().applySettings(parentFolder, item)
+                KeyboardSettings(context).SettingsActions().loadFolder(parentFolder, item)
 
                 when (parentFolder.tag) {
                     "\ud83c\udf04" ->
@@ -213,11 +213,11 @@ class KeyboardItemsLoader(val context: Context) {
                             // item last here and first in ascending order.
                             itemsToAdd.sortWith { o1, o2 ->
                                 val a = KeyboardSettings(context)
-                                    .Settings().parseCreatedDate(o2.settings
+                                    .SettingsActions().getTimestampMillis(o2.settings
                                     .createdDate)
 
                                 val b = KeyboardSettings(context)
-                                    .Settings().parseCreatedDate(o1.settings
+                                    .SettingsActions().getTimestampMillis(o1.settings
                                     .createdDate)
 
                                 compareValues(a, b)
@@ -239,11 +239,11 @@ class KeyboardItemsLoader(val context: Context) {
                         if (itemsToAdd.size > 1)
                             itemsToAdd.sortWith { o1, o2 ->
                                 val a = KeyboardSettings(context)
-                                    .Settings().parseCreatedDate(o1.settings
+                                    .SettingsActions().getTimestampMillis(o1.settings
                                     .createdDate)
 
                                 val b = KeyboardSettings(context)
-                                    .Settings().parseCreatedDate(o2.settings
+                                    .SettingsActions().getTimestampMillis(o2.settings
                                     .createdDate)
 
                                 compareValues(a, b)
@@ -337,7 +337,7 @@ class KeyboardItemsLoader(val context: Context) {
 
                 // Counts are updated once, after every phrase is in the list.
                 KeyboardSettings(context)
-                    .Settings().updateCounts(keyboardItem.folders)
+                    .SettingsActions().sortPhrases(keyboardItem.folders)
 
                 keyboardItems.add(keyboardItem)
 
@@ -417,7 +417,7 @@ class KeyboardItemsLoader(val context: Context) {
             item.phrases.addAll(randomFolders)
 
             KeyboardSettings(context)
-                .Settings().updateCounts(item.folders)
+                .SettingsActions().sortPhrases(item.folders)
 
             keyboardItems.add(item)
         }

@@ -387,12 +387,11 @@ class KeyboardSettings(val context: Context) {
                     ) else it.key, if (it.key.length > 40) it.key.substring(0, 39) else it.value
                 )
             }
-            val appState = MyApplication.appState
             val isProUser =
-                if (appState.isPro()) "Yes, He is" else "No :("
+                if (MyApplication.isPro) "Yes, He is" else "No :("
             // These two fixed parameters are written after the caller's values, so they overwrite
             // any caller entries with the same names.
-            bundle.putString("current_phrases_count", appState.phraseCount().toString())
+            bundle.putString("current_phrases_count", MyApplication.phrasesCount.toString())
             bundle.putString("is_pro_version", isProUser)
             firebaseAnalytics.logEvent(eventName, bundle)
         }

@@ -5,9 +5,9 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.util.Log
-import csv.CsvReader
-import csv.CsvWriter
-import model.Folder
+import com.opencsv.CSVReader
+import com.opencsv.CSVWriter
+import app.model.Folder
 import app.model.SavedItem
 import java.io.BufferedReader
 import java.io.File
@@ -57,9 +57,9 @@ class CsvBackup {
     private fun writeBackup(
         context: Context, backupFile: File, database: SQLiteDatabase, tables: List<String>
     ) {
-        var writer: CsvWriter? = null
+        var writer: CSVWriter? = null
         try {
-            writer = CsvWriter(FileWriter(backupFile))
+            writer = CSVWriter(FileWriter(backupFile))
             // isValidBackup checks this header, and the version row follows it.
             writeRow(writer, "lazyboard_phrases_android")
             writeRow(writer, "$versionKey=${database.version}")
@@ -71,7 +71,7 @@ class CsvBackup {
                 // rows. The importer skips the column-name row.
                 writeRow(writer, "$tableKey=$table")
                 database.rawQuery("SELECT * FROM $table", null).use { cursor ->
-                    writer.writeLine(cursor.columnNames)
+                    writer.writeNext(cursor.columnNames)
                     while (cursor.moveToNext()) {
                         var skipRow = false
                         if (table == "folders") {
@@ -82,8 +82,8 @@ class CsvBackup {
                             else ""
                             // Rows for the trash folder, or for folders whose direct parent is the
                             // trash folder, are left out of the backup.
-                            if (folderId == AppPrefs.trashFolderId(context) ||
-                                parentFolderId == AppPrefs.trashFolderId(context)
+                            if (folderId == SpecialFolders.trashFolderId(context) ||
+                                parentFolderId == SpecialFolders.trashFolderId(context)
                             ) {
                                 skipRow = true
                             }
@@ -93,7 +93,7 @@ class CsvBackup {
                             val folderId = cursor.getString(cursor.getColumnIndex("folderId")) ?: ""
                             // Phrases stored directly in the trash folder are left out of the
                             // backup.
-                            if (folderId == AppPrefs.trashFolderId(context)) {
+                            if (folderId == SpecialFolders.trashFolderId(context)) {
                                 skipRow = true
                             }
                         }
@@ -101,7 +101,7 @@ class CsvBackup {
                         if (skipRow) {
                             continue
                         }
-                        writer.writeLine(Array(cursor.columnCount) { cursor.getString(it) })
+                        writer.writeNext(Array(cursor.columnCount) { cursor.getString(it) })
                     }
                 }
             }
@@ -116,8 +116,8 @@ class CsvBackup {
         }
     }
 
-    private fun writeRow(writer: CsvWriter?, value: String) {
-        writer?.writeLine(arrayOf(value))
+    private fun writeRow(writer: CSVWriter?, value: String) {
+        writer?.writeNext(arrayOf(value))
     }
 
     fun getBackupPath(context: Context, db: SQLiteDatabase): String {
@@ -145,15 +145,16 @@ class CsvBackup {
     }
 
     fun importFromUri(context: Context, uri: Uri) {
-        val reader = CsvReader(BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri))))
+        val reader = CSVReader(BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri))))
         val db = DatabaseHelper(context, null)
         var foldersTable = false
         var phrasesTable = false
+        var parentColumn = -1
         var line = reader.readNext()
         while (line != null) {
             // A table marker is followed by the column names, then by the first row
             if (line.first().startsWith("$tableKey=folders")) {
-                reader.readNext()
+                parentColumn = reader.readNext()?.indexOf("parentFolderId") ?: -1
                 line = reader.readNext()
                 foldersTable = true
                 phrasesTable = false
@@ -177,8 +178,8 @@ class CsvBackup {
                     continue
                 }
                 val folderId = row[0]
-                // Root and trash folder rows are never inserted.
-                if (folderId == AppPrefs.rootFolderId(context) || folderId == AppPrefs.trashFolderId(context)) {
+                // The trash (root) folder row is never inserted.
+                if (folderId == SpecialFolders.trashFolderId(context)) {
                     line = reader.readNext()
                     continue
                 }
@@ -194,8 +195,8 @@ class CsvBackup {
                 item.hint = row[1]
                 if (row.size > 3)
                     item.createdDate = row[3]
-                if (row.size > 4)
-                    item.comment = row[4]
+                // The parent is read by its column name: onCreate puts pastByOrder before it
+                item.comment = line.getOrNull(parentColumn) ?: ""
 
                 // An empty comment gives parent -1, and a non-numeric comment gives null, so that
                 // folder is not inserted.
@@ -227,12 +228,12 @@ class CsvBackup {
                 // Literal backslash-n sequences become the platform line separator.
                 folder.path = phrase.replace("\\n", System.lineSeparator())
 
-                if (parentId != AppPrefs.rootFolderId(context)) {
+                if (parentId != SpecialFolders.trashFolderId(context)) {
                     val parent = if(parentId.isEmpty()) "-1" else parentId
                     db.insertPhrase(folder, parent)
                 }
                 else
-                    db.insertPhrase(folder, AppPrefs.rootFolderId(context))
+                    db.insertPhrase(folder, SpecialFolders.trashFolderId(context))
             } else {
                 // The header and version rows, which come before any table marker, end up here and
                 // are ignored.
@@ -244,7 +245,7 @@ class CsvBackup {
     }
 
     fun isValidBackup(context: Context, uri: Uri): Boolean {
-        val reader = CsvReader(BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri))))
+        val reader = CSVReader(BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri))))
         val line = reader.readNext()
         if (line == null || line.isEmpty())
             return false

@@ -11,7 +11,7 @@ class GridSpacingItemDecoration(
 ) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.i0(view) // item position
+        val position = parent.getChildAdapterPosition(view) // item position
         val column = position % spanCount // item column
 
         if (includeEdge) {
