@@ -1,0 +1,66 @@
+package app.backup
+
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class CsvBackupTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private val keys = SampleKeys(context).fill()
+
+    private fun export() = File(CsvBackup().getBackupPath(context, keys.db.readableDatabase))
+
+    @Test
+    fun exportThenReplaceBringsBackFoldersAndPhrases() {
+        val folders = keys.folders()
+        val phrases = keys.phrases()
+        val file = export()
+        assertTrue(file.path.contains("/lazyboard/lazyboard_"))
+        assertFalse(file.readText().contains("cat.png") || file.readText().contains("deleted"))
+        keys.db.clearUserData() // "replace" clears first (KeysListHelpers.runImportChoice)
+        CsvBackup().importFromUri(context, Uri.fromFile(file))
+        // nested folders keep their parent; photos, media folders and the trash's content stay out
+        assertEquals(folders.filter { !it.contains("\ud83c\udf04") }, keys.folders())
+        assertEquals(phrases.filter { !it.startsWith("Old|") }, keys.phrases())
+        assertTrue(keys.rows("SELECT * FROM photos").isEmpty())
+    }
+
+    @Test
+    fun importAddingKeepsTheCurrentKeys() {
+        val file = export()
+        keys.db.clearUserData()
+        keys.phrase("Mine", "kept", "#ffffff", "-1")
+        CsvBackup().importFromUri(context, Uri.fromFile(file))
+        assertEquals(listOf("Mine", "Hi", "Date", "Me", "Copied", "Roll"), keys.phrases().map { it.substringBefore("|") })
+    }
+
+    @Test
+    fun onlyAnExportedFileIsABackup() {
+        val other = File(context.cacheDir, "contacts.csv").apply { writeText("name,phone\nAnn,123\n") }
+        val empty = File(context.cacheDir, "empty.csv").apply { writeText("") }
+        assertFalse(CsvBackup().isValidBackup(context, Uri.fromFile(other)))
+        assertFalse(CsvBackup().isValidBackup(context, Uri.fromFile(empty)))
+        assertTrue(CsvBackup().isValidBackup(context, Uri.fromFile(export())))
+    }
+
+    @Test
+    fun restoringADatabaseFileBringsItsKeysBack() {
+        val phrases = keys.phrases()
+        keys.db.close()
+        val copy = File(context.cacheDir, "copy.db").apply { writeBytes(context.getDatabasePath("myDBfile.db").readBytes()) }
+        keys.db.clearUserData()
+        keys.db.importDatabaseFromStream(copy.inputStream())
+        assertEquals(phrases, keys.phrases())
+        keys.db.clearUserData()
+        keys.db.close()
+        keys.db.importDatabaseFromUri(Uri.fromFile(copy))
+        assertEquals(phrases, keys.phrases())
+    }
+}
