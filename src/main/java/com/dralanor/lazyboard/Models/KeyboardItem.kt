@@ -1,5 +1,6 @@
 package com.dralanor.lazyboard.Models
 
+import app.model.PhraseItem
 import java.io.Serializable
 import java.util.ArrayList
 
@@ -7,7 +8,7 @@ import java.util.ArrayList
  * Serializable, so its Phrase list and Folder must stay Serializable too.
  */
 class KeyboardItem : Serializable {
-    var type = Key.KeyType.Phrase
+    var type = PhraseItem.Kind.Phrase
     var phrases = ArrayList<Phrase>()
     var folder = Folder()
 }
