@@ -378,13 +378,13 @@ class KeyboardSettings(val context: Context) {
         fun logEvent(firebaseAnalytics: FirebaseAnalytics, eventName: String, values: HashMap<String, String>) {
             val bundle = Bundle()
             values.forEach {
-                // Keys longer than 40 characters are cut to their first 39. A key of exactly 40 is
-                // kept as is.
+                // Keys and values longer than 40 characters are cut to their first 39. A key of
+                // exactly 40 is kept as is.
                 bundle.putString(
                     if (it.key.length > 40) it.key.substring(
                         0,
                         39
-                    ) else it.key, if (it.key.length > 40) it.key.substring(0, 39) else it.value
+                    ) else it.key, if (it.value.length > 40) it.value.substring(0, 39) else it.value
                 )
             }
             val isProUser =
