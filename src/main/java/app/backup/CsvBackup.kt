@@ -68,7 +68,7 @@ class CsvBackup {
                     return@forEach
                 }
                 // Each table section is a marker row, then a row of column names, then its data
-                // rows. The importer skips the column-name row.
+                // rows. The importer finds the folders' parent column by its name there.
                 writeRow(writer, "$tableKey=$table")
                 database.rawQuery("SELECT * FROM $table", null).use { cursor ->
                     writer.writeNext(cursor.columnNames)
