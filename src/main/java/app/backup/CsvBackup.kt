@@ -149,12 +149,12 @@ class CsvBackup {
         val db = DatabaseHelper(context, null)
         var foldersTable = false
         var phrasesTable = false
-        var parentColumn = -1
+        var folderColumns = emptyArray<String>()
         var line = reader.readNext()
         while (line != null) {
             // A table marker is followed by the column names, then by the first row
             if (line.first().startsWith("$tableKey=folders")) {
-                parentColumn = reader.readNext()?.indexOf("parentFolderId") ?: -1
+                folderColumns = reader.readNext() ?: emptyArray()
                 line = reader.readNext()
                 foldersTable = true
                 phrasesTable = false
@@ -195,8 +195,10 @@ class CsvBackup {
                 item.hint = row[1]
                 if (row.size > 3)
                     item.createdDate = row[3]
-                // The parent is read by its column name: onCreate puts pastByOrder before it
-                item.comment = line.getOrNull(parentColumn) ?: ""
+                // The parent and the paste order are read by column name: onCreate puts
+                // pastByOrder before parentFolderId, the upgrades after it
+                item.comment = line.getOrNull(folderColumns.indexOf("parentFolderId")) ?: ""
+                item.enabled = line.getOrNull(folderColumns.indexOf("pastByOrder")) == "1"
 
                 // An empty comment gives parent -1, and a non-numeric comment gives null, so that
                 // folder is not inserted.

@@ -26,7 +26,8 @@ class CsvBackupTest {
         assertFalse(file.readText().contains("cat.png") || file.readText().contains("deleted"))
         keys.db.clearUserData() // "replace" clears first (KeysListHelpers.runImportChoice)
         CsvBackup().importFromUri(context, Uri.fromFile(file))
-        // nested folders keep their parent; photos, media folders and the trash's content stay out
+        // nested folders keep their parent and paste order; photos, media folders and the
+        // trash's content stay out
         assertEquals(folders.filter { !it.contains("\ud83c\udf04") }, keys.folders())
         assertEquals(phrases.filter { !it.startsWith("Old|") }, keys.phrases())
         assertTrue(keys.rows("SELECT * FROM photos").isEmpty())

@@ -12,8 +12,8 @@ class SampleKeys(val context: Context) {
 
     private fun date(s: Int) = Date(1_700_000_000_000L + s * 1000L).toString()
 
-    fun folder(title: String, icon: String, s: Int, parent: Int = -1) =
-        db.insertFolder(SavedItem().apply { hint = title; tag = icon; createdDate = date(s) }, parent).toString()
+    fun folder(title: String, icon: String, s: Int, parent: Int = -1, inOrder: Boolean = false) =
+        db.insertFolder(SavedItem().apply { hint = title; tag = icon; createdDate = date(s); enabled = inOrder }, parent).toString()
 
     fun phrase(title: String, text: String, color: String, folderId: String) =
         db.insertPhrase(Folder().apply { description = title; path = text; comment = color; createdDate = date(9) }, folderId)
@@ -23,7 +23,7 @@ class SampleKeys(val context: Context) {
         SpecialFolders.setTrashFolderId(context, db.insertFolder(SavedItem().apply { hint = "Trash"; tag = "🗑️" }).toString())
         SpecialFolders.setClipboardFolderId(context, db.insertFolder(SavedItem().apply { hint = "Clipboard"; tag = "📋" }).toString())
         val work = folder("Work", "📁", 1)
-        val mail = folder("Mail", "📨", 2, work.toInt())
+        val mail = folder("Mail", "📨", 2, work.toInt(), inOrder = true)
         val photos = folder("Photos", "\ud83c\udf04", 3)
         random = folder("Dice", "\ud83c\udfb2", 4)
         phrase("Hi", "Hello, \"team\"\nsee you", "#E84393", mail)
