@@ -36,6 +36,10 @@ interface BillingClientStateListener {
     fun onBillingServiceDisconnected()
 }
 
+fun interface PurchasesResponseListener {
+    fun onQueryPurchasesResponse(billingResult: BillingResult, purchases: List<Purchase>)
+}
+
 fun interface AcknowledgePurchaseResponseListener {
     fun onAcknowledgePurchaseResponse(billingResult: BillingResult)
 }
@@ -61,12 +65,21 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val ITEM_ALREADY_OWNED = 7
     }
 
+    object ProductType {
+        const val INAPP = "inapp"
+        const val SUBS = "subs"
+    }
+
     fun startConnection(stateListener: BillingClientStateListener) {
         stateListener.onBillingSetupFinished(BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "no Play Store"))
     }
 
     fun acknowledgePurchase(params: AcknowledgePurchaseParams, responseListener: AcknowledgePurchaseResponseListener) {
         responseListener.onAcknowledgePurchaseResponse(BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "no Play Store"))
+    }
+
+    fun queryPurchasesAsync(productType: String, responseListener: PurchasesResponseListener) {
+        responseListener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.BILLING_UNAVAILABLE, "no Play Store"), emptyList())
     }
 
     class Builder(private val context: Context) {

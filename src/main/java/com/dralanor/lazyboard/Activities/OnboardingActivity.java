@@ -10,24 +10,33 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
 import com.dralanor.lazyboard.R;
 
+import java.util.Arrays;
 import java.util.List;
 
-import unnamed.ActionBarHelper;
-import unnamed.BackCallback;
-import unnamed.Checks;
-import unnamed.CompatActivity;
-import unnamed.Lists;
-import unnamed.OnboardingClickListener;
-import unnamed.OnboardingPage;
-import unnamed.PreferenceHelper;
-import unnamed.SystemBars;
+public final class OnboardingActivity extends AppCompatActivity {
+    /** One page of the intro: its image, title and message. */
+    public static final class OnboardingPage {
+        public final int imageRes;
+        public final int titleRes;
+        public final int messageRes;
 
-public final class OnboardingActivity extends CompatActivity {
+        OnboardingPage(int imageRes, int titleRes, int messageRes) {
+            this.imageRes = imageRes;
+            this.titleRes = titleRes;
+            this.messageRes = messageRes;
+        }
+    }
+
     public static final int START_PAGE = 0;
 
-    public final List<OnboardingPage> pages = Lists.listOf(
+    public final List<OnboardingPage> pages = Arrays.asList(
             new OnboardingPage(R.drawable.step1, R.string.first_onboarding_title_1, R.string.first_onboarding_message_1),
             new OnboardingPage(R.drawable.installing_1, R.string.first_onboarding_title_2, R.string.first_onboarding_message_2),
             new OnboardingPage(R.drawable.installing_5, R.string.first_onboarding_title_3, R.string.first_onboarding_message_3)
@@ -45,10 +54,8 @@ public final class OnboardingActivity extends CompatActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_onboarding);
-        SystemBars.configure(this, true);
-        SystemBars.applyInsets((View) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0));
 
-        ActionBarHelper actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.hide();
         }
@@ -60,25 +67,31 @@ public final class OnboardingActivity extends CompatActivity {
         this.primaryButton = (Button) findViewById(R.id.onboardingPrimaryButton);
         this.skipButton = (TextView) findViewById(R.id.skipButton);
 
-        TextView textView = primaryButton;
-        TextView textView2 = null;
-        if (textView == null) {
-            Checks.throwUninitialized("primaryButton");
-            textView = null;
-        }
-        textView.setOnClickListener(new OnboardingClickListener(this, 0));
+        // Next page, or Start on the last one.
+        primaryButton.setOnClickListener(v -> {
+            if (currentPage == pages.size() - 1) {
+                completeOnboarding();
+            } else {
+                currentPage++;
+                showCurrentPage();
+            }
+        });
 
-        TextView textView3 = skipButton;
-        if (textView3 == null) {
-            Checks.throwUninitialized("skipButton");
-        } else {
-            textView2 = textView3;
-        }
-        textView2.setOnClickListener(new OnboardingClickListener(this, 1));
+        skipButton.setOnClickListener(v -> completeOnboarding());
 
         // Registered with this activity as lifecycle owner, so the callback goes away when the
         // activity is destroyed.
-        getOnBackPressedDispatcher().addCallback(this, new BackCallback(2, this));
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                if (currentPage > 0) {
+                    currentPage--;
+                    showCurrentPage();
+                } else {
+                    finish();
+                }
+            }
+        });
 
         showCurrentPage();
     }
@@ -88,7 +101,7 @@ public final class OnboardingActivity extends CompatActivity {
      * return here. apply() writes the flag asynchronously.
      */
     public final void completeOnboarding() {
-        PreferenceHelper.getDefaultSharedPreferences(this).edit().putBoolean("FIRST_OPEN_ONBOARDING_SEEN", true).apply();
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("FIRST_OPEN_ONBOARDING_SEEN", true).apply();
         startActivity(new Intent(this, Main.class));
         finish();
     }
@@ -121,13 +134,13 @@ public final class OnboardingActivity extends CompatActivity {
 
         // On the last page the primary button reads start instead of next.
         primaryButton.setText(
-                currentPage == Lists.lastIndex(pages)
+                currentPage == pages.size() - 1
                         ? getString(R.string.first_onboarding_start)
                         : getString(R.string.first_onboarding_next)
         );
 
         // INVISIBLE rather than GONE keeps the skip button's space, so the layout does not shift
         // on the last page.
-        skipButton.setVisibility(currentPage == Lists.lastIndex(pages) ? View.INVISIBLE : View.VISIBLE);
+        skipButton.setVisibility(currentPage == pages.size() - 1 ? View.INVISIBLE : View.VISIBLE);
     }
 }
