@@ -1,24 +1,43 @@
 package com.dralanor.lazyboard.Activities;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.Editable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.widget.TextViewKt;
 
+import app.backup.DatabaseHelper;
+import app.model.Folder;
+import app.model.SavedItem;
 import com.dralanor.lazyboard.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -33,65 +52,42 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import unnamed.ActivityAction;
-import unnamed.ActivityFunction;
-import unnamed.BackCallback;
-import unnamed.BackDispatcher;
-import unnamed.BaseActivity;
-import unnamed.BindingHolder;
-import unnamed.Checks;
-import unnamed.CloseUtils;
-import unnamed.CollectionUtils;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ColorPickerListener;
-import unnamed.ColorUtils;
 import unnamed.ContentPhraseBinding;
-import unnamed.DialogActionListener;
-import unnamed.DialogBuilder;
-import unnamed.DialogParams;
 import unnamed.DraftStore;
-import unnamed.Encodings;
-import unnamed.ErrorUtils;
-import unnamed.Folder;
-import unnamed.InputUtils;
-import unnamed.LazyValue;
-import unnamed.MenuItemListener;
-import unnamed.Phrase;
-import unnamed.PhraseDatabase;
 import unnamed.PhraseDraft;
-import unnamed.ResultContract;
-import unnamed.ResultHandler;
-import unnamed.ResultLauncher;
-import unnamed.SharedClickListener;
-import unnamed.SupportBar;
-import unnamed.TextChangeWatcher;
-import unnamed.ViewClickListener;
-import unnamed.ViewUtils;
 
 /**
  * Edits a single phrase: its text, title and color. Edits in progress are kept in a draft file
  * between recreations of the activity, and the file is found through an id stored in the saved
  * state.
  */
-public final class PhraseActivity extends BaseActivity implements ColorPickerListener {
+public final class PhraseActivity extends AppCompatActivity implements ColorPickerListener {
 
     public BindingHolder binding;
     /**
      * Resolved on the first getValue() call and cast to DraftStore wherever it is used.
      */
-    public final LazyValue draftStore = new LazyValue(new ActivityFunction(3, this));
-    public Phrase phrase;
-    public Folder folder;
+    public final Lazy draftStore = LazyKt.lazy(() -> new DraftStore(new File(getFilesDir(), "phrase_drafts")));
+    public Folder phrase;
+    public SavedItem folder;
     /**
      * Set to "#ffffff" in onCreate, then replaced by the phrase's or the draft's color.
      */
     public String colorHex = "";
     public FirebaseAnalytics analytics;
-    public final PhraseDatabase phraseRepository = new PhraseDatabase(this);
+    public final DatabaseHelper phraseRepository = new DatabaseHelper(this, null);
     /**
      * A new random id for each instance. It is replaced by the saved id when a draft is restored.
      */
@@ -117,7 +113,7 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
         if (holder != null) {
             return holder;
         }
-        Checks.throwUninitialized("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         throw null;
     }
 
@@ -128,109 +124,111 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
         // Each id is stored before its lookup, so the failure message names the first view that is
         // absent.
         int missingId = R.id.content_phrase;
-        View contentView = SupportBar.findChildViewById(rootView, R.id.content_phrase);
+        View contentView = rootView.findViewById(R.id.content_phrase);
         if (contentView != null) {
             int missingChildId = R.id.addVariable;
-            AppCompatButton addVariableButton = (AppCompatButton) SupportBar.findChildViewById(contentView, R.id.addVariable);
+            AppCompatButton addVariableButton = (AppCompatButton) contentView.findViewById(R.id.addVariable);
             if (addVariableButton != null) {
                 missingChildId = R.id.color1;
-                Button color1Button = (Button) SupportBar.findChildViewById(contentView, R.id.color1);
+                Button color1Button = (Button) contentView.findViewById(R.id.color1);
                 if (color1Button != null) {
                     missingChildId = R.id.color10;
-                    Button color10Button = (Button) SupportBar.findChildViewById(contentView, R.id.color10);
+                    Button color10Button = (Button) contentView.findViewById(R.id.color10);
                     if (color10Button != null) {
                         missingChildId = R.id.color11;
-                        Button color11Button = (Button) SupportBar.findChildViewById(contentView, R.id.color11);
+                        Button color11Button = (Button) contentView.findViewById(R.id.color11);
                         if (color11Button != null) {
                             missingChildId = R.id.color12;
-                            Button color12Button = (Button) SupportBar.findChildViewById(contentView, R.id.color12);
+                            Button color12Button = (Button) contentView.findViewById(R.id.color12);
                             if (color12Button != null) {
                                 missingChildId = R.id.color13;
-                                Button color13Button = (Button) SupportBar.findChildViewById(contentView, R.id.color13);
+                                Button color13Button = (Button) contentView.findViewById(R.id.color13);
                                 if (color13Button != null) {
                                     missingChildId = R.id.color14;
-                                    Button color14Button = (Button) SupportBar.findChildViewById(contentView, R.id.color14);
+                                    Button color14Button = (Button) contentView.findViewById(R.id.color14);
                                     if (color14Button != null) {
                                         missingChildId = R.id.color15;
-                                        Button color15Button = (Button) SupportBar.findChildViewById(contentView, R.id.color15);
+                                        Button color15Button = (Button) contentView.findViewById(R.id.color15);
                                         if (color15Button != null) {
                                             missingChildId = R.id.color16;
-                                            Button color16Button = (Button) SupportBar.findChildViewById(contentView, R.id.color16);
+                                            Button color16Button = (Button) contentView.findViewById(R.id.color16);
                                             if (color16Button != null) {
                                                 missingChildId = R.id.color17;
-                                                Button color17Button = (Button) SupportBar.findChildViewById(contentView, R.id.color17);
+                                                Button color17Button = (Button) contentView.findViewById(R.id.color17);
                                                 if (color17Button != null) {
                                                     missingChildId = R.id.color18;
-                                                    Button color18Button = (Button) SupportBar.findChildViewById(contentView, R.id.color18);
+                                                    Button color18Button = (Button) contentView.findViewById(R.id.color18);
                                                     if (color18Button != null) {
                                                         missingChildId = R.id.color2;
-                                                        Button color2Button = (Button) SupportBar.findChildViewById(contentView, R.id.color2);
+                                                        Button color2Button = (Button) contentView.findViewById(R.id.color2);
                                                         if (color2Button != null) {
                                                             missingChildId = R.id.color3;
-                                                            Button color3Button = (Button) SupportBar.findChildViewById(contentView, R.id.color3);
+                                                            Button color3Button = (Button) contentView.findViewById(R.id.color3);
                                                             if (color3Button != null) {
                                                                 missingChildId = R.id.color4;
-                                                                Button color4Button = (Button) SupportBar.findChildViewById(contentView, R.id.color4);
+                                                                Button color4Button = (Button) contentView.findViewById(R.id.color4);
                                                                 if (color4Button != null) {
                                                                     missingChildId = R.id.color5;
-                                                                    Button color5Button = (Button) SupportBar.findChildViewById(contentView, R.id.color5);
+                                                                    Button color5Button = (Button) contentView.findViewById(R.id.color5);
                                                                     if (color5Button != null) {
                                                                         missingChildId = R.id.color7;
-                                                                        Button color7Button = (Button) SupportBar.findChildViewById(contentView, R.id.color7);
+                                                                        Button color7Button = (Button) contentView.findViewById(R.id.color7);
                                                                         if (color7Button != null) {
                                                                             missingChildId = R.id.color8;
-                                                                            Button color8Button = (Button) SupportBar.findChildViewById(contentView, R.id.color8);
+                                                                            Button color8Button = (Button) contentView.findViewById(R.id.color8);
                                                                             if (color8Button != null) {
                                                                                 missingChildId = R.id.color9;
-                                                                                Button color9Button = (Button) SupportBar.findChildViewById(contentView, R.id.color9);
+                                                                                Button color9Button = (Button) contentView.findViewById(R.id.color9);
                                                                                 if (color9Button != null) {
                                                                                     missingChildId = R.id.linearLayout2;
-                                                                                    LinearLayout linearLayout = (LinearLayout) SupportBar.findChildViewById(contentView, R.id.linearLayout2);
+                                                                                    LinearLayout linearLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout2);
                                                                                     if (linearLayout != null) {
                                                                                         missingChildId = R.id.phraseText;
-                                                                                        TextInputEditText phraseTextInput = (TextInputEditText) SupportBar.findChildViewById(contentView, R.id.phraseText);
+                                                                                        TextInputEditText phraseTextInput = (TextInputEditText) contentView.findViewById(R.id.phraseText);
                                                                                         if (phraseTextInput != null) {
                                                                                             missingChildId = R.id.phraseTextLayout;
-                                                                                            TextInputLayout phraseTextLayout = (TextInputLayout) SupportBar.findChildViewById(contentView, R.id.phraseTextLayout);
+                                                                                            TextInputLayout phraseTextLayout = (TextInputLayout) contentView.findViewById(R.id.phraseTextLayout);
                                                                                             if (phraseTextLayout != null) {
                                                                                                 missingChildId = R.id.phraseTitle;
-                                                                                                TextInputEditText phraseTitleInput = (TextInputEditText) SupportBar.findChildViewById(contentView, R.id.phraseTitle);
+                                                                                                TextInputEditText phraseTitleInput = (TextInputEditText) contentView.findViewById(R.id.phraseTitle);
                                                                                                 if (phraseTitleInput != null) {
                                                                                                     missingChildId = R.id.phraseTitleLayout;
-                                                                                                    TextInputLayout phraseTitleLayout = (TextInputLayout) SupportBar.findChildViewById(contentView, R.id.phraseTitleLayout);
+                                                                                                    TextInputLayout phraseTitleLayout = (TextInputLayout) contentView.findViewById(R.id.phraseTitleLayout);
                                                                                                     if (phraseTitleLayout != null) {
                                                                                                         missingChildId = R.id.pickColorButton;
-                                                                                                        AppCompatImageButton pickColorButton = (AppCompatImageButton) SupportBar.findChildViewById(contentView, R.id.pickColorButton);
+                                                                                                        AppCompatImageButton pickColorButton = (AppCompatImageButton) contentView.findViewById(R.id.pickColorButton);
                                                                                                         if (pickColorButton != null) {
                                                                                                             missingChildId = R.id.saveKey;
-                                                                                                            Button saveButton = (Button) SupportBar.findChildViewById(contentView, R.id.saveKey);
+                                                                                                            Button saveButton = (Button) contentView.findViewById(R.id.saveKey);
                                                                                                             if (saveButton != null) {
                                                                                                                 missingChildId = R.id.textView2;
-                                                                                                                TextView textView = (TextView) SupportBar.findChildViewById(contentView, R.id.textView2);
+                                                                                                                TextView textView = (TextView) contentView.findViewById(R.id.textView2);
                                                                                                                 if (textView != null) {
                                                                                                                     // The argument order follows the constructor. The
                                                                                                                     // colors go 1, 10 to 18, 2 to 5, then 7 to 9; there
                                                                                                                     // is no color6.
                                                                                                                     ContentPhraseBinding contentBinding = new ContentPhraseBinding((LinearLayoutCompat) contentView, addVariableButton, color1Button, color10Button, color11Button, color12Button, color13Button, color14Button, color15Button, color16Button, color17Button, color18Button, color2Button, color3Button, color4Button, color5Button, color7Button, color8Button, color9Button, phraseTextInput, phraseTitleInput, pickColorButton, saveButton);
                                                                                                                     int toolbarId = R.id.toolbar;
-                                                                                                                    Toolbar toolbar = (Toolbar) SupportBar.findChildViewById(rootView, R.id.toolbar);
+                                                                                                                    Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
                                                                                                                     if (toolbar != null) {
                                                                                                                         this.binding = new BindingHolder((LinearLayoutCompat) rootView, contentBinding, toolbar, 5);
                                                                                                                         // The content view is set before any view is
                                                                                                                         // configured or any listener is attached.
                                                                                                                         setContentView((LinearLayoutCompat) getBinding().root);
-                                                                                                                        InputUtils.configure(((ContentPhraseBinding) getBinding().content).phraseText);
-                                                                                                                        InputUtils.configure(((ContentPhraseBinding) getBinding().content).phraseTitle);
-                                                                                                                        setToolbar((Toolbar) getBinding().toolbar);
-                                                                                                                        ViewUtils.setFitsSystemWindows(this, false);
+                                                                                                                        setSupportActionBar((Toolbar) getBinding().toolbar);
+                                                                                                                        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
                                                                                                                         LinearLayoutCompat linearLayoutCompat = (LinearLayoutCompat) getBinding().root;
-                                                                                                                        ViewUtils.applyInsets(linearLayoutCompat);
+                                                                                                                        ViewCompat.setOnApplyWindowInsetsListener(linearLayoutCompat, (v, insets) -> {
+                                                                                                                            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime());
+                                                                                                                            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+                                                                                                                            return insets;
+                                                                                                                        });
                                                                                                                         FirebaseAnalytics firebaseAnalyticsInstance = FirebaseAnalytics.getInstance(this);
                                                                                                                         this.analytics = firebaseAnalyticsInstance;
-                                                                                                                        SupportBar supportBar = getSupportBar();
-                                                                                                                        supportBar.setupDisplay();
-                                                                                                                        SupportBar supportBar2 = getSupportBar();
-                                                                                                                        supportBar2.setHomeButtonShown(true);
+                                                                                                                        ActionBar supportBar = getSupportActionBar();
+                                                                                                                        supportBar.show();
+                                                                                                                        ActionBar supportBar2 = getSupportActionBar();
+                                                                                                                        supportBar2.setDisplayHomeAsUpEnabled(true);
                                                                                                                         // White is the default and matches the color1 preset
                                                                                                                         // in updateColorCheck.
                                                                                                                         this.colorHex = "#ffffff";
@@ -243,13 +241,13 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
                                                                                                                             if (getIntent().hasExtra("phrase")) {
                                                                                                                                 Bundle extras = getIntent().getExtras();
                                                                                                                                 Serializable serializable = extras != null ? extras.getSerializable("phrase") : null;
-                                                                                                                                // A value that is not a Phrase leaves phrase as
+                                                                                                                                // A value that is not a Folder leaves phrase as
                                                                                                                                 // null.
-                                                                                                                                this.phrase = serializable instanceof Phrase ? (Phrase) serializable : null;
+                                                                                                                                this.phrase = serializable instanceof Folder ? (Folder) serializable : null;
                                                                                                                                 loadPhrase();
                                                                                                                             }
                                                                                                                         } else {
-                                                                                                                            Phrase loadedPhrase = this.phraseRepository.getPhrase(stringExtra);
+                                                                                                                            Folder loadedPhrase = this.phraseRepository.getPhrase(stringExtra);
                                                                                                                             this.phrase = loadedPhrase;
                                                                                                                             // An unknown id shows a long toast and closes the
                                                                                                                             // screen. Returning here skips the listener setup
@@ -262,11 +260,11 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
                                                                                                                             loadPhrase();
                                                                                                                         }
                                                                                                                         // The folder is optional. A value that is not a
-                                                                                                                        // Folder leaves it null.
+                                                                                                                        // SavedItem leaves it null.
                                                                                                                         if (getIntent().hasExtra("folder")) {
                                                                                                                             Bundle extras2 = getIntent().getExtras();
                                                                                                                             Serializable serializable2 = extras2 != null ? extras2.getSerializable("folder") : null;
-                                                                                                                            this.folder = serializable2 instanceof Folder ? (Folder) serializable2 : null;
+                                                                                                                            this.folder = serializable2 instanceof SavedItem ? (SavedItem) serializable2 : null;
                                                                                                                         }
                                                                                                                         // Drafts are read only when the activity is being
                                                                                                                         // recreated. This runs after loadPhrase, so draft
@@ -325,8 +323,8 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
                                                                                                                                     // clamped against the restored text's length. An
                                                                                                                                     // EditText rejects selection positions past the end
                                                                                                                                     // of its text.
-                                                                                                                                    textInput.setSelection(ViewUtils.clamp(restoredDraft.textSelectionStart, textInput.length()), ViewUtils.clamp(restoredDraft.textSelectionEnd, textInput.length()));
-                                                                                                                                    titleInput.setSelection(ViewUtils.clamp(restoredDraft.titleSelectionStart, titleInput.length()), ViewUtils.clamp(restoredDraft.titleSelectionEnd, titleInput.length()));
+                                                                                                                                    textInput.setSelection(Math.max(0, Math.min(restoredDraft.textSelectionStart, textInput.length())), Math.max(0, Math.min(restoredDraft.textSelectionEnd, textInput.length())));
+                                                                                                                                    titleInput.setSelection(Math.max(0, Math.min(restoredDraft.titleSelectionStart, titleInput.length())), Math.max(0, Math.min(restoredDraft.titleSelectionEnd, titleInput.length())));
                                                                                                                                     if (restoredDraft.titleFocused) {
                                                                                                                                         titleInput.requestFocus();
                                                                                                                                     }
@@ -349,11 +347,16 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
                                                                                                                         } else {
                                                                                                                             setRoundedTint();
                                                                                                                         }
-                                                                                                                        ((ContentPhraseBinding) getBinding().content).phraseText.addTextChangedListener(new TextChangeWatcher(this, 2));
-                                                                                                                        BackDispatcher backDispatcher = getBackDispatcher();
-                                                                                                                        backDispatcher.addCallback(this, new BackCallback(1, new ActivityAction(7, this)));
-                                                                                                                        ((ContentPhraseBinding) getBinding().content).saveKey.setOnClickListener(new ViewClickListener(this, 0));
-                                                                                                                        ((ContentPhraseBinding) getBinding().content).pickColorButton.setOnClickListener(new ViewClickListener(this, 1));
+                                                                                                                        TextViewKt.doAfterTextChanged(((ContentPhraseBinding) getBinding().content).phraseText, this::onPhraseTextChanged);
+                                                                                                                        OnBackPressedDispatcher backDispatcher = getOnBackPressedDispatcher();
+                                                                                                                        backDispatcher.addCallback(this, new OnBackPressedCallback(true) {
+                                                                                                                            @Override
+                                                                                                                            public void handleOnBackPressed() {
+                                                                                                                                onSupportNavigateUp();
+                                                                                                                            }
+                                                                                                                        });
+                                                                                                                        ((ContentPhraseBinding) getBinding().content).saveKey.setOnClickListener(v -> savePhrase());
+                                                                                                                        ((ContentPhraseBinding) getBinding().content).pickColorButton.setOnClickListener(v -> showColorPicker(this));
                                                                                                                         // Item ids 0 to 3 are what the menu listener
                                                                                                                         // receives for the custom, clipboard, cursor and
                                                                                                                         // date variables. The ids and the listener must stay
@@ -364,17 +367,20 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
                                                                                                                         menu.add(0, 1, 0, getString(R.string.clipboard_variable));
                                                                                                                         menu.add(0, 2, 0, getString(R.string.cusrsor_variable));
                                                                                                                         menu.add(0, 3, 0, getString(R.string.date_variable));
-                                                                                                                        ResultContract resultContract = new ResultContract(1);
                                                                                                                         // Registered once here, and the same launcher is
                                                                                                                         // shared with the menu listener.
-                                                                                                                        ResultLauncher resultLauncher = registerResult(new ResultHandler(7, this), resultContract);
-                                                                                                                        popupMenu.setOnMenuItemClickListener(new MenuItemListener(this, resultLauncher));
-                                                                                                                        ((ContentPhraseBinding) getBinding().content).addVariable.setOnClickListener(new SharedClickListener(5, popupMenu));
+                                                                                                                        ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+                                                                                                                            // The date and time screen answers with the chosen format.
+                                                                                                                            if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                                                                                                                                insertVariable("{DATE: " + result.getData().getStringExtra("format") + "}");
+                                                                                                                            }
+                                                                                                                        });
+                                                                                                                        popupMenu.setOnMenuItemClickListener(item -> onVariableClick(item.getItemId(), resultLauncher));
+                                                                                                                        ((ContentPhraseBinding) getBinding().content).addVariable.setOnClickListener(v -> popupMenu.show());
                                                                                                                         return;
                                                                                                                     }
                                                                                                                     // Only reached when the toolbar cannot be found.
-                                                                                                                    ErrorUtils.fail("Missing required view with ID: ".concat(rootView.getResources().getResourceName(toolbarId)));
-                                                                                                                    return;
+                                                                                                                    throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(toolbarId)));
                                                                                                                 }
                                                                                                             }
                                                                                                         }
@@ -402,11 +408,10 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
                 }
             }
             // Reports whichever child of the content view was found missing first.
-            ErrorUtils.fail("Missing required view with ID: ".concat(contentView.getResources().getResourceName(missingChildId)));
-            return;
+            throw new NullPointerException("Missing required view with ID: ".concat(contentView.getResources().getResourceName(missingChildId)));
         }
         // Only reached when the content container itself is missing.
-        ErrorUtils.fail("Missing required view with ID: ".concat(rootView.getResources().getResourceName(missingId)));
+        throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(missingId)));
     }
 
     /**
@@ -427,15 +432,15 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
      * phrase's color is shown with its mark.
      */
     public final void loadPhrase() {
-        Phrase currentPhrase = this.phrase;
-        ((ContentPhraseBinding) getBinding().content).phraseText.setText(currentPhrase.text);
+        Folder currentPhrase = this.phrase;
+        ((ContentPhraseBinding) getBinding().content).phraseText.setText(currentPhrase.getPath());
         TextInputEditText textInputEditText = ((ContentPhraseBinding) getBinding().content).phraseText;
-        Phrase currentPhrase2 = this.phrase;
-        textInputEditText.setSelection(currentPhrase2.text.length());
-        Phrase currentPhrase3 = this.phrase;
-        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(currentPhrase3.title);
-        Phrase currentPhrase4 = this.phrase;
-        this.colorHex = currentPhrase4.color;
+        Folder currentPhrase2 = this.phrase;
+        textInputEditText.setSelection(currentPhrase2.getPath().length());
+        Folder currentPhrase3 = this.phrase;
+        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(currentPhrase3.getDescription());
+        Folder currentPhrase4 = this.phrase;
+        this.colorHex = currentPhrase4.getComment();
         updateColorCheck();
     }
 
@@ -466,12 +471,11 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
      * The negative button has no listener, so "stay" only closes the dialog.
      */
     public final void showUnsavedDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String title = getString(R.string.unsaved_changes);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = title;
-        params.message = getString(R.string.unsaved_changes_message);
-        builder.setPositiveButton(getString(R.string.leave), new DialogActionListener(0, this));
+        builder.setTitle(title);
+        builder.setMessage(getString(R.string.unsaved_changes_message));
+        builder.setPositiveButton(getString(R.string.leave), (dialog, which) -> finish());
         builder.setNegativeButton(getString(R.string.stay), null);
         builder.show();
     }
@@ -564,7 +568,7 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
         } catch (IllegalArgumentException unused) {
         }
         ((ContentPhraseBinding) getBinding().content).pickColorButton.setBackgroundColor(color);
-        ((ContentPhraseBinding) getBinding().content).pickColorButton.setColorFilter(ColorUtils.getColor(this, R.color.colorBlack));
+        ((ContentPhraseBinding) getBinding().content).pickColorButton.setColorFilter(ContextCompat.getColor(this, R.color.colorBlack));
     }
 
     /**
@@ -573,7 +577,7 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
      */
     public final void buttonClick(View view) {
         clearColorMarks();
-        ((ContentPhraseBinding) getBinding().content).pickColorButton.setColorFilter(ColorUtils.getColor(this, R.color.colorWhite));
+        ((ContentPhraseBinding) getBinding().content).pickColorButton.setColorFilter(ContextCompat.getColor(this, R.color.colorWhite));
         Drawable background = view.getBackground();
         // Masking with 0xFFFFFF drops the alpha byte. For example, 0xFF9C88FF becomes 0x9C88FF and
         // is formatted as "#9C88FF".
@@ -603,7 +607,7 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
         } catch (IllegalArgumentException unused) {
         }
         ((ContentPhraseBinding) getBinding().content).pickColorButton.setBackgroundColor(color);
-        ((ContentPhraseBinding) getBinding().content).pickColorButton.setColorFilter(ColorUtils.getColor(this, R.color.colorBlack));
+        ((ContentPhraseBinding) getBinding().content).pickColorButton.setColorFilter(ContextCompat.getColor(this, R.color.colorBlack));
     }
 
     @Override
@@ -652,11 +656,11 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
                         // or a type on one side only makes every old draft unreadable.
                         try (DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile), 8192))) {
                             stream.writeInt(1);
-                            for (String value : (List<String>) CollectionUtils.listOf(new String[]{text, title, color})) {
+                            for (String value : (List<String>) Arrays.asList(new String[]{text, title, color})) {
                                 // The length written is a byte count, not a character count. For
                                 // example, "é" takes 2 bytes, so it is written as length 2
                                 // followed by 2 bytes.
-                                byte[] bytes = value.getBytes(Encodings.UTF8);
+                                byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
                                 stream.writeInt(bytes.length);
                                 stream.write(bytes);
                             }
@@ -709,5 +713,125 @@ public final class PhraseActivity extends BaseActivity implements ColorPickerLis
             finish();
         }
         return true;
+    }
+
+    /**
+     * Save is on only while the text is non-empty. Any edit of the text counts as an unsaved
+     * change.
+     */
+    public final Unit onPhraseTextChanged(Editable text) {
+        this.hasUnsavedChanges = true;
+        ((ContentPhraseBinding) getBinding().content).saveKey.setEnabled(text != null && text.length() > 0);
+        if (text != null && text.length() > 0) {
+            setEnabledTint();
+        } else {
+            setRoundedTint();
+        }
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Updates the phrase being edited, or inserts a new one, in the folder the screen was opened
+     * for (uncategorized, "-1", without one), then closes.
+     */
+    public final void savePhrase() {
+        Folder item = this.phrase != null ? this.phrase : new Folder();
+        item.setDescription(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseTitle.getText()));
+        item.setPath(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseText.getText()));
+        item.setComment(this.colorHex);
+        String folderId = this.folder != null ? this.folder.getLabel() : "-1";
+        if (this.phrase != null) {
+            this.phraseRepository.updatePhrase(item, folderId);
+        } else {
+            item.setCreatedDate(new Date().toString());
+            this.phraseRepository.insertPhrase(item, folderId);
+        }
+        this.hasUnsavedChanges = false;
+        finish();
+    }
+
+    /**
+     * A red, a green and a blue slider, starting from the current color. Each move reports the
+     * color, and closing the dialog reports the dismissal.
+     */
+    public final void showColorPicker(ColorPickerListener listener) {
+        int start = -1;
+        try {
+            start = Color.parseColor(this.colorHex);
+        } catch (IllegalArgumentException unused) {
+        }
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        SeekBar[] bars = new SeekBar[3];
+        SeekBar.OnSeekBarChangeListener changeListener = new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    listener.onColorChanged(Color.rgb(bars[0].getProgress(), bars[1].getProgress(), bars[2].getProgress()));
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        };
+        for (int i = 0; i < 3; i++) {
+            bars[i] = new SeekBar(this);
+            bars[i].setMax(255);
+            bars[i].setProgress((start >> (16 - 8 * i)) & 255);
+            bars[i].setOnSeekBarChangeListener(changeListener);
+            layout.addView(bars[i]);
+        }
+        new AlertDialog.Builder(this).setView(layout).setPositiveButton(R.string.ok, null).setOnDismissListener(dialog -> listener.onColorDialogDismiss()).show();
+    }
+
+    /**
+     * Menu ids 0 to 3: a custom {{name}} (the name is selected, ready to be typed over), the
+     * clipboard, the cursor, and a date whose format is chosen on the date and time screen.
+     */
+    public final boolean onVariableClick(int itemId, ActivityResultLauncher<Intent> launcher) {
+        if (itemId == 0) {
+            insertVariable("{{name}}");
+            TextInputEditText textInput = ((ContentPhraseBinding) getBinding().content).phraseText;
+            textInput.setSelection(textInput.getSelectionStart() - 6, textInput.getSelectionStart() - 2);
+        } else if (itemId == 1) {
+            insertVariable("%CLIPBOARD%");
+        } else if (itemId == 2) {
+            insertVariable("%CURSOR%");
+        } else if (itemId == 3) {
+            launcher.launch(new Intent(this, DateAndTimeActivity.class));
+        }
+        return true;
+    }
+
+    /**
+     * Replaces the selection of the phrase text (or inserts at the cursor) and puts the cursor
+     * after the variable.
+     */
+    public final void insertVariable(String variable) {
+        TextInputEditText textInput = ((ContentPhraseBinding) getBinding().content).phraseText;
+        int start = Math.max(0, Math.min(textInput.getSelectionStart(), textInput.getSelectionEnd()));
+        int end = Math.max(0, Math.max(textInput.getSelectionStart(), textInput.getSelectionEnd()));
+        textInput.getText().replace(start, end, variable);
+        textInput.setSelection(start + variable.length());
+    }
+
+    /**
+     * The activity_phrase views: the root, the content_phrase binding and the toolbar.
+     */
+    public static final class BindingHolder {
+        public final Object root;
+        public final Object content;
+        public final Object toolbar;
+
+        public BindingHolder(Object root, Object content, Object toolbar, int kind) {
+            this.root = root;
+            this.content = content;
+            this.toolbar = toolbar;
+        }
     }
 }

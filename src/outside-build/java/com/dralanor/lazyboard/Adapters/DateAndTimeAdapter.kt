@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.dralanor.lazyboard.Activities.DateAndTimeActivity
 import com.dralanor.lazyboard.Activities.OnDateTimeKeyClickListener
-import com.dralanor.lazyboard.Helpers.inflate
+import app.backup.inflateView as inflate
 import com.dralanor.lazyboard.Models.DateTimeKey
 import com.dralanor.lazyboard.R
 
