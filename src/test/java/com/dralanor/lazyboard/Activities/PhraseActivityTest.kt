@@ -2,7 +2,9 @@ package com.dralanor.lazyboard.Activities
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.PopupMenu
@@ -60,6 +62,21 @@ class PhraseActivityTest {
 
         assertEquals(listOf(listOf("Greeting", "Good morning", "#9C88FF", "7")), rows())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aCustomColorComesFromThePicker() {
+        val activity = start(intent()).get()
+        activity.text().setText("Tinted")
+        activity.findViewById<View>(R.id.pickColorButton).performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        activity.onColorChanged(0xFF123456.toInt())
+        dialog.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0xFF123456.toInt(), (activity.findViewById<View>(R.id.pickColorButton).background as ColorDrawable).color)
+        activity.save().performClick()
+        assertEquals("#123456", rows().single()[2])
     }
 
     @Test
