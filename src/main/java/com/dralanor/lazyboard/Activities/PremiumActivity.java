@@ -9,13 +9,20 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.WindowCompat;
+import androidx.preference.PreferenceManager;
 
 import com.dralanor.lazyboard.MyApplication;
 import com.dralanor.lazyboard.R;
+import app.backup.KeyboardSettings;
+import app.common.PremiumPlan;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.revenuecat.purchases.ListenerConversionsCommonKt;
@@ -26,34 +33,14 @@ import com.revenuecat.purchases.models.GoogleStoreProductKt;
 import com.revenuecat.purchases.models.Period;
 import com.revenuecat.purchases.models.StoreProduct;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.ActionBarHelper;
-import unnamed.ActivityBinding;
-import unnamed.ActivityFunction;
-import unnamed.AnalyticsLogger;
-import unnamed.BundleUtils;
-import unnamed.Checks;
-import unnamed.CompatActivity;
-import unnamed.ContentPremiumBinding;
-import unnamed.DialogBuilder;
-import unnamed.DialogClickListener;
-import unnamed.DialogParams;
-import unnamed.Errors;
-import unnamed.KeyValue;
-import unnamed.PendingRunnable;
-import unnamed.PeriodUnitMappings;
-import unnamed.PlanType;
-import unnamed.PreferenceHelper;
-import unnamed.PremiumClickListener;
-import unnamed.ProductIds;
-import unnamed.ProductsCallback;
-import unnamed.PurchaseResultCallback;
-import unnamed.SystemBars;
-import unnamed.ThemeHelper;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class PremiumActivity extends CompatActivity {
+public final class PremiumActivity extends AppCompatActivity {
     public static final int DEFAULT_STATE = 0;
 
     public ActivityBinding binding;
@@ -67,7 +54,7 @@ public final class PremiumActivity extends CompatActivity {
     public String selectedProductId = "com.lazyboard.yearly_subscription";
     public String purchaseMessage = "";
     public boolean purchaseRequested;
-    public PendingRunnable pendingTask;
+    public Runnable pendingTask;
     public boolean purchaseInProgress;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public FirebaseAnalytics firebaseAnalytics;
@@ -95,7 +82,7 @@ public final class PremiumActivity extends CompatActivity {
         if (current != null) {
             return current;
         }
-        Checks.throwUninitialized("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         throw null;
     }
 
@@ -123,7 +110,7 @@ public final class PremiumActivity extends CompatActivity {
         ((ContentPremiumBinding) getBinding().content).yearlySaveTextView.setText("");
         // Rows keep the loading text until the products callback fills them in. The yearly save
         // text starts empty.
-        Purchases.Companion.getSharedInstance().getProducts(ProductIds.list, new ProductsCallback(18, this));
+        Purchases.Companion.getSharedInstance().getProducts(ProductIds.list, new ProductsCallback(this));
     }
 
     /**
@@ -146,7 +133,7 @@ public final class PremiumActivity extends CompatActivity {
         if (productId.equals("go_premium")) {
             suffix = getString(R.string.lifetime);
         } else {
-            getSharedPreferences(PreferenceHelper.getDefaultSharedPreferencesName(this), 0);
+            PreferenceManager.getDefaultSharedPreferences(this);
             Object systemService = getSystemService(Context.CLIPBOARD_SERVICE);
             systemService.getClass();
             ClipboardManager clipboard = (ClipboardManager) systemService;
@@ -154,27 +141,26 @@ public final class PremiumActivity extends CompatActivity {
             Period period = storeProduct.getPeriod();
             if (period != null) {
                 Period.Unit unit = period.getUnit();
-                // Cases 1 to 4 give day, week, month and year, and case 5 adds nothing. Any other
-                // value goes to Errors.throwNoWhenBranchMatched.
-                switch (PeriodUnitMappings.$SwitchMap$com$revenuecat$purchases$models$Period$Unit[unit.ordinal()]) {
-                    case 1:
+                // Day, week, month and year each give their word, and UNKNOWN adds nothing. Any other
+                // value throws NoWhenBranchMatchedException.
+                switch (unit) {
+                    case DAY:
                         suffix = getString(R.string.day);
                         break;
-                    case 2:
+                    case WEEK:
                         suffix = getString(R.string.week);
                         break;
-                    case 3:
+                    case MONTH:
                         suffix = getString(R.string.month);
                         break;
-                    case 4:
+                    case YEAR:
                         suffix = getString(R.string.year);
                         break;
-                    case 5:
+                    case UNKNOWN:
                         suffix = "";
                         break;
                     default:
-                        Errors.throwNoWhenBranchMatched();
-                        return null;
+                        throw new NoWhenBranchMatchedException();
                 }
             } else {
                 suffix = "";
@@ -187,14 +173,14 @@ public final class PremiumActivity extends CompatActivity {
 
     public static boolean isProductActive(String productId) {
         // Each case matches a hash value, then confirms the exact id with equals. Only the three
-        // known ids can return true, and only when MyApplication.currentPlan is the matching plan.
+        // known ids can return true, and only when MyApplication.premiumPlan is the matching plan.
         switch (productId.hashCode()) {
             case -824836456:
-                return productId.equals("com.lazyboard.monthly_subscription") && MyApplication.currentPlan == PlanType.Monthly;
+                return productId.equals("com.lazyboard.monthly_subscription") && MyApplication.premiumPlan == PremiumPlan.Monthly;
             case 214768128:
-                return productId.equals("go_premium") && MyApplication.currentPlan == PlanType.Pro;
+                return productId.equals("go_premium") && MyApplication.premiumPlan == PremiumPlan.Pro;
             case 282735881:
-                return productId.equals("com.lazyboard.yearly_subscription") && MyApplication.currentPlan == PlanType.Yearly;
+                return productId.equals("com.lazyboard.yearly_subscription") && MyApplication.premiumPlan == PremiumPlan.Yearly;
             default:
                 return false;
         }
@@ -208,6 +194,7 @@ public final class PremiumActivity extends CompatActivity {
     public final void purchasePlan(String productId) {
         selectedProductId = productId;
         clearPlanSelection();
+        selectPlanRow();
         if (isProductActive(selectedProductId)) {
             Toast.makeText(this, getString(R.string.already_active), Toast.LENGTH_SHORT).show();
             return;
@@ -220,11 +207,11 @@ public final class PremiumActivity extends CompatActivity {
             return;
         }
 
-        AnalyticsLogger logger = new AnalyticsLogger(new ActivityFunction(this, 3));
+        KeyboardSettings.SettingsActions logger = new KeyboardSettings(this).new SettingsActions();
 
         FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
         if (firebaseAnalytics == null) {
-            Checks.throwUninitialized("firebaseAnalytics");
+            Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalytics");
             throw null;
         }
         String str = selectedProductId;
@@ -232,7 +219,7 @@ public final class PremiumActivity extends CompatActivity {
         // is logged as unknown.
         String planName = str.hashCode() != -824836456 ? str.hashCode() != 214768128 ? str.equals("com.lazyboard.yearly_subscription") ? "yearly" : "unknown" : str.equals("go_premium") ? "lifetime" : "unknown" : str.equals("com.lazyboard.monthly_subscription") ? "monthly" : "unknown";
 
-        logger.logEvent(firebaseAnalytics, "get_premium_clicked", BundleUtils.bundleOf(new KeyValue("selected_plan", planName)));
+        logger.logEvent(firebaseAnalytics, "get_premium_clicked", new HashMap<>(Collections.singletonMap("selected_plan", planName)));
 
         // The click is logged above, before this guard, so repeated taps each log an event.
         // purchaseRequested stops a second purchase flow from starting. No flow starts once the
@@ -247,11 +234,11 @@ public final class PremiumActivity extends CompatActivity {
         // yearly.
         String planType = "monthly";
         GoogleStoreProduct googleProduct = GoogleStoreProductKt.getGoogleProduct(product);
-        if (Checks.areEqual(googleProduct != null ? googleProduct.getProductId() : null, "go_premium")) {
+        if (Intrinsics.areEqual(googleProduct != null ? googleProduct.getProductId() : null, "go_premium")) {
             planType = "lifetime";
         } else {
             GoogleStoreProduct googleProduct2 = GoogleStoreProductKt.getGoogleProduct(product);
-            if (!Checks.areEqual(googleProduct2 != null ? googleProduct2.getProductId() : null,
+            if (!Intrinsics.areEqual(googleProduct2 != null ? googleProduct2.getProductId() : null,
                     "com.lazyboard.monthly_subscription")) {
                 planType = "yearly";
             }
@@ -263,6 +250,14 @@ public final class PremiumActivity extends CompatActivity {
 
         ListenerConversionsCommonKt.purchaseWith(Purchases.Companion.getSharedInstance(), params,
                 new PurchaseResultCallback(this, planType, 0), new PurchaseResultCallback(this, planType, 1));
+    }
+
+    /** Shows the row of selectedProductId as the selected plan. */
+    public final void selectPlanRow() {
+        ContentPremiumBinding content = (ContentPremiumBinding) getBinding().content;
+        (selectedProductId.equals("go_premium") ? content.lifetimeSubscriptionButton
+                : selectedProductId.equals("com.lazyboard.monthly_subscription") ? content.monthlySubscriptionButton
+                : content.yearlySubscriptionButton).setSelected(true);
     }
 
     public final void clearPlanSelection() {
@@ -320,14 +315,13 @@ public final class PremiumActivity extends CompatActivity {
      * The dialog is shown only while the activity is alive, never on a finishing or destroyed one.
      */
     public final void showSuccessDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        DialogParams alert = (DialogParams) builder.params;
-        alert.icon = android.R.drawable.ic_dialog_alert;
-        alert.title = getString(R.string.congratulation);
-        alert.message = getString(R.string.you_have_gotten_premium_version_now_you_can_add_unlimited_phrases);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setTitle(getString(R.string.congratulation));
+        builder.setMessage(getString(R.string.you_have_gotten_premium_version_now_you_can_add_unlimited_phrases));
 
-        builder.setPositiveButton(getString(R.string.ok), new DialogClickListener(1, this));
+        builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> finish());
         if (isAlive()) {
             builder.show();
         }
@@ -336,8 +330,8 @@ public final class PremiumActivity extends CompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        List list = MyApplication.entries;
-        ThemeHelper.apply(this);
+        List list = PremiumPlan.getEntries();
+        new KeyboardSettings(this).new SettingsActions().applyAppTheme();
         View view = getLayoutInflater().inflate(R.layout.activity_premium, null, false);
 
         // Resolve the views of activity_premium; a missing view aborts the setup.
@@ -349,11 +343,11 @@ public final class PremiumActivity extends CompatActivity {
         missing:
         {
             id = R.id.app_bar;
-            if ((AppBarLayout) ActionBarHelper.findChildViewById(view, id) == null) {
+            if ((AppBarLayout) view.findViewById(id) == null) {
                 break missing;
             }
             id = R.id.content_premium;
-            View contentView = ActionBarHelper.findChildViewById(view, id);
+            View contentView = view.findViewById(id);
             if (contentView == null) {
                 break missing;
             }
@@ -361,77 +355,77 @@ public final class PremiumActivity extends CompatActivity {
             contentMissing:
             {
                 contentId = R.id.lifetimePlanPrice;
-                AppCompatTextView lifetimePlanPrice = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView lifetimePlanPrice = (AppCompatTextView) contentView.findViewById(contentId);
                 if (lifetimePlanPrice == null) {
                     break contentMissing;
                 }
                 contentId = R.id.lifetimePlanSubtitle;
-                AppCompatTextView lifetimePlanSubtitle = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView lifetimePlanSubtitle = (AppCompatTextView) contentView.findViewById(contentId);
                 if (lifetimePlanSubtitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.lifetimePlanTitle;
-                AppCompatTextView lifetimePlanTitle = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView lifetimePlanTitle = (AppCompatTextView) contentView.findViewById(contentId);
                 if (lifetimePlanTitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.lifetimeSubscriptionButton;
-                LinearLayoutCompat lifetimeSubscriptionButton = (LinearLayoutCompat) ActionBarHelper.findChildViewById(contentView, contentId);
+                LinearLayoutCompat lifetimeSubscriptionButton = (LinearLayoutCompat) contentView.findViewById(contentId);
                 if (lifetimeSubscriptionButton == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlyPlanPrice;
-                AppCompatTextView monthlyPlanPrice = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView monthlyPlanPrice = (AppCompatTextView) contentView.findViewById(contentId);
                 if (monthlyPlanPrice == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlyPlanSubtitle;
-                AppCompatTextView monthlyPlanSubtitle = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView monthlyPlanSubtitle = (AppCompatTextView) contentView.findViewById(contentId);
                 if (monthlyPlanSubtitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlyPlanTitle;
-                AppCompatTextView monthlyPlanTitle = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView monthlyPlanTitle = (AppCompatTextView) contentView.findViewById(contentId);
                 if (monthlyPlanTitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlySubscriptionButton;
-                LinearLayoutCompat monthlySubscriptionButton = (LinearLayoutCompat) ActionBarHelper.findChildViewById(contentView, contentId);
+                LinearLayoutCompat monthlySubscriptionButton = (LinearLayoutCompat) contentView.findViewById(contentId);
                 if (monthlySubscriptionButton == null) {
                     break contentMissing;
                 }
                 // purchaseTray only has to exist; it is not kept in the binding.
                 contentId = R.id.purchaseTray;
-                if ((LinearLayoutCompat) ActionBarHelper.findChildViewById(contentView, contentId) == null) {
+                if ((LinearLayoutCompat) contentView.findViewById(contentId) == null) {
                     break contentMissing;
                 }
                 contentId = R.id.restoreButton;
-                AppCompatTextView restoreButton = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView restoreButton = (AppCompatTextView) contentView.findViewById(contentId);
                 if (restoreButton == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlyPlanPrice;
-                AppCompatTextView yearlyPlanPrice = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView yearlyPlanPrice = (AppCompatTextView) contentView.findViewById(contentId);
                 if (yearlyPlanPrice == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlyPlanSubtitle;
-                AppCompatTextView yearlyPlanSubtitle = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView yearlyPlanSubtitle = (AppCompatTextView) contentView.findViewById(contentId);
                 if (yearlyPlanSubtitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlyPlanTitle;
-                AppCompatTextView yearlyPlanTitle = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView yearlyPlanTitle = (AppCompatTextView) contentView.findViewById(contentId);
                 if (yearlyPlanTitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlySaveTextView;
-                AppCompatTextView yearlySaveTextView = (AppCompatTextView) ActionBarHelper.findChildViewById(contentView, contentId);
+                AppCompatTextView yearlySaveTextView = (AppCompatTextView) contentView.findViewById(contentId);
                 if (yearlySaveTextView == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlySubscriptionButton;
-                LinearLayoutCompat yearlySubscriptionButton = (LinearLayoutCompat) ActionBarHelper.findChildViewById(contentView, contentId);
+                LinearLayoutCompat yearlySubscriptionButton = (LinearLayoutCompat) contentView.findViewById(contentId);
                 if (yearlySubscriptionButton == null) {
                     break contentMissing;
                 }
@@ -441,17 +435,17 @@ public final class PremiumActivity extends CompatActivity {
                         restoreButton, yearlyPlanPrice, yearlyPlanSubtitle, yearlyPlanTitle, yearlySaveTextView,
                         yearlySubscriptionButton);
                 id = R.id.progressBar3;
-                ProgressBar progressBar = (ProgressBar) ActionBarHelper.findChildViewById(view, id);
+                ProgressBar progressBar = (ProgressBar) view.findViewById(id);
                 if (progressBar == null) {
                     break missing;
                 }
                 id = R.id.toolbar;
-                Toolbar toolbar = (Toolbar) ActionBarHelper.findChildViewById(view, id);
+                Toolbar toolbar = (Toolbar) view.findViewById(id);
                 if (toolbar == null) {
                     break missing;
                 }
                 // Everything from here runs only after every required view was found.
-                binding = new ActivityBinding((CoordinatorLayout) view, content, progressBar, toolbar, 1);
+                binding = new ActivityBinding((CoordinatorLayout) view, content, progressBar, toolbar);
                 setContentView((CoordinatorLayout) getBinding().root);
 
                 ((ProgressBar) getBinding().progressBar).setSaveEnabled(false);
@@ -460,27 +454,26 @@ public final class PremiumActivity extends CompatActivity {
 
                 setSupportActionBar((Toolbar) getBinding().toolbar);
 
-                SystemBars.configure(this, false);
-                SystemBars.applyInsets((CoordinatorLayout) getBinding().root);
+                WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+                ((CoordinatorLayout) getBinding().root).setFitsSystemWindows(true);
 
-                ActionBarHelper actionBar = getSupportActionBar();
+                ActionBar actionBar = getSupportActionBar();
                 // The toolbar was just set as the support action bar, so getSupportActionBar is
                 // expected to return it here.
                 actionBar.show();
 
-                ActionBarHelper actionBar2 = getSupportActionBar();
+                ActionBar actionBar2 = getSupportActionBar();
                 actionBar2.setDisplayHomeAsUpEnabled(true);
 
                 FirebaseAnalytics instance = FirebaseAnalytics.getInstance(this);
                 this.firebaseAnalytics = instance;
-                // Preselection depends on PlanType declaration order. Ordinal 1 picks the monthly
-                // id, ordinal 3 the lifetime id, and every other ordinal the yearly id. Reordering
-                // the enum changes which plan is preselected.
-                switch (MyApplication.currentPlan.ordinal()) {
-                    case 1:
+                // Preselection: the monthly plan picks the monthly id, the lifetime plan the
+                // lifetime id, and no plan or the yearly one the yearly id.
+                switch (MyApplication.premiumPlan == null ? PremiumPlan.Yearly : MyApplication.premiumPlan) {
+                    case Monthly:
                         selectedProductId = "com.lazyboard.monthly_subscription";
                         break;
-                    case 3:
+                    case Pro:
                         selectedProductId = "go_premium";
                         break;
                     default:
@@ -494,23 +487,23 @@ public final class PremiumActivity extends CompatActivity {
                 String str = selectedProductId;
                 selectedProductId = str;
                 clearPlanSelection();
+                selectPlanRow();
 
                 loadProducts();
 
                 ((ContentPremiumBinding) getBinding().content).restoreButton.setOnClickListener(new PremiumClickListener(this, 0));
                 return;
             }
-            Errors.throwNullPointer("Missing required view with ID: ".concat(contentView.getResources().getResourceName(contentId)));
-            return;
+            throw new NullPointerException("Missing required view with ID: ".concat(contentView.getResources().getResourceName(contentId)));
         }
-        Errors.throwNullPointer("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
     }
 
     @Override
     public final void onDestroy() {
         // Removes a pending task so it never runs after destruction, then clears the in-progress
         // flag.
-        PendingRunnable task = pendingTask;
+        Runnable task = pendingTask;
         if (task != null) {
             handler.removeCallbacks(task);
         }

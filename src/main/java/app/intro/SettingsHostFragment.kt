@@ -1,12 +1,10 @@
 package app.intro
 
-import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
@@ -19,7 +17,6 @@ import android.widget.ProgressBar
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
-import androidx.core.app.ActivityCompat
 import androidx.core.app.ShareCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
@@ -174,14 +171,6 @@ class SettingsHostFragment : Fragment(), TryOutListener {
      */
     class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
 
-        /**
-         * Identifies this request in the permission result callback.
-         */
-        private val storagePermissionRequestCode = 1
-        private val storagePermissions = arrayOf(
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
-        )
         private var dbHandler: DatabaseHelper? = null
 
         private lateinit var firebaseAnalytics: FirebaseAnalytics
@@ -193,16 +182,16 @@ class SettingsHostFragment : Fragment(), TryOutListener {
          */
         private fun updatePremiumCategory() {
             val premium = MyApplication.Companion
-            if (premium.isPremium()) {
+            if (premium.isPro) {
                 val premiumSettings = findPreference<PreferenceCategory>("unlock_premium")
                 premiumSettings?.title = getString(R.string.lazyboard_premium)
                 premiumSettings?.getPreference(0)?.title = getString(R.string.active)
 
-                if(premium.premiumPlan() == PremiumPlan.Monthly) {
+                if(premium.premiumPlan == PremiumPlan.Monthly) {
                     premiumSettings?.getPreference(0)?.summary = getString(R.string.monthly_plan)
-                } else if (premium.premiumPlan() == PremiumPlan.Yearly) {
+                } else if (premium.premiumPlan == PremiumPlan.Yearly) {
                     premiumSettings?.getPreference(0)?.summary = getString(R.string.yearly_plan)
-                } else if (premium.premiumPlan() == PremiumPlan.Pro) {
+                } else if (premium.premiumPlan == PremiumPlan.Pro) {
                     premiumSettings?.getPreference(0)?.summary = getString(R.string.lifetime_plan)
                 }
             }
@@ -231,8 +220,8 @@ class SettingsHostFragment : Fragment(), TryOutListener {
                     getString(R.string.yes)
                 ) { _, _ ->
                     val keyboardSettings = KeyboardSettings(requireContext())
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "delete_all_keys_clicked",
-                        mapOf("current_phrases_count" to MyApplication.phrasesCount().toString()))
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "delete_all_keys_clicked",
+                        hashMapOf("current_phrases_count" to MyApplication.phrasesCount.toString()))
 
                     // This scope is not tied to the fragment lifecycle. requireActivity in the
                     // callback throws IllegalStateException if the fragment is no longer attached
@@ -263,9 +252,9 @@ class SettingsHostFragment : Fragment(), TryOutListener {
         private fun exportPhrases(){
             // Non-premium users are logged and redirected to the premium screen, and no file is
             // written.
-            if(!MyApplication.isPremium()) {
+            if(!MyApplication.isPro) {
                 val keyboardSettings = KeyboardSettings(requireContext())
-                app.backup.SettingsActions().logEvent(firebaseAnalytics, "get_premium_from_export_share", hashMapOf())
+                keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "get_premium_from_export_share", hashMapOf())
                 openPremium()
                 return
             }
@@ -338,22 +327,6 @@ class SettingsHostFragment : Fragment(), TryOutListener {
                 .startChooser()
         }
 
-        private fun showStoragePermissionRationale() {
-            AlertDialog.Builder(requireContext())
-                .setTitle(R.string.permission_required)
-                .setMessage(R.string.file_access_permission)
-                .setPositiveButton(getString(R.string.go_to_settings)) { _, _ ->
-                    val intent = Intent().setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    // A "package:" URI opens this app's details page, where storage permission can
-                    // be granted.
-                    intent.data = Uri.fromParts("package", requireContext().packageName, null)
-                    startActivity(intent)
-                }
-                .setNegativeButton(getString(R.string.cancel)) { dialogInterface, _ -> dialogInterface.dismiss() }
-                .create()
-                .show()
-        }
-
         private fun sharePhrasesFile(fileBackup: String){
             // Each setFlags call replaces the flags set before it
             var intent = Intent(Intent.ACTION_SEND)
@@ -374,31 +347,21 @@ class SettingsHostFragment : Fragment(), TryOutListener {
         }
 
         private fun sharePhrases(csv: Boolean) {
-            if(!MyApplication.isPremium()){
+            if(!MyApplication.isPro){
                 val keyboardSettings = KeyboardSettings(requireContext())
-                app.backup.SettingsActions().logEvent(firebaseAnalytics, "get_premium_from_export_share", hashMapOf())
+                keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "get_premium_from_export_share", hashMapOf())
                 openPremium()
                 return
             }
 
-            val permission = ContextCompat.checkSelfPermission(
-                requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE
-            )
-
-            // Only the write permission is checked, although both storage permissions are
-            // requested.
-            if (permission != PackageManager.PERMISSION_GRANTED) {
-                showStoragePermissionRationale()
-                ActivityCompat.requestPermissions(requireActivity(), storagePermissions, storagePermissionRequestCode)
-            } else {
-                // true shares the CSV file through the send intent; false goes through
-                // exportPhrases, which only reports the saved path.
+            // The backup is written to the app's own external files folder, which needs no
+            // storage permission. true shares the CSV file through the send intent; false goes
+            // through exportPhrases, which only reports the saved path.
                 if(csv){
                     val fileBackup = CsvBackup().getBackupPath(requireContext(), dbHandler!!.readableDatabase)
                     sharePhrasesFile(fileBackup)
                 }else
                     exportPhrases()
-            }
         }
 
         fun copyDatabaseToExternal(context: Context) {
@@ -437,7 +400,7 @@ class SettingsHostFragment : Fragment(), TryOutListener {
                 // If the copy did not happen, nothing is shared and no message is shown.
                 if (File(destPath).exists()) {
                     val backupFileUri = FileProvider.getUriForFile(
-                        context, "com.example.app.provider", File(destPath)
+                        context, context.packageName + ".provider", File(destPath)
                     )
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     shareIntent.type = "application/octet-stream"
@@ -478,7 +441,7 @@ class SettingsHostFragment : Fragment(), TryOutListener {
         override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
             if (key == "app_theme") {
                 val keyboardSettings = KeyboardSettings(requireContext())
-                app.backup.SettingsActions().logEvent(firebaseAnalytics, "app_theme_settings", hashMapOf())
+                keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "app_theme_settings", hashMapOf())
                 KeyboardSettings(requireContext()).SettingsActions().applyAppTheme()
             }
         }
@@ -493,21 +456,21 @@ class SettingsHostFragment : Fragment(), TryOutListener {
                 "share_phrases_with_friends" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
 
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "share_phrases_android", hashMapOf())
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "share_phrases_android", hashMapOf())
                     sharePhrases(true)
                     return true
                 }
                 "share_dp" -> {
-                    if (MyApplication.isPremium()) {
+                    if (MyApplication.isPro) {
                         val keyboardSettings = KeyboardSettings(requireContext())
-                        app.backup.SettingsActions().logEvent(firebaseAnalytics, "share_db_android", hashMapOf())
+                        keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "share_db_android", hashMapOf())
                         // The copy must come first, because the share step only proceeds if the
                         // copied file exists.
                         copyDatabaseToExternal(requireContext())
                         shareDatabaseFile(requireContext())
                     } else {
                         val keyboardSettings = KeyboardSettings(requireContext())
-                        app.backup.SettingsActions().logEvent(firebaseAnalytics, "get_premium_from_import", hashMapOf())
+                        keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "get_premium_from_import", hashMapOf())
                         openPremium()
                     }
                     return true
@@ -516,7 +479,7 @@ class SettingsHostFragment : Fragment(), TryOutListener {
 
                 "whats_new" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "whats_new_android", hashMapOf())
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "whats_new_android", hashMapOf())
                     val releaseNotesUri = Uri.parse("https://release-notes.example/release-notes")
                     startActivity(Intent(Intent.ACTION_VIEW, releaseNotesUri))
                     return true
@@ -527,45 +490,45 @@ class SettingsHostFragment : Fragment(), TryOutListener {
                 }
                 "get_premium" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "get_premium_from_settings", hashMapOf())
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "get_premium_from_settings", hashMapOf())
                     openPremium()
                     return true
                 }
                 "follow_lazyboard" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "follow_twitter_lazyboard_android", hashMapOf())
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "follow_twitter_lazyboard_android", hashMapOf())
                     openTwitter()
                     return true
                 }
                 "share_lazyboard" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "share_app_android", hashMapOf())
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "share_app_android", hashMapOf())
                     shareApp()
                     return true
                 }
                 "privacy_policy" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "privacy_policy_android", hashMapOf())
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "privacy_policy_android", hashMapOf())
                     openWebPage("https://privacy.example/privacy-policy")
                     return true
                 }
                 "export_phrases" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
 
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "export_phrases_android", hashMapOf())
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "export_phrases_android", hashMapOf())
                     exportPhrases()
                     return true
                 }
                 "rate_us" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "rate_us_android", hashMapOf())
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "rate_us_android", hashMapOf())
                     openPlayStore()
                     return true
                 }
                 "import_phrases" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "import_phrases_android", hashMapOf())
-                    if (MyApplication.isPremium()) {
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "import_phrases_android", hashMapOf())
+                    if (MyApplication.isPro) {
                         // Show help prompt when import button clicked
                         showImportHelp()
                     } else {
@@ -578,7 +541,7 @@ class SettingsHostFragment : Fragment(), TryOutListener {
                 }
                 "feedback" -> {
                     val keyboardSettings = KeyboardSettings(requireContext())
-                    app.backup.SettingsActions().logEvent(firebaseAnalytics, "send_feedback_android", hashMapOf())
+                    keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "send_feedback_android", hashMapOf())
                     sendFeedback()
                     return true
                 }
