@@ -117,7 +117,7 @@ public final class PremiumActivity extends AppCompatActivity {
      * Returns the already-active text for the current plan instead of a price. Otherwise the
      * result is the formatted price, a newline and a unit. A monthly product priced $1.99 gives
      * "$1.99", a newline, then the month string. Lifetime always uses the lifetime string. A
-     * product with no period, or case 5, gets an empty suffix and so ends in the newline.
+     * product with no period, or an UNKNOWN one, gets an empty suffix and so ends in the newline.
      */
     public final String buildPriceLabel(StoreProduct storeProduct, String productId) {
         String suffix;
