@@ -123,6 +123,8 @@ class SettingsHostFragmentTest {
         settings.click("export_phrases")
         val csv = File(activity.getExternalFilesDir(null), "lazyboard").listFiles()!!.single()
         assertTrue(csv.readLines().first().contains("lazyboard_phrases_android"))
+        assertEquals(activity.getString(R.string.exported_to) + csv.absolutePath,
+            activity.findViewById<android.widget.TextView>(R.id.snackbar_text).text.toString())
 
         settings.click("share_phrases_with_friends")
         val share = started()
