@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.intro.IntroFragment
+import app.intro.SettingsHostFragment
 
 /** Main's four pages: keys list, preview, installing & using, settings. */
 class PagesAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) :
@@ -14,6 +15,7 @@ class PagesAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) :
 
     override fun createFragment(position: Int): Fragment = when (position) {
         2 -> IntroFragment()
+        3 -> SettingsHostFragment()
         else -> Fragment()
     }
 }
