@@ -22,6 +22,8 @@ import app.res.ViewIds
 import com.dralanor.lazyboard.Keyboard.MyInputMethodService
 import java.util.Locale
 
+typealias KeyboardFragment = KeyboardPreviewFragment
+
 fun KeyboardFragment.dismissAlphanumericKeyboardKeyAction()
 {
     rootView?.findViewById<AppCompatImageView>(ViewIds.dismissKey)?.setOnClickListener(this::onDismissKeyClick)
@@ -68,13 +70,13 @@ fun KeyboardFragment.globeKeyAction()
 
 private fun KeyboardFragment.onGlobeClick(v: View)
 {
-    KeyboardSettings(requireContext()).SettingsActions().performKey(MyInputMethodService.KeyType.STANDARD_KEY)
+    KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.STANDARD_KEY)
     performKeyHaptic(rootView?.findViewById(ViewIds.globeKey))
 }
 
 private fun KeyboardFragment.onGlobeLongClick(v: View): Boolean
 {
-    KeyboardSettings(requireContext()).SettingsActions().performKey(MyInputMethodService.KeyType.STANDARD_KEY)
+    KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.STANDARD_KEY)
     performKeyHaptic(rootView?.findViewById(ViewIds.globeKey))
     val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.showInputMethodPicker()
@@ -147,7 +149,7 @@ fun KeyboardFragment.redoKeyAction()
 
 private fun KeyboardFragment.onRedoClick(v: View)
 {
-    KeyboardSettings(requireContext()).SettingsActions().performKey(MyInputMethodService.KeyType.STANDARD_KEY)
+    KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.STANDARD_KEY)
     performKeyHaptic(rootView?.findViewById(ViewIds.undoKey))
     // Redo re-inserts the entry under the pointer and then advances; the pointer may end up equal
     // to the size, which undo steps back from.
@@ -166,7 +168,7 @@ fun KeyboardFragment.returnKeyAction()
 
 private fun KeyboardFragment.onReturnClick(v: View)
 {
-    KeyboardSettings(requireContext()).SettingsActions().performKey(MyInputMethodService.KeyType.RETURN_KEY)
+    KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.RETURN_KEY)
     performKeyHaptic(rootView?.findViewById(ViewIds.returnKey))
     view?.findViewById<AppCompatEditText>(ViewIds.inputField)?.append("\n")
     // Return and space are recorded like phrases so that undo and redo can step over them; the
@@ -233,7 +235,7 @@ fun KeyboardFragment.spaceKeyAction()
 
 private fun KeyboardFragment.onSpaceClick(v: View)
 {
-    KeyboardSettings(requireContext()).SettingsActions().performKey(MyInputMethodService.KeyType.SPACE_KEY)
+    KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.SPACE_KEY)
     performKeyHaptic(rootView?.findViewById(ViewIds.spaceKey))
     view?.findViewById<AppCompatEditText>(ViewIds.inputField)?.append(" ")
     insertedPhrases.add(" ")
@@ -247,7 +249,7 @@ fun KeyboardFragment.undoKeyAction()
 
 private fun KeyboardFragment.onUndoClick(v: View)
 {
-    KeyboardSettings(requireContext()).SettingsActions().performKey(MyInputMethodService.KeyType.DELETE_KEY)
+    KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.DELETE_KEY)
     performKeyHaptic(rootView?.findViewById(ViewIds.undoKey))
     // After a redo has stepped past the last entry, the pointer equals the list size, so pull it
     // back onto the newest entry before undoing.
@@ -313,7 +315,7 @@ fun KeyboardFragment.backKeyAction()
 
 private fun KeyboardFragment.onBackClick(v: View)
 {
-    trimFolderStack()
+    popFolder()
 }
 
 fun KeyboardFragment.deleteChars(count: Int = 1)
@@ -361,7 +363,7 @@ fun KeyboardFragment.deleteChars(count: Int = 1)
 
 fun KeyboardFragment.performDelete(isContinuous: Boolean = false)
 {
-    KeyboardSettings(requireContext()).SettingsActions().performKey(MyInputMethodService.KeyType.DELETE_KEY, isContinuous)
+    KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.DELETE_KEY, isContinuous)
     performKeyHaptic(rootView?.findViewById(ViewIds.deleteKey))
     deleteChars()
 }

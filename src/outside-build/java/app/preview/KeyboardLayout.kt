@@ -23,11 +23,11 @@ import app.backup.DoubleClickDetector
 import app.backup.KeyboardSettings
 import app.ids.ViewIds
 import app.keyboard.ui.KeyMetrics
-import app.keyboard.ui.KeyboardLayouts
+import app.keyboard.ui.KeyRowProvider
 import app.keyboard.ui.KeyboardMode
 import app.keyboard.ui.ShiftState
-import app.model.Item
 import app.model.PhraseItem
+import app.model.Workspace
 import com.dralanor.lazyboard.Keyboard.MyInputMethodService
 import com.dralanor.lazyboard.R
 
@@ -37,16 +37,16 @@ fun refreshKeys(fragment: KeyboardPreviewFragment) {
     // Letter layouts also depend on the shift state; the other modes are chosen by keyboardMode
     // alone.
     if (fragment.keyboardMode == KeyboardMode.alphabetic) {
-        keyboardLayout = KeyboardLayouts.Companion.getLayout(
-            KeyboardSettings(fragment.requireContext()).AppPrefs().selectedLayout(),
+        keyboardLayout = KeyRowProvider.alphabeticRows(
+            KeyboardSettings(fragment.requireContext()).SettingsActions().getKeyboardLanguage(),
             fragment.shiftState
         )
         for ((index, row) in keyboardLayout.withIndex()) {
             addRow(fragment, row, index)
         }
     } else {
-        keyboardLayout = KeyboardLayouts.Companion.getKeyboardLayout(
-            KeyboardSettings(fragment.requireContext()).AppPrefs().selectedLayout(),
+        keyboardLayout = KeyRowProvider.rowsForLayout(
+            KeyboardSettings(fragment.requireContext()).SettingsActions().getKeyboardLanguage(),
             fragment.keyboardMode
         )
         for ((index, row) in keyboardLayout.withIndex()) {
@@ -116,7 +116,7 @@ fun addRow(
  * when no row holds a button.
  */
 private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
-    fragment.performKeyFeedback(view)
+    fragment.performKeyHaptic(view)
     val button = view as AppCompatButton
     // Next and Done appear only on the return key in placeholder mode (see createButton). They
     // advance to the next placeholder instead of typing.
@@ -126,43 +126,43 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
         // one.
         if (button.text == "\u23ce") {
             if (fragment.inputMode == MyInputMethodService.InputMode.SEARCH) {
-                if (fragment.searchAdapter.filteredItems.isNotEmpty()) {
-                    val phrase = PhraseItem()
-                    phrase.type = Item.Type.Phrase
-                    (phrase.contents as ArrayList<String>).add(fragment.searchAdapter.filteredItems.first())
-                    fragment.insertPhrase(phrase)
+                if (fragment.searchResultAdapter.filteredItems.isNotEmpty()) {
+                    val phrase = Workspace()
+                    phrase.type = PhraseItem.Kind.Phrase
+                    phrase.folders.add(fragment.searchResultAdapter.filteredItems.first())
+                    fragment.insertItemPhrase(phrase)
                 }
             } else if (fragment.inputMode == MyInputMethodService.InputMode.ALPHANUMERIC) {
-                (fragment.findCachedViewById(ViewIds.messageInput) as AppCompatEditText).append("\n")
-                KeyboardSettings(fragment.requireContext()).AppPrefs()
-                    .playKeySound(MyInputMethodService.KeySound.RETURN_KEY, true)
+                (fragment.requireView().findViewById<View>(ViewIds.messageInput) as AppCompatEditText).append("\n")
+                KeyboardSettings(fragment.requireContext()).SettingsActions()
+                    .playKeySound(MyInputMethodService.KeyType.RETURN_KEY, true)
             }
         } else {
             // Whether the container height stays as it is when the keys are rebuilt
             var keepHeight = true
             if (button.text != "?123") {
                 if (button.text == "ABC") {
-                    KeyboardSettings(fragment.requireContext()).AppPrefs()
-                        .playKeySound(MyInputMethodService.KeySound.STANDARD_KEY, true)
+                    KeyboardSettings(fragment.requireContext()).SettingsActions()
+                        .playKeySound(MyInputMethodService.KeyType.STANDARD_KEY, true)
                     fragment.keyboardMode = KeyboardMode.alphabetic
                     updateKeyboardHeight(fragment)
                     return
                 }
                 if (button.text == "=\\<") {
-                    KeyboardSettings(fragment.requireContext()).AppPrefs()
-                        .playKeySound(MyInputMethodService.KeySound.STANDARD_KEY, true)
+                    KeyboardSettings(fragment.requireContext()).SettingsActions()
+                        .playKeySound(MyInputMethodService.KeyType.STANDARD_KEY, true)
                     fragment.keyboardMode = KeyboardMode.symbolKeys
                     updateKeyboardHeight(fragment)
                     return
                 }
                 // Space keys have their own sound and never show the callout.
                 if (KeyMetrics.isSpaceKey(button.text.toString())) {
-                    KeyboardSettings(fragment.requireContext()).AppPrefs()
-                        .playKeySound(MyInputMethodService.KeySound.SPACE_KEY, true)
+                    KeyboardSettings(fragment.requireContext()).SettingsActions()
+                        .playKeySound(MyInputMethodService.KeyType.SPACE_KEY, true)
                 } else {
-                    KeyboardSettings(fragment.requireContext()).AppPrefs()
-                        .playKeySound(MyInputMethodService.KeySound.STANDARD_KEY, true)
-                    if (KeyboardSettings(fragment.requireContext()).AppPrefs().getBoolean("popup_visibility", true)) {
+                    KeyboardSettings(fragment.requireContext()).SettingsActions()
+                        .playKeySound(MyInputMethodService.KeyType.STANDARD_KEY, true)
+                    if (KeyboardSettings(fragment.requireContext()).SettingsActions().getBooleanPreference("popup_visibility", true)) {
                         showCallout(fragment, button)
                     }
                 }
@@ -172,16 +172,16 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
                 if (fragment.inputMode == MyInputMethodService.InputMode.SEARCH) {
                     val query =
                         "${fragment.rootView?.findViewById<SearchView>(ViewIds.searchView)?.query}$keyText"
-                    // Passing true submits the query, and searchPhrases then filters with the same
+                    // Passing true submits the query, and filterPhrases then filters with the same
                     // text.
                     fragment.rootView?.findViewById<SearchView>(ViewIds.searchView)?.setQuery(query, true)
-                    fragment.searchPhrases(query)
+                    fragment.filterPhrases(query)
                 } else if (fragment.inputMode == MyInputMethodService.InputMode.PLACEHOLDER) {
                     val value =
                         "${fragment.rootView?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.text}$keyText"
                     fragment.rootView?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.setText(value)
                 } else {
-                    (fragment.findCachedViewById(ViewIds.messageInput) as AppCompatEditText).append(keyText)
+                    (fragment.requireView().findViewById<View>(ViewIds.messageInput) as AppCompatEditText).append(keyText)
                 }
                 // Only a one-shot shift resets after a character. In any other shift state the
                 // keys are not rebuilt.
@@ -192,8 +192,8 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
                 // at the same height.
                 fragment.shiftState = ShiftState.noneShift
             } else {
-                KeyboardSettings(fragment.requireContext()).AppPrefs()
-                    .playKeySound(MyInputMethodService.KeySound.STANDARD_KEY, true)
+                KeyboardSettings(fragment.requireContext()).SettingsActions()
+                    .playKeySound(MyInputMethodService.KeyType.STANDARD_KEY, true)
                 // Only a switch from symbolKeys keeps the height; from any other mode the
                 // container shrinks by 75.
                 keepHeight = fragment.keyboardMode == KeyboardMode.symbolKeys
@@ -295,7 +295,7 @@ fun createButton(
             )
         }
     } else {
-        KeyboardSettings(fragment.requireContext()).AppPrefs().styleKey(button)
+        KeyboardSettings(fragment.requireContext()).SettingsActions().tintButton(button)
     }
 
     if (button.text == "\u232B") {
@@ -305,7 +305,7 @@ fun createButton(
         button.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // Initial backspace key press
-                fragment.performDelete(initialPress = true)
+                fragment.performDelete(isContinuous = true)
                 // Start the repeated task
                 fragment.handler.postDelayed(fragment.repeatTask, 100)
             } else if (event.action == MotionEvent.ACTION_UP) {
@@ -433,11 +433,11 @@ fun advanceValueEntry(fragment: KeyboardPreviewFragment) {
                 else -> childBtn.text = fragment.getString(R.string.next)
             }
         } else {
-            // After the last placeholder, the filled text goes to finishPreview and search mode is
+            // After the last placeholder, the filled text goes to insertPhrase and search mode is
             // left.
             editText?.setText("")
-            fragment.finishPreview(fragment.previewText)
-            exitSearchMode(fragment)
+            fragment.insertPhrase(fragment.previewText)
+            fragment.exitSearchMode()
         }
     }
 }
@@ -496,7 +496,7 @@ private fun showCallout(fragment: KeyboardPreviewFragment, button: AppCompatButt
         .popupView?.findViewById<LinearLayoutCompat>(ViewIds.calloutBackground)
         ?.background
         ?.setColorFilter(
-            KeyboardSettings(fragment.requireContext()).AppPrefs().calloutColorFilter()
+            KeyboardSettings(fragment.requireContext()).SettingsActions().buildColorFilter()
         )
     fragment.popupView?.findViewById<AppCompatTextView>(ViewIds.calloutText)?.setTextColor(button.currentTextColor)
     fragment.popupView?.findViewById<AppCompatTextView>(ViewIds.calloutText)?.text = button.text

@@ -49,7 +49,7 @@ import app.keylist.KeyboardAdapter
 import app.keylist.KeyboardPagerAdapter
 import app.keylist.SearchResultAdapter
 import app.model.Folder
-import app.model.ListItem
+import app.model.PhraseItem
 import app.model.SavedItem
 import app.model.Workspace
 
@@ -95,7 +95,7 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
      */
     var repeatTask: Runnable = object : Runnable {
         override fun run() {
-            deleteChars(this@KeyboardPreviewFragment)
+            deleteChars()
             handler.postDelayed(this, 100)
         }
     }
@@ -110,6 +110,8 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         private set
     var previewText = ""
     var lastPhraseIndex = 0
+    val insertedPhrases get() = typedPhrases
+    var insertedPhrasesTop by this::lastPhraseIndex
 
 
     @SuppressLint("ClickableViewAccessibility", "InflateParams")
@@ -145,22 +147,22 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
                     override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
                     override fun onPageScrollStateChanged(p0: Int) {}
                 })
-        bindGlobeKey(this)
-        bindSpaceKey(this)
-        bindReturnKey(this)
-        bindDeleteKey(this)
-        bindUndoKey(this)
-        bindRedoKey(this)
-        bindBackKey(this)
-        bindAbcKey(this)
-        bindSearchKey(this)
-        bindPasteKey(this)
+        globeKeyAction()
+        spaceKeyAction()
+        returnKeyAction()
+        deleteKeyAction()
+        undoKeyAction()
+        redoKeyAction()
+        backKeyAction()
+        abcKeyAction()
+        searchKeyAction()
+        pastClipboardAction()
 
         setupAlphanumericTouch(this)
 
         root.findViewById<AppCompatImageButton>(ViewIds.copyButton)?.setOnClickListener { onCopyClick(it) }
         root.findViewById<AppCompatImageButton>(ViewIds.clearButton)?.setOnClickListener { onClearClick(it) }
-        bindDismissKey(this)
+        dismissAlphanumericKeyboardKeyAction()
         return root
     }
 
@@ -185,13 +187,12 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         applyThemeColors()
         applyKeyboardHeights()
         loadFolder(null)
-        KeyboardItemsLoader(requireContext()).Loader().loadSearchItems(searchItems)
+        KeyboardItemsLoader(requireContext()).Queries().loadAllPhrases(searchItems)
         setupSearchList()
         clearRows(this)
         refreshKeys(this)
         setPagerAdapter(null)
-        refreshKeyboardLayout(this)
-        finishKeyboardSetup(this)
+        refreshKeyboardLayout()
     }
 
     override fun onCapsClick(view: View) {
@@ -202,22 +203,22 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
 
     override fun onKeyboardItemClick(keyboardItem: Workspace, position: Int) {
         KeyboardSettings(requireContext()).SettingsActions()
-            .logKeyPress(MyInputMethodService.KeyType.STANDARD_KEY)
+            .playKeySound(MyInputMethodService.KeyType.STANDARD_KEY)
         // Folders and media folders switch the pager page instead of inserting text.
-        if (keyboardItem.type == ListItem.ItemType.Folder || keyboardItem.type == ListItem.ItemType.MediaFolder) {
+        if (keyboardItem.type == PhraseItem.Kind.Folder || keyboardItem.type == PhraseItem.Kind.MediaFolder) {
             rootView?.findViewById<ViewPager>(ViewIds.keyboardPager)?.setCurrentItem(position, true)
             keyboardItemsAdapter.setSelectedPosition(position)
             keyboardItemsAdapter.notifyDataSetChanged()
         } else {
             when (keyboardItem.type) {
-                ListItem.ItemType.PHOTO -> {
+                PhraseItem.Kind.PHOTO -> {
                     // A photo is inserted as an HTML img tag with a fixed width of 400. An empty
                     // path inserts nothing.
                     if (keyboardItem.folders.first().path.isNotEmpty()) {
                         insertPhrase("<img src=\"${keyboardItem.folders.first().path}\" width=\"400\"></img>")
                     }
                 }
-                ListItem.ItemType.SubFolder -> {
+                PhraseItem.Kind.SubFolder -> {
                     // The bottom back button is shown only when this preference is on.
                     // refreshFolderView hides it again once the stack empties.
                     if (KeyboardSettings(requireContext()).SettingsActions()
@@ -232,17 +233,17 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
                     setPagerAdapter(keyboardItem.phrases.first())
                     return
                 }
-                ListItem.ItemType.RandomPhrase -> {
+                PhraseItem.Kind.RandomPhrase -> {
                     val phrases =
                         KeyboardSettings(requireContext()).SettingsActions()
-                            .getPhrases(keyboardItem.folder.label)
-                    if (keyboardItem.folder.enabled) {
+                            .getPhrases(keyboardItem.settings.label)
+                    if (keyboardItem.settings.enabled) {
                         // Cycle through the phrases in order, starting over at the end
-                        if (keyboardItem.folder.lastPastIndex == keyboardItem.folder.position) {
-                            keyboardItem.folder.lastPastIndex = 0
+                        if (keyboardItem.settings.lastPastIndex >= phrases.size) {
+                            keyboardItem.settings.lastPastIndex = 0
                         }
-                        insertPhrase(phrases[keyboardItem.folder.lastPastIndex])
-                        keyboardItem.folder.lastPastIndex++
+                        insertPhrase(phrases[keyboardItem.settings.lastPastIndex])
+                        keyboardItem.settings.lastPastIndex++
                     } else {
                         // random() throws NoSuchElementException on an empty list, so the label
                         // must have at least one phrase.
@@ -328,12 +329,12 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         keyboardItems.clear()
 
         KeyboardItemsLoader(requireContext())
-            .Loader().loadItems(folder, folders, keyboardItems)
+            .Queries().loadFolders(folder, folders, keyboardItems)
 
         // Root items are appended only at the top level, after the items from loadItems.
         if (folder == null) {
             KeyboardItemsLoader(requireContext())
-                .Loader().loadRootItems(folders, keyboardItems)
+                .Queries().addUncategorizedFolder(folders, keyboardItems)
         }
 
         // A new adapter is built on every load, so the selection is reapplied from currentPage.
@@ -431,7 +432,7 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
                 View.GONE
             rootView?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility =
                 View.GONE
-            showKeyLayout(this)
+            showKeyLayout()
         } else insertPhrase(textWithReplacements)
     }
 
@@ -733,13 +734,13 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         // true only when exactly one folder is on the stack.
         val pagerAdapter = KeyboardPagerAdapter(
             requireContext(),
-            if (it != null) ListItem.ItemType.SubFolder else ListItem.ItemType.Folder,
+            if (it != null) PhraseItem.Kind.SubFolder else PhraseItem.Kind.Folder,
             keyboardItems,
             folderStack.size == 1, this
         )
         rootView?.findViewById<ViewPager>(ViewIds.keyboardPager)?.adapter =
             pagerAdapter
-        updateEmptyState(this)
+        updateEmptyState()
         // Reapplied after the adapter swap, which would otherwise leave the pager's previous page
         // in place.
         rootView?.findViewById<ViewPager>(ViewIds.keyboardPager)?.setCurrentItem(currentPage, true)
