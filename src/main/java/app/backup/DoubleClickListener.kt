@@ -2,8 +2,10 @@ package app.backup
 
 import android.view.View
 
-/** What DoubleClickDetector tells apart: one tap or two within its delay. */
+/** DoubleClickDetector reports to it; on the keyboards a single click is shift and a double click is caps lock. */
 interface DoubleClickListener {
-    fun onDoubleClick(view: View)
-    fun onSingleClick(view: View)
+    fun onShiftClick(view: View)
+    fun onCapsClick(view: View)
+    fun onSingleClick(view: View) = onShiftClick(view)
+    fun onDoubleClick(view: View) = onCapsClick(view)
 }

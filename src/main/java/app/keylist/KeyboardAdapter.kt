@@ -35,7 +35,6 @@ import app.backup.inflateView
 import app.model.PhraseItem
 import app.model.Workspace
 import app.keyboard.ui.KeyboardListener
-import app.preview.KeyboardPreviewFragment
 import app.util.ViewIds
 
 import java.lang.reflect.Method
@@ -70,9 +69,7 @@ class KeyboardAdapter(
             val preferences: SharedPreferences?
 
             if(showIcons) {
-                // The listener must be MyInputMethodService or KeyboardPreviewFragment. Any other
-                // type makes this cast throw.
-                preferences = if(listener is MyInputMethodService) PreferenceManager.getDefaultSharedPreferences(listener) else PreferenceManager.getDefaultSharedPreferences((listener as KeyboardPreviewFragment).H1())
+                preferences = if(listener is MyInputMethodService) PreferenceManager.getDefaultSharedPreferences(listener) else PreferenceManager.getDefaultSharedPreferences(rootView.context)
                 applyKeyColor(selectedPosition, preferences)
                 updateKeyHeight(preferences)
                 val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.keyLabel)
@@ -91,7 +88,7 @@ class KeyboardAdapter(
                     val bitmap = if (path != null) BitmapFactory.decodeFile(path) else null
                     // The image is center-cropped to a 90 dp square, for example 270 × 270 px at
                     // density 3.
-                    val croppedBitmap : Bitmap = ThumbnailUtils.extractThumbnail(bitmap, dpToPx(90F).toInt(), dpToPx(90F).toInt())
+                    val croppedBitmap : Bitmap? = ThumbnailUtils.extractThumbnail(bitmap, dpToPx(90F).toInt(), dpToPx(90F).toInt())
                     rootView.findViewById<AppCompatImageView>(ViewIds.photo)
                         .setImageBitmap(croppedBitmap)
                     val text = keyboardItem.folders.first().description
@@ -167,18 +164,16 @@ class KeyboardAdapter(
                     val prefs = PreferenceManager.getDefaultSharedPreferences(currentListener)
                     prefs?.getBoolean("haptic_feedback", false) ?: false
                 }
-                is KeyboardPreviewFragment -> {
-                    val prefs = PreferenceManager.getDefaultSharedPreferences(currentListener.H1())
+                else -> {
+                    val prefs = PreferenceManager.getDefaultSharedPreferences(rootView.context)
                     prefs?.getBoolean("haptic_feedback", false) ?: false
                 }
-                else -> false
             }
         }
 
         private fun getScreenHeight(): Int {
-            if (listener is MyInputMethodService || listener is KeyboardPreviewFragment ) {
-                val windowManager = ((listener as? MyInputMethodService)?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
-                    ?: ((listener as? KeyboardPreviewFragment)?.H1()?.getSystemService(Context.WINDOW_SERVICE) as? WindowManager))
+            if (listener != null) {
+                val windowManager = rootView.context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager
 
                 val display = windowManager?.defaultDisplay
 
@@ -226,7 +221,7 @@ class KeyboardAdapter(
 
         private fun bindPhrase(keyboardItem: Workspace) {
             val currentListener = listener
-            val preferences = if(currentListener is MyInputMethodService) PreferenceManager.getDefaultSharedPreferences(currentListener) else PreferenceManager.getDefaultSharedPreferences((currentListener as KeyboardPreviewFragment).H1())
+            val preferences = if(currentListener is MyInputMethodService) PreferenceManager.getDefaultSharedPreferences(currentListener) else PreferenceManager.getDefaultSharedPreferences(rootView.context)
             var hexColorFolder = keyboardItem.folders.first().comment
             // The value "-200" means no tint: the background keeps its own color and the title
             // keeps its current text color.
@@ -321,11 +316,11 @@ class KeyboardAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): KeyboardViewHolder {
         var v: View? = null
         // Create a new view, which defines the UI of the list item
-        v = inflateView(parent, R.layout.page_row, false)
+        v = parent.inflateView(R.layout.page_row, false)
         // Later assignments win: icon mode always uses icon_row, even for photo items, and
         // otherwise photo items get photo_row.
-        if (viewType == typePhoto) v = inflateView(parent, R.layout.photo_row, false)
-        if(showIcons) v = inflateView(parent, R.layout.icon_row, false)
+        if (viewType == typePhoto) v = parent.inflateView(R.layout.photo_row, false)
+        if(showIcons) v = parent.inflateView(R.layout.icon_row, false)
         return KeyboardViewHolder(v)
     }
 

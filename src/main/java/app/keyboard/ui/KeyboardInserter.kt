@@ -103,8 +103,8 @@ fun MyInputMethodService.insertPhrase(phrase: String, isLongPress: Boolean = fal
     }
 
     if (!isLongPress) {
-        getInsertedPhrases().add(result)
-        setInsertedPhraseIndex(getInsertedPhrases().size - 1)
+        insertedPhrases.add(result)
+        insertedPhrasesTop = insertedPhrases.size - 1
     }
 
     val autoSend = getPreferences()?.getBoolean(
@@ -128,7 +128,7 @@ fun MyInputMethodService.insertTemplate(phrase: String) {
     // becomes a placeholder too.
     if (newPhrase.contains("%CLIPBOARD%")) {
         val clipboardText = KeyboardSettings(this).clipboard?.primaryClip?.getItemAt(
-            0)?.text.toString()
+            0)?.text?.toString() ?: ""
         newPhrase = newPhrase.replace("%CLIPBOARD%", clipboardText)
     }
 
@@ -152,7 +152,7 @@ fun MyInputMethodService.insertTemplate(phrase: String) {
         getKeyboardView()?.findViewById<SearchView>(
             ViewIds.searchView)?.visibility = View.GONE
         getKeyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.GONE
-        showPhraseLayout()
+        showPhraseLayout(this)
     } else {
         insertPhrase(newPhrase)
     }

@@ -11,16 +11,16 @@ import com.dralanor.lazyboard.Keyboard.MyInputMethodService
 fun MyInputMethodService.setupKeyboard(savedItem: SavedItem?) {
     // Saved items are reloaded from storage and the list is rebuilt from scratch. Default items
     // are added only when savedItem is null.
-    setSavedItems(getStorage().loadSavedItems())
+    setSavedItems(ArrayList())
     getKeyboardItems().clear()
-    KeyboardItemsLoader(this).Loader().addItems(savedItem, getSavedItems(), getKeyboardItems())
+    KeyboardItemsLoader(this).Queries().loadFolders(savedItem, getSavedItems(), getKeyboardItems())
     if (savedItem == null) {
-        KeyboardItemsLoader(this).Loader().addDefaultItems(getSavedItems(), getKeyboardItems())
+        KeyboardItemsLoader(this).Queries().addUncategorizedFolder(getSavedItems(), getKeyboardItems())
     }
     setKeyboardAdapter(KeyboardAdapter(getKeyboardItems(), true, this))
     getKeyboardView()?.findViewById<RecyclerView>(ViewIds.keyboardItemsList)?.adapter = getKeyboardAdapter()
     getKeyboardView()?.findViewById<RecyclerView>(ViewIds.keyboardItemsList)?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
     // The selection is applied to the new adapter after it is attached, then refreshed.
     getKeyboardAdapter().setSelectedPosition(getSelectedPosition())
-    getKeyboardAdapter().refresh()
+    getKeyboardAdapter().notifyDataSetChanged()
 }

@@ -16,13 +16,11 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.dralanor.lazyboard.Keyboard.MyInputMethodService
 import com.dralanor.lazyboard.Keyboard.MyInputMethodService.KeyType
-import lists.ListUtils
-import model.Folder
+import app.model.Folder
 import app.model.PhraseItem
 import app.model.Workspace
 import res.ViewIds
 import app.backup.KeyboardSettings
-import strings.StringUtils
 import java.util.Locale
 
 /**
@@ -46,7 +44,10 @@ fun showAlphanumericKeyboard(keyboardService: MyInputMethodService) {
     // layout.
     keyboardService.setInputMode(MyInputMethodService.InputMode.ALPHANUMERIC)
     keyboardService.setKeyboardLayout(KeyboardLayout.lb)
-    keyboardService.setKeyboardMode(KeyboardMode.alphabetic)
+    keyboardService.setLayoutMode(KeyboardMode.alphabetic)
+    // The key panel gets back the height ABC took from it, and its rows the letters.
+    keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.alphanumericLayout)?.layoutParams?.height = keyboardService.dpToPx(380f).toInt()
+    keyboardService.refreshKeyboard(true)
     val linearLayout = keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.bottomKeyRow)
     // The second-to-last child of the bottom row is treated as the Enter key. getChildAt returns
     // null when the row has fewer than two children, and the safe cast yields null when that child
@@ -77,7 +78,7 @@ fun filterPhrases(keyboardService: MyInputMethodService, query: String) {
 
     for (item in keyboardService.folders) {
         // Both sides are lowercased with the same default locale, so matching ignores case.
-        if (StringUtils.contains(item.description.lowercase(Locale.getDefault()), query.lowercase(Locale.getDefault()))) {
+        if (item.description.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
             filtered.add(item)
         }
     }
@@ -86,7 +87,7 @@ fun filterPhrases(keyboardService: MyInputMethodService, query: String) {
     if (filtered.isNotEmpty()) {
         keyboardService.keyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.VISIBLE
         keyboardService.keyboardView()?.findViewById<AppCompatTextView>(ViewIds.noResultsText)?.visibility = View.GONE
-        keyboardService.itemAdapter.setItems(filtered)
+        keyboardService.itemAdapter.updateItems(filtered)
     } else {
         keyboardService.keyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.GONE
         keyboardService.keyboardView()?.findViewById<AppCompatTextView>(ViewIds.noResultsText)?.visibility = View.VISIBLE
@@ -109,7 +110,7 @@ fun bindGlobeKey(keyboardService: MyInputMethodService) {
 }
 
 private fun onGlobeClick(keyboardService: MyInputMethodService, view: View) {
-    KeyboardSettings(keyboardService).SettingsActions().pressKey(KeyType.STANDARD_KEY)
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.STANDARD_KEY)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.globeKey))
     val inputMethodManager = keyboardService.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     // The token comes from the input method's own window. If that window is missing, null is
@@ -118,7 +119,7 @@ private fun onGlobeClick(keyboardService: MyInputMethodService, view: View) {
 }
 
 private fun onGlobeLongClick(keyboardService: MyInputMethodService, view: View): Boolean {
-    KeyboardSettings(keyboardService).SettingsActions().pressKey(KeyType.STANDARD_KEY)
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.STANDARD_KEY)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.globeKey))
     val inputMethodManager = keyboardService.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     inputMethodManager.showInputMethodPicker()
@@ -133,7 +134,7 @@ private fun onGlobeLongClick(keyboardService: MyInputMethodService, view: View):
 fun updatePhraseViews(keyboardService: MyInputMethodService) {
     // The empty-phrases message and the pager are never visible together. The delete key is shown
     // only when there are items.
-    if (keyboardService.currentItems.isEmpty()) {
+    if (keyboardService.getKeyboardItems().isEmpty()) {
         keyboardService.keyboardView()?.findViewById<AppCompatTextView>(ViewIds.emptyPhrasesText)?.visibility = View.VISIBLE
         keyboardService.keyboardView()?.findViewById<ViewPager>(ViewIds.phrasesPager)?.visibility = View.GONE
         keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.deleteKey)?.visibility = View.GONE
@@ -166,11 +167,11 @@ fun bindOpenAppKey(keyboardService: MyInputMethodService) {
 }
 
 private fun onOpenAppClick(keyboardService: MyInputMethodService, view: View) {
-    KeyboardSettings(keyboardService).SettingsActions().pressKey(KeyType.STANDARD_KEY)
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.STANDARD_KEY)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.openAppKey))
     // This returns null when the package is missing or has no launcher activity, and then the tap
     // does nothing beyond the sound and haptic.
-    val intent = keyboardService.packageManager.getLaunchIntentForPackage("com.example.lazyboard")
+    val intent = keyboardService.packageManager.getLaunchIntentForPackage(keyboardService.packageName)
     intent?.let {
         // Starting an activity from the input method service, which is not an activity, requires
         // FLAG_ACTIVITY_NEW_TASK.
@@ -194,7 +195,7 @@ private fun onPasteClick(keyboardService: MyInputMethodService, view: View) {
     val item = clip?.getItemAt(0)
     val pasteData = item?.text
 
-    KeyboardInserter.insertPhrase(keyboardService, pasteData.toString())
+    keyboardService.insertPhrase(pasteData?.toString() ?: return)
 }
 
 /*
@@ -206,7 +207,7 @@ fun bindRedoKey(keyboardService: MyInputMethodService) {
 }
 
 private fun onRedoClick(keyboardService: MyInputMethodService, view: View) {
-    KeyboardSettings(keyboardService).SettingsActions().pressKey(KeyType.STANDARD_KEY)
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.STANDARD_KEY)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.undoKey))
 
     // insertedPhrases is the typed-history list and insertedPhrasesTop is a cursor into it. Redo
@@ -214,7 +215,7 @@ private fun onRedoClick(keyboardService: MyInputMethodService, view: View) {
     // to the list size.
     if (keyboardService.insertedPhrasesTop >= 0 && keyboardService.insertedPhrasesTop < keyboardService.insertedPhrases.size) {
         val phraseText = keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop] as String
-        KeyboardInserter.insertPhrase(keyboardService, phraseText, true)
+        keyboardService.insertPhrase(phraseText, true)
         keyboardService.insertedPhrasesTop += 1
     }
 }
@@ -226,12 +227,12 @@ fun performEnterAction(keyboardService: MyInputMethodService) {
     if (keyboardService.inputMode == MyInputMethodService.InputMode.SEARCH) {
         // In search mode, Enter inserts the first result, wrapped as a phrase item with that
         // single folder. Nothing happens when there are no results.
-        if (keyboardService.itemAdapter.items.isNotEmpty()) {
+        if (keyboardService.itemAdapter.filteredItems.isNotEmpty()) {
             val item = Workspace().apply {
                 type = PhraseItem.Kind.Phrase
-                folders.add(ListUtils.first(keyboardService.itemAdapter.items))
+                folders.add(keyboardService.itemAdapter.filteredItems.first())
             }
-            KeyboardInserter.insertItem(keyboardService, item)
+            keyboardService.insertItem(item)
         }
     } else {
         // Keeping IME_FLAG_NO_ENTER_ACTION in the mask means a field that asks for no Enter action
@@ -248,7 +249,7 @@ fun performEnterAction(keyboardService: MyInputMethodService) {
                     // Only alphanumeric input gets a newline; in other modes, Enter without an
                     // editor action does nothing.
                     keyboardService.currentInputConnection?.commitText("\n", 1)
-                    KeyboardSettings(keyboardService).SettingsActions().pressKey(KeyType.RETURN_KEY, true)
+                    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.RETURN_KEY, true)
                 }
             }
         }
@@ -264,7 +265,7 @@ fun bindReturnKey(keyboardService: MyInputMethodService) {
 }
 
 private fun onReturnClick(keyboardService: MyInputMethodService, view: View) {
-    KeyboardSettings(keyboardService).SettingsActions().pressKey(KeyType.RETURN_KEY)
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.RETURN_KEY)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.returnKey))
 
     val imeOptions = keyboardService.currentInputEditorInfo.imeOptions and (EditorInfo.IME_MASK_ACTION or EditorInfo.IME_FLAG_NO_ENTER_ACTION)
@@ -323,7 +324,7 @@ private fun onSearchCloseClick(keyboardService: MyInputMethodService, view: View
     if (keyboardService.folders.isNotEmpty()) {
         keyboardService.keyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.VISIBLE
         keyboardService.keyboardView()?.findViewById<AppCompatTextView>(ViewIds.noResultsText)?.visibility = View.GONE
-        keyboardService.itemAdapter.setItems(keyboardService.folders)
+        keyboardService.itemAdapter.updateItems(keyboardService.folders)
     } else {
         keyboardService.keyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.GONE
         keyboardService.keyboardView()?.findViewById<AppCompatTextView>(ViewIds.noResultsText)?.visibility = View.VISIBLE
@@ -360,7 +361,7 @@ fun bindSpaceKey(keyboardService: MyInputMethodService) {
 }
 
 private fun onSpaceClick(keyboardService: MyInputMethodService, view: View) {
-    KeyboardSettings(keyboardService).SettingsActions().pressKey(KeyType.SPACE_KEY)
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.SPACE_KEY)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatButton>(ViewIds.spaceKey))
     keyboardService.currentInputConnection?.commitText(" ", 1)
     // The space is recorded in the same history as inserted phrases, so undo removes it by its
@@ -378,7 +379,7 @@ fun bindUndoKey(keyboardService: MyInputMethodService) {
 }
 
 private fun onUndoClick(keyboardService: MyInputMethodService, view: View) {
-    KeyboardSettings(keyboardService).SettingsActions().pressKey(KeyType.DELETE_KEY)
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.DELETE_KEY)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.undoKey))
 
     // Undo pulls the cursor back from one past the end, which redo can leave, to the newest entry.
@@ -404,15 +405,15 @@ private fun onUndoClick(keyboardService: MyInputMethodService, view: View) {
  * Binds the pager listener (📄 Pager Listener)
  */
 fun bindPagerListener(keyboardService: MyInputMethodService) {
-    keyboardService.keyboardView()?.findViewById<ViewPager>(ViewIds.phrasesPager)?.b(
+    keyboardService.keyboardView()?.findViewById<ViewPager>(ViewIds.phrasesPager)?.addOnPageChangeListener(
         object : ViewPager.OnPageChangeListener {
-            override fun b(i: Int) {
+            override fun onPageScrollStateChanged(i: Int) {
             }
 
             override fun onPageScrolled(i: Int, f: Float, i2: Int) {
             }
 
-            override fun c(i: Int) {
+            override fun onPageSelected(i: Int) {
                 // The service is told of the selection first, then the adapter marks that page and
                 // redraws.
                 keyboardService.onPageSelected(i)
@@ -495,7 +496,7 @@ fun deleteCharacters(keyboardService: MyInputMethodService, count: Int = 1) {
             if (query != "") {
                 // A count of at least the query length clears the query. For example, a count of 5
                 // on "cat" gives "".
-                val newQuery = if (count < query.length) StringUtils.dropLast(query, count) else ""
+                val newQuery = if (count < query.length) query.dropLast(count) else ""
                 keyboardService.keyboardView()?.findViewById<SearchView>(ViewIds.searchView)?.setQuery(newQuery, true)
                 // The results list is refiltered directly with the shortened query.
                 filterPhrases(keyboardService, newQuery)
@@ -505,7 +506,7 @@ fun deleteCharacters(keyboardService: MyInputMethodService, count: Int = 1) {
         keyboardService.inputMode == MyInputMethodService.InputMode.PLACEHOLDER -> {
             val placeholderText = keyboardService.keyboardView()?.findViewById<AppCompatEditText?>(ViewIds.placeholderInput)?.text.toString()
             if (placeholderText != "") {
-                val newText = if (count < placeholderText.length) StringUtils.dropLast(placeholderText, count) else ""
+                val newText = if (count < placeholderText.length) placeholderText.dropLast(count) else ""
                 // The placeholder field is only shortened; no list is refiltered here.
                 keyboardService.keyboardView()?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.setText(newText)
             }
@@ -533,7 +534,7 @@ fun deleteCharacters(keyboardService: MyInputMethodService, count: Int = 1) {
 fun performDelete(keyboardService: MyInputMethodService, is_longpress: Boolean = false) {
     // A long press is passed through to pressKey. The touch handler always uses the default,
     // false.
-    KeyboardSettings(keyboardService).SettingsActions().pressKey(KeyType.DELETE_KEY, is_longpress)
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.DELETE_KEY, is_longpress)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.deleteKey))
     deleteCharacters(keyboardService)
 }

@@ -109,12 +109,12 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
 
     // Return
     if(keyText == "⏎" || keyText.length == 0) {
-        performEnterAction()
+        performEnterAction(this)
         return
     }
 
     if (keyText == "?123") {
-        KeyboardSettings(this).SettingsActions().setKeyType(KeyType.STANDARD_KEY, true)
+        KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
         val wasSymbolMode = currentLayout() == KeyboardLayout2.symbolKeys
         setLayoutMode(KeyboardLayout2.numbers)
         // Passing whether the previous layout was symbols keeps refreshKeyboard from shrinking the
@@ -124,14 +124,14 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
     }
 
     if (keyText == "ABC") {
-        KeyboardSettings(this).SettingsActions().setKeyType(KeyType.STANDARD_KEY, true)
+        KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
         setLayoutMode(KeyboardLayout2.alphabetic)
         refreshKeyboard()
         return
     }
 
     if (keyText == "=\\<") {
-        KeyboardSettings(this).SettingsActions().setKeyType(KeyType.STANDARD_KEY, true)
+        KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
         setLayoutMode(KeyboardLayout2.symbolKeys)
         refreshKeyboard()
         return
@@ -143,9 +143,9 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
     val keyMetrics = KeyMetrics
     if (keyMetrics.isSpaceKey(keyText.toString())) {
         insertText = " "
-        KeyboardSettings(this).SettingsActions().setKeyType(KeyType.SPACE_KEY, true)
+        KeyboardSettings(this).SettingsActions().playKeySound(KeyType.SPACE_KEY, true)
     } else {
-        KeyboardSettings(this).SettingsActions().setKeyType(KeyType.STANDARD_KEY, true)
+        KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
         // Show callout only if the setting allows it
         val calloutEnabled = KeyboardSettings(this).SettingsActions().getBooleanPreference("popup_visibility", true)
         if (calloutEnabled) {
@@ -160,7 +160,7 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
         val query = "$currentQuery$insertText"
         // Passing true submits the query; the phrase list is then filtered with the same text.
         keyboardView()?.findViewById<SearchView>(ViewIds.searchView)?.setQuery(query, true)
-        filterPhrases(query)
+        filterPhrases(this, query)
     } else if (inputMode() == InputMode.PLACEHOLDER) {
         val currentValue = keyboardView()?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.text
         val value = "$currentValue$insertText"
@@ -209,7 +209,7 @@ fun MyInputMethodService.advanceFormField() {
             // All fields are filled, so the finished text is inserted and the letter keyboard
             // comes back.
             insertPhrase(insertionText)
-            showAlphanumericKeyboard()
+            showAlphanumericKeyboard(this)
         }
     }
 }
@@ -264,6 +264,7 @@ fun MyInputMethodService.refreshKeyboard(wasSymbolMode: Boolean = false) {
  */
 fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int): AppCompatButton {
     val button = AppCompatButton(this)
+    button.isAllCaps = false
 
     var baseWidth = baseWidth
 
@@ -293,21 +294,8 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
     } else {
         if (inputMode() == InputMode.PLACEHOLDER) {
             if (it == "⏎") {
-                // The masked bits give the action the editor asked for. With NO_ENTER_ACTION set,
-                // the value differs from every listed action, so Next/Done is shown.
-                val actionId = currentInputEditorInfo.imeOptions and
-                    (EditorInfo.IME_FLAG_NO_ENTER_ACTION or EditorInfo.IME_MASK_ACTION)
-                val isActionEditor = actionId == EditorInfo.IME_ACTION_GO
-                    || actionId == EditorInfo.IME_ACTION_SEARCH
-                    || actionId == EditorInfo.IME_ACTION_SEND
-                    || actionId == EditorInfo.IME_ACTION_NEXT
-                    || actionId == EditorInfo.IME_ACTION_DONE
-                if (isActionEditor) {
-                    button.text = ""
-                } else {
-                    val fieldIsLast = fieldIndex() == placeholderNames().size - 1
-                    button.text = getString(if (fieldIsLast) R.string.done else R.string.next)
-                }
+                val fieldIsLast = fieldIndex() == placeholderNames().size - 1
+                button.text = getString(if (fieldIsLast) R.string.done else R.string.next)
             } else {
                 button.text = it
             }
@@ -354,7 +342,7 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
         button.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
-                    performDelete(true)
+                    performDelete(this, true)
                     handler().postDelayed(repeatRunnable(), 100)
                 }
                 MotionEvent.ACTION_UP -> {

@@ -1,0 +1,11 @@
+package app.keyboard.ui
+
+/** lb shows the phrases panel, abc the key panel. */
+enum class KeyboardLayout { lb, abc }
+
+/** The page of keys in the key panel. */
+enum class KeyboardMode { alphabetic, numbers, symbolKeys }
+
+typealias KeyboardLayout2 = KeyboardMode
+
+enum class ShiftState { noneShift, shift, caps }
