@@ -74,7 +74,7 @@ fun addRow(
     // Calculate the total margin between the buttons
     val totalMargin = 10 * (letters.size - 1)
 
-    val keyWidth = KeyMetrics.keyWidth()
+    val keyWidth = KeyMetrics.defaultWidth()
     for (letter in letters) {
         val button = createButton(fragment, keyWidth, letter, index)
         val scale = Space(fragment.requireContext())
@@ -282,7 +282,7 @@ fun createButton(
     button.setBackgroundResource(R.drawable.default_button_selector)
 
     // Set the text color
-    if (KeyMetrics.isFunctionKey(letter)) {
+    if (KeyMetrics.isActionKey(letter)) {
         button.setTextColor(ContextCompat.getColor(fragment.requireContext(), R.color.black))
         if (letter == "⏎") {
             button.background.setColorFilter(
