@@ -277,8 +277,8 @@ private fun KeyboardFragment.onAbcClick(v: View)
 {
     // shrink the key container by 75dp
     if(rootView?.findViewById<LinearLayoutCompat>(ViewIds.keyboardContainer)?.layoutParams != null)
-        // Every tap subtracts another 75dp from the current height, so the shrink accumulates
-        // across repeated taps.
+        // Subtracts 75dp from the current height; leaving the key panel (exitSearchMode) restores
+        // the full height.
         rootView?.findViewById<LinearLayoutCompat>(ViewIds.keyboardContainer)!!.layoutParams.height = rootView?.findViewById<LinearLayoutCompat>(ViewIds.keyboardContainer)?.layoutParams?.height!! - dpToPx(75f).toInt()
     // A changed layoutParams height only takes effect after a new layout pass.
     rootView?.findViewById<LinearLayoutCompat>(ViewIds.keyboardContainer)?.requestLayout()
@@ -400,6 +400,8 @@ fun KeyboardFragment.exitSearchMode()
     rootView?.findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.suggestionList)?.setVisibility(View.GONE)
     rootView?.findViewById<AppCompatEditText>(ViewIds.placeholderField)?.setVisibility(View.GONE)
     inputMode = MyInputMethodService.InputMode.ALPHANUMERIC
+    // Back to the key panel's full height, which the ABC key shrinks.
+    rootView?.findViewById<LinearLayoutCompat>(ViewIds.keyboardContainer)?.layoutParams?.height = dpToPx(380f).toInt()
     // Setting lb before the refresh makes leaving search always land on the phrase layout.
     keyboardLayout = KeyboardLayout.lb
     val group = rootView?.findViewById<LinearLayoutCompat>(ViewIds.keyLayoutGroup)

@@ -295,12 +295,12 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
     }
 
     fun insertPhrase(phrase: String, withoutCursor: Boolean = false) {
-        var cursorPosition = phrase.length
+        var cursorPosition = requireView().findViewById<AppCompatEditText>(ViewIds.previewEditText).length() + phrase.length
         var phraseWithoutCursor = phrase
         if (phrase.contains("%CURSOR%")) {
-            // The cursor offset is the token's index plus the current selection end. For example,
-            // with "Hi %CURSOR%there" and selectionEnd 5, this gives 3 + 5 = 8.
-            cursorPosition = phrase.indexOf("%CURSOR%") + requireView().findViewById<AppCompatEditText>(ViewIds.previewEditText).selectionEnd
+            // The phrase is appended, so the cursor offset is the token's index plus the current
+            // text length. For example, with "Hi %CURSOR%there" and 5 characters, this gives 3 + 5 = 8.
+            cursorPosition = phrase.indexOf("%CURSOR%") + requireView().findViewById<AppCompatEditText>(ViewIds.previewEditText).length()
             phraseWithoutCursor = phrase.replace("%CURSOR%", "")
         }
         // The "!= false" test treats missing preferences as enabled, matching the default of true.
