@@ -163,8 +163,11 @@ class KeyboardPreviewFragmentTest {
         key("Н"); key("е")
         key("space"); key("т"); key("\u232B")
         key("\u23ce")
+        val shift = ArrayList<View>().also { keyPanel.findViewsWithText(it, "\u21e7", View.FIND_VIEWS_WITH_TEXT) }.first()
+        shift.performClick(); shift.performClick(); idle()
+        key("Д"); key("А")
         key("?123"); key("1")
-        assertEquals("даНе \n1", text)
+        assertEquals("даНе \nДА1", text)
 
         click(R.id.dismiss_alpha_keyboard_imageView)
         assertEquals(View.GONE, keyPanel.visibility)
