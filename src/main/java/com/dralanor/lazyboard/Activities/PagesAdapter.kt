@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.intro.IntroFragment
+import app.preview.KeyboardPreviewFragment
 import app.intro.SettingsHostFragment
 
 /** Main's four pages: keys list, preview, installing & using, settings. */
@@ -14,6 +15,7 @@ class PagesAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) :
     override fun getItemCount() = 4
 
     override fun createFragment(position: Int): Fragment = when (position) {
+        1 -> KeyboardPreviewFragment()
         2 -> IntroFragment()
         3 -> SettingsHostFragment()
         else -> Fragment()
