@@ -54,14 +54,14 @@ internal fun KeysListFragment.openPremium() {
             it.hint = key.tag
             it.createdDate = key.language
             it.tag = key.format
-            it.isEnabled = key.isEnabled
+            it.enabled = key.enabled
         }
         intent.putExtra("folder", folder)
         // The random and media flags come from comparing the copied tag with fixed marker strings.
         intent.putExtra("isRandom", folder.tag == "\ud83c\udfb2")
         intent.putExtra("isMediaFolder", folder.tag == "\ud83c\udf04")
-        // This carries the same getSavedPosition() value that the create-folder menu entries send.
-        intent.putExtra("foldersCount", this.getSavedPosition())
+        // This carries the same savedPosition value that the create-folder menu entries send.
+        intent.putExtra("foldersCount", this.savedPosition)
         // An empty title means no parent, so the extra is left out. toInt() throws
         // NumberFormatException if a non-empty title is not an integer.
         if (key.title.isNotEmpty()) {
@@ -128,11 +128,11 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
             R.id.createKey -> {
                 // The count sent is the value at click time.
                 KeyboardSettings(requireContext())
-                    .Analytics()
+                    .SettingsActions()
                     .logEvent(
                         firebaseAnalytics,
                         "add_phrase_clicked",
-                        mapOf("current_phrases_count" to "${MyApplication.phrasesCount}")
+                        hashMapOf("current_phrases_count" to "${MyApplication.phrasesCount}")
                     )
                 val intent =
                     Intent(
@@ -144,11 +144,11 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
 
             R.id.createDateAndTimeKey -> {
                 KeyboardSettings(requireContext())
-                    .Analytics()
+                    .SettingsActions()
                     .logEvent(
                         firebaseAnalytics,
                         "add_date_and_time_clicked",
-                        mapOf("current_phrases_count" to "${MyApplication.phrasesCount}")
+                        hashMapOf("current_phrases_count" to "${MyApplication.phrasesCount}")
                     )
                 val intent = Intent(
                     activity,
@@ -159,18 +159,18 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
 
             R.id.createFolder -> {
                 KeyboardSettings(requireContext())
-                    .Analytics()
+                    .SettingsActions()
                     .logEvent(
                         firebaseAnalytics,
                         "add_folder_clicked",
-                        mapOf("folders_count" to "${getSavedPosition()}")
+                        hashMapOf("folders_count" to "${savedPosition}")
                     )
                 val intent = Intent(
                     activity,
                     FolderActivity::class.java
                 )
 
-                intent.putExtra("foldersCount", getSavedPosition())
+                intent.putExtra("foldersCount", savedPosition)
                 startActivity(intent)
             }
 
@@ -179,18 +179,18 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
                 // is shown.
                 if (countMediaFolders() < 5) {
                     KeyboardSettings(requireContext())
-                        .Analytics()
+                        .SettingsActions()
                         .logEvent(
                             firebaseAnalytics,
                             "add_media_folder_clicked",
-                            mapOf("folders_count" to "${getSavedPosition()}")
+                            hashMapOf("folders_count" to "${savedPosition}")
                         )
                     val intent = Intent(
                         activity,
                         FolderActivity::class.java
                     )
 
-                    intent.putExtra("foldersCount", getSavedPosition())
+                    intent.putExtra("foldersCount", savedPosition)
                     // The create entries pass the folder type as a boolean. openFolder derives the
                     // same flags from the saved tag instead.
                     intent.putExtra("isMediaFolder", true)
@@ -207,18 +207,18 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
 
             R.id.createRandomKey -> {
                 KeyboardSettings(requireContext())
-                    .Analytics()
+                    .SettingsActions()
                     .logEvent(
                         firebaseAnalytics,
                         "add_random_key_clicked",
-                        mapOf("folders_count" to "${getSavedPosition()}")
+                        hashMapOf("folders_count" to "${savedPosition}")
                     )
                 val intent = Intent(
                     activity,
                     FolderActivity::class.java
                 )
 
-                intent.putExtra("foldersCount", getSavedPosition())
+                intent.putExtra("foldersCount", savedPosition)
                 intent.putExtra("isRandom", true)
                 startActivity(intent)
 
@@ -248,7 +248,7 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
                 fun(dialog: DialogInterface, _: Int) {
                     // Logs the event with no parameters, then opens the premium screen.
                     KeyboardSettings(requireContext())
-                        .Analytics()
+                        .SettingsActions()
                         .logEvent(
                             firebaseAnalytics,
                             "get_premium_from_alert",

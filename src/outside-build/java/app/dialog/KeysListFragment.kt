@@ -68,14 +68,14 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         val phrases = ArrayList<String>()
         val folders = ArrayList<String>()
 
-        // Selected positions are used as indexes into allPhrases. Positions past its end are
+        // Selected positions are used as indexes into visiblePhrases. Positions past its end are
         // skipped, so an index left over after the list shrank cannot throw.
-        for (position in keysAdapter.selectedPositions()) {
-            if (position >= allPhrases.size) continue
-            if (allPhrases[position].kind == PhraseItem.Kind.Phrase)
-                phrases.add(allPhrases[position].subtitle)
+        for (position in keysAdapter.getSelectedItems()) {
+            if (position >= visiblePhrases.size) continue
+            if (visiblePhrases[position].kind == PhraseItem.Kind.Phrase)
+                phrases.add(visiblePhrases[position].subtitle)
             else
-                folders.add(allPhrases[position].subtitle)
+                folders.add(visiblePhrases[position].subtitle)
         }
 
         intent.putStringArrayListExtra("phrases", phrases)
@@ -98,16 +98,16 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
             emptySateLayout.visibility = View.VISIBLE
             recyclerView.visibility = View.GONE
         } else {
-            refreshAdapter(MyApplication.isUnlocked())
+            refreshAdapter(MyApplication.isPro)
             emptySateLayout.visibility = View.GONE
             recyclerView.visibility = View.VISIBLE
         }
     }
 
     private fun toggleSelection(position: Int) {
-        keysAdapter.toggleItem(position)
+        keysAdapter.toggleSelection(position)
 
-        val size = keysAdapter.selectedCount()
+        val size = keysAdapter.selectedItemCount
 
         // Deselecting the last item leaves selection mode. Otherwise the action bar title shows
         // the selected count.
@@ -125,10 +125,10 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
             if (isPremiumLimitReached()) {
                 showAddingPopup(it)
             } else {
-                KeyboardSettings(requireContext()).EventLogger().logEvent(
+                KeyboardSettings(requireContext()).SettingsActions().logEvent(
                     firebaseAnalytics,
                     "show_premium_from_add_action",
-                    mapOf("phrases_count" to MyApplication.phraseCount().toString())
+                    hashMapOf("phrases_count" to MyApplication.phrasesCount.toString())
                 )
                 openPremium()
             }
@@ -138,7 +138,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
     private fun setupTrashButton(view: View) {
         view.findViewById<FloatingActionButton>(R.id.trashFAB).setOnClickListener { _ ->
             val item = PhraseItem()
-            item.subtitle = SpecialFolders.trashFolderName(requireContext())
+            item.subtitle = SpecialFolders.trashFolderId(requireContext())
             item.format = "\uD83D\uDDD1\uFE0F"
             item.tag = getString(R.string.trash)
 
@@ -151,17 +151,17 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
      * uses movePhrase.
      */
     private fun deleteSelectedItems() {
-        for (position in keysAdapter.selectedPositions()) {
-            val c = allPhrases[position]
+        for (position in keysAdapter.getSelectedItems()) {
+            val c = visiblePhrases[position]
             if (c.kind != PhraseItem.Kind.Folder
                 && c.kind != PhraseItem.Kind.RandomPhrase
                 && c.kind != PhraseItem.Kind.MediaFolder
             ) {
                 val subtitle = c.subtitle
-                dbHandler.movePhrase(subtitle, SpecialFolders.trashFolderName(requireContext()))
+                dbHandler.movePhrase(subtitle, SpecialFolders.trashFolderId(requireContext()))
             } else {
                 val subtitle = c.subtitle
-                dbHandler.moveFolder(subtitle, SpecialFolders.trashFolderName(requireContext()))
+                dbHandler.moveFolder(subtitle, SpecialFolders.trashFolderId(requireContext()))
             }
         }
 
@@ -173,8 +173,8 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         visiblePhrases = allPhrases
         keysAdapter.updateKeys(
             visiblePhrases,
-            MyApplication.isUnlocked(),
-            MyApplication.phraseCount(),
+            MyApplication.isPro,
+            MyApplication.phrasesCount,
             false
         )
     }
@@ -195,13 +195,13 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
 
         // Both branches push the result to the adapter; an empty result also shows a toast.
         if (visiblePhrases.isEmpty()) {
-            keysAdapter.updateKeys(visiblePhrases, MyApplication.isUnlocked(), MyApplication.phraseCount(), false)
+            keysAdapter.updateKeys(visiblePhrases, MyApplication.isPro, MyApplication.phrasesCount, false)
             Toast.makeText(requireContext(), "No Data Found..", Toast.LENGTH_SHORT).show()
         } else {
             keysAdapter.updateKeys(
                 visiblePhrases,
-                MyApplication.isUnlocked(),
-                MyApplication.phraseCount(),
+                MyApplication.isPro,
+                MyApplication.phrasesCount,
                 false
             )
         }
@@ -221,14 +221,14 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         keysAdapter.clearSelection()
         keysAdapter.updateKeys(
             visiblePhrases,
-            MyApplication.isUnlocked(),
-            MyApplication.phraseCount(),
+            MyApplication.isPro,
+            MyApplication.phrasesCount,
             dragMode
         )
         activity?.invalidateOptionsMenu()
     }
 
-    override fun startDrag(viewHolder: RecyclerView.ViewHolder) {
+    override fun onDragStart(viewHolder: RecyclerView.ViewHolder) {
         itemTouchHelper?.startDrag(viewHolder)
     }
 
@@ -261,7 +261,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         // register re-draw adapter items
         val messageReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                refreshAdapter(MyApplication.isUnlocked())
+                refreshAdapter(MyApplication.isPro)
             }
         }
 
@@ -311,7 +311,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                     setOnCloseListener(object : SearchView.OnCloseListener,
                         android.widget.SearchView.OnCloseListener {
                         override fun onClose(): Boolean {
-                            KeyboardSettings(requireContext()).EventLogger().logEvent(
+                            KeyboardSettings(requireContext()).SettingsActions().logEvent(
                                 firebaseAnalytics,
                                 "search_closed_in_keys_list",
                                 hashMapOf()
@@ -320,8 +320,8 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                             visiblePhrases = allPhrases
                             keysAdapter.updateKeys(
                                 visiblePhrases,
-                                MyApplication.isUnlocked(),
-                                MyApplication.phraseCount(),
+                                MyApplication.isPro,
+                                MyApplication.phrasesCount,
                                 dragMode
                             )
 
@@ -371,7 +371,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
 
         // The adapter starts empty; onResume fills it through reloadPhrases.
         keysAdapter =
-            KeyListAdapter(ArrayList(), MyApplication.isUnlocked(), MyApplication.phraseCount(), false, this, this)
+            KeyListAdapter(ArrayList(), MyApplication.isPro, MyApplication.phrasesCount, false, this, this)
 
         val callback: ItemTouchHelper.Callback = DragCallback(keysAdapter)
         recyclerView.apply {
@@ -391,8 +391,8 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
 
     fun refreshAdapter(isUnlocked: Boolean) {
         // The unlocked flag is stored app-wide before the list is redrawn with it.
-        MyApplication.setUnlocked(isUnlocked)
-        keysAdapter.updateKeys(visiblePhrases, isUnlocked, MyApplication.phraseCount(), dragMode)
+        MyApplication.isPro = isUnlocked
+        keysAdapter.updateKeys(visiblePhrases, isUnlocked, MyApplication.phrasesCount, dragMode)
     }
 
     override fun onDestroyView() {
@@ -409,7 +409,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
             }
 
             R.id.menu_search -> {
-                KeyboardSettings(requireContext()).EventLogger().logEvent(
+                KeyboardSettings(requireContext()).SettingsActions().logEvent(
                     firebaseAnalytics,
                     "search_in_keys_list",
                     hashMapOf()
@@ -421,8 +421,8 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                 dragMode = true
                 keysAdapter.updateKeys(
                     visiblePhrases,
-                    MyApplication.isUnlocked(),
-                    MyApplication.phraseCount(),
+                    MyApplication.isPro,
+                    MyApplication.phrasesCount,
                     dragMode
                 )
                 (findCachedView(ViewIds.fab) as FloatingActionButton).hide()
@@ -443,10 +443,10 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                 builder.setPositiveButton(
                     getString(R.string.yes)
                 ) { _, _ ->
-                    KeyboardSettings(requireContext()).EventLogger().logEvent(
+                    KeyboardSettings(requireContext()).SettingsActions().logEvent(
                         firebaseAnalytics,
                         "delete_selected_phrases",
-                        mapOf("selected_phrases" to message)
+                        hashMapOf("selected_phrases" to message)
                     )
 
                     deleteSelectedItems()
@@ -501,7 +501,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         if (selectionMode) {
             // The clipboard folder can never be selected.
             if (
-                item.subtitle == SpecialFolders.clipboardFolderName(requireContext())
+                item.subtitle == SpecialFolders.clipboardFolderId(requireContext())
                 && item.kind == PhraseItem.Kind.Folder
             ) return
 
@@ -511,15 +511,16 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         }
     }
 
-    override fun onItemDismiss(position: Int) {
+    override fun onFirstButtonClick(position: Int) {
         TODO("Not yet implemented")
     }
 
     /**
      * Phrase items are stored as Folder rows with renamed fields: tag to description, hint to
      * path, language to createdDate, subtitle to name. Every other kind becomes a SavedItem.
+     * The rows are updated in place, so a drag keeps the new order (timestamps) after a reload.
      */
-    override fun saveCopiedItems(phrases: ArrayList<PhraseItem>) {
+    override fun onKeysChanged(phrases: List<PhraseItem>) {
         for (p in phrases) {
             if (p.kind == PhraseItem.Kind.Phrase) {
                 val folder = Folder()
@@ -528,7 +529,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                 folder.path = p.hint
                 folder.createdDate = p.language
                 folder.name = p.subtitle
-                dbHandler.insertPhrase(folder)
+                dbHandler.updatePhrase(folder, p.title)
             } else {
                 val item = SavedItem()
                 item.tag = p.format
@@ -536,7 +537,8 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                 item.createdDate = p.language
                 item.hint = p.tag
                 item.position = p.position
-                dbHandler.insertSavedItem(item)
+                item.enabled = p.enabled
+                dbHandler.updateFolder(item)
             }
         }
     }
@@ -544,16 +546,16 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
     override fun onItemLongClick(position: Int) {
         // && binds tighter than ||, so this returns for an out-of-range position, or for the
         // clipboard folder when its kind is Folder.
-        if (position >= allPhrases.size
-            || allPhrases[position].subtitle == SpecialFolders.clipboardFolderName(requireContext())
-            && allPhrases[position].kind == PhraseItem.Kind.Folder
+        if (position >= visiblePhrases.size
+            || visiblePhrases[position].subtitle == SpecialFolders.clipboardFolderId(requireContext())
+            && visiblePhrases[position].kind == PhraseItem.Kind.Folder
         ) return
 
         if (!selectionMode) { // enter selection mode and hide the buttons
-            KeyboardSettings(requireContext()).EventLogger().logEvent(
+            KeyboardSettings(requireContext()).SettingsActions().logEvent(
                 firebaseAnalytics,
                 "on_long_click_to_delete",
-                mapOf("current_phrases_count" to MyApplication.phraseCount().toString())
+                hashMapOf("current_phrases_count" to MyApplication.phrasesCount.toString())
             )
 
             // The first long press enters selection mode and hides both buttons. The same press
@@ -582,19 +584,19 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
 
     fun isPremiumLimitReached(): Boolean {
         // The count is refreshed from the database before the check.
-        MyApplication.setPhraseCount(dbHandler.phraseAndPhotoCount)
+        MyApplication.phrasesCount = dbHandler.getPhraseAndPhotoCount()
 
         // Example: locked with 8 phrases and photos, the result is false; with 7, or when
         // unlocked, it is true.
-        if (!MyApplication.isUnlocked() && MyApplication.phraseCount() >= 8) {
+        if (!MyApplication.isPro && MyApplication.phrasesCount >= 8) {
             return false
         }
 
         return true
     }
 
-    override fun onPremiumRowClicked() {
-        KeyboardSettings(requireContext()).EventLogger().logEvent(
+    override fun onUpgradeClick() {
+        KeyboardSettings(requireContext()).SettingsActions().logEvent(
             firebaseAnalytics,
             "show_premium_from_premium_row",
             hashMapOf()
@@ -603,7 +605,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         openPremium()
     }
 
-    override fun onItemSwipe(position: Int) {
+    override fun onSecondButtonClick(position: Int) {
         TODO("Not yet implemented")
     }
 

@@ -159,7 +159,7 @@ internal fun KeysListFragment.addClipboardFolderIfNeeded() {
         // folder.
         val folderId = this.dbHandler.insertFolder(clipboardFolder).toString()
         SpecialFolders.setClipboardFolderId(requireContext(), folderId)
-        KeyboardSettings(requireContext()).Saver().logEvent(this.firebaseAnalytics, "add_clipboard_folder", HashMap<String, String?>())
+        KeyboardSettings(requireContext()).SettingsActions().logEvent(this.firebaseAnalytics, "add_clipboard_folder", HashMap<String, String>())
         val editor = sharedPref.edit()
         editor.putBoolean("CLIPBOARD_FOLDER_ADDED", true)
         editor.apply()
@@ -188,7 +188,7 @@ internal fun KeysListFragment.saveClipboardPhrases() {
     var changed = false
     val clipItemCount = (clipboardManager?.primaryClip?.itemCount ?: 0)
     for (i in 0..<clipItemCount) {
-        val result = (clipboardManager?.primaryClip?.getItemAt(i)?.text).toString()
+        val result = (clipboardManager?.primaryClip?.getItemAt(i)?.text ?: continue).toString()
         // A clip item is skipped when its text exactly matches a phrase already in the clipboard
         // folder.
         if (!cbPhrases.contains(result)) {
@@ -266,7 +266,7 @@ internal fun KeysListFragment.addTrashFolderIfNeeded() {
         trashFolder.hint = this.getString(R.string.trash)
         val folderId = this.dbHandler.insertFolder(trashFolder).toString()
         SpecialFolders.setTrashFolderId(requireContext(), folderId)
-        KeyboardSettings(requireContext()).Saver().logEvent(this.firebaseAnalytics, "add_trash_folder", HashMap<String, String?>())
+        KeyboardSettings(requireContext()).SettingsActions().logEvent(this.firebaseAnalytics, "add_trash_folder", HashMap<String, String>())
         val editor = sharedPref.edit()
         editor.putBoolean("TRASH_FOLDER_ADDED", true)
         editor.apply()
@@ -329,26 +329,25 @@ internal fun KeysListFragment.buildMoveToTrashMessage(): String {
     // For Arabic, hand-written messages for one, two and many replace the message built from
     // string resources.
     val arabic = "ar" == Locale.getDefault().language
-    var msg = this.getString(R.string.move) + " " + keysAdapter.selectedCount + " " + this.getString(
-            if (keysAdapter.selectedCount == 1) R.string.phrase else R.string.phrases
+    var msg = this.getString(R.string.move) + " " + keysAdapter.selectedItemCount + " " + this.getString(
+            if (keysAdapter.selectedItemCount == 1) R.string.phrase else R.string.phrases
         ) + " " + this.getString(R.string.to_trash_folder) + "?"
     if (arabic) {
-        msg = if (keysAdapter.selectedCount == 1) {
-            "نقل عبارة واحدة إلى مجلد المجذوفات؟"
-        } else if (keysAdapter.selectedCount == 2) {
-            "حذف عباراتان إلى مجلد المحذوفات؟"
+        msg = if (keysAdapter.selectedItemCount == 1) {
+            "نقل عبارة واحدة إلى مجلد المحذوفات؟"
+        } else if (keysAdapter.selectedItemCount == 2) {
+            "نقل عباراتان إلى مجلد المحذوفات؟"
         } else {
-            "نقل " + keysAdapter.selectedCount + " عبارات إلى مجلد المحذوفات؟"
+            "نقل " + keysAdapter.selectedItemCount + " عبارات إلى مجلد المحذوفات؟"
         }
     }
     // selectionType is -1 when nothing has been seen yet, 0 for folders only, 1 for phrases only
     // and 2 for a mix. The loop stops at the first mix. An empty selection stays at -1 and gets
     // the phrase message.
     var selectionType = -1
-    for (position in keysAdapter.selectedPositions) {
-        // selectedPositions index into allPhrases, so the adapter positions must match this list's
-        // order.
-        val phrase = this.allPhrases[position]
+    for (position in keysAdapter.getSelectedItems()) {
+        // Selected positions index into visiblePhrases, the list the adapter shows.
+        val phrase = this.visiblePhrases[position]
         if (phrase.kind == PhraseItem.Kind.Folder) {
             if (selectionType == -1) {
                 selectionType = 0
@@ -368,24 +367,24 @@ internal fun KeysListFragment.buildMoveToTrashMessage(): String {
         }
     }
     if (selectionType == 0) {
-        msg = this.getString(R.string.move) + " " + keysAdapter.selectedCount + " " + this.getString(
-                if (keysAdapter.selectedCount == 1) R.string.folder else R.string.folders
-            ) + "? " + this.getString(R.string.to_trash_folder) + "?"
+        msg = this.getString(R.string.move) + " " + keysAdapter.selectedItemCount + " " + this.getString(
+                if (keysAdapter.selectedItemCount == 1) R.string.folder else R.string.folders
+            ) + " " + this.getString(R.string.to_trash_folder) + "?"
         if (arabic) {
-            msg = if (keysAdapter.selectedCount == 1) {
+            msg = if (keysAdapter.selectedItemCount == 1) {
                 "نقل مجلد واحد إلى مجلد المحذوفات؟"
-            } else if (keysAdapter.selectedCount == 2) {
+            } else if (keysAdapter.selectedItemCount == 2) {
                 "نقل مجلدان إلى مجلد المحذوفات؟"
             } else {
-                "نقل " + keysAdapter.selectedCount + " مجلدات إلى مجلد المحذوفات؟"
+                "نقل " + keysAdapter.selectedItemCount + " مجلدات إلى مجلد المحذوفات؟"
             }
         }
     } else if (selectionType == 2) {
-        msg = this.getString(R.string.move) + " " + keysAdapter.selectedCount + " " + this.getString(R.string.keys_and_folders) + this.getString(
+        msg = this.getString(R.string.move) + " " + keysAdapter.selectedItemCount + " " + this.getString(R.string.keys_and_folders) + " " + this.getString(
                 R.string.to_trash_folder
             ) + "?"
         if (arabic) {
-            msg = "نقل " + keysAdapter.selectedCount + " من المجلدات والمفاتيح  إلى مجلد المحذوفات؟"
+            msg = "نقل " + keysAdapter.selectedItemCount + " من المجلدات والمفاتيح  إلى مجلد المحذوفات؟"
         }
     }
     return msg
@@ -404,7 +403,7 @@ private fun KeysListFragment.loadFoldersFromDb() {
         val a = PhraseItem()
         a.subtitle = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("folderId"))
         // The root folder row is not shown as an item.
-        if (a.subtitle != SpecialFolders.rootFolderId(requireContext())) {
+        if (a.subtitle != SpecialFolders.trashFolderId(requireContext())) {
             a.tag = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("title"))
             a.format = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("icon"))
             // timestamp is read only when it is stored as text. Other types leave language unset.
@@ -501,13 +500,13 @@ internal fun KeysListFragment.handleViewIntent() {
     if (Intent.ACTION_VIEW == requireActivity().intent.action && requireActivity().intent?.type != null && requireActivity().intent?.data != null) {
         // An invalid file shows an error, and its data is cleared so it is not checked again.
         if (!CsvBackup().isValidBackup(requireContext(), (requireActivity().intent?.data)!!)) {
-            showImportError(this)
+            showImportError()
             requireActivity().intent?.setData(null)
-        } else if (MyApplication.isPremium) {
+        } else if (MyApplication.isPro) {
             showImportChoices(requireActivity().intent?.data!!)
         } else {
             requireActivity().intent?.setData(null)
-            showGoPremiumAlert(this, this.getString(R.string.this_feature_available_only_for_premium))
+            showGoPremiumAlert(this.getString(R.string.this_feature_available_only_for_premium))
         }
     }
 }
@@ -520,10 +519,10 @@ internal fun KeysListFragment.importFromContentUri(uri: Uri) {
             // The header decides the route. A SQLite file goes to a full database replace.
             // Anything else goes through the CSV checks in handleViewIntent.
             if (isSqliteDatabase(inputStream)) {
-                if (MyApplication.isPremium) showReplaceImportDialog(uri)
+                if (MyApplication.isPro) showReplaceImportDialog(uri)
                 else {
                     requireActivity().intent?.setData(null)
-                    showGoPremiumAlert(this, this.getString(R.string.this_feature_available_only_for_premium))
+                    showGoPremiumAlert(this.getString(R.string.this_feature_available_only_for_premium))
                 }
             } else {
                 this.handleViewIntent()
@@ -554,10 +553,11 @@ internal fun KeysListFragment.importFromFileUri(uri: Uri) {
         val inputStream = requireActivity().contentResolver.openInputStream(uri)
         if (inputStream != null) {
             if (isSqliteDatabase(inputStream)) {
-                if (MyApplication.isPremium) showImportStreamDialog(inputStream)
+                // The dialog gets a fresh stream: this one has lost its header bytes and is closed below.
+                if (MyApplication.isPro) showImportStreamDialog(requireActivity().contentResolver.openInputStream(uri)!!)
                 else {
                     requireActivity().intent?.setData(null)
-                    showGoPremiumAlert(this, this.getString(R.string.this_feature_available_only_for_premium))
+                    showGoPremiumAlert(this.getString(R.string.this_feature_available_only_for_premium))
                 }
             } else this.handleViewIntent()
             inputStream.close()
@@ -617,14 +617,14 @@ internal fun KeysListFragment.setAnalyticsUserProperties() {
 
 /** Syncs the full items list to the keyboard via KeyboardSettings. */
 internal fun KeysListFragment.syncKeyItems() {
-    val sync = KeyboardSettings(requireContext()).Saver()
-    sync.saveItems(this.allPhrases)
+    val sync = KeyboardSettings(requireContext()).SettingsActions()
+    sync.sortKeys(this.allPhrases)
 }
 
 /** Syncs a specific items list to the keyboard via KeyboardSettings. */
 private fun KeysListFragment.syncKeyItemsList(items: MutableList<PhraseItem>) {
-    val sync = KeyboardSettings(requireContext()).Saver()
-    sync.saveItems(items)
+    val sync = KeyboardSettings(requireContext()).SettingsActions()
+    sync.sortKeys(items)
 }
 
 /** Reloads phrases, clears the intent, dismisses the dialog, and hides the progress spinner. */

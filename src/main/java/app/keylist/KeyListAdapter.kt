@@ -18,6 +18,7 @@ import app.dialog.DragListener
 import app.dialog.KeyActionListener
 import app.model.PhraseItem
 import app.ui.ViewIds
+import com.dralanor.lazyboard.Adapters.SelectableAdapter
 import com.dralanor.lazyboard.R
 import java.util.Collections
 import java.util.Date
@@ -30,7 +31,7 @@ class KeyListAdapter(
     private var selectMode: Boolean,
     private val listener: KeyActionListener,
     private val startDragListener: DragListener
-) : BaseRecyclerAdapter<KeyListAdapter.KeyViewHolder>(), DragCallback.ItemTouchAdapter {
+) : SelectableAdapter<KeyListAdapter.KeyViewHolder>(), DragCallback.ItemTouchAdapter {
     private var typeUpgrade = 0
     private val typeKey = 1
     private val typePhoto = 2
@@ -102,15 +103,14 @@ class KeyListAdapter(
         if (from < to) {
             for (i in from until to) {
                 val nextLang = keys[i + 1].language; keys[i + 1].language = keys[i].language; keys[i].language = nextLang
-                // This fires once per step, always with the two end items, not the pair just
-                // swapped.
-                listener.onKeysChanged(listOf(fromDict, toDict))
+                // This fires once per step with the pair just swapped.
+                listener.onKeysChanged(listOf(keys[i], keys[i + 1]))
                 Collections.swap(keys, i, i + 1)
             }
         } else if (to + 1 <= from) {
             for (i in from downTo to + 1) {
                 val prevLang = keys[i - 1].language; keys[i - 1].language = keys[i].language; keys[i].language = prevLang
-                listener.onKeysChanged(listOf(fromDict, toDict))
+                listener.onKeysChanged(listOf(keys[i - 1], keys[i]))
                 Collections.swap(keys, i, i - 1)
             }
         }
@@ -136,7 +136,7 @@ class KeyListAdapter(
             } else {
                 itemView.findViewById<AppCompatImageView>(ViewIds.reorderHandle).visibility = View.GONE
                 itemView.findViewById<AppCompatImageView>(ViewIds.statusIcon).visibility =
-                    if (key.title == SpecialFolders.specialTitle(itemView.context)) View.GONE else View.VISIBLE
+                    if (key.title == SpecialFolders.trashFolderId(itemView.context)) View.GONE else View.VISIBLE
             }
             // adapterPosition is read at click time, so a row moved after binding reports where it
             // is now.
@@ -205,7 +205,7 @@ class KeyListAdapter(
         private fun bindKey(key: PhraseItem, selectModeOn: Boolean) {
             // The special folder always shows both buttons and the separator, and never the status
             // icon.
-            if (key.title == SpecialFolders.specialTitle(itemView.context)) {
+            if (key.title == SpecialFolders.trashFolderId(itemView.context)) {
                 itemView.findViewById<AppCompatImageView>(ViewIds.firstButton).visibility = View.VISIBLE
                 itemView.findViewById<AppCompatImageView>(ViewIds.secondButton).visibility = View.VISIBLE
                 itemView.findViewById<View>(ViewIds.buttonSeparator).visibility = View.VISIBLE
