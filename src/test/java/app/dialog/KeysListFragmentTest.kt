@@ -11,6 +11,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.PreferenceManager
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +21,7 @@ import app.backup.SpecialFolders
 import app.model.Folder
 import app.model.PhraseItem
 import com.dralanor.lazyboard.Activities.DateAndTimeActivity
+import com.dralanor.lazyboard.Activities.Main
 import com.dralanor.lazyboard.Activities.PhraseActivity
 import com.dralanor.lazyboard.Activities.PremiumActivity
 import com.dralanor.lazyboard.Activities.SelectFolderActivity
@@ -58,15 +60,13 @@ class KeysListFragmentTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Starts Main as a returning user does (onboarding seen, installing page shown): page 0 is the keys list. */
     private fun open(intent: Intent? = null): KeysListFragment {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java, intent)
-        activity = controller.get()
-        activity.setTheme(R.style.AppTheme)
-        controller.setup()
-        val fragment = KeysListFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean("FIRST_OPEN_ONBOARDING_SEEN", true).putBoolean("SHOW_INSTALLING_SCREEN", false).commit()
+        activity = Robolectric.buildActivity(Main::class.java, intent ?: Intent(context, Main::class.java)).setup().get()
         idle()
-        return fragment
+        return activity.supportFragmentManager.fragments.filterIsInstance<KeysListFragment>().single()
     }
 
     private fun db() = DatabaseHelper(context, null)
@@ -266,7 +266,7 @@ class KeysListFragmentTest {
     }
 
     private fun viewIntent(file: File) =
-        Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/octet-stream")
+        Intent(Intent.ACTION_VIEW).setClass(context, Main::class.java).setDataAndType(Uri.fromFile(file), "application/octet-stream")
 
     @Test
     fun importOfADatabaseFileNeedsPremiumAndReplacesTheKeys() {
