@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dralanor.lazyboard.Activities.OnIconSelect
-import com.dralanor.lazyboard.Helpers.inflate
+import app.backup.inflateView
 import com.dralanor.lazyboard.R
 
 /**
@@ -26,7 +26,7 @@ class FolderIconsAdapter(private var icons: ArrayList<String>, private var curre
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
-        val view = parent.inflate(R.layout.folder_icon_row, false)
+        val view = parent.inflateView(R.layout.folder_icon_row, false)
 
         return MyViewHolder(view)
     }

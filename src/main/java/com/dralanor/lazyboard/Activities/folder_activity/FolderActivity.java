@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.SparseBooleanArray;
@@ -24,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -33,12 +36,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralanor.lazyboard.Activities.DateAndTimeActivity;
+import com.dralanor.lazyboard.Activities.FolderIconsActivity;
 import com.dralanor.lazyboard.Activities.PhraseActivity;
 import com.dralanor.lazyboard.Activities.PremiumActivity;
-import com.dralanor.lazyboard.CustomViews.SafeLinearLayoutManager;
 import com.dralanor.lazyboard.MyApplication;
 import com.dralanor.lazyboard.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -51,6 +61,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -59,64 +70,34 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import unnamed.AnalyticsLogger;
-import unnamed.BindingHolder;
-import unnamed.ContentFolderBinding;
-import unnamed.CursorHelper;
-import unnamed.DatabaseHelper;
-import unnamed.ErrorHelper;
-import unnamed.Folder;
-import unnamed.FolderActivityHelper;
-import unnamed.FolderIds;
-import unnamed.FolderItemsLoader;
-import unnamed.ItemType;
-import unnamed.KeyItem;
-import unnamed.KeysAdapter;
-import unnamed.KeysItemListener;
-import unnamed.OnStartDragListener;
-import unnamed.Phrase;
-import unnamed.SelectionHelper;
-import unnamed.ViewStyler;
-import unnamed.b32;
-import unnamed.ee2;
-import unnamed.ft1;
-import unnamed.gv1;
-import unnamed.h80;
-import unnamed.hu;
-import unnamed.i80;
-import unnamed.j80;
-import unnamed.jj;
-import unnamed.k31;
-import unnamed.k80;
-import unnamed.l80;
-import unnamed.ly0;
-import unnamed.m5;
-import unnamed.m80;
-import unnamed.n80;
-import unnamed.na0;
-import unnamed.o80;
-import unnamed.p20;
-import unnamed.p80;
-import unnamed.q80;
-import unnamed.t3;
-import unnamed.wg0;
+import app.backup.DatabaseHelper;
+import app.backup.KeyboardSettings;
+import app.backup.SpecialFolders;
+import app.dialog.DragListener;
+import app.dialog.KeyActionListener;
+import app.folder.FolderActivityKt;
+import app.keylist.KeyListAdapter;
+import app.model.Folder;
+import app.model.PhraseItem;
+import app.model.PhraseItem.Kind;
+import app.model.SavedItem;
 
-public final class FolderActivity extends m5 implements KeysItemListener, OnStartDragListener {
+public final class FolderActivity extends AppCompatActivity implements KeyActionListener, DragListener {
     public static final int ICON_REQUEST_CODE = 0;
-    public wg0 itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
 
-    public KeysAdapter keysAdapter;
+    public KeyListAdapter keysAdapter;
 
-    public Folder currentFolder;
+    public SavedItem currentFolder;
     public RecyclerView recyclerView;
-    public SafeLinearLayoutManager layoutManager;
+    public LinearLayoutManager layoutManager;
     public boolean isRandom;
     public boolean isSelecting;
     public boolean isDragging;
     public boolean isMediaFolder;
-    public List<KeyItem> visibleItems = new ArrayList<>();
-    public ArrayList<KeyItem> allItems = new ArrayList<>();
-    public final DatabaseHelper dbHelper = new DatabaseHelper(this);
+    public List<PhraseItem> visibleItems = new ArrayList<>();
+    public ArrayList<PhraseItem> allItems = new ArrayList<>();
+    public final DatabaseHelper dbHelper = new DatabaseHelper(this, null);
     /**
      * This stays -1 when the intent carries no extras.
      */
@@ -134,7 +115,7 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
     public MenuItem selectAllMenuItem;
     public LinearLayoutCompat emptyStateLayout;
 
-    public final KeysAdapter getKeysAdapter() {
+    public final KeyListAdapter getKeysAdapter() {
         return keysAdapter;
     }
 
@@ -153,14 +134,14 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
      */
     public final void deleteFolderRecursive(String folderId) {
         // Fetch all subfolders of the current folder
-        Cursor cursor = dbHelper.getSubFolders(folderId);
+        Cursor cursor = dbHelper.getSubfolderCursor(folderId);
 
         // Recursively delete all subfolders
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            String subFolderId = CursorHelper.getString(cursor, "folderId");
+            String subFolderId = cursor.getString(cursor.getColumnIndexOrThrow("folderId"));
             // The recursive call is skipped when a subfolder has no children of its own. Its
             // phrases and row are still deleted on the next two lines.
-            if (dbHelper.getSubFoldersCount(subFolderId) > 0) {
+            if (dbHelper.getSubfolderCursor(subFolderId).getCount() > 0) {
                 // Recursively call deleteFolderRecursive for sub-folders
                 deleteFolderRecursive(subFolderId);
             }
@@ -178,19 +159,19 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
     public final void refresh() {
         isSelecting = isDragging = false;
         if (keysAdapter != null) {
-            getKeysAdapter().setItems(allItems, MyApplication.isPremiumUser, dbHelper.hasMoreThanEightPhrases(), isDragging);
+            getKeysAdapter().updateKeys(visibleItems, MyApplication.isPro, dbHelper.getPhraseAndPhotoCount(), isDragging);
         }
 
         // Outside the trash the floating button is restored. In the trash it stays as onCreate
         // left it.
-        if (!Objects.equals(currentFolder.folderId, FolderIds.getTrashFolderId(FolderActivity.this))) {
-            ((FloatingActionButton) getBinding().third).f(true);
+        if (!Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this))) {
+            ((FloatingActionButton) getBinding().third).show();
         }
         invalidateOptionsMenu();
     }
 
     /**
-     * Positions index into allItems, and any past its end are skipped. In the trash an empty list
+     * Positions index into visibleItems, and any past its end are skipped. In the trash an empty list
      * means "erase everything in the trash". Outside the trash an empty list deletes nothing and
      * only reloads. Outside the trash, photos and media folders are still deleted for good, while
      * folders and phrases are only moved to the trash.
@@ -198,43 +179,43 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
     public final void deleteItems(List<Integer> items) {
         final List<Integer> selectedItems = items;
         // Inside the trash folder items are erased permanently
-        if (Objects.equals(currentFolder.folderId, FolderIds.getTrashFolderId(FolderActivity.this))) {
+        if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this))) {
             boolean allSelected = items.isEmpty();
             if (allSelected) {
-                for (KeyItem keyItem : allItems) {
-                    if (keyItem.itemType == ItemType.Folder || keyItem.itemType == ItemType.RandomPhrase) {
+                for (PhraseItem keyItem : allItems) {
+                    if (keyItem.getKind() == Kind.Folder || keyItem.getKind() == Kind.RandomPhrase) {
                         // deleteFolderRecursive removes only descendants, not the folder row
                         // itself. Here that row goes with the parentFolderId delete below.
-                        deleteFolderRecursive(keyItem.keyId);
-                        dbHelper.deletePhrasesInFolder(keyItem.keyId);
+                        deleteFolderRecursive(keyItem.getSubtitle());
+                        dbHelper.deletePhrasesInFolder(keyItem.getSubtitle());
                     }
                 }
-                dbHelper.deletePhrasesInFolder(currentFolder.folderId);
+                dbHelper.deletePhrasesInFolder(currentFolder.getLabel());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // One statement removes every direct child folder row of the trash. Their
                 // descendants and phrases were already cleared in the loop above.
-                db.delete("folders", "parentFolderId = ?", new String[]{currentFolder.folderId});
+                db.delete("folders", "parentFolderId = ?", new String[]{currentFolder.getLabel()});
                 db.close();
             } else {
                 for (int pos : selectedItems) {
-                    if (pos < allItems.size()) {
-                        KeyItem keyItem = allItems.get(pos);
-                        if (keyItem.itemType == ItemType.Folder || keyItem.itemType == ItemType.RandomPhrase) {
-                            deleteFolderRecursive(keyItem.keyId);
+                    if (pos < visibleItems.size()) {
+                        PhraseItem keyItem = visibleItems.get(pos);
+                        if (keyItem.getKind() == Kind.Folder || keyItem.getKind() == Kind.RandomPhrase) {
+                            deleteFolderRecursive(keyItem.getSubtitle());
                             // Descendants go first, then the folder row, then the phrases directly
                             // inside it.
-                            dbHelper.deleteFolder(keyItem.keyId);
-                            dbHelper.deletePhrasesInFolder(keyItem.keyId);
-                        } else if (keyItem.itemType == ItemType.MediaFolder) {
-                            dbHelper.deleteFolder(keyItem.keyId);
+                            dbHelper.deleteFolder(keyItem.getSubtitle());
+                            dbHelper.deletePhrasesInFolder(keyItem.getSubtitle());
+                        } else if (keyItem.getKind() == Kind.MediaFolder) {
+                            dbHelper.deleteFolder(keyItem.getSubtitle());
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
                             // Photos of a media folder are matched by mediaId, while single photos
                             // are matched by photo_id below.
-                            db.delete("photos", "mediaId = ?", new String[]{keyItem.keyId});
+                            db.delete("photos", "mediaId = ?", new String[]{keyItem.getSubtitle()});
                             db.close();
                         } else {
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
-                            db.delete("phrases", "phraseId = ?", new String[]{keyItem.keyId});
+                            db.delete("phrases", "phraseId = ?", new String[]{keyItem.getSubtitle()});
                             db.close();
                         }
                     }
@@ -242,23 +223,23 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
             }
         } else {
             for (int i : selectedItems) {
-                if (i < allItems.size()) {
-                    KeyItem keyItem = allItems.get(i);
-                    if (keyItem.itemType == ItemType.PHOTO) {
+                if (i < visibleItems.size()) {
+                    PhraseItem keyItem = visibleItems.get(i);
+                    if (keyItem.getKind() == Kind.PHOTO) {
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
-                        db.delete("photos", "photo_id = ?", new String[]{keyItem.keyId});
+                        db.delete("photos", "photo_id = ?", new String[]{keyItem.getSubtitle()});
                         db.close();
-                    } else if (keyItem.itemType == ItemType.MediaFolder) {
-                        dbHelper.deleteFolder(keyItem.keyId);
+                    } else if (keyItem.getKind() == Kind.MediaFolder) {
+                        dbHelper.deleteFolder(keyItem.getSubtitle());
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
-                        db.delete("photos", "mediaId = ?", new String[]{keyItem.keyId});
+                        db.delete("photos", "mediaId = ?", new String[]{keyItem.getSubtitle()});
                         db.close();
-                    } else if (keyItem.itemType == ItemType.Folder || keyItem.itemType == ItemType.RandomPhrase) {
+                    } else if (keyItem.getKind() == Kind.Folder || keyItem.getKind() == Kind.RandomPhrase) {
                         // Folders and phrases are moved into the trash folder rather than erased,
                         // which keeps them recoverable through restoreItem.
-                        dbHelper.moveFolderTo(keyItem.keyId, FolderIds.getTrashFolderId(this));
+                        dbHelper.moveFolder(keyItem.getSubtitle(), SpecialFolders.trashFolderId(this));
                     } else {
-                        dbHelper.movePhraseTo(keyItem.keyId, FolderIds.getTrashFolderId(this));
+                        dbHelper.movePhrase(keyItem.getSubtitle(), SpecialFolders.trashFolderId(this));
                     }
                 }
             }
@@ -267,8 +248,9 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
         getKeysAdapter().clearSelection();
         // Both fields now point at one freshly loaded list, so a search filter that was active
         // before the delete is dropped.
-        visibleItems = allItems = new FolderItemsLoader(11, new hu(this, 0)).loadItems(currentFolder.folderId);
-        getKeysAdapter().setItems(visibleItems, MyApplication.isPremiumUser, dbHelper.hasMoreThanEightPhrases(), false);
+        if (isMediaFolder) FolderActivityKt.loadPhotos(this); else FolderActivityKt.loadFolders(this);
+        visibleItems = allItems;
+        getKeysAdapter().updateKeys(visibleItems, MyApplication.isPro, dbHelper.getPhraseAndPhotoCount(), false);
     }
 
     public final RecyclerView getRecyclerView() {
@@ -284,53 +266,66 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
         input.setText(currentName);
         // The old name is selected on focus, so typing replaces it.
         input.setSelectAllOnFocus(true);
-        ViewStyler.styleEditText(input);
         input.requestFocus();
         InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
         // SHOW_FORCED keeps the keyboard open until it is hidden explicitly.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        b32 builder = new b32(this);
-        ((t3) builder.m).e = getString(R.string.set_photo_name);
-        ((t3) builder.m).r = input;
-        builder.o(getString(R.string.done), new k80(isPhoto, FolderActivity.this, input, keyId, imm));
-        builder.n(getString(R.string.cancel), new l80(imm, input, 0));
-        builder.d().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.set_photo_name));
+        builder.setView(input);
+        builder.setPositiveButton(getString(R.string.done), (dialog, which) -> renameItem(isPhoto, input, keyId, imm));
+        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> imm.hideSoftInputFromWindow(input.getWindowToken(), 0));
+        builder.create().show();
     }
 
     public final LinearLayoutCompat getEmptyStateLayout() {
         return emptyStateLayout;
     }
 
+    /**
+     * Saves a photo's new title (a photo is matched by its path) and reloads the list.
+     */
+    public final void renameItem(boolean isPhoto, EditText input, String keyId, InputMethodManager imm) {
+        imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
+        if (!isPhoto) return;
+        ContentValues values = new ContentValues();
+        values.put("photo_title", input.getText().toString());
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.update("photos", values, "photo_path = ?", new String[]{keyId});
+        db.close();
+        FolderActivityKt.refreshList(this);
+    }
+
     @Override
-    public final void updatePhraseFolders(ArrayList<KeyItem> items) {
-        for (KeyItem item : items) {
-            if (item.itemType == ItemType.Phrase) {
+    public final void onKeysChanged(List<PhraseItem> items) {
+        for (PhraseItem item : items) {
+            if (item.getKind() == Kind.Phrase) {
                 new Date().toString();
                 // Move the phrase into the current folder
                 ContentValues values = new ContentValues();
-                values.put("title", item.title);
-                values.put("phrase", item.content);
-                values.put("timestamp", item.time);
-                values.put("color", item.phraseColor);
-                values.put("folderId", currentFolder.folderId);
+                values.put("title", item.getTag());
+                values.put("phrase", item.getHint());
+                values.put("timestamp", item.getLanguage());
+                values.put("color", item.getComment());
+                values.put("folderId", currentFolder.getLabel());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                db.update("phrases", values, "phraseId = ?", new String[]{item.keyId});
+                db.update("phrases", values, "phraseId = ?", new String[]{item.getSubtitle()});
                 db.close();
             }
         }
     }
 
     @Override
-    public final void restoreItem(int pos) {
-        new AnalyticsLogger(new na0(FolderActivity.this, 3)).logEvent(getFirebaseAnalytics(), "restore_item_fro_trash", new HashMap<>());
+    public final void onFirstButtonClick(int pos) {
+        new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "restore_item_fro_trash", new HashMap<>());
         // Restoring reuses the move flow with a single-position selection.
-        FolderActivityHelper.moveItems(FolderActivity.this, SelectionHelper.singleSelection(pos));
+        FolderActivityKt.openFolderSelector(FolderActivity.this, Collections.singletonList(pos));
     }
 
     @Override
-    public final void openPremiumPage() {
-        Map<String, Object> myEvent = new HashMap<>();
-        new AnalyticsLogger(new na0(FolderActivity.this, 3)).logEvent(getFirebaseAnalytics(), "get_premium_row_inside_folder", myEvent);
+    public final void onUpgradeClick() {
+        HashMap<String, String> myEvent = new HashMap<>();
+        new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "get_premium_row_inside_folder", myEvent);
         Intent premiumIntent = new Intent(FolderActivity.this, PremiumActivity.class);
         startActivity(premiumIntent);
     }
@@ -338,39 +333,39 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
     @Override
     public final void onItemLongClick(int pos) {
         String status = "less_than_8";
-        if (dbHelper.hasMoreThanEightPhrases()) status = "more_than_8";
+        if (dbHelper.getPhraseAndPhotoCount() >= 8) status = "more_than_8";
         // The phrase-count query above runs even when the position is out of range and the method
         // then returns.
-        if (pos >= allItems.size()) return;
+        if (pos >= visibleItems.size()) return;
         if (!isSelecting) {
-            Map<String, Object> myEvent = new HashMap<>();
+            HashMap<String, String> myEvent = new HashMap<>();
             myEvent.put("current_phrases_count", status);
-            new AnalyticsLogger(new na0(FolderActivity.this, 3)).logEvent(getFirebaseAnalytics(), "on_long_click_to_delete", myEvent);
+            new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "on_long_click_to_delete", myEvent);
             isSelecting = true;
-            ((FloatingActionButton) getBinding().third).d(true);
+            ((FloatingActionButton) getBinding().third).hide();
             invalidateOptionsMenu();
         }
-        FolderActivityHelper.toggleSelection(FolderActivity.this, pos);
+        FolderActivityKt.onSelectionChanged(FolderActivity.this, pos);
     }
 
     @Override
-    public final void showDeleteDialog(final int pos) {
-        KeyItem keyItem = allItems.get(pos);
+    public final void onSecondButtonClick(final int pos) {
+        PhraseItem keyItem = visibleItems.get(pos);
         boolean isArabic = Locale.getDefault().getLanguage().equals("ar");
-        String word = getString(keyItem.itemType == ItemType.Phrase ? R.string.phrase : R.string.folder), message =
+        String word = getString(keyItem.getKind() == Kind.Phrase ? R.string.phrase : R.string.folder), message =
                 getString(R.string.delete) + " " + word + " " + getString(R.string.permanently) + "?";
         // For Arabic a fixed sentence replaces the word-by-word message. Any non-phrase item is
         // called a folder.
         if (isArabic) {
-            String arabicWord = keyItem.itemType == ItemType.Phrase ? "حذف العبارة نهائياً؟" : "حذف المجلد نهائياً؟";
+            String arabicWord = keyItem.getKind() == Kind.Phrase ? "حذف العبارة نهائياً؟" : "حذف المجلد نهائياً؟";
             message = arabicWord;
         }
-        b32 builder = new b32(this);
-        ((t3) builder.m).c = android.R.drawable.ic_dialog_alert;
-        ((t3) builder.m).e = message;
-        builder.o(getString(R.string.yes), new o80(FolderActivity.this, pos));
-        builder.n(getString(R.string.no), new n80(1));
-        builder.p();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(android.R.drawable.ic_dialog_alert);
+        builder.setTitle(message);
+        builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> deleteItems(Collections.singletonList(pos)));
+        builder.setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.dismiss());
+        builder.show();
     }
 
     @Override
@@ -380,10 +375,10 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
             if (data != null && data.hasExtra("icon")) {
                 String icon = data.getStringExtra("icon");
                 if (icon != null && icon.length() > 0) {
-                    new AnalyticsLogger(new na0(FolderActivity.this, 3)).logEvent(getFirebaseAnalytics(), "icon_selected", new HashMap<>());
+                    new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "icon_selected", new HashMap<>());
                     ((AppCompatTextView) ((ContentFolderBinding) getBinding().second).folderIconTextView).setText(data.getStringExtra("icon"));
                     String selectedIcon = data.getStringExtra("icon");
-                    currentFolder.icon = selectedIcon == null ? "" : selectedIcon;
+                    currentFolder.setTag(selectedIcon == null ? "" : selectedIcon);
                     dbHelper.updateFolder(currentFolder, parentFolderId);
                 }
             }
@@ -393,7 +388,7 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
                     // refresh runs before the reload so selection mode is already left when the
                     // items come back.
                     refresh();
-                    FolderActivityHelper.reloadItems(FolderActivity.this);
+                    FolderActivityKt.refreshList(FolderActivity.this);
                 }
 
             }
@@ -401,7 +396,7 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
             Uri imageUri = data.getData();
             if (imageUri != null) {
                 ((ProgressBar) ((ContentFolderBinding) getBinding().second).progressBar).setVisibility(View.VISIBLE);
-                gv1.v(ee2.m(FolderActivity.this), null, new jj(this, imageUri, null, 7), 3);
+                FolderActivityKt.addPhoto(FolderActivity.this, imageUri);
             }
         }
     }
@@ -431,10 +426,9 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View rootView = getLayoutInflater().inflate(R.layout.activity_folder, null, false);
-        View contentView = ft1.h(rootView, R.id.content_folder);
+        View contentView = rootView.findViewById(R.id.content_folder);
         if (contentView == null) {
-            ErrorHelper.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.content_folder)));
-            return;
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.content_folder)));
         }
 
         // Bind the content layout, stopping at the first missing view
@@ -448,31 +442,30 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
         ProgressBar progressBar = null;
         // These views are only checked for presence and not kept. The recycler view is fetched
         // again with findViewById below.
-        if ((AppCompatTextView) ft1.h(contentView, R.id.appCompatTextView) == null) {
+        if ((AppCompatTextView) contentView.findViewById(R.id.appCompatTextView) == null) {
             missingId = R.id.appCompatTextView;
-        } else if ((arrowImageView = (AppCompatImageView) ft1.h(contentView, R.id.arrowImageView)) == null) {
+        } else if ((arrowImageView = (AppCompatImageView) contentView.findViewById(R.id.arrowImageView)) == null) {
             missingId = R.id.arrowImageView;
-        } else if ((CardView) ft1.h(contentView, R.id.cardView) == null) {
+        } else if ((CardView) contentView.findViewById(R.id.cardView) == null) {
             missingId = R.id.cardView;
-        } else if ((emptyView = ft1.h(contentView, R.id.empty_view)) == null) {
+        } else if ((emptyView = contentView.findViewById(R.id.empty_view)) == null) {
             missingId = R.id.empty_view;
         } else {
             emptyBinding = BindingHolder.bind(emptyView);
-            if ((folderIconTextView = (AppCompatTextView) ft1.h(contentView, R.id.folderIconTextView)) == null) {
+            if ((folderIconTextView = (AppCompatTextView) contentView.findViewById(R.id.folderIconTextView)) == null) {
                 missingId = R.id.folderIconTextView;
-            } else if ((folderNameEditText = (TextInputEditText) ft1.h(contentView, R.id.folderNameEditText)) == null) {
+            } else if ((folderNameEditText = (TextInputEditText) contentView.findViewById(R.id.folderNameEditText)) == null) {
                 missingId = R.id.folderNameEditText;
-            } else if ((pastByOrderCheckBox = (AppCompatCheckBox) ft1.h(contentView, R.id.pastByOrderCheckBox)) == null) {
+            } else if ((pastByOrderCheckBox = (AppCompatCheckBox) contentView.findViewById(R.id.pastByOrderCheckBox)) == null) {
                 missingId = R.id.pastByOrderCheckBox;
-            } else if ((RecyclerView) ft1.h(contentView, R.id.phrasesFolderRecyclerView) == null) {
+            } else if ((RecyclerView) contentView.findViewById(R.id.phrasesFolderRecyclerView) == null) {
                 missingId = R.id.phrasesFolderRecyclerView;
-            } else if ((progressBar = (ProgressBar) ft1.h(contentView, R.id.progressBar2)) == null) {
+            } else if ((progressBar = (ProgressBar) contentView.findViewById(R.id.progressBar2)) == null) {
                 missingId = R.id.progressBar2;
             }
         }
         if (missingId != 0) {
-            ErrorHelper.throwNullPointer("Missing required view with ID: ".concat(contentView.getResources().getResourceName(missingId)));
-            return;
+            throw new NullPointerException("Missing required view with ID: ".concat(contentView.getResources().getResourceName(missingId)));
         }
         ConstraintLayout contentLayout = (ConstraintLayout) contentView;
         ContentFolderBinding contentBinding = new ContentFolderBinding();
@@ -482,28 +475,29 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
         contentBinding.folderNameEditText = folderNameEditText;
         contentBinding.pastByOrderCheckBox = pastByOrderCheckBox;
         contentBinding.progressBar = progressBar;
-        FloatingActionButton fab = (FloatingActionButton) ft1.h(rootView, R.id.fab);
+        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
         if (fab == null) {
-            ErrorHelper.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.fab)));
-            return;
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.fab)));
         }
-        Toolbar toolbar = (Toolbar) ft1.h(rootView, R.id.toolbar);
+        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         if (toolbar == null) {
-            ErrorHelper.throwNullPointer("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.toolbar)));
-            return;
+            throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.toolbar)));
         }
         binding = new BindingHolder((CoordinatorLayout) rootView, contentBinding, fab, toolbar, 0);
 
         setContentView((CoordinatorLayout) getBinding().root);
-        ViewStyler.styleEditText((TextInputEditText) contentBinding.folderNameEditText);
-        E((Toolbar) getBinding().first);
-        FolderActivityHelper.setupWindow(FolderActivity.this, false);
-        FolderActivityHelper.setupRootView((CoordinatorLayout) getBinding().root);
+        setSupportActionBar((Toolbar) getBinding().first);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
+        ViewCompat.setOnApplyWindowInsetsListener((CoordinatorLayout) getBinding().root, (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        ft1 supportActionBar = v();
-        supportActionBar.L();
-        ft1 actionBar = v();
-        actionBar.K(true);
+        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
+        supportActionBar.show();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         emptyStateLayout = findViewById(R.id.emptyStateLayout);
         recyclerView = findViewById(R.id.phrasesFolderRecyclerView);
         // Bundle.getInt returns 0 for a missing key, so parentFolderId is -1 only when the intent
@@ -525,44 +519,44 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
         // An existing folder was passed in, and its stored name and icon replace the defaults.
         if (getIntent().hasExtra("folder")) {
             Serializable serializable = getIntent().getExtras() != null ? getIntent().getExtras().getSerializable("folder") : null;
-            currentFolder = serializable instanceof Folder ? (Folder) serializable : null;
-            ((TextInputEditText) contentBinding.folderNameEditText).setText(currentFolder.folderName);
-            ((AppCompatTextView) contentBinding.folderIconTextView).setText(currentFolder.icon);
+            currentFolder = serializable instanceof SavedItem ? (SavedItem) serializable : null;
+            ((TextInputEditText) contentBinding.folderNameEditText).setText(currentFolder.getHint());
+            ((AppCompatTextView) contentBinding.folderIconTextView).setText(currentFolder.getTag());
         }
 
         // No folder was passed in, so a new row is inserted right away. Just opening this screen
         // in that mode creates a folder, named and iconed from whatever the views hold at this
         // point.
         if (currentFolder == null) {
-            currentFolder = new Folder();
+            currentFolder = new SavedItem();
             if (isRandom) {
                 ((AppCompatTextView) contentBinding.folderIconTextView).setText("\uD83C\uDFB2");
-                currentFolder.icon = "\uD83C\uDFB2";
+                currentFolder.setTag("\uD83C\uDFB2");
             } else if (isMediaFolder) {
                 ((AppCompatTextView) contentBinding.folderIconTextView).setText("\uD83C\uDF04");
-                currentFolder.icon = "\uD83C\uDF04";
+                currentFolder.setTag("\uD83C\uDF04");
             } else {
-                currentFolder.setIcon(((AppCompatTextView) contentBinding.folderIconTextView).getText().toString());
+                currentFolder.setTag(((AppCompatTextView) contentBinding.folderIconTextView).getText().toString());
             }
-            currentFolder.folderName = String.valueOf(((TextInputEditText) contentBinding.folderNameEditText).getText());
-            getSharedPreferences(ly0.b(this), MODE_PRIVATE);
+            currentFolder.setHint(String.valueOf(((TextInputEditText) contentBinding.folderNameEditText).getText()));
+            PreferenceManager.getDefaultSharedPreferences(this);
             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-            // The pattern writes a literal 'Z', so the text is only correct because the formatter
-            // is forced to UTC here. Removing this line would stamp local time labelled as UTC.
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
+            // The pattern is Date.toString()'s, the one the sorter parses; the zone is written out
+            // as UTC.
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String currentTimeStamp = dateFormat.format(new Date()).toString();
-            currentFolder.timestamp = currentTimeStamp;
+            currentFolder.setCreatedDate(currentTimeStamp);
             // The row id returned by insertFolder becomes the folder id as a string. Later trash
             // and main checks compare against this string.
-            currentFolder.setFolderId(String.valueOf(dbHelper.insertFolder(currentFolder, parentFolderId)));
+            currentFolder.setLabel(String.valueOf(dbHelper.insertFolder(currentFolder, parentFolderId)));
         }
 
         // Media and trash folders swap the default empty-state text for their own.
         if (isMediaFolder) {
             ((AppCompatTextView) emptyBinding.second).setVisibility(View.GONE);
             ((AppCompatTextView) emptyBinding.first).setVisibility(View.VISIBLE);
-        } else if (Objects.equals(currentFolder.folderId, FolderIds.getTrashFolderId(this))) {
+        } else if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
             ((AppCompatTextView) emptyBinding.second).setVisibility(View.GONE);
             ((AppCompatTextView) emptyBinding.third).setVisibility(View.VISIBLE);
         }
@@ -571,59 +565,112 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
         if (!isRandom) {
             ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setVisibility(View.GONE);
         } else {
-            ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setChecked(currentFolder != null ? currentFolder.randomFolderStatus : false);
+            ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setChecked(currentFolder != null ? currentFolder.getEnabled() : false);
         }
 
-        TextWatcher textWatcher = new p20(FolderActivity.this, 1);
+        TextWatcher textWatcher = new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                currentFolder.setHint(s.toString());
+                dbHelper.updateFolder(currentFolder, parentFolderId);
+            }
+        };
         ((TextInputEditText) contentBinding.folderNameEditText).addTextChangedListener(textWatcher);
 
-        ((TextInputEditText) contentBinding.folderNameEditText).setOnEditorActionListener(new j80(FolderActivity.this));
+        ((TextInputEditText) contentBinding.folderNameEditText).setOnEditorActionListener((v, actionId, event) -> {
+            ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
+            v.clearFocus();
+            return true;
+        });
 
         // Only outside the trash does the floating button get a click handler.
-        if (!Objects.equals(currentFolder.folderId, FolderIds.getTrashFolderId(this))) {
+        if (!Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
             String itemsCountString = "less_than_8";
-            if (dbHelper.hasMoreThanEightPhrases()) itemsCountString = "more_than_8";
+            if (dbHelper.getPhraseAndPhotoCount() >= 8) itemsCountString = "more_than_8";
             final String finalItemsCountString = itemsCountString;
-            ((FloatingActionButton) getBinding().third).setOnClickListener(new h80(FolderActivity.this, 2, finalItemsCountString));
+            ((FloatingActionButton) getBinding().third).setOnClickListener(v -> addItem());
         } else {
-            ((FloatingActionButton) getBinding().third).d(true);
+            ((FloatingActionButton) getBinding().third).hide();
         }
 
         String phrasesCountString = "less_than_8";
-        if (dbHelper.hasMoreThanEightPhrases()) phrasesCountString = "more_than_8";
+        if (dbHelper.getPhraseAndPhotoCount() >= 8) phrasesCountString = "more_than_8";
 
         // Main, random, media and trash folders keep their icon locked. Only main and trash also
         // lock the name. Random and media folders are recognised by their icon string alone, so
         // any folder carrying one of those icons is locked the same way.
-        if (Objects.equals(currentFolder.folderId, FolderIds.getMainFolderId(this)) || Objects.equals(currentFolder.icon, "\uD83C\uDFB2") || Objects.equals(currentFolder.icon, "\uD83C\uDF04") || Objects.equals(currentFolder.folderId, FolderIds.getTrashFolderId(this))) {
+        if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(this)) || Objects.equals(currentFolder.getTag(), "\uD83C\uDFB2") || Objects.equals(currentFolder.getTag(), "\uD83C\uDF04") || Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
             ((AppCompatImageView) contentBinding.arrowImageView).setEnabled(false);
             ((AppCompatTextView) contentBinding.folderIconTextView).setEnabled(false);
-            if (Objects.equals(currentFolder.folderId, FolderIds.getMainFolderId(FolderActivity.this)))
+            if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(FolderActivity.this)))
                 ((TextInputEditText) contentBinding.folderNameEditText).setEnabled(false);
-            else if (Objects.equals(currentFolder.folderId, FolderIds.getTrashFolderId(FolderActivity.this)))
+            else if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this)))
                 ((TextInputEditText) contentBinding.folderNameEditText).setEnabled(false);
 
         } else {
             String finalPhrasesCountString = phrasesCountString;
-            ((AppCompatImageView) contentBinding.arrowImageView).setOnClickListener(new h80(FolderActivity.this, 0, finalPhrasesCountString));
-            ((AppCompatTextView) contentBinding.folderIconTextView).setOnClickListener(new h80(FolderActivity.this, 1, finalPhrasesCountString));
+            ((AppCompatImageView) contentBinding.arrowImageView).setOnClickListener(v -> openIconPicker());
+            ((AppCompatTextView) contentBinding.folderIconTextView).setOnClickListener(v -> openIconPicker());
         }
 
 
-        ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setOnCheckedChangeListener(new i80(FolderActivity.this, 0));
+        ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setOnCheckedChangeListener((buttonView, isChecked) -> {
+            currentFolder.setEnabled(isChecked);
+            dbHelper.updateFolder(currentFolder, parentFolderId);
+        });
+    }
+
+    public final void openIconPicker() {
+        Intent iconIntent = new Intent(this, FolderIconsActivity.class);
+        iconIntent.putExtra("icon", currentFolder.getTag());
+        startActivityForResult(iconIntent, ICON_REQUEST_CODE);
+    }
+
+    /**
+     * The add button: past the free limit it opens the premium page; a media folder picks a photo
+     * from the device, any other folder offers a new phrase or a subfolder.
+     */
+    public final void addItem() {
+        MyApplication.phrasesCount = dbHelper.getPhraseAndPhotoCount();
+        if (!MyApplication.isPro && MyApplication.phrasesCount >= 8) {
+            startActivity(new Intent(this, PremiumActivity.class));
+        } else if (isMediaFolder) {
+            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            pickIntent.setType("image/*");
+            startActivityForResult(pickIntent, PICK_IMAGE_REQUEST_CODE);
+        } else {
+            String[] choices = {getString(R.string.phrase), getString(R.string.folder)};
+            new AlertDialog.Builder(this).setItems(choices, (dialog, which) -> {
+                Intent addIntent = new Intent(this, which == 0 ? PhraseActivity.class : FolderActivity.class);
+                if (which == 0) addIntent.putExtra("folder", currentFolder);
+                else addIntent.putExtra("parentFolderId", Integer.parseInt(currentFolder.getLabel()));
+                int folders = 0;
+                for (PhraseItem item : allItems) if (item.getKind() != Kind.Phrase) folders++;
+                addIntent.putExtra("foldersCount", folders + 1);
+                startActivity(addIntent);
+            }).show();
+        }
     }
 
     @Override
-    public final void onStartDrag(k31 viewHolder) {
+    public final void onDragStart(RecyclerView.ViewHolder viewHolder) {
         // A drag request is ignored while no touch helper has been set.
-        if (itemTouchHelper != null) itemTouchHelper.r(viewHolder);
+        if (itemTouchHelper != null) itemTouchHelper.startDrag(viewHolder);
     }
 
     @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu
         if (isDragging) {
-            v().K(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             return true;
         } else if (isSelecting) {
             getMenuInflater().inflate(R.menu.selected_menu, menu);
@@ -633,14 +680,28 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
         ((Toolbar) getBinding().first).setTitle(getString(R.string.capital_folder));
         // A missing folder or folder id falls back to 0, so the comparison below always has a
         // non-null receiver.
-        Object folderId = currentFolder != null && currentFolder.folderId != null ? currentFolder.folderId : 0;
-        if (!folderId.equals(FolderIds.getTrashFolderId(FolderActivity.this))) {
+        Object folderId = currentFolder != null && currentFolder.getLabel() != null ? currentFolder.getLabel() : 0;
+        if (!folderId.equals(SpecialFolders.trashFolderId(FolderActivity.this))) {
             getMenuInflater().inflate(R.menu.drag_drop_menu, menu);
             MenuItem searchItem = menu.findItem(R.id.menu_search);
             searchView = (SearchView) searchItem.getActionView();
-            ViewStyler.styleSearchView(getSearchView());
-            getSearchView().setOnQueryTextListener(new p80(0, FolderActivity.this));
-            getSearchView().setOnCloseListener(new q80(0, FolderActivity.this));
+            getSearchView().setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    return false;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    FolderActivityKt.filterItems(FolderActivity.this, newText);
+                    return false;
+                }
+            });
+            getSearchView().setOnCloseListener(() -> {
+                visibleItems = allItems;
+                getKeysAdapter().updateKeys(visibleItems, MyApplication.isPro, MyApplication.phrasesCount, isSelecting);
+                return false;
+            });
         } else {
             getMenuInflater().inflate(R.menu.selected_menu, menu);
             removeMenuItem = menu.findItem(R.id.menu_remove);
@@ -668,7 +729,7 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
             // yes handler.
             String deleteMessage = "";
             if (isMediaFolder) {
-                int selectedItems = getKeysAdapter().selectedItems.size();
+                int selectedItems = getKeysAdapter().getSelectedItemCount();
                 boolean isArabic = Locale.getDefault().getLanguage().equals("ar");
                 String word = getString(selectedItems == 1 ? R.string.photo : R.string.photos);
                 deleteMessage = getString(R.string.delete) + " " + selectedItems + " " + word + " " + getString(R.string.permanently) + "?";
@@ -679,14 +740,14 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
                         deleteMessage = "حذف صورة واحدة نهائياً؟";
                     else if (selectedItems == 2) deleteMessage = "حذف صورتان نهائياً؟";
                     else
-                        deleteMessage = getString(R.string.move) + " " + selectedItems + " " + word + " " + getString(R.string.permanently) + "?";
+                        deleteMessage = getString(R.string.delete) + " " + selectedItems + " " + word + " " + getString(R.string.permanently) + "?";
                 }
             } else {
                 // In the trash the message speaks of the whole trash, not of a count.
-                if (Objects.equals(currentFolder.folderId, FolderIds.getTrashFolderId(FolderActivity.this)))
+                if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this)))
                     deleteMessage = getString(R.string.are_you_sure_you_want_to_permanently_erase_the_items_in_the_trash);
                 else {
-                    int selectedItems = getKeysAdapter().selectedItems.size();
+                    int selectedItems = getKeysAdapter().getSelectedItemCount();
                     boolean isArabic = Locale.getDefault().getLanguage().equals("ar");
                     String word = getString(selectedItems == 1 ? R.string.phrase : R.string.phrases);
                     deleteMessage = getString(R.string.move) + " " + selectedItems + " " + word + " " + getString(R.string.to_trash_folder) + "?";
@@ -706,28 +767,28 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
             showAlertText.setTextColor(Color.BLACK);
             showAlertText.setGravity(Gravity.CENTER);
             showAlertText.setPadding(5, 10, 5, 5);
-            b32 builder = new b32(this);
-            ((t3) builder.m).c = android.R.drawable.ic_dialog_alert;
-            ((t3) builder.m).f = showAlertText;
-            builder.o(getString(R.string.yes), new m80(FolderActivity.this, deleteMessage, 0));
-            builder.n(getString(R.string.no), new n80(0));
-            builder.p();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+            builder.setCustomTitle(showAlertText);
+            builder.setPositiveButton(getString(R.string.yes), (dialog, which) -> deleteItems(getKeysAdapter().getSelectedItems()));
+            builder.setNegativeButton(getString(R.string.no), (dialog, which) -> dialog.dismiss());
+            builder.show();
         } else if (menuId == R.id.menu_move) {
-            SparseBooleanArray selectedItems = getKeysAdapter().getSelectedItems();
-            FolderActivityHelper.moveItems(FolderActivity.this, selectedItems);
+            List<Integer> selectedItems = getKeysAdapter().getSelectedItems();
+            FolderActivityKt.openFolderSelector(FolderActivity.this, selectedItems);
         } else if (menuId == R.id.menu_search) {
-            Map<String, Object> myEvent = new HashMap<>();
-            new AnalyticsLogger(new na0(FolderActivity.this, 3)).logEvent(getFirebaseAnalytics(), "search_in_folder", myEvent);
+            HashMap<String, String> myEvent = new HashMap<>();
+            new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "search_in_folder", myEvent);
         } else if (menuId == R.id.select_all) {
             if (keysAdapter != null) {
                 if (!this.allSelected) {
                     // Marks every adapter position from 0 to size-1, so with 5 items positions 0
                     // to 4 become selected. A second press clears them and restores the title.
-                    final int size = getKeysAdapter().items.size();
+                    final int size = visibleItems.size();
                     for (int i = 0; i < size; i++) {
-                        getKeysAdapter().selectedItems.put(i, true);
+                        if (!getKeysAdapter().isSelected(i)) getKeysAdapter().toggleSelection(i);
                     }
-                    getKeysAdapter().d();
+                    getKeysAdapter().notifyDataSetChanged();
                 } else {
                     getKeysAdapter().clearSelection();
                 }
@@ -737,8 +798,8 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
 
                 // The toolbar shows the number selected, or the folder title when nothing is
                 // selected.
-                if (getKeysAdapter().selectedItems.size() > 0)
-                    ((Toolbar) getBinding().first).setTitle(String.valueOf(getKeysAdapter().selectedItems.size()));
+                if (getKeysAdapter().getSelectedItemCount() > 0)
+                    ((Toolbar) getBinding().first).setTitle(String.valueOf(getKeysAdapter().getSelectedItemCount()));
                 else ((Toolbar) getBinding().first).setTitle(getString(R.string.capital_folder));
             }
         } else if (menuId == R.id.menu_drag) {
@@ -746,8 +807,8 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
                 // Drag mode works on visibleItems, and the menu rebuild below empties the toolbar
                 // menu.
                 isDragging = true;
-                getKeysAdapter().setItems(visibleItems, MyApplication.isPremiumUser, dbHelper.hasMoreThanEightPhrases(), isDragging);
-                ((FloatingActionButton) getBinding().third).d(true);
+                getKeysAdapter().updateKeys(visibleItems, MyApplication.isPro, dbHelper.getPhraseAndPhotoCount(), isDragging);
+                ((FloatingActionButton) getBinding().third).hide();
                 invalidateOptionsMenu();
             }
         } else {
@@ -760,11 +821,11 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
     public final void onResume() {
         super.onResume();
         if (currentFolder != null && !isSelecting)
-            FolderActivityHelper.reloadItems(FolderActivity.this);
+            FolderActivityKt.refreshList(FolderActivity.this);
 
         //Log Phrases Count
         String status1 = "less_than_8";
-        if (dbHelper.hasMoreThanEightPhrases()) status1 = "more_than_8";
+        if (dbHelper.getPhraseAndPhotoCount() >= 8) status1 = "more_than_8";
         getFirebaseAnalytics().setUserProperty("android_phrases_count", status1);
         // Build.ID names the OS build, so every device on the same build reports the same value
         // for this property.
@@ -773,7 +834,7 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
     }
 
     @Override
-    public final boolean D() {
+    public final boolean onSupportNavigateUp() {
         if (isSelecting || isDragging) {
             getKeysAdapter().clearSelection();
             refresh();
@@ -786,52 +847,54 @@ public final class FolderActivity extends m5 implements KeysItemListener, OnStar
         if (isDragging) return;
         if (pos < visibleItems.size()) {
             if (isSelecting) {
-                FolderActivityHelper.toggleSelection(FolderActivity.this, pos);
+                FolderActivityKt.onSelectionChanged(FolderActivity.this, pos);
                 return;
             }
 
-            KeyItem keysItem = visibleItems.get(pos);
-            if (keysItem.itemType == ItemType.Folder || keysItem.itemType == ItemType.MediaFolder || keysItem.itemType == ItemType.RandomPhrase) {
+            PhraseItem keysItem = visibleItems.get(pos);
+            if (keysItem.getKind() == Kind.Folder || keysItem.getKind() == Kind.MediaFolder || keysItem.getKind() == Kind.RandomPhrase) {
                 //That's The Folder
                 Intent folderIntent = new Intent(FolderActivity.this, FolderActivity.class);
-                Folder folder = new Folder();
-                folder.folderId = keysItem.keyId;
-                folder.folderName = keysItem.title;
-                folder.timestamp = keysItem.time;
-                folder.icon = keysItem.word;
+                SavedItem folder = new SavedItem();
+                folder.setLabel(keysItem.getSubtitle());
+                folder.setHint(keysItem.getTag());
+                folder.setCreatedDate(keysItem.getLanguage());
+                folder.setTag(keysItem.getFormat());
+                folder.setEnabled(keysItem.getEnabled());
                 folderIntent.putExtra("folder", folder);
                 //If It's Random, Open As Random Folder
-                folderIntent.putExtra("isRandom", Objects.equals(folder.icon, "\uD83C\uDFB2"));
+                folderIntent.putExtra("isRandom", Objects.equals(folder.getTag(), "\uD83C\uDFB2"));
+                folderIntent.putExtra("isMediaFolder", Objects.equals(folder.getTag(), "\uD83C\uDF04"));
                 // Integer.parseInt throws on a non-numeric parent id. An empty id is skipped,
                 // which leaves the child with parentFolderId 0.
-                if (keysItem.parentFolderId.length() > 0)
-                    folderIntent.putExtra("parentFolderId", Integer.parseInt(keysItem.parentFolderId));
+                if (keysItem.getTitle().length() > 0)
+                    folderIntent.putExtra("parentFolderId", Integer.parseInt(keysItem.getTitle()));
                 startActivity(folderIntent);
             } else {
-                KeyItem keysItems = visibleItems.get(pos);
-                Phrase phrase = new Phrase();
-                phrase.phraseId = keysItems.keyId;
-                phrase.title = keysItems.title;
-                phrase.phrase = keysItems.content;
-                phrase.timestamp = keysItems.time;
-                phrase.color = keysItems.phraseColor;
+                PhraseItem keysItems = visibleItems.get(pos);
+                Folder phrase = new Folder();
+                phrase.setName(keysItems.getSubtitle());
+                phrase.setDescription(keysItems.getTag());
+                phrase.setPath(keysItems.getHint());
+                phrase.setCreatedDate(keysItems.getLanguage());
+                phrase.setComment(keysItems.getComment());
                 // Color "-200" marks a date-and-time phrase. It is checked before the item type,
                 // so such an item opens DateAndTimeActivity whatever its type.
-                if (phrase.color.equals("-200")) {
+                if (phrase.getComment().equals("-200")) {
                     Intent calendarIntent = new Intent(FolderActivity.this, DateAndTimeActivity.class);
                     calendarIntent.putExtra("phrase", phrase);
                     calendarIntent.putExtra("folder", currentFolder);
                     startActivity(calendarIntent);
-                } else if (keysItems.itemType == ItemType.Phrase) {
+                } else if (keysItems.getKind() == Kind.Phrase) {
                     Intent phraseIntent = new Intent(FolderActivity.this, PhraseActivity.class);
-                    phraseIntent.putExtra("phraseId", keysItems.keyId);
+                    phraseIntent.putExtra("phraseId", keysItems.getSubtitle());
                     phraseIntent.putExtra("folder", currentFolder);
                     startActivity(phraseIntent);
-                } else if (keysItems.itemType == ItemType.PHOTO) {
+                } else if (keysItems.getKind() == Kind.PHOTO) {
                     if (!FolderActivity.this.isFinishing() && !FolderActivity.this.isDestroyed()) {
                         // For photos the item content is passed as the key id and the title as the
                         // current name.
-                        showRenameDialog(keysItems.content, keysItems.title, true);
+                        showRenameDialog(keysItems.getHint(), keysItems.getTag(), true);
                     }
                 }
             }

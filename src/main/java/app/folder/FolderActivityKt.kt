@@ -1,9 +1,13 @@
+@file:JvmName("FolderActivityKt")
+
 package app.folder
 
 import android.annotation.SuppressLint
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
 import android.os.Build
 import android.view.Menu
 import android.view.View
@@ -12,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 
@@ -25,6 +30,7 @@ import app.model.SavedItem
 import app.views.ViewIds
 
 import com.dralanor.lazyboard.Activities.SelectFolderActivity
+import com.dralanor.lazyboard.Activities.folder_activity.ContentFolderBinding
 import com.dralanor.lazyboard.Activities.folder_activity.FolderActivity
 import com.dralanor.lazyboard.Activities.widgets.clipboard.ClipboardWidget
 import com.dralanor.lazyboard.MyApplication
@@ -34,13 +40,17 @@ import com.google.android.material.textfield.TextInputEditText
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
 /**
  * The current item must be non-null unless this is the photos view. Photos get a permanent-delete
  * message, the trash folder a permanent-erase one, and any other folder a move-to-trash one.
  */
 fun buildDeleteConfirmation(folderActivity: FolderActivity): String {
-    if (folderActivity.isPhotosView()) return buildDeletePhotosMessage(folderActivity)
-    val currentFolder_ = folderActivity.getCurrentItem()!!
+    if (folderActivity.isMediaFolder) return buildDeletePhotosMessage(folderActivity)
+    val currentFolder_ = folderActivity.currentFolder!!
     if (currentFolder_.label == SpecialFolders.trashFolderId(folderActivity)) {
         return folderActivity.getString(
             R.string.are_you_sure_you_want_to_permanently_erase_the_items_in_the_trash
@@ -51,7 +61,7 @@ fun buildDeleteConfirmation(folderActivity: FolderActivity): String {
 
 private fun buildDeletePhotosMessage(folderActivity: FolderActivity): String {
     val currentLang = Locale.getDefault().language
-    val selectedCount = folderActivity.getKeysAdapter().getSelectedCount()
+    val selectedCount = folderActivity.getKeysAdapter().selectedItemCount
     val itemWord = folderActivity.getString(
         if (selectedCount == 1) R.string.photo else R.string.photos
     )
@@ -65,7 +75,7 @@ private fun buildDeletePhotosMessage(folderActivity: FolderActivity): String {
         currentLang == "ar" -> when (selectedCount) {
             1 -> "حذف صورة واحدة نهائياً؟"
             2 -> "حذف صورتان نهائياً؟"
-            else -> folderActivity.getString(R.string.move) + " " +
+            else -> folderActivity.getString(R.string.delete) + " " +
                     selectedCount + " " +
                     itemWord + " " +
                     folderActivity.getString(R.string.permanently) + "?"
@@ -76,7 +86,7 @@ private fun buildDeletePhotosMessage(folderActivity: FolderActivity): String {
 
 private fun buildMoveToTrashMessage(folderActivity: FolderActivity): String {
     val currentLang = Locale.getDefault().language
-    val selectedCount = folderActivity.getKeysAdapter().getSelectedCount()
+    val selectedCount = folderActivity.getKeysAdapter().selectedItemCount
     val itemWord = folderActivity.getString(
         if (selectedCount == 1) R.string.phrase else R.string.phrases
     )
@@ -121,7 +131,7 @@ fun buildDeleteMessage(folderActivity: FolderActivity, key: PhraseItem): String 
 
 @SuppressLint("Range")
 fun loadFolders(folderActivity: FolderActivity) {
-    val currentFolder_ = folderActivity.getCurrentItem()!!
+    val currentFolder_ = folderActivity.currentFolder!!
     // The clipboard folder is shown by the widget, so let it reload its list
     if (currentFolder_.label == SpecialFolders.clipboardFolderId(folderActivity)) {
         val appWidgetManager_2 = AppWidgetManager.getInstance(folderActivity)
@@ -135,8 +145,8 @@ fun loadFolders(folderActivity: FolderActivity) {
         )
     }
     // Cleared first so that repeated refreshes do not stack duplicate rows.
-    folderActivity.getItems().clear()
-    val keyboardSettings = folderActivity.getDatabase()
+    folderActivity.allItems.clear()
+    val keyboardSettings = folderActivity.dbHelper
     var cursor = keyboardSettings.getSubfolderCursor(currentFolder_.label)
     // On an empty cursor isAfterLast() is already true, so the loop adds nothing.
     cursor!!.moveToFirst()
@@ -165,7 +175,7 @@ fun loadFolders(folderActivity: FolderActivity) {
         newItem.count = keyboardSettings.getPhotosCursor(newItem.subtitle)?.count ?: 0
         newItem.index = keyboardSettings.getSubfolderCursor(newItem.subtitle)?.count ?: 0
         newItem.position = keyboardSettings.getPhrasesCursor(newItem.subtitle)?.count ?: 0
-        folderActivity.getItems().add(newItem)
+        folderActivity.allItems.add(newItem)
         cursor.moveToNext()
     }
     cursor = keyboardSettings.getPhrasesCursor(currentFolder_.label)
@@ -184,20 +194,20 @@ fun loadFolders(folderActivity: FolderActivity) {
     }
     // Folders and phrases are synced as two separate lists before the phrases are appended, so
     // afterwards getItems() holds every folder first, then every phrase.
-    KeyboardSettings(folderActivity).Sync().save(folderActivity.getItems())
-    KeyboardSettings(folderActivity).Sync().save(newPhrases)
-    folderActivity.getItems().addAll(newPhrases)
+    KeyboardSettings(folderActivity).SettingsActions().sortKeys(folderActivity.allItems)
+    KeyboardSettings(folderActivity).SettingsActions().sortKeys(newPhrases)
+    folderActivity.allItems.addAll(newPhrases)
 }
 
 /**
  * Build.ID identifies the OS build, not the device.
  */
 fun logDeviceInfo(folderActivity: FolderActivity) {
-    folderActivity.getPrefs().putString(
+    folderActivity.firebaseAnalytics.setUserProperty(
         "android_phrases_count",
-        MyApplication.appState.getPhraseCount().toString()
+        MyApplication.phrasesCount.toString()
     )
-    folderActivity.getPrefs().putString(
+    folderActivity.firebaseAnalytics.setUserProperty(
         "android_id",
         Build.ID
     )
@@ -205,20 +215,19 @@ fun logDeviceInfo(folderActivity: FolderActivity) {
 
 @SuppressLint("Range")
 fun loadPhotos(folderActivity: FolderActivity) {
-    folderActivity.getItems().clear()
-    val keyboardSettings = folderActivity.getDatabase()
-    val currentFolder_ = folderActivity.getCurrentItem()!!
+    folderActivity.allItems.clear()
+    val keyboardSettings = folderActivity.dbHelper
+    val currentFolder_ = folderActivity.currentFolder!!
     val cursor = keyboardSettings.getPhotosCursor(currentFolder_.label)
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
         newItem.subtitle = cursor.getString(cursor.getColumnIndex("photo_id"))
         newItem.title = cursor.getString(cursor.getColumnIndex("mediaId"))
-        newItem.data = cursor.getBlob(cursor.getColumnIndex("photo_data"))
         newItem.tag = cursor.getString(cursor.getColumnIndex("photo_title")) ?: ""
         newItem.hint = cursor.getString(cursor.getColumnIndex("photo_path")) ?: ""
         newItem.kind = PhraseItem.Kind.PHOTO
-        folderActivity.getItems().add(newItem)
+        folderActivity.allItems.add(newItem)
         cursor.moveToNext()
     }
     // Only the photo path closes its cursor and the readable database here.
@@ -227,31 +236,32 @@ fun loadPhotos(folderActivity: FolderActivity) {
 }
 
 fun refreshList(folderActivity: FolderActivity) {
-    if (folderActivity.isPhotosView()) {
+    MyApplication.phrasesCount = folderActivity.dbHelper.getPhraseAndPhotoCount()
+    if (folderActivity.isMediaFolder) {
         loadPhotos(folderActivity)
     } else {
         loadFolders(folderActivity)
     }
     // Filtering runs only while search is active with a non-empty query; otherwise the full list
     // is shown.
-    if (folderActivity.isSearchActive() && folderActivity.getSearchView().query.toString().length > 0) {
+    if (folderActivity.searchView != null && folderActivity.getSearchView().query.toString().length > 0) {
         filterItems(folderActivity, folderActivity.getSearchView().query.toString())
     } else {
-        folderActivity.setFilteredItems(folderActivity.getItems())
+        folderActivity.visibleItems = folderActivity.allItems
     }
-    if (folderActivity.getFilteredItems().isEmpty()) {
-        folderActivity.getEmptyView().setVisibility(View.VISIBLE)
+    if (folderActivity.visibleItems.isEmpty()) {
+        folderActivity.getEmptyStateLayout().setVisibility(View.VISIBLE)
         folderActivity.getRecyclerView().setVisibility(View.GONE)
         // With an empty list, a locked app at 8 or more phrases still shows the list instead of
         // the empty view; the adapter gets the same unlocked flag and count.
-        if (!MyApplication.appState.isUnlocked()
-            && MyApplication.appState.getPhraseCount() >= 8
+        if (!MyApplication.isPro
+            && MyApplication.phrasesCount >= 8
         ) {
-            folderActivity.getEmptyView().setVisibility(View.GONE)
+            folderActivity.getEmptyStateLayout().setVisibility(View.GONE)
             folderActivity.getRecyclerView().setVisibility(View.VISIBLE)
         }
     } else {
-        folderActivity.getEmptyView().setVisibility(View.GONE)
+        folderActivity.getEmptyStateLayout().setVisibility(View.GONE)
         folderActivity.getRecyclerView().setVisibility(View.VISIBLE)
     }
     // The adapter and layout manager are rebuilt on every refresh from the filtered list.
@@ -259,29 +269,29 @@ fun refreshList(folderActivity: FolderActivity) {
 }
 
 fun filterItems(folderActivity: FolderActivity, query: String) {
-    folderActivity.setFilteredItems(ArrayList())
+    folderActivity.visibleItems = ArrayList()
     // Both sides are lowercased in the default locale and matched as substrings of tag or hint, so
     // "ab" matches a tag "Cab". An empty query matches every item.
     val lowerQuery = query.lowercase(Locale.getDefault())
-    for (item in folderActivity.getItems()) {
+    for (item in folderActivity.allItems) {
         if (item.tag.lowercase(Locale.getDefault()).contains(lowerQuery)
             || item.hint.lowercase(Locale.getDefault()).contains(lowerQuery)
         ) {
-            folderActivity.getFilteredItems().add(item)
+            folderActivity.visibleItems.add(item)
         }
     }
     // The adapter is updated in both branches so an empty result clears the list; the toast is the
     // only extra step.
-    if (folderActivity.getFilteredItems().isEmpty()) {
+    if (folderActivity.visibleItems.isEmpty()) {
         folderActivity.getKeysAdapter().updateKeys(
-            folderActivity.getFilteredItems(), MyApplication.appState.isUnlocked(),
-            MyApplication.appState.getPhraseCount(), false
+            folderActivity.visibleItems, MyApplication.isPro,
+            MyApplication.phrasesCount, false
         )
         Toast.makeText(folderActivity, "No Data Found..", Toast.LENGTH_SHORT).show()
     } else {
         folderActivity.getKeysAdapter().updateKeys(
-            folderActivity.getFilteredItems(), MyApplication.appState.isUnlocked(),
-            MyApplication.appState.getPhraseCount(), false
+            folderActivity.visibleItems, MyApplication.isPro,
+            MyApplication.phrasesCount, false
         )
     }
 }
@@ -290,76 +300,76 @@ fun initFolder(folderActivity: FolderActivity) {
     if (folderActivity.getIntent().hasExtra("folder")) {
         // A missing bundle or a value that is not a SavedItem leaves the current item null, which
         // sends it down the new-folder path below.
-        folderActivity.setCurrentItem(
+        folderActivity.currentFolder = (
             if (folderActivity.getIntent().getExtras() != null) folderActivity.getIntent()
                 .getExtras()!!.getSerializable("folder") as? SavedItem else null
         )
         (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).setText(
-            folderActivity.getCurrentItem()!!.hint
+            folderActivity.currentFolder!!.hint
         )
         (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(
-            folderActivity.getCurrentItem()!!.tag
+            folderActivity.currentFolder!!.tag
         )
     }
     // With no usable "folder" extra, a new folder row is inserted at once and its label becomes
     // the id insertFolder returns, as text.
-    if (folderActivity.getCurrentItem() == null) {
-        folderActivity.setCurrentItem(SavedItem())
-        val savedItem = folderActivity.getCurrentItem()!!
+    if (folderActivity.currentFolder == null) {
+        folderActivity.currentFolder = SavedItem()
+        val savedItem = folderActivity.currentFolder!!
         // Each .also binds only to the icon literal before it, so the icon view is rewritten just
         // for random and photo folders; other folders keep whatever the view shows.
-        val icon = if (folderActivity.isRandomFolder()) "\uD83C\uDFB2"
+        val icon = if (folderActivity.isRandom) "\uD83C\uDFB2"
         .also { (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(it) }
-        else if (!folderActivity.isPhotosView()) (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).text.toString()
+        else if (!folderActivity.isMediaFolder) (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).text.toString()
         else "\uD83C\uDF04"
         .also { (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(it) }
         savedItem.tag = icon
         savedItem.hint = (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).text.toString()
         // Stored as Date.toString() text in the default time zone, not as epoch millis.
         savedItem.createdDate = Date().toString()
-        val keyboardSettings = folderActivity.getDatabase()
-        folderActivity.getCurrentItem()!!.label =
-            keyboardSettings.insertFolder(savedItem, folderActivity.getNewFolderPosition())
+        val keyboardSettings = folderActivity.dbHelper
+        folderActivity.currentFolder!!.label =
+            keyboardSettings.insertFolder(savedItem, folderActivity.parentFolderId)
                 .toString()
     }
 }
 
 fun setupRecyclerView(folderActivity: FolderActivity) {
-    folderActivity.setLinearLayoutManager(LinearLayoutManager(folderActivity))
-    folderActivity.setKeysAdapter(
+    folderActivity.layoutManager = LinearLayoutManager(folderActivity)
+    folderActivity.keysAdapter = (
         KeyListAdapter(
-            folderActivity.getFilteredItems(),
-            MyApplication.appState.isUnlocked(), MyApplication.appState.getPhraseCount(), false,
+            folderActivity.visibleItems,
+            MyApplication.isPro, MyApplication.phrasesCount, false,
             folderActivity, folderActivity
         )
     )
     val recyclerView = folderActivity.getRecyclerView()
     recyclerView.setAdapter(folderActivity.getKeysAdapter())
-    recyclerView.setLayoutManager(folderActivity.getLinearLayoutManager())
+    recyclerView.setLayoutManager(folderActivity.layoutManager)
     // Trash contents get no drag helper. A null current item is compared as 0.
-    if ((folderActivity.getCurrentItem()?.label ?: 0) != SpecialFolders.trashFolderId(folderActivity)) {
-        folderActivity.setItemTouchHelper(
+    if ((folderActivity.currentFolder?.label ?: 0) != SpecialFolders.trashFolderId(folderActivity)) {
+        folderActivity.itemTouchHelper = (
             ItemTouchHelper(
                 DragCallback(
                     folderActivity.getKeysAdapter()
                 )
             )
         )
-        val helper = folderActivity.getItemTouchHelper()
+        val helper = folderActivity.itemTouchHelper
         helper?.attachToRecyclerView(folderActivity.getRecyclerView())
     }
 }
 
 fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
-    if (folderActivity.hasSelection()) {
+    if (folderActivity.isSelecting) {
         folderActivity.getMenuInflater().inflate(R.menu.selected_menu, menu)
     } else {
         folderActivity.findViewById<Toolbar>(ViewIds.toolbar)!!.setTitle(folderActivity.getString(R.string.capital_folder))
         // Trash shows the selection menu with move hidden, and no search.
-        if (folderActivity.getCurrentItem()?.label ?: 0 != SpecialFolders.trashFolderId(folderActivity)) {
+        if (folderActivity.currentFolder?.label ?: 0 != SpecialFolders.trashFolderId(folderActivity)) {
             folderActivity.getMenuInflater().inflate(R.menu.drag_drop_menu, menu)
             val searchItem = menu.findItem(R.id.menu_search)
-            folderActivity.setSearchView(searchItem.getActionView() as SearchView)
+            folderActivity.searchView = (searchItem.getActionView() as SearchView)
             // The listener implements both the androidx and the framework interfaces; filtering
             // runs on every text change, not on submit.
             folderActivity.getSearchView().setOnQueryTextListener(object :
@@ -380,16 +390,16 @@ fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
                 // Closing search restores the full list and keeps the current select mode.
                 // Returning true overrides the SearchView's default clearing and dismissing.
                 override fun onClose(): Boolean {
-                    KeyboardSettings(folderActivity).Sync().logEvent(
-                        folderActivity.getPrefs(), "close_search_in_folder",
+                    KeyboardSettings(folderActivity).SettingsActions().logEvent(
+                        folderActivity.firebaseAnalytics, "close_search_in_folder",
                         HashMap<String, String>()
                     )
-                    folderActivity.setFilteredItems(folderActivity.getItems())
+                    folderActivity.visibleItems = folderActivity.allItems
                     folderActivity.getKeysAdapter().updateKeys(
-                        folderActivity.getFilteredItems(),
-                        MyApplication.appState.isUnlocked(),
-                        MyApplication.appState.getPhraseCount(),
-                        folderActivity.isSelectMode()
+                        folderActivity.visibleItems,
+                        MyApplication.isPro,
+                        MyApplication.phrasesCount,
+                        folderActivity.isSelecting
                     )
                     return true
                 }
@@ -403,15 +413,15 @@ fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
 
 fun onSelectionChanged(folderActivity: FolderActivity, position: Int) {
     folderActivity.getKeysAdapter().toggleSelection(position)
-    val count = folderActivity.getKeysAdapter().getSelectedCount()
+    val count = folderActivity.getKeysAdapter().selectedItemCount
     // Deselecting the last item leaves selection mode; otherwise the toolbar shows the count, for
     // example "3".
-    if (count == 0) folderActivity.exitSelectionMode() else folderActivity.findViewById<Toolbar>(ViewIds.toolbar)!!
+    if (count == 0) folderActivity.refresh() else folderActivity.findViewById<Toolbar>(ViewIds.toolbar)!!
         .setTitle(count.toString())
 }
 
 fun onMoveOptionSelected(folderActivity: FolderActivity): Boolean {
-    openFolderSelector(folderActivity, folderActivity.getKeysAdapter().getSelectedPositions())
+    openFolderSelector(folderActivity, folderActivity.getKeysAdapter().getSelectedItems())
     return true
 }
 
@@ -419,19 +429,37 @@ fun openFolderSelector(folderActivity: FolderActivity, items: List<Int>) {
     val intent = Intent(folderActivity, SelectFolderActivity::class.java)
     val phrases = ArrayList<String>()
     val folders = ArrayList<String>()
-    // Positions index getItems(); each item's subtitle goes to phrases or folders by its kind.
+    // Positions index the shown list; each item's subtitle goes to phrases or folders by its kind.
     for (i in items) {
-        if (folderActivity.getItems().get(i).kind == PhraseItem.Kind.Phrase)
-            phrases.add(folderActivity.getItems().get(i).subtitle)
+        if (folderActivity.visibleItems.get(i).kind == PhraseItem.Kind.Phrase)
+            phrases.add(folderActivity.visibleItems.get(i).subtitle)
         else
-            folders.add(folderActivity.getItems().get(i).subtitle)
+            folders.add(folderActivity.visibleItems.get(i).subtitle)
     }
     intent.putStringArrayListExtra("phrases", phrases)
     intent.putStringArrayListExtra("folders", folders)
-    // The label may be null here; the result comes back with request code 0.
-    intent.putExtra("insideFolderId", folderActivity.getCurrentItem()?.label)
+    // The result comes back with request code 0.
+    intent.putExtra("insideFolderId", folderActivity.currentFolder?.label)
     folderActivity.startActivityForResult(
         intent,
         0
     )
+}
+
+/**
+ * Copies a photo picked from the device into the app's pictures folder, stores it in the current
+ * media folder and reloads the list.
+ */
+fun addPhoto(folderActivity: FolderActivity, imageUri: Uri) {
+    folderActivity.lifecycleScope.launch {
+        val saved = withContext(Dispatchers.IO) {
+            runCatching {
+                val bitmap = folderActivity.contentResolver.openInputStream(imageUri)!!.use { BitmapFactory.decodeStream(it) }
+                folderActivity.dbHelper.insertPhoto(folderActivity.currentFolder!!.label, "", folderActivity.saveBitmap(bitmap!!), null)
+            }.isSuccess
+        }
+        (folderActivity.getBinding().second as ContentFolderBinding).progressBar.visibility = View.GONE
+        if (!saved) Toast.makeText(folderActivity, R.string.there_is_an_error, Toast.LENGTH_SHORT).show()
+        refreshList(folderActivity)
+    }
 }
