@@ -246,11 +246,9 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         }
         refresh();
         getKeysAdapter().clearSelection();
-        // Both fields now point at one freshly loaded list, so a search filter that was active
-        // before the delete is dropped.
-        if (isMediaFolder) FolderActivityKt.loadPhotos(this); else FolderActivityKt.loadFolders(this);
-        visibleItems = allItems;
-        getKeysAdapter().updateKeys(visibleItems, MyApplication.isPro, dbHelper.getPhraseAndPhotoCount(), false);
+        // The list is loaded afresh, filtered again by an active search, and the empty text shown
+        // when nothing is left.
+        FolderActivityKt.refreshList(this);
     }
 
     public final RecyclerView getRecyclerView() {
