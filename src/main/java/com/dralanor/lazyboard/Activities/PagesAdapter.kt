@@ -6,6 +6,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import app.dialog.KeysListFragment
 import app.intro.IntroFragment
+import app.preview.KeyboardPreviewFragment
+import app.intro.SettingsHostFragment
 
 /** Main's four pages: keys list, preview, installing & using, settings. */
 class PagesAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) :
@@ -15,7 +17,9 @@ class PagesAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) :
 
     override fun createFragment(position: Int): Fragment = when (position) {
         0 -> KeysListFragment()
+        1 -> KeyboardPreviewFragment()
         2 -> IntroFragment()
+        3 -> SettingsHostFragment()
         else -> Fragment()
     }
 }
