@@ -2,7 +2,7 @@ package app.res
 
 import com.dralanor.lazyboard.R
 
-/** Views under the names KeyboardActions (the preview page's toolbar) uses. */
+/** Views under the names KeyboardActions (the preview page's toolbar) and the keys list page (app_bar_keys_list) use. */
 object ViewIds {
     const val abcKey = R.id.alphanumeric_keyboardButton
     const val backKey = R.id.backImageView
@@ -26,4 +26,7 @@ object ViewIds {
     const val spaceKey = R.id.spaceButton
     const val suggestionList = R.id.searchResultRecyclerView
     const val undoKey = R.id.undoPhraseImageView
+    const val fab = R.id.fab
+    const val trashFAB = R.id.trashFAB
+    const val progressBar = R.id.progressBar
 }

@@ -4,6 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
+import app.dialog.KeysListFragment
 import app.intro.IntroFragment
 import app.preview.KeyboardPreviewFragment
 import app.intro.SettingsHostFragment
@@ -15,6 +16,7 @@ class PagesAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) :
     override fun getItemCount() = 4
 
     override fun createFragment(position: Int): Fragment = when (position) {
+        0 -> KeysListFragment()
         1 -> KeyboardPreviewFragment()
         2 -> IntroFragment()
         3 -> SettingsHostFragment()
