@@ -672,6 +672,8 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             return true;
         } else if (isSelecting) {
             getMenuInflater().inflate(R.menu.selected_menu, menu);
+            // Photos stay in their media folder: their ids are no phrase or folder ids to move.
+            menu.findItem(R.id.menu_move).setVisible(!isMediaFolder);
             return true;
         }
 
