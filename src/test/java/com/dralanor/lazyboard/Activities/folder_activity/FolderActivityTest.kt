@@ -210,10 +210,27 @@ class FolderActivityTest {
         assertEquals(listOf("three"), query("SELECT photo_title FROM photos WHERE photo_path = ?", path))
     }
 
-    private fun findEdit(v: View): android.widget.EditText? = when (v) {
-        is android.widget.EditText -> v
-        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
-        else -> null
+    private fun findView(v: View, match: (View) -> Boolean): View? = if (match(v)) v else
+        (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findView(g.getChildAt(it), match) } }
+
+    private fun findEdit(v: View) = findView(v) { it is android.widget.EditText } as android.widget.EditText?
+
+    @Test
+    fun deletingThreePhotosInArabicAsksToDelete() {
+        db.insertPhoto(m, "three", "/none/3.png", null)
+        val locale = java.util.Locale.getDefault()
+        java.util.Locale.setDefault(java.util.Locale("ar"))
+        try {
+            val a = open(m, "isMediaFolder" to true)
+            a.onItemLongClick(0); a.onItemClick(1); a.onItemClick(2)
+            shadowOf(a).clickMenuItem(R.id.menu_remove)
+            val text = ctx.getString(R.string.delete) + " 3 "
+            assertTrue(findView(ShadowDialog.getLatestDialog().window!!.decorView) { (it as? android.widget.TextView)?.text?.startsWith(text) == true } != null)
+            confirm()
+            assertEquals(listOf<String>(), query("SELECT photo_id FROM photos"))
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
     }
 
     @Test
