@@ -37,7 +37,7 @@ class Start {
 
     /** The text of every shown TextView under [view], in layout order (list rows included). */
     private fun texts(view: View, out: MutableList<String> = ArrayList()): List<String> {
-        if (!view.isShown) return out
+        if (view.visibility != View.VISIBLE) return out
         if (view is TextView && view.text.isNotBlank()) out.add(view.text.toString().replace('\n', ' '))
         if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i), out)
         return out
@@ -61,9 +61,8 @@ class Start {
             nav.selectedItemId = id
             idle()
             println("== ${main.supportActionBar!!.title}")
-            val page = ((pager as ViewGroup).getChildAt(0) as RecyclerView).let { rv ->
-                (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.left == 0 }
-            }
+            val page = ((pager as ViewGroup).getChildAt(0) as RecyclerView)
+                .findViewHolderForAdapterPosition((pager as androidx.viewpager2.widget.ViewPager2).currentItem)?.itemView
             page?.let { println(texts(it).joinToString(" | ")) }
         }
     

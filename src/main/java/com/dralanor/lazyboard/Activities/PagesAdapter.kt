@@ -19,7 +19,6 @@ class PagesAdapter(fragmentManager: FragmentManager, lifecycle: Lifecycle) :
         0 -> KeysListFragment()
         1 -> KeyboardPreviewFragment()
         2 -> IntroFragment()
-        3 -> SettingsHostFragment()
-        else -> Fragment()
+        else -> SettingsHostFragment()
     }
 }
