@@ -33,7 +33,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class Start {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
 
     /** The text of every shown TextView under [view], in layout order (list rows included). */
     private fun texts(view: View, out: MutableList<String> = ArrayList()): List<String> {
