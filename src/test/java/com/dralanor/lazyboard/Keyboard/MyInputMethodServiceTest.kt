@@ -274,6 +274,8 @@ class MyInputMethodServiceTest {
         page().findViewById<RecyclerView>(R.id.pageItemsList).getChildAt(0).performClick()
         assertEquals("<img src=\"${photo.path}\" width=\"400\"></img> ", text())
 
+        // FileProvider keeps the roots of the first context it served, per process: another test's.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         editText = AppCompatEditText(context)
         val received = ArrayList<Uri>()
         ViewCompat.setOnReceiveContentListener(editText, arrayOf("image/*")) { _, payload ->
@@ -281,7 +283,7 @@ class MyInputMethodServiceTest {
         }
         start()
         page().findViewById<RecyclerView>(R.id.pageItemsList).getChildAt(0).performClick()
-        for (i in 0 until 500) if (received.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        for (i in 0 until 50) if (received.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals("content://com.dralanor.lazyboard.provider/cache/image.jpeg", received.single().toString())
         assertEquals("", text())
     }
