@@ -282,6 +282,8 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         if (selectionMode) {
             inflater.inflate(R.menu.selected_menu, menu)
             moveMenuItem = menu.findItem(R.id.menu_move)
+            // Select all is the folder screen's; the keys list has no such action.
+            menu.findItem(R.id.select_all)?.isVisible = false
         } else if (!dragMode) { // when normal list and no item was selected
             inflater.inflate(R.menu.drag_drop_menu, menu)
 
