@@ -6,7 +6,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.util.Log
 import com.opencsv.CSVReader
+import com.opencsv.CSVReaderBuilder
 import com.opencsv.CSVWriter
+import com.opencsv.RFC4180ParserBuilder
 import app.model.Folder
 import app.model.SavedItem
 import java.io.BufferedReader
@@ -144,12 +146,19 @@ class CsvBackup {
         return tables
     }
 
+    // The writer escapes quotes by doubling them, so backups are read by RFC 4180 rules, where a
+    // backslash is plain text.
+    private fun openReader(context: Context, uri: Uri): CSVReader =
+        CSVReaderBuilder(BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri))))
+            .withCSVParser(RFC4180ParserBuilder().build()).build()
+
     fun importFromUri(context: Context, uri: Uri) {
-        val reader = CSVReader(BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri))))
+        val reader = openReader(context, uri)
         val db = DatabaseHelper(context, null)
         var foldersTable = false
         var phrasesTable = false
         var folderColumns = emptyArray<String>()
+        var phraseColumns = emptyArray<String>()
         var line = reader.readNext()
         while (line != null) {
             // A table marker is followed by the column names, then by the first row
@@ -159,7 +168,7 @@ class CsvBackup {
                 foldersTable = true
                 phrasesTable = false
             } else if (line.contains("$tableKey=phrases")) {
-                reader.readNext()
+                phraseColumns = reader.readNext() ?: emptyArray()
                 line = reader.readNext()
                 phrasesTable = true
                 foldersTable = false
@@ -206,27 +215,19 @@ class CsvBackup {
                 if (parentId != null)
                     db.insertFolder(item, parentId)
             } else if (phrasesTable) {
-                val lineData = line.filter { it.isNotEmpty() }
-                if (lineData.size < 6) {
+                if (line.size < phraseColumns.size) {
                     line = reader.readNext()
                     continue
                 }
-
-                // Because empty fields were dropped, the last three values are read from the end:
-                // the created date, the comment, then the parent id.
-                val parentId = lineData.last()
+                // Read by column name, so that empty fields (no title, no created date) stay
+                fun field(name: String) = line.getOrNull(phraseColumns.indexOf(name)) ?: ""
+                val parentId = field("folderId")
 
                 val folder = Folder()
-                folder.comment = lineData[lineData.size - 2]
-                folder.description = lineData[1]
-                folder.createdDate = lineData[lineData.size - 3]
-                var phrase = lineData[2]
-                // Every field from index 3 up to the last three is joined back onto the phrase
-                // with ", ". For example, 7 fields give lineData[2] + ", " + lineData[3], and 6
-                // fields give lineData[2] alone.
-                for (i in 3 until lineData.size - 3) {
-                    phrase += ", ${lineData[i]}"
-                }
+                folder.comment = field("color")
+                folder.description = field("title")
+                folder.createdDate = field("timestamp")
+                val phrase = field("phrase")
                 // Literal backslash-n sequences become the platform line separator.
                 folder.path = phrase.replace("\\n", System.lineSeparator())
 
@@ -247,7 +248,7 @@ class CsvBackup {
     }
 
     fun isValidBackup(context: Context, uri: Uri): Boolean {
-        val reader = CSVReader(BufferedReader(InputStreamReader(context.contentResolver.openInputStream(uri))))
+        val reader = openReader(context, uri)
         val line = reader.readNext()
         if (line == null || line.isEmpty())
             return false

@@ -1,6 +1,7 @@
 package app.backup
 
 import android.net.Uri
+import app.model.Folder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -13,7 +14,12 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class CsvBackupTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val keys = SampleKeys(context).fill()
+    private val keys = SampleKeys(context).fill().apply {
+        // a clipboard phrase (no created date), one without a title, one with backslashes
+        db.insertPhrase(Folder().apply { description = "Meet at pl"; path = "Meet at platform 9, carriage C"; comment = "#9C88FF" }, SpecialFolders.clipboardFolderId(context))
+        phrase("", "untitled", "#ffffff", "-1")
+        phrase("Path", "Saved in D:\\Work\\2024, \"x\"\nend", "#44BD32", "-1")
+    }
 
     private fun export() = File(CsvBackup().getBackupPath(context, keys.db.readableDatabase))
 
@@ -35,11 +41,13 @@ class CsvBackupTest {
 
     @Test
     fun importAddingKeepsTheCurrentKeys() {
+        val phrases = keys.phrases()
         val file = export()
         keys.db.clearUserData()
         keys.phrase("Mine", "kept", "#ffffff", "-1")
         CsvBackup().importFromUri(context, Uri.fromFile(file))
-        assertEquals(listOf("Mine", "Hi", "Date", "Me", "Copied", "Roll"), keys.phrases().map { it.substringBefore("|") })
+        assertEquals("Mine", keys.phrases().first().substringBefore("|"))
+        assertEquals(phrases.filter { !it.startsWith("Old|") }, keys.phrases().drop(1))
     }
 
     @Test
