@@ -142,10 +142,13 @@ class MainTest {
         assertEquals(PremiumPlan.Pro, MyApplication.premiumPlan)
         assertEquals(1, received.size)
 
-        MyApplication.isPro = false
-        Purchases.sharedInstance.customerInfo = CustomerInfo(mapOf("pro" to EntitlementInfo("pro", true, context.getString(R.string.in_app_yearly_identifier))))
-        controller.pause().resume()
-        assertTrue(MyApplication.isPro)
-        assertEquals(PremiumPlan.Yearly, MyApplication.premiumPlan)
+        // the subscriptions that the premium screen sells give their own plan
+        for ((product, plan) in listOf(ProductIds.list[0] to PremiumPlan.Monthly, ProductIds.list[1] to PremiumPlan.Yearly)) {
+            MyApplication.isPro = false
+            Purchases.sharedInstance.customerInfo = CustomerInfo(mapOf("pro" to EntitlementInfo("pro", true, product)))
+            controller.pause().resume()
+            assertTrue(MyApplication.isPro)
+            assertEquals(plan, MyApplication.premiumPlan)
+        }
     }
 }
