@@ -26,7 +26,8 @@ class SearchResultAdapter(items: ArrayList<Folder>, private val listener: Keyboa
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        ResultViewHolder(parent.inflateView(R.layout.page_row, false))
+        // The tile layout fills its grid cell; here each result fits its text, so several show.
+        ResultViewHolder(parent.inflateView(R.layout.page_row, false).apply { layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT })
 
     override fun onBindViewHolder(holder: ResultViewHolder, position: Int) {
         val phrase = filteredItems[position]

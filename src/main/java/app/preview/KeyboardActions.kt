@@ -49,11 +49,12 @@ fun KeyboardFragment.filterPhrases(query: String)
             res.add(f)
         }
     }
+    // Emptied as well when nothing matches, so Enter inserts no hidden result.
+    searchResultAdapter.updateItems(res)
     if(res.isNotEmpty())
     {
         rootView?.findViewById<RecyclerView>(ViewIds.suggestionList)?.setVisibility(View.VISIBLE)
         rootView?.findViewById<AppCompatTextView>(ViewIds.noResultsText)?.setVisibility(View.GONE)
-        searchResultAdapter.updateItems(res)
     }
     else
     {
@@ -122,7 +123,7 @@ private fun KeyboardFragment.onPasteClick(v: View)
     val clipboard = KeyboardSettings(requireContext()).clipboard
     // Only the first clip item is read.
     val clip = clipboard.primaryClip?.getItemAt(0)?.text
-    insertPhrase(clip.toString())
+    insertPhrase(clip?.toString() ?: return)
 }
 
 fun KeyboardFragment.performKeyHaptic(v: View?)
@@ -151,11 +152,11 @@ private fun KeyboardFragment.onRedoClick(v: View)
 {
     KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.STANDARD_KEY)
     performKeyHaptic(rootView?.findViewById(ViewIds.undoKey))
-    // Redo re-inserts the entry under the pointer and then advances; the pointer may end up equal
-    // to the size, which undo steps back from.
-    if(insertedPhrasesTop >= 0 && insertedPhrasesTop < insertedPhrases.size)
+    // The pointer sits on the newest entry still in the text (-1 when all are undone); redo
+    // re-inserts the entry after it, the one undo removed last, and then advances onto it.
+    if(insertedPhrasesTop + 1 < insertedPhrases.size)
     {
-        val phrase = insertedPhrases[insertedPhrasesTop]
+        val phrase = insertedPhrases[insertedPhrasesTop + 1]
         insertPhrase(phrase, true)
         insertedPhrasesTop++
     }
@@ -251,20 +252,14 @@ private fun KeyboardFragment.onUndoClick(v: View)
 {
     KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.DELETE_KEY)
     performKeyHaptic(rootView?.findViewById(ViewIds.undoKey))
-    // After a redo has stepped past the last entry, the pointer equals the list size, so pull it
-    // back onto the newest entry before undoing.
-    if(insertedPhrasesTop == insertedPhrases.size)
-        insertedPhrasesTop = insertedPhrases.size - 1
     if(insertedPhrasesTop >= 0 && insertedPhrasesTop < insertedPhrases.size)
     {
         val phrase = insertedPhrases[insertedPhrasesTop]
         // Undo removes as many trailing characters as the recorded entry is long; for an entry
         // "Hello " that is 6 characters.
         deleteChars(phrase.length)
-        // The pointer stops at 0, so every further undo there removes the length of the first
-        // entry again.
-        if(insertedPhrasesTop != 0)
-            insertedPhrasesTop--
+        // The pointer steps back past the removed entry, to -1 after the first one.
+        insertedPhrasesTop--
     }
 }
 

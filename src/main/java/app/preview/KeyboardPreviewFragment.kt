@@ -178,12 +178,13 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
     }
 
     /**
-     * Runs on every start, so settings changed elsewhere take effect on return. Order matters:
+     * Runs each time the page is shown (Main's pager resumes only the current page), so settings
+     * changed elsewhere take effect on return. Order matters:
      * loadFolder fills keyboardItems before setPagerAdapter reads them, and both need rootView
      * from onCreateView.
      */
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         applyThemeColors()
         applyKeyboardHeights()
         loadFolder(null)
@@ -405,9 +406,8 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         var textWithReplacements = phrase.replaceDateTokens()
         if (textWithReplacements.contains("%CLIPBOARD%")) {
             val clipboard = KeyboardSettings(requireContext()).clipboard.primaryClip
-            // If there is no clip or no text, the chain yields null, and toString() turns it into
-            // the four-character string "null", which is then substituted.
-            val item = clipboard?.getItemAt(0)?.text.toString()
+            // If there is no clip or no text, nothing is substituted.
+            val item = clipboard?.getItemAt(0)?.text?.toString() ?: ""
             textWithReplacements = textWithReplacements.replace("%CLIPBOARD%", item)
         }
         collectPlaceholders(textWithReplacements)

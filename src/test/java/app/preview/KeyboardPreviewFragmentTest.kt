@@ -19,7 +19,9 @@ import androidx.viewpager.widget.ViewPager
 import app.backup.KeyboardSettings
 import app.backup.SampleKeys
 import app.model.SavedItem
+import com.dralanor.lazyboard.Activities.Main
 import com.dralanor.lazyboard.R
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -202,6 +204,42 @@ class KeyboardPreviewFragmentTest {
     }
 
     @Test
+    fun enterAfterASearchWithNoMatchInsertsNothing() {
+        keys.phrase("Dinner", "Dinner at 7?", "#ffffff", "-1")
+        open()
+        click(R.id.searchImageView)
+        key("q")
+        assertEquals(View.VISIBLE, v<View>(R.id.noMatchedPhrasesTextView).visibility)
+        key("\u23ce")
+        assertEquals("", text)
+    }
+
+    @Test
+    fun redoPutsBackWhatUndoTookAway() {
+        keys.phrase("Dinner", "Dinner at 7?", "#ffffff", "-1")
+        keys.phrase("Thanks", "Thanks a lot", "#ffffff", "-1")
+        open()
+        tapTile("Dinner"); tapTile("Thanks")
+        click(R.id.undoPhraseImageView)
+        assertEquals("Dinner at 7? ", text)
+        click(R.id.redoPhraseImageView)
+        assertEquals("Dinner at 7? Thanks a lot ", text)
+        click(R.id.undoPhraseImageView); click(R.id.undoPhraseImageView)
+        assertEquals("", text)
+        click(R.id.redoPhraseImageView); click(R.id.redoPhraseImageView)
+        assertEquals("Dinner at 7? Thanks a lot ", text)
+    }
+
+    @Test
+    fun anEmptyClipboardInsertsNothing() {
+        keys.phrase("Note", "Note: %CLIPBOARD% end", "#ffffff", "-1")
+        open()
+        tapTile("Note")
+        click(R.id.pastClipboardImageView)
+        assertEquals("Note:  end ", text)
+    }
+
+    @Test
     fun copyAndClearThePreviewText() {
         keys.phrase("Me", "my name", "#ffffff", "-1")
         open()
@@ -215,6 +253,25 @@ class KeyboardPreviewFragmentTest {
         click(R.id.clearPreviewTextButton)
         assertEquals("", text)
         assertEquals("clear_preview_text_in_preview", FirebaseAnalytics.getInstance(context).events.last().first)
+    }
+
+    @Test
+    fun settingsChangedOnTheSettingsPageShowOnReturnToThePreview() {
+        prefs.edit().putBoolean("FIRST_OPEN_ONBOARDING_SEEN", true).putBoolean("SHOW_INSTALLING_SCREEN", false).commit()
+        val main = Robolectric.buildActivity(Main::class.java).setup().get()
+        val nav = main.findViewById<BottomNavigationView>(R.id.nav_view)
+        nav.selectedItemId = R.id.navigation_preview
+        idle()
+        page = main.supportFragmentManager.fragments.filterIsInstance<KeyboardPreviewFragment>().single()
+        nav.selectedItemId = R.id.navigation_settings
+        idle()
+        prefs.edit().putString("theme", "dark").putString("keyboard_height", "1.15").commit()
+        nav.selectedItemId = R.id.navigation_preview
+        idle()
+        val background = v<View>(R.id.lazyboardKeyboardLayout).background as android.graphics.drawable.ColorDrawable
+        assertEquals(ContextCompat.getColor(context, R.color.darkBGColor), background.color)
+        val heights = KeyboardSettings(context).SettingsActions().getKeyboardHeights()
+        assertEquals(heights.first.toInt(), v<View>(R.id.viewPager).layoutParams.height)
     }
 
     @Test

@@ -83,11 +83,11 @@ fun filterPhrases(keyboardService: MyInputMethodService, query: String) {
         }
     }
 
-    // When nothing matches, the adapter keeps its previous items; only the list is hidden.
+    // When nothing matches, the adapter is emptied too, so Enter finds no result to insert.
+    keyboardService.itemAdapter.updateItems(filtered)
     if (filtered.isNotEmpty()) {
         keyboardService.keyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.VISIBLE
         keyboardService.keyboardView()?.findViewById<AppCompatTextView>(ViewIds.noResultsText)?.visibility = View.GONE
-        keyboardService.itemAdapter.updateItems(filtered)
     } else {
         keyboardService.keyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.GONE
         keyboardService.keyboardView()?.findViewById<AppCompatTextView>(ViewIds.noResultsText)?.visibility = View.VISIBLE
@@ -210,11 +210,11 @@ private fun onRedoClick(keyboardService: MyInputMethodService, view: View) {
     KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.STANDARD_KEY)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.undoKey))
 
-    // insertedPhrases is the typed-history list and insertedPhrasesTop is a cursor into it. Redo
-    // replays only when the cursor is a valid index, then advances it. The cursor may end up equal
-    // to the list size.
-    if (keyboardService.insertedPhrasesTop >= 0 && keyboardService.insertedPhrasesTop < keyboardService.insertedPhrases.size) {
-        val phraseText = keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop] as String
+    // insertedPhrases is the typed-history list and insertedPhrasesTop is a cursor on the newest
+    // entry still in the editor (-1 when undo has taken them all). Redo replays the entry after
+    // the cursor, the one undo took away last, then advances onto it.
+    if (keyboardService.insertedPhrasesTop + 1 < keyboardService.insertedPhrases.size) {
+        val phraseText = keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop + 1] as String
         keyboardService.insertPhrase(phraseText, true)
         keyboardService.insertedPhrasesTop += 1
     }
@@ -382,11 +382,6 @@ private fun onUndoClick(keyboardService: MyInputMethodService, view: View) {
     KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.DELETE_KEY)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.undoKey))
 
-    // Undo pulls the cursor back from one past the end, which redo can leave, to the newest entry.
-    if (keyboardService.insertedPhrasesTop == keyboardService.insertedPhrases.size) {
-        keyboardService.insertedPhrasesTop = keyboardService.insertedPhrases.size - 1
-    }
-
     if (keyboardService.insertedPhrasesTop >= 0 && keyboardService.insertedPhrasesTop < keyboardService.insertedPhrases.size) {
         // The number of characters deleted is the length of the entry under the cursor. For
         // example, an entry "hello" removes 5 characters, or replaces the selection if there is
@@ -394,10 +389,8 @@ private fun onUndoClick(keyboardService: MyInputMethodService, view: View) {
         // instead.
         val deleteTextLen = (keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop] as String).length
         deleteCharacters(keyboardService, deleteTextLen)
-        // The cursor never goes below 0.
-        if (keyboardService.insertedPhrasesTop != 0) {
-            keyboardService.insertedPhrasesTop -= 1
-        }
+        // The cursor steps back past the removed entry, to -1 after the first, where redo finds it.
+        keyboardService.insertedPhrasesTop -= 1
     }
 }
 

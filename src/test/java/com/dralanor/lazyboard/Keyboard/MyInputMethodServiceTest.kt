@@ -266,6 +266,34 @@ class MyInputMethodServiceTest {
     }
 
     @Test
+    fun enterAfterASearchWithNoMatchInsertsNothing() {
+        phrase("Dinner", "Dinner at 7?", folder("F"))
+        start()
+        click(R.id.searchImageView)
+        key("q")
+        assertEquals(View.VISIBLE, find<View>(R.id.noMatchedPhrasesTextView).visibility)
+        key("⏎")
+        assertEquals("", text())
+    }
+
+    @Test
+    fun redoPutsBackWhatUndoTookAway() {
+        val f = folder("F")
+        phrase("Dinner", "Dinner at 7?", f)
+        phrase("Thanks", "Thanks a lot", f)
+        start()
+        tile("Dinner"); tile("Thanks")
+        click(R.id.undoPhraseImageView)
+        assertEquals("Dinner at 7? ", text())
+        click(R.id.redoPhraseImageView)
+        assertEquals("Dinner at 7? Thanks a lot ", text())
+        click(R.id.undoPhraseImageView); click(R.id.undoPhraseImageView)
+        assertEquals("", text())
+        click(R.id.redoPhraseImageView); click(R.id.redoPhraseImageView)
+        assertEquals("Dinner at 7? Thanks a lot ", text())
+    }
+
+    @Test
     fun photoTilesCommitTheImageWhereTheEditorTakesImagesElseTheImgText() {
         val photo = File(context.filesDir, "cat.jpg")
         photo.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
