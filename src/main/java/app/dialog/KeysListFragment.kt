@@ -301,7 +301,9 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                     setOnQueryTextListener(object : SearchView.OnQueryTextListener,
                         android.widget.SearchView.OnQueryTextListener {
                         override fun onQueryTextChange(msg: String): Boolean {
-                            filterPhrases(msg)
+                            // Entering selection mode rebuilds the menu, whose collapsing search
+                            // sends an empty query; the selection keeps indexing the shown rows.
+                            if (!selectionMode) filterPhrases(msg)
                             return false
                         }
 

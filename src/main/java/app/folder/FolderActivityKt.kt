@@ -20,6 +20,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import app.backup.DatabaseHelper
 import app.backup.DragCallback
 import app.backup.KeyboardSettings
 import app.backup.SpecialFolders
@@ -455,7 +456,8 @@ fun addPhoto(folderActivity: FolderActivity, imageUri: Uri) {
         val saved = withContext(Dispatchers.IO) {
             runCatching {
                 val bitmap = folderActivity.contentResolver.openInputStream(imageUri)!!.use { BitmapFactory.decodeStream(it) }
-                folderActivity.dbHelper.insertPhoto(folderActivity.currentFolder!!.label, "", folderActivity.saveBitmap(bitmap!!), null)
+                // A helper of its own: insertPhoto closes its database, which the main thread may be using.
+                DatabaseHelper(folderActivity, null).insertPhoto(folderActivity.currentFolder!!.label, "", folderActivity.saveBitmap(bitmap!!), null)
             }.isSuccess
         }
         (folderActivity.getBinding().second as ContentFolderBinding).progressBar.visibility = View.GONE

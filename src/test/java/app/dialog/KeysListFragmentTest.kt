@@ -193,15 +193,18 @@ class KeysListFragmentTest {
     @Test
     fun selectionDuringSearchActsOnTheShownRows() {
         val f = open()
-        val menu = PopupMenu(activity, f.requireView()).menu
-        f.onCreateOptionsMenu(menu, activity.menuInflater)
-        (menu.findItem(R.id.menu_search).actionView as SearchView).setQuery("home", false)
+        val home = f.allPhrases[2].subtitle
+        val search = activity.window.decorView.findViewsOfType(androidx.appcompat.widget.Toolbar::class.java).single().menu.findItem(R.id.menu_search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("home", false)
         row(f, 0).performLongClick()
+        idle()
+        assertEquals(listOf("My home address"), titles(f))
         f.onOptionsItemSelected(RoboMenuItem(R.id.menu_remove))
         assertEquals("Move 1 phrase to the trash folder?", latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
         f.onOptionsItemSelected(RoboMenuItem(R.id.menu_move))
         val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(listOf(f.visiblePhrases[0].subtitle), intent.getStringArrayListExtra("phrases"))
+        assertEquals(listOf(home), intent.getStringArrayListExtra("phrases"))
         assertEquals(emptyList<String>(), intent.getStringArrayListExtra("folders"))
     }
 

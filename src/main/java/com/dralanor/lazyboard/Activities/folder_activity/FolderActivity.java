@@ -188,6 +188,8 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                         // itself. Here that row goes with the parentFolderId delete below.
                         deleteFolderRecursive(keyItem.getSubtitle());
                         dbHelper.deletePhrasesInFolder(keyItem.getSubtitle());
+                    } else if (keyItem.getKind() == Kind.MediaFolder) {
+                        dbHelper.deletePhotosForMedia(keyItem.getSubtitle());
                     }
                 }
                 dbHelper.deletePhrasesInFolder(currentFolder.getLabel());
@@ -693,7 +695,9 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    FolderActivityKt.filterItems(FolderActivity.this, newText);
+                    // The selection menu's rebuild collapses the search with an empty query; the
+                    // selected positions still index the shown rows.
+                    if (!isSelecting) FolderActivityKt.filterItems(FolderActivity.this, newText);
                     return false;
                 }
             });

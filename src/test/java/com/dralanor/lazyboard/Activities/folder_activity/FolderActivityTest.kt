@@ -10,12 +10,13 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import app.backup.DatabaseHelper
 import app.backup.KeyboardSettings
 import app.backup.SpecialFolders
-import app.folder.filterItems
 import app.folder.refreshList
 import app.model.Folder
 import app.model.SavedItem
@@ -181,9 +182,12 @@ class FolderActivityTest {
         t.onSecondButtonClick(1)
         confirm()
         assertEquals(listOf<String>(), query("SELECT title FROM phrases WHERE title = 'delta'"))
+        db.moveFolder(m, trash)
+        refreshList(t)
         shadowOf(t).clickMenuItem(R.id.menu_remove)
         confirm()
         assertEquals(listOf<String>(), query("SELECT folderId FROM folders WHERE folderId = ? OR parentFolderId = ?", s, trash))
+        assertEquals(listOf<String>(), query("SELECT photo_id FROM photos"))
         assertEquals(listOf<String>(), query("SELECT title FROM phrases WHERE title = 'gamma'"))
         assertEquals(View.VISIBLE, t.emptyStateLayout.visibility)
     }
@@ -236,9 +240,14 @@ class FolderActivityTest {
     @Test
     fun searchThenSelectMovesTheShownItem() {
         val a = open(f)
-        filterItems(a, "bet")
-        assertEquals(listOf("beta"), a.visibleItems.map { it.tag })
+        val search = a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("bet", false)
         a.onItemLongClick(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("beta"), a.visibleItems.map { it.tag })
+        shadowOf(a).clickMenuItem(R.id.select_all)
+        assertEquals(1, a.keysAdapter.selectedItemCount)
         shadowOf(a).clickMenuItem(R.id.menu_move)
         val started = shadowOf(a).peekNextStartedActivity()
         assertEquals(listOf<String>(), started.getStringArrayListExtra("folders"))
