@@ -153,11 +153,12 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
     /**
      * Leaves selection and drag modes. The flags are cleared before setItems, so the adapter is
-     * always rebuilt with dragging off. The menu is rebuilt afterwards so onCreateOptionsMenu sees
-     * the cleared flags.
+     * always rebuilt with dragging off, on the full list, as the rebuilt menu's search is closed.
+     * The menu is rebuilt afterwards so onCreateOptionsMenu sees the cleared flags.
      */
     public final void refresh() {
         isSelecting = isDragging = false;
+        visibleItems = allItems;
         if (keysAdapter != null) {
             getKeysAdapter().updateKeys(visibleItems, MyApplication.isPro, dbHelper.getPhraseAndPhotoCount(), isDragging);
         }
