@@ -153,11 +153,12 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
     /**
      * Leaves selection and drag modes. The flags are cleared before setItems, so the adapter is
-     * always rebuilt with dragging off. The menu is rebuilt afterwards so onCreateOptionsMenu sees
-     * the cleared flags.
+     * always rebuilt with dragging off, on the full list, as the rebuilt menu's search is closed.
+     * The menu is rebuilt afterwards so onCreateOptionsMenu sees the cleared flags.
      */
     public final void refresh() {
         isSelecting = isDragging = false;
+        visibleItems = allItems;
         if (keysAdapter != null) {
             getKeysAdapter().updateKeys(visibleItems, MyApplication.isPro, dbHelper.getPhraseAndPhotoCount(), isDragging);
         }
@@ -188,6 +189,8 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                         // itself. Here that row goes with the parentFolderId delete below.
                         deleteFolderRecursive(keyItem.getSubtitle());
                         dbHelper.deletePhrasesInFolder(keyItem.getSubtitle());
+                    } else if (keyItem.getKind() == Kind.MediaFolder) {
+                        dbHelper.deletePhotosForMedia(keyItem.getSubtitle());
                     }
                 }
                 dbHelper.deletePhrasesInFolder(currentFolder.getLabel());
@@ -693,7 +696,9 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    FolderActivityKt.filterItems(FolderActivity.this, newText);
+                    // The selection menu's rebuild collapses the search with an empty query; the
+                    // selected positions still index the shown rows.
+                    if (!isSelecting) FolderActivityKt.filterItems(FolderActivity.this, newText);
                     return false;
                 }
             });
