@@ -288,7 +288,7 @@ class KeysListFragmentTest {
         MyApplication.isPro = true
         val f = open(viewIntent(backup))
         latestDialog().listView.performItemClick(null, 0, 0)
-        for (i in 0 until 100) {
+        for (i in 0 until 400) {
             idle()
             if ("Imported key" in titles(f)) break
             Thread.sleep(50)

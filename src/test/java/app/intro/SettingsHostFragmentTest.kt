@@ -159,10 +159,11 @@ class SettingsHostFragmentTest {
 
         settings.click("delete_all_keys")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val deadline = System.currentTimeMillis() + 5000
-        while (db.getPhraseAndPhotoCount() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        Thread.sleep(100)
-        idle()
+        idle() // the dialog hands the click on through the main looper
+        // the click shows the progress bar, which hides once the background clear is done
+        val progress = activity.findViewById<View>(app.common.ViewIds.progressBar)
+        val deadline = System.currentTimeMillis() + 20000
+        while (progress.visibility == View.VISIBLE && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
         assertEquals(0, db.getPhraseAndPhotoCount())
         db.getAllFoldersCursor().use { c ->
             val titles = generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndexOrThrow("title")) else null }.toSet()

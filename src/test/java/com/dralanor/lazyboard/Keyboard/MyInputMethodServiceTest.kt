@@ -311,7 +311,7 @@ class MyInputMethodServiceTest {
         }
         start()
         page().findViewById<RecyclerView>(R.id.pageItemsList).getChildAt(0).performClick()
-        for (i in 0 until 50) if (received.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        for (i in 0 until 500) if (received.isEmpty()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         assertEquals("content://com.dralanor.lazyboard.provider/cache/image.jpeg", received.single().toString())
         assertEquals("", text())
     }

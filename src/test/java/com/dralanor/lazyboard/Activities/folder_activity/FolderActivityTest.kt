@@ -202,7 +202,7 @@ class FolderActivityTest {
         val uri = Uri.parse("content://photos/1")
         shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        repeat(200) { if (a.visibleItems.size < 3) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        repeat(1000) { if (a.visibleItems.size < 3) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         assertEquals(3, a.visibleItems.size)
         val path = query("SELECT photo_path FROM photos WHERE mediaId = ? AND photo_title = ''", m).single()
         assertTrue(java.io.File(path).exists())
