@@ -80,7 +80,7 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
     private var currentPlaceholderIndex = 0
     private var pendingPromptPhrase = ""
     private var shiftState = ShiftState.noneShift
-    private var inputTarget = MyInputMethodService.InputTarget.SEARCH
+    private var inputTarget = MyInputMethodService.InputTarget.ALPHANUMERIC
     private var keyboardLayout = KeyboardLayout.alphabetic
     private var clipboardManager: ClipboardManager? = null
     private lateinit var dbHandler: DatabaseHelper
@@ -477,7 +477,16 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
             }
 
             "space" -> {
-                requireView().findViewById<AppCompatEditText>(R.id.previewEditText).append(" ")
+                when (inputTarget) {
+                    MyInputMethodService.InputTarget.SEARCH -> {
+                        val newText = rootView?.findViewById<SearchView>(R.id.searchView)?.query.toString() + " "
+                        rootView?.findViewById<SearchView>(R.id.searchView)?.setQuery(newText, true)
+                        filterPhrases(newText)
+                    }
+                    MyInputMethodService.InputTarget.PLACEHOLDER ->
+                        rootView?.findViewById<AppCompatEditText>(R.id.placeholderEditText)?.append(" ")
+                    else -> requireView().findViewById<AppCompatEditText>(R.id.previewEditText).append(" ")
+                }
                 KeyAction.SPACE_KEY
             }
 
@@ -550,7 +559,7 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
                 deleteLastChar(true)
                 handler.postDelayed(repeatRunnable, 100L)
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 handler.removeCallbacks(repeatRunnable)
             }
         }
@@ -563,7 +572,7 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
                 deleteLastChar()
                 handler.postDelayed(repeatRunnable, 100L)
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 handler.removeCallbacks(repeatRunnable)
             }
         }
@@ -573,8 +582,8 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
 
 
     /**
-     * This reschedules itself every 100 ms, and only removeCallbacks on ACTION_UP stops it. Both
-     * delete handlers share this instance.
+     * This reschedules itself every 100 ms, and only removeCallbacks on ACTION_UP or ACTION_CANCEL
+     * stops it. Both delete handlers share this instance.
      */
     private val repeatRunnable = object : Runnable {
         override fun run() {
@@ -936,6 +945,7 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
                             foldersCursor?.getString(foldersCursor.getColumnIndex("timestamp")).toString()
                         val phrasesCursor = dbHandler.queryPhrases(folder.folderId)
                         folder.phraseCount = phrasesCursor?.count ?: 0
+                        phrasesCursor?.close()
                         val keyboardItem = ItemHolder()
                         keyboardItem.type =
                             if (folder.icon == "🎲")
@@ -954,6 +964,7 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
                 }
                 foldersCursor?.moveToNext()
             }
+            foldersCursor?.close()
             sortKeyboardItems()
             return
         }
@@ -983,8 +994,10 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
                         .toString()
                 val folderss = dbHandler.querySubfolders(subfolder.folderId)
                 subfolder.subfolderCount = folderss?.count ?: 0
+                folderss?.close()
                 val phrasesCursor = dbHandler.queryPhrases(subfolder.folderId)
                 subfolder.phraseCount = phrasesCursor?.count ?: 0
+                phrasesCursor?.close()
                 // Subfolders with no phrases and no subfolders are skipped.
                 if (subfolder.phraseCount != 0 || subfolder.subfolderCount != 0)
                     keyboardItem.subfolders.add(subfolder)
@@ -993,6 +1006,7 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
             val x: ArrayList<Folder> = keyboardItem.subfolders;
             sortFolders(x);
         }
+        subfolderCursor?.close()
     }
 
     private fun addFolderPhrases(folder: Folder, keyboardItem: ItemHolder) {
@@ -1154,13 +1168,13 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
     }
 
     /**
-     * The pattern has no year field, so parsed times fall in 1970 and timestamps order only by
-     * month, day and time. SimpleDateFormat.parse reads a leading match and ignores trailing text.
-     * An unparseable string yields 0, which sorts first in ascending order.
+     * The pattern matches the text of java.util.Date.toString(), year included. The fallback has no
+     * year field, so its times fall in 1970. An unparseable string yields 0, which sorts first in
+     * ascending order.
      */
     private fun parseDate(timestamp: String): Long {
         return try {
-            val sdf = SimpleDateFormat("EEE MMM dd HH:mm:ss", Locale.ENGLISH)
+            val sdf = SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH)
             sdf.parse(timestamp)?.time ?: 0L
         } catch (e: Exception) {
             try {
@@ -1258,7 +1272,7 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
         
         if (promptText.contains("%CLIPBOARD%")) {
             val clipboardText = clipboardManager?.primaryClip?.getItemAt(0)?.text
-            promptText = promptText.replace("%CLIPBOARD%", clipboardText.toString())
+            promptText = promptText.replace("%CLIPBOARD%", clipboardText?.toString() ?: "")
         }
 
         // Clipboard text is substituted before parsing, so any {{...}} inside the clipboard also
@@ -1317,12 +1331,12 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
         val textToInsert = finalText
 
         requireView().findViewById<AppCompatEditText>(R.id.previewEditText).append(textToInsert)
-        // Undo removes this many characters. The count is taken before the optional trailing space
-        // is appended.
-        insertedLengths.add(processedText.length)
+        // Undo removes this many characters, the optional trailing space included.
+        insertedLengths.add(textToInsert.length)
 
         val editText = requireView().findViewById<AppCompatEditText>(R.id.previewEditText)
-        editText.setSelection(cursorIndex)
+        // The index is within the inserted text, which now ends the field.
+        editText.setSelection(editText.length() - textToInsert.length + cursorIndex)
     }
 
 

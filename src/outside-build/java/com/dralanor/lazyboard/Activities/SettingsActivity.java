@@ -82,9 +82,9 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
 
   /**
    * Preference screen for the settings activity. It handles clicks on known preference keys and
-   * listens for shared-preference changes between onCreatePreferences and onStop. Most branches
-   * need firebaseAnalytics, which is set only when a context is present at creation; if it is
-   * missing, the click throws through KotlinChecks.throwUninitialized.
+   * listens for shared-preference changes from onCreatePreferences or onResume until onStop. Most
+   * branches need firebaseAnalytics, which is set only when a context is present at creation; if it
+   * is missing, the click throws through KotlinChecks.throwUninitialized.
    */
   public static final class SettingsFragment extends BasePreferenceFragment implements
       SharedPreferences.OnSharedPreferenceChangeListener {
@@ -759,6 +759,11 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
     @Override
     public void onResume() {
       super.superCalled = true;
+      // The listener that onStop removed is registered again, under the same null check.
+      if (this.preferenceManager.preferenceScreen.l != null
+          && this.preferenceManager.preferenceScreen.l.getSharedPreferences() != null) {
+        this.preferenceManager.preferenceScreen.l.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+      }
       // Runs on every resume, so the premium labels follow a plan that changed while the fragment
       // was in the background.
       this.updatePremiumCategory();
@@ -817,8 +822,8 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/*");
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Intent ei6 = intent;
 
       ei6.putExtra("android.intent.extra.SUBJECT",
