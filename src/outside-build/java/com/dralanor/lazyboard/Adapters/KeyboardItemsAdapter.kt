@@ -62,6 +62,8 @@ class KeyboardItemsAdapter(
 
     class MyViewHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         var view: View = v
+        // The title's colors from the layout, put back on a phrase bound without a custom color.
+        private val titleColors = v.findViewById<AppCompatTextView>(R.id.pageTextView)?.textColors
 
         var keyboardItem: KeyboardItem? = null
         var listener: OnPhraseSelect? = null
@@ -209,8 +211,8 @@ class KeyboardItemsAdapter(
                     // the first phrase is shown.
                     val color = keyboardItem.phrases.first().color
 
-                    // "-200" means no custom color; the row's current text color and background
-                    // are left as they are.
+                    // "-200" means no custom color; the row gets the layout's text color and an
+                    // untinted background, also when it was recycled from a colored row.
                     if (color != "-200"){
 
                         // parseColor throws IllegalArgumentException on a malformed color string.
@@ -226,6 +228,9 @@ class KeyboardItemsAdapter(
 
 
                         view.findViewById<AppCompatTextView>(R.id.pageTextView).background.colorFilter = PorterDuffColorFilter(parsedColor, PorterDuff.Mode.SRC)
+                    } else {
+                        titleColors?.let { view.findViewById<AppCompatTextView>(R.id.pageTextView).setTextColor(it) }
+                        view.findViewById<AppCompatTextView>(R.id.pageTextView).background?.clearColorFilter()
                     }
                     view.findViewById<AppCompatTextView>(R.id.pageTextView).text =
                         keyboardItem.phrases.first().title
