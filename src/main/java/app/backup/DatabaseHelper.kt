@@ -301,7 +301,8 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
 
     /**
      * Only the step for newVersion runs, whatever oldVersion is. With version 5 in the
-     * constructor, every upgrade takes the 5 branch, so the earlier steps are never chained.
+     * constructor, every upgrade takes the 5 branch, which also adds the columns that the earlier
+     * steps add when the old file lacks them.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         when (newVersion) {
@@ -323,10 +324,19 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
                 return
             }
             5 -> {
+                // A file from before version 2 lacks parentFolderId.
+                if (!hasColumn(db, "folders", "parentFolderId")) {
+                    db.execSQL(this.alterFoldersParentIdSql)
+                }
                 // SQLite rejects adding a column that already exists, so this step expects
                 // pastByOrder to be absent in the old file.
                 db.execSQL(this.alterFoldersPastByOrderSql)
                 if (tableExists(db, "photos")) {
+                    // A photos table made by the version 3 step lacks the title and path.
+                    if (!hasColumn(db, "photos", "photo_title")) {
+                        db.execSQL(this.alterPhotosTitleSql)
+                        db.execSQL(this.alterPhotosPathSql)
+                    }
                     return
                 }
                 // This is the same photos schema as onCreate, including photo_title and

@@ -1,5 +1,6 @@
 package app.backup
 
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import app.model.Folder
 import org.junit.Assert.assertEquals
@@ -71,5 +72,21 @@ class CsvBackupTest {
         keys.db.close()
         keys.db.importDatabaseFromUri(Uri.fromFile(copy))
         assertEquals(phrases, keys.phrases())
+    }
+
+    @Test
+    fun restoringAVersion3DatabaseAddsThePhotoColumns() {
+        val old = File(context.cacheDir, "v3.db")
+        SQLiteDatabase.openOrCreateDatabase(old, null).apply {
+            execSQL("CREATE TABLE folders (folderId INTEGER PRIMARY KEY, title TEXT, icon TEXT, timestamp TEXT, parentFolderId INTEGER)")
+            execSQL("CREATE TABLE phrases (phraseId INTEGER PRIMARY KEY, title TEXT, phrase TEXT, timestamp TEXT, color TEXT, folderId TEXT)")
+            execSQL("CREATE TABLE photos (mediaId TEXT, photo_data BLOB, photo_id INTEGER PRIMARY KEY)")
+            version = 3
+            close()
+        }
+        keys.db.close()
+        keys.db.importDatabaseFromStream(old.inputStream())
+        keys.db.insertPhoto("7", "cat", "/sdcard/cat.png", null)
+        assertEquals(listOf("7|cat|/sdcard/cat.png"), keys.rows("SELECT mediaId, photo_title, photo_path FROM photos"))
     }
 }
