@@ -30,7 +30,7 @@ class CsvBackup {
         return "lazyboard_${simpleDateFormat.format(Date())}.csv"
     }
 
-    private fun exportBackup(context: Context, database: SQLiteDatabase): File {
+    private fun exportBackup(context: Context, database: SQLiteDatabase): File? {
         val internalDir = context.getExternalFilesDir(null)
         val externalBackupDir = File(internalDir, "lazyboard")
         if (!externalBackupDir.exists())
@@ -48,17 +48,22 @@ class CsvBackup {
         val tables = getTableNames(database)
         Log.d(TAG, "Started to fill the backup file in ${backupFile.absolutePath}")
         val started = System.currentTimeMillis()
-        writeBackup(context, backupFile, database, tables)
+        val written = writeBackup(context, backupFile, database, tables)
         val finished = System.currentTimeMillis()
         val duration = finished - started
         Log.d(TAG, "Creating backup took ${duration}ms.")
+        // An incomplete backup is not kept, and no file is returned for it.
+        if (!written) {
+            backupFile.delete()
+            return null
+        }
         return backupFile
     }
 
     @SuppressLint("Range")
     private fun writeBackup(
         context: Context, backupFile: File, database: SQLiteDatabase, tables: List<String>
-    ) {
+    ): Boolean {
         var writer: CSVWriter? = null
         try {
             writer = CSVWriter(FileWriter(backupFile))
@@ -107,8 +112,11 @@ class CsvBackup {
                     }
                 }
             }
+            // The writer keeps a write error to itself; checkError flushes and reports it.
+            return !writer.checkError()
         } catch (e: Exception) {
             Log.e(TAG, e.message, e)
+            return false
         } finally {
             try {
                 writer?.close()
@@ -122,8 +130,11 @@ class CsvBackup {
         writer?.writeNext(arrayOf(value))
     }
 
+    /**
+     * An empty path means that the backup failed.
+     */
     fun getBackupPath(context: Context, db: SQLiteDatabase): String {
-        return exportBackup(context, db).absolutePath
+        return exportBackup(context, db)?.absolutePath ?: ""
     }
 
     /**
@@ -161,20 +172,25 @@ class CsvBackup {
         var phraseColumns = emptyArray<String>()
         var line = reader.readNext()
         while (line != null) {
-            // A table marker is followed by the column names, then by the first row
+            // A table marker is followed by the column names, then by the first row, which the
+            // next pass reads, as it may be the end of the file or the next marker
             if (line.first().startsWith("$tableKey=folders")) {
                 folderColumns = reader.readNext() ?: emptyArray()
                 line = reader.readNext()
                 foldersTable = true
                 phrasesTable = false
+                continue
             } else if (line.contains("$tableKey=phrases")) {
                 phraseColumns = reader.readNext() ?: emptyArray()
                 line = reader.readNext()
                 phrasesTable = true
                 foldersTable = false
+                continue
             } else if (line.contains("$tableKey=images") || line.contains("$tableKey=photos")) {
                 reader.readNext()
                 line = reader.readNext()
+                foldersTable = false
+                phrasesTable = false
                 continue
             }
 

@@ -359,7 +359,11 @@ class SettingsHostFragment : Fragment(), TryOutListener {
             // through exportPhrases, which only reports the saved path.
                 if(csv){
                     val fileBackup = CsvBackup().getBackupPath(requireContext(), dbHandler!!.readableDatabase)
-                    sharePhrasesFile(fileBackup)
+                    // An empty path signals that the backup failed, as in exportPhrases.
+                    if(fileBackup.isNotEmpty())
+                        sharePhrasesFile(fileBackup)
+                    else
+                        Toast.makeText(context, (context as Activity).getString(R.string.there_is_an_error), Toast.LENGTH_SHORT).show()
                 }else
                     exportPhrases()
         }

@@ -52,6 +52,31 @@ class CsvBackupTest {
     }
 
     @Test
+    fun importSkipsAnImagesSectionAndAnEmptyLastSection() {
+        val file = File(context.cacheDir, "other.csv").apply { writeText("""
+            lazyboard_phrases_android
+            dbVersion=5
+            table=folders
+            folderId,title,icon,timestamp,pastByOrder,parentFolderId
+            50,Home,🏠,Mon,0,
+            table=images
+            mediaId,photo_data,photo_id,photo_title,photo_path
+            51,,9,cat,/sdcard/cat.png
+            table=phrases
+            phraseId,title,phrase,timestamp,color,folderId
+        """.trimIndent()) }
+        CsvBackup().importFromUri(context, Uri.fromFile(file))
+        assertEquals(listOf("50|Home|🏠|Mon|0|"), keys.folders().filter { it.substringBefore("|").toInt() >= 50 })
+    }
+
+    @Test
+    fun aFailedExportGivesAnEmptyPath() {
+        val db = keys.db.readableDatabase
+        keys.db.close() // every query on db now fails
+        assertEquals("", CsvBackup().getBackupPath(context, db))
+    }
+
+    @Test
     fun onlyAnExportedFileIsABackup() {
         val other = File(context.cacheDir, "contacts.csv").apply { writeText("name,phone\nAnn,123\n") }
         val empty = File(context.cacheDir, "empty.csv").apply { writeText("") }
