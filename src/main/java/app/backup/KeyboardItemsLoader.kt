@@ -80,6 +80,7 @@ class KeyboardItemsLoader(val context: Context) {
                             )
                             // count is the number of rows in the folder's phrase cursor.
                             folder.count = phrasesCursor?.count ?: 0
+                            phrasesCursor?.close()
                             // enabled is true only when pastByOrder equals 1. Any other value
                             // gives false.
                             folder.enabled = categoriesCursor
@@ -347,6 +348,7 @@ class KeyboardItemsLoader(val context: Context) {
                 if (keyboardItem.phrases.isNotEmpty()) {
                     keyboardItems.add(keyboardItem)
                 }
+                phrasesCursor?.close()
             }
         }
 
@@ -379,6 +381,7 @@ class KeyboardItemsLoader(val context: Context) {
                     item.phrases.addAll(randomFolders)
                     keyboardItems.add(item)
                 }
+                phrasesCursor?.close()
                 return
             }
 

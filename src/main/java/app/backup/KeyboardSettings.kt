@@ -337,6 +337,7 @@ class KeyboardSettings(val context: Context) {
                     phrases?.moveToNext()
                 }
             }
+            phrases?.close()
             return phraseList
         }
 
@@ -358,9 +359,11 @@ class KeyboardSettings(val context: Context) {
 
                     val keys = database.getSubfolderCursor(newFolder.label)
                     newFolder.count = keys?.count ?: 0
+                    keys?.close()
 
                     val phrases = database.getPhrasesCursor(newFolder.label)
                     newFolder.position = phrases?.count ?: 0
+                    phrases?.close()
 
                     // A subfolder is listed only if it holds at least one phrase (position) or one
                     // child folder (count). Empty folders are hidden.
@@ -373,6 +376,7 @@ class KeyboardSettings(val context: Context) {
                 // only the newly loaded ones.
                 sortFolders(keyboardItem.phrases)
             }
+            folders?.close()
         }
 
         fun logEvent(firebaseAnalytics: FirebaseAnalytics, eventName: String, values: HashMap<String, String>) {
