@@ -46,6 +46,7 @@ object UriFileCopier {
             val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             name = if (index != -1) cursor.getString(index) else null
         }
+        cursor?.close()
         // File(it).name keeps only the last path segment, so "a/b.txt" becomes "b.txt". An empty
         // name, "." or ".." gives null, and the caller then falls back to a generated name.
         return name?.let { File(it).name }?.takeIf { it.isNotEmpty() && it != "." && it != ".." }
@@ -70,8 +71,9 @@ object UriFileCopier {
             }
             mime = getMimeExtension(uri, context)
             builder.append(name)
-            builder.append('.')
-            builder.append(mime)
+            mime?.let {
+                builder.append(".$it")
+            }
         }
         return builder.toString()
     }
