@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
   */
  class DataStoreProperty(
     private val name: String,
-    corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
+    private val corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
     private val produceMigrations: (Context) -> List<DataMigration<Preferences>>,
     private val scope: CoroutineScope
 ) : ReadOnlyProperty<Context, DataStore<Preferences>> {
@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
                 // never holds an Activity.
                 val applicationContext = thisRef.applicationContext
                 INSTANCE = PreferenceDataStoreFactory.create(
-                    corruptionHandler = null,
+                    corruptionHandler = corruptionHandler,
                     migrations = produceMigrations(applicationContext),
                     scope = scope,
                     produceFile = { applicationContext.preferencesDataStoreFile(name) }
