@@ -1,5 +1,6 @@
 package app.backup
 
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import app.model.Folder
 import org.junit.Assert.assertEquals
@@ -51,6 +52,31 @@ class CsvBackupTest {
     }
 
     @Test
+    fun importSkipsAnImagesSectionAndAnEmptyLastSection() {
+        val file = File(context.cacheDir, "other.csv").apply { writeText("""
+            lazyboard_phrases_android
+            dbVersion=5
+            table=folders
+            folderId,title,icon,timestamp,pastByOrder,parentFolderId
+            50,Home,🏠,Mon,0,
+            table=images
+            mediaId,photo_data,photo_id,photo_title,photo_path
+            51,,9,cat,/sdcard/cat.png
+            table=phrases
+            phraseId,title,phrase,timestamp,color,folderId
+        """.trimIndent()) }
+        CsvBackup().importFromUri(context, Uri.fromFile(file))
+        assertEquals(listOf("50|Home|🏠|Mon|0|"), keys.folders().filter { it.substringBefore("|").toInt() >= 50 })
+    }
+
+    @Test
+    fun aFailedExportGivesAnEmptyPath() {
+        val db = keys.db.readableDatabase
+        keys.db.close() // every query on db now fails
+        assertEquals("", CsvBackup().getBackupPath(context, db))
+    }
+
+    @Test
     fun onlyAnExportedFileIsABackup() {
         val other = File(context.cacheDir, "contacts.csv").apply { writeText("name,phone\nAnn,123\n") }
         val empty = File(context.cacheDir, "empty.csv").apply { writeText("") }
@@ -71,5 +97,21 @@ class CsvBackupTest {
         keys.db.close()
         keys.db.importDatabaseFromUri(Uri.fromFile(copy))
         assertEquals(phrases, keys.phrases())
+    }
+
+    @Test
+    fun restoringAVersion3DatabaseAddsThePhotoColumns() {
+        val old = File(context.cacheDir, "v3.db")
+        SQLiteDatabase.openOrCreateDatabase(old, null).apply {
+            execSQL("CREATE TABLE folders (folderId INTEGER PRIMARY KEY, title TEXT, icon TEXT, timestamp TEXT, parentFolderId INTEGER)")
+            execSQL("CREATE TABLE phrases (phraseId INTEGER PRIMARY KEY, title TEXT, phrase TEXT, timestamp TEXT, color TEXT, folderId TEXT)")
+            execSQL("CREATE TABLE photos (mediaId TEXT, photo_data BLOB, photo_id INTEGER PRIMARY KEY)")
+            version = 3
+            close()
+        }
+        keys.db.close()
+        keys.db.importDatabaseFromStream(old.inputStream())
+        keys.db.insertPhoto("7", "cat", "/sdcard/cat.png", null)
+        assertEquals(listOf("7|cat|/sdcard/cat.png"), keys.rows("SELECT mediaId, photo_title, photo_path FROM photos"))
     }
 }
