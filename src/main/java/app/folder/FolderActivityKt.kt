@@ -349,6 +349,8 @@ fun setupRecyclerView(folderActivity: FolderActivity) {
     recyclerView.setLayoutManager(folderActivity.layoutManager)
     // Trash contents get no drag helper. A null current item is compared as 0.
     if ((folderActivity.currentFolder?.label ?: 0) != SpecialFolders.trashFolderId(folderActivity)) {
+        // The previous helper lets go of the list first, so only the new adapter's one is attached.
+        folderActivity.itemTouchHelper?.attachToRecyclerView(null)
         folderActivity.itemTouchHelper = (
             ItemTouchHelper(
                 DragCallback(

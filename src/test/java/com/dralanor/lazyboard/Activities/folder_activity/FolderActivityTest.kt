@@ -263,6 +263,7 @@ class FolderActivityTest {
         a.keysAdapter.moveItem(2, 1)
         refreshList(a)
         assertEquals(listOf("S", "beta", "alpha"), a.visibleItems.map { it.tag })
+        assertEquals(1, a.recyclerView.itemDecorationCount)
     }
 
     @Test
