@@ -173,12 +173,13 @@ fun loadFolders(folderActivity: FolderActivity) {
         }
         // Each folder row runs three more queries: count gets its photos, index its subfolders,
         // position its phrases. A null cursor counts as 0.
-        newItem.count = keyboardSettings.getPhotosCursor(newItem.subtitle)?.count ?: 0
-        newItem.index = keyboardSettings.getSubfolderCursor(newItem.subtitle)?.count ?: 0
-        newItem.position = keyboardSettings.getPhrasesCursor(newItem.subtitle)?.count ?: 0
+        newItem.count = keyboardSettings.getPhotosCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.index = keyboardSettings.getSubfolderCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.position = keyboardSettings.getPhrasesCursor(newItem.subtitle)?.use { it.count } ?: 0
         folderActivity.allItems.add(newItem)
         cursor.moveToNext()
     }
+    cursor.close()
     cursor = keyboardSettings.getPhrasesCursor(currentFolder_.label)
     cursor!!.moveToFirst()
     val newPhrases = ArrayList<PhraseItem>()
@@ -193,6 +194,7 @@ fun loadFolders(folderActivity: FolderActivity) {
         newPhrases.add(newItem)
         cursor.moveToNext()
     }
+    cursor.close()
     // Folders and phrases are synced as two separate lists before the phrases are appended, so
     // afterwards getItems() holds every folder first, then every phrase.
     KeyboardSettings(folderActivity).SettingsActions().sortKeys(folderActivity.allItems)

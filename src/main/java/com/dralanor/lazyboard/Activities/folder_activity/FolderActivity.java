@@ -141,7 +141,10 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             String subFolderId = cursor.getString(cursor.getColumnIndexOrThrow("folderId"));
             // The recursive call is skipped when a subfolder has no children of its own. Its
             // phrases and row are still deleted on the next two lines.
-            if (dbHelper.getSubfolderCursor(subFolderId).getCount() > 0) {
+            Cursor subCursor = dbHelper.getSubfolderCursor(subFolderId);
+            int subCount = subCursor.getCount();
+            subCursor.close();
+            if (subCount > 0) {
                 // Recursively call deleteFolderRecursive for sub-folders
                 deleteFolderRecursive(subFolderId);
             }
@@ -149,6 +152,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             dbHelper.deletePhrasesInFolder(subFolderId);
             dbHelper.deleteFolder(subFolderId);
         }
+        cursor.close();
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.StrictMode
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -264,6 +265,21 @@ class FolderActivityTest {
         refreshList(a)
         assertEquals(listOf("S", "beta", "alpha"), a.visibleItems.map { it.tag })
         assertEquals(1, a.recyclerView.itemDecorationCount)
+    }
+
+    @Test
+    fun refreshClosesItsCursors() {
+        repeat(2) { System.gc(); System.runFinalization() }
+        val leaks = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val listener = StrictMode.OnVmViolationListener { leaks += "${it.message}" }
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, listener).build())
+        try {
+            refreshList(open(f))
+            repeat(2) { System.gc(); System.runFinalization() }
+        } finally {
+            StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX)
+        }
+        assertEquals(listOf<String>(), leaks.filter { db.readableDatabase.path in it && Regex("parentFolderId = \\?|phrases WHERE folderId|photos WHERE mediaId").containsMatchIn(it) })
     }
 
     @Test
