@@ -161,7 +161,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
      * The menu is rebuilt afterwards so onCreateOptionsMenu sees the cleared flags.
      */
     public final void refresh() {
-        isSelecting = isDragging = false;
+        isSelecting = isDragging = allSelected = false;
         visibleItems = allItems;
         if (keysAdapter != null) {
             getKeysAdapter().updateKeys(visibleItems, MyApplication.isPro, dbHelper.getPhraseAndPhotoCount(), isDragging);
