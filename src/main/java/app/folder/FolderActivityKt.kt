@@ -386,7 +386,9 @@ fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
                 }
 
                 override fun onQueryTextChange(msg: String): Boolean {
-                    filterItems(folderActivity, msg)
+                    // The selection menu's rebuild collapses the search with an empty query; the
+                    // selected positions still index the shown rows.
+                    if (!folderActivity.isSelecting) filterItems(folderActivity, msg)
                     return false
                 }
             })
