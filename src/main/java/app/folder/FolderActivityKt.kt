@@ -173,12 +173,13 @@ fun loadFolders(folderActivity: FolderActivity) {
         }
         // Each folder row runs three more queries: count gets its photos, index its subfolders,
         // position its phrases. A null cursor counts as 0.
-        newItem.count = keyboardSettings.getPhotosCursor(newItem.subtitle)?.count ?: 0
-        newItem.index = keyboardSettings.getSubfolderCursor(newItem.subtitle)?.count ?: 0
-        newItem.position = keyboardSettings.getPhrasesCursor(newItem.subtitle)?.count ?: 0
+        newItem.count = keyboardSettings.getPhotosCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.index = keyboardSettings.getSubfolderCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.position = keyboardSettings.getPhrasesCursor(newItem.subtitle)?.use { it.count } ?: 0
         folderActivity.allItems.add(newItem)
         cursor.moveToNext()
     }
+    cursor.close()
     cursor = keyboardSettings.getPhrasesCursor(currentFolder_.label)
     cursor!!.moveToFirst()
     val newPhrases = ArrayList<PhraseItem>()
@@ -193,6 +194,7 @@ fun loadFolders(folderActivity: FolderActivity) {
         newPhrases.add(newItem)
         cursor.moveToNext()
     }
+    cursor.close()
     // Folders and phrases are synced as two separate lists before the phrases are appended, so
     // afterwards getItems() holds every folder first, then every phrase.
     KeyboardSettings(folderActivity).SettingsActions().sortKeys(folderActivity.allItems)
@@ -349,6 +351,8 @@ fun setupRecyclerView(folderActivity: FolderActivity) {
     recyclerView.setLayoutManager(folderActivity.layoutManager)
     // Trash contents get no drag helper. A null current item is compared as 0.
     if ((folderActivity.currentFolder?.label ?: 0) != SpecialFolders.trashFolderId(folderActivity)) {
+        // The previous helper lets go of the list first, so only the new adapter's one is attached.
+        folderActivity.itemTouchHelper?.attachToRecyclerView(null)
         folderActivity.itemTouchHelper = (
             ItemTouchHelper(
                 DragCallback(
@@ -382,7 +386,9 @@ fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
                 }
 
                 override fun onQueryTextChange(msg: String): Boolean {
-                    filterItems(folderActivity, msg)
+                    // The selection menu's rebuild collapses the search with an empty query; the
+                    // selected positions still index the shown rows.
+                    if (!folderActivity.isSelecting) filterItems(folderActivity, msg)
                     return false
                 }
             })
