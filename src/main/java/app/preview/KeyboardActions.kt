@@ -151,7 +151,7 @@ fun KeyboardFragment.redoKeyAction()
 private fun KeyboardFragment.onRedoClick(v: View)
 {
     KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.STANDARD_KEY)
-    performKeyHaptic(rootView?.findViewById(ViewIds.undoKey))
+    performKeyHaptic(rootView?.findViewById(ViewIds.redoKey))
     // The pointer sits on the newest entry still in the text (-1 when all are undone); redo
     // re-inserts the entry after it, the one undo removed last, and then advances onto it.
     if(insertedPhrasesTop + 1 < insertedPhrases.size)
@@ -375,11 +375,11 @@ private fun KeyboardFragment.onDeleteTouch(v: View, event: MotionEvent): Boolean
         MotionEvent.ACTION_DOWN ->
         {
             // Pressing deletes one character at once; repeatTask starts after 100 ms and is
-            // cancelled only on ACTION_UP.
+            // cancelled on ACTION_UP or ACTION_CANCEL.
             performDelete()
             handler.postDelayed(repeatTask, 100L)
         }
-        MotionEvent.ACTION_UP ->
+        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->
         {
             handler.removeCallbacks(repeatTask)
         }

@@ -5,8 +5,6 @@ import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.view.Gravity
 import android.view.MotionEvent
@@ -19,6 +17,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 import app.backup.DoubleClickDetector
 import app.backup.KeyboardSettings
 import app.ids.ViewIds
@@ -112,8 +111,8 @@ fun addRow(
 }
 
 /**
- * view must be a non-null AppCompatButton, or the cast below throws; findNearestKey passes null
- * when no row holds a button.
+ * view must be a non-null AppCompatButton, or the cast below throws; it is the key whose click
+ * listener this is.
  */
 private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
     fragment.performKeyHaptic(view)
@@ -300,7 +299,7 @@ fun createButton(
 
     if (button.text == "\u232B") {
         // Backspace uses a raw touch listener so that holding it repeats: one delete on press,
-        // then repeatTask after 100 ms until release. Returning true consumes the touch, so no
+        // then repeatTask after 100 ms until release or a cancelled touch. Returning true consumes the touch, so no
         // click is fired and the container's nearest-key handler never sees it.
         button.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
@@ -308,7 +307,7 @@ fun createButton(
                 fragment.performDelete(isContinuous = true)
                 // Start the repeated task
                 fragment.handler.postDelayed(fragment.repeatTask, 100)
-            } else if (event.action == MotionEvent.ACTION_UP) {
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 // Stop key press
                 fragment.handler.removeCallbacks(fragment.repeatTask)
             }
@@ -389,8 +388,9 @@ fun findNearestKey(fragment: KeyboardPreviewFragment, event: MotionEvent) {
             val layoutParams = row?.layoutParams
         }
 
-        // Simulate a click on the closest key
-        onKeyClicked(fragment, closestKey)
+        // Simulate a click on the closest key: backspace deletes once, shift and the other keys get
+        // their own click listener.
+        if ((closestKey as? AppCompatButton)?.text == "\u232B") fragment.performDelete(isContinuous = true) else closestKey?.performClick()
     }
 }
 
@@ -503,14 +503,17 @@ private fun showCallout(fragment: KeyboardPreviewFragment, button: AppCompatButt
     // Not touchable, so the callout does not take touches meant for keys under it.
     fragment.popupWindow?.isTouchable = false
 
-    // Show the popup window at the calculated location
+    // Show the popup window at the calculated location; one still up for an earlier key moves here
+    fragment.popupWindow?.dismiss()
     fragment.popupWindow?.showAtLocation(button, Gravity.NO_GRAVITY, x, y)
 
     // Dismiss the popup after a short delay
-    Handler(Looper.getMainLooper()).postDelayed({
-        // Each press schedules its own dismiss 200 ms later on the main thread.
+    fragment.handler.removeCallbacksAndMessages(fragment.popupView)
+    HandlerCompat.postDelayed(fragment.handler, {
+        // Each press replaces the earlier key's pending dismiss with its own, 200 ms later on the
+        // main thread.
         hideCallout(fragment)
-    }, 200)
+    }, fragment.popupView, 200)
 }
 
 

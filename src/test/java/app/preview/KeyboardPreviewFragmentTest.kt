@@ -81,6 +81,23 @@ class KeyboardPreviewFragmentTest {
         idle()
     }
 
+    /** A finger on the key panel [dx] px beside the key [label] (right of it when positive), where no key is. */
+    private fun gapTap(label: String, dx: Float) {
+        val k = ArrayList<View>().also { keyPanel.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT) }
+            .first { (it as TextView).text.toString() == label }
+        val row = k.parent as View
+        val x = row.x + if (dx > 0) k.right + dx else k.left + dx
+        keyPanel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, row.y + k.y + k.height / 2, 0))
+        idle()
+    }
+
+    /** Presses [k] and ends the touch with a cancel instead of a release. */
+    private fun cancelledPress(k: View) {
+        val now = SystemClock.uptimeMillis()
+        k.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        k.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+    }
+
     private fun copy(s: String) = clipboard.setPrimaryClip(ClipData.newPlainText("t", s))
 
     @Test
@@ -228,6 +245,22 @@ class KeyboardPreviewFragmentTest {
         assertEquals("", text)
         click(R.id.redoPhraseImageView); click(R.id.redoPhraseImageView)
         assertEquals("Dinner at 7? Thanks a lot ", text)
+    }
+
+    @Test
+    fun gapsActAsTheNearestKeyAndACancelledDeleteStops() {
+        open()
+        click(R.id.alphanumeric_keyboardButton)
+        key("a"); key("b"); key("c"); key("d")
+        gapTap("\u232B", 2f)
+        gapTap("\u21e7", -2f)
+        key("E")
+        assertEquals("abcE", text)
+        cancelledPress(ArrayList<View>().also { keyPanel.findViewsWithText(it, "\u232B", View.FIND_VIEWS_WITH_TEXT) }.first())
+        click(R.id.dismiss_alpha_keyboard_imageView)
+        cancelledPress(v(R.id.deleteCharImageView))
+        idle()
+        assertEquals("ab", text)
     }
 
     @Test

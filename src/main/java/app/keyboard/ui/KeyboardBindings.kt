@@ -208,7 +208,7 @@ fun bindRedoKey(keyboardService: MyInputMethodService) {
 
 private fun onRedoClick(keyboardService: MyInputMethodService, view: View) {
     KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.STANDARD_KEY)
-    KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.undoKey))
+    KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.redoKey))
 
     // insertedPhrases is the typed-history list and insertedPhrasesTop is a cursor on the newest
     // entry still in the editor (-1 when undo has taken them all). Redo replays the entry after
@@ -545,11 +545,11 @@ private fun onDeleteTouch(keyboardService: MyInputMethodService, view: View, eve
         android.view.MotionEvent.ACTION_DOWN -> {
             performDelete(keyboardService)
             // The first delete happens immediately on press, and the repeat is scheduled 100 ms
-            // later. Releasing the key removes any pending repeat.
+            // later. Releasing the key, or a cancelled touch, removes any pending repeat.
             keyboardService.handler.postDelayed(keyboardService.repeatRunnable, 100)
             return true
         }
-        android.view.MotionEvent.ACTION_UP -> {
+        android.view.MotionEvent.ACTION_UP, android.view.MotionEvent.ACTION_CANCEL -> {
             keyboardService.handler.removeCallbacks(keyboardService.repeatRunnable)
             return true
         }

@@ -5,8 +5,6 @@ import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
-import android.os.Handler
-import android.os.Looper
 import android.util.Log
 import android.view.Gravity
 import android.view.MotionEvent
@@ -21,6 +19,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 
 import app.backup.DoubleClickDetector
 import app.backup.KeyboardSettings
@@ -337,15 +336,15 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
 
     // Backspace repeats while held; every other key reacts to clicks
     if (button.text == "⌫") {
-        // Backspace deletes once on press, then repeats after 100 ms until release. Returning true
-        // consumes the touch, so no click also fires.
+        // Backspace deletes once on press, then repeats after 100 ms until release or a cancelled
+        // touch. Returning true consumes the touch, so no click also fires.
         button.setOnTouchListener { _, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     performDelete(this, true)
                     handler().postDelayed(repeatRunnable(), 100)
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     handler().removeCallbacks(repeatRunnable())
                 }
             }
@@ -379,11 +378,15 @@ private fun MyInputMethodService.showCalloutView(view: AppCompatButton) {
     // A callout that isn't touchable lets taps reach the keys underneath.
     calloutWindow()?.isTouchable = false
 
+    // A callout still up for an earlier key moves to this one, and that key's pending dismiss is
+    // dropped, so each callout shows its full 200 ms.
+    calloutWindow()?.dismiss()
     calloutWindow()?.showAtLocation(view, Gravity.NO_GRAVITY, x, y)
 
-    Handler(Looper.getMainLooper()).postDelayed({
+    handler().removeCallbacksAndMessages(calloutView())
+    HandlerCompat.postDelayed(handler(), {
         calloutWindow()?.dismiss()
-    }, 200)
+    }, calloutView(), 200)
 }
 
 @SuppressLint("ClickableViewAccessibility")
@@ -440,7 +443,9 @@ fun MyInputMethodService.findNearestButton(event: MotionEvent) {
                 row?.layoutParams
             }
 
-            handleKeyClick(nearestButton)
+            // The gap acts as the nearest key: backspace deletes once, shift and the other keys get
+            // their own click.
+            if ((nearestButton as? AppCompatButton)?.text == "⌫") performDelete(this, true) else nearestButton?.performClick()
         }
     }
 }

@@ -102,10 +102,20 @@ class MyInputMethodServiceTest {
     private fun key(label: String) { keys().first { it.text.toString() == label }.performClick(); layout() }
     private fun returnKey() = find<ViewGroup>(R.id.row4_linear_layout).let { it.getChildAt(it.childCount - 2) as AppCompatButton }
 
-    private fun hold(v: View, millis: Long) {
+    private fun hold(v: View, millis: Long, end: Int = MotionEvent.ACTION_UP) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), end, 1f, 1f, 0))
+    }
+
+    /** A finger on the key panel [dx] px beside the key [label] (right of it when positive), where no key is. */
+    private fun gapTap(label: String, dx: Float) {
+        val k = keys().first { it.text.toString() == label }
+        val row = k.parent as View
+        val x = row.x + if (dx > 0) k.right + dx else k.left + dx
+        find<View>(R.id.alphanumeric_keyboard_layout).dispatchTouchEvent(
+            MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, row.y + k.y + k.height / 2, 0))
+        layout()
     }
 
     @Test
@@ -291,6 +301,22 @@ class MyInputMethodServiceTest {
         assertEquals("", text())
         click(R.id.redoPhraseImageView); click(R.id.redoPhraseImageView)
         assertEquals("Dinner at 7? Thanks a lot ", text())
+    }
+
+    @Test
+    fun gapsActAsTheNearestKeyAndACancelledDeleteStops() {
+        start()
+        click(R.id.alphanumeric_keyboardButton)
+        key("a"); key("b"); key("c"); key("d")
+        gapTap("⌫", 2f)
+        gapTap("⇧", -2f)
+        key("E")
+        assertEquals("abcE", text())
+        hold(keys().first { it.text.toString() == "⌫" }, 50, MotionEvent.ACTION_CANCEL)
+        click(R.id.dismiss_alpha_keyboard_imageView)
+        hold(find(R.id.deleteCharImageView), 50, MotionEvent.ACTION_CANCEL)
+        layout()
+        assertEquals("ab", text())
     }
 
     @Test
