@@ -299,8 +299,8 @@ fun createButton(
 
     if (button.text == "\u232B") {
         // Backspace uses a raw touch listener so that holding it repeats: one delete on press,
-        // then repeatTask after 100 ms until release or a cancelled touch. Returning true consumes the touch, so no
-        // click is fired and the container's nearest-key handler never sees it.
+        // then repeatTask after 100 ms until release or a cancelled touch. Returning true consumes
+        // the touch, so no click is fired and the container's nearest-key handler never sees it.
         button.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // Initial backspace key press
