@@ -58,6 +58,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
     var clipboardManager: ClipboardManager? = null
         private set
     private lateinit var searchView: SearchView
+    private lateinit var messageReceiver: BroadcastReceiver
 
     /**
      * Collects the selected items' subtitles for the folder picker, with phrases and folders in
@@ -259,14 +260,14 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         setHasOptionsMenu(true) // needed to display menu items
 
         // register re-draw adapter items
-        val messageReceiver = object : BroadcastReceiver() {
+        messageReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 refreshAdapter(MyApplication.isPro)
             }
         }
 
         // Any local broadcast of "notify_keys_adapter" redraws the list with the current unlocked
-        // state.
+        // state, until onDestroy unregisters the receiver.
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(
             messageReceiver,
             IntentFilter("notify_keys_adapter")
@@ -404,6 +405,11 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         // Cached views belong to the destroyed layout. Without clearing, findCachedView would
         // return stale views after the view is recreated.
         clearViewCache()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(messageReceiver)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

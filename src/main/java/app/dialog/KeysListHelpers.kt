@@ -46,13 +46,10 @@ internal fun KeysListFragment.showImportChoices(uri: Uri) {
 
 /** Runs the import operation chosen from the import dialog, optionally clearing current data first. */
 private fun KeysListFragment.runImportChoice(builder: AlertDialog.Builder, uri: Uri, dialog: DialogInterface, which: Int) {
-    // Option 0 is "replace". The existing user data is cleared here, on the calling thread, before
-    // the import is launched, so the imported rows are not wiped afterwards.
-    if (which == 0) {
-        dbHandler.clearUserData()
-    }
     // A new scope on the IO dispatcher keeps file and database work off the main thread.
     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // The activity is taken while the fragment is attached; the user may leave before the work ends.
+    val host = requireActivity()
     // findViewById returns null when the current layout has no progress bar, so visibility is set
     // only when the bar is found.
     if (requireActivity().findViewById<ProgressBar>(ViewIds.progressBar) != null) {
@@ -64,13 +61,19 @@ private fun KeysListFragment.runImportChoice(builder: AlertDialog.Builder, uri: 
         // The file itself comes from uri, not from this value.
         val incomingRequest2 = this@runImportChoice.getActivity()?.getIntent()?.getData()
         if (incomingRequest2 != null) {
+            // Option 0 is "replace". The existing user data is cleared just before the import, and
+            // only when it runs, so the imported rows are not wiped afterwards.
+            if (which == 0) {
+                dbHandler.clearUserData()
+            }
             CsvBackup().importFromUri(builder.context, uri)
         }
         // Clearing the data stops the same file from being offered again when the fragment handles
         // the intent later. This call runs on the IO thread.
-        requireActivity().intent?.setData(null)
-        // dismissAndReset reloads the list and changes views, so it has to run on the UI thread.
-        requireActivity().runOnUiThread { dismissAndReset(dialog) }
+        host.intent?.setData(null)
+        // dismissAndReset reloads the list and changes views, so it has to run on the UI thread. A
+        // fragment the user has left reloads in onResume instead.
+        host.runOnUiThread { if (isAdded) dismissAndReset(dialog) }
     }
 }
 
@@ -93,6 +96,7 @@ internal fun KeysListFragment.showReplaceImportDialog(uri: Uri) {
 /** Imports the database from the given URI, replacing all current phrases and folders. */
 private fun KeysListFragment.importReplacingFromUri(uri: Uri, dialog: DialogInterface, which: Int) {
     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    val host = requireActivity()
     if (requireActivity().findViewById<ProgressBar>(ViewIds.progressBar) != null) {
         requireActivity().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
     }
@@ -101,8 +105,8 @@ private fun KeysListFragment.importReplacingFromUri(uri: Uri, dialog: DialogInte
         if (incomingRequest2 != null) {
             dbHandler.importDatabaseFromUri(uri)
         }
-        requireActivity().intent?.setData(null)
-        requireActivity().runOnUiThread { dismissAndReset(dialog) }
+        host.intent?.setData(null)
+        host.runOnUiThread { if (isAdded) dismissAndReset(dialog) }
     }
 }
 
@@ -124,6 +128,7 @@ internal fun KeysListFragment.showImportStreamDialog(inputStream: InputStream) {
 /** Imports the database from the given input stream, replacing all current phrases and folders. */
 private fun KeysListFragment.importReplacingFromStream(inputStream: InputStream, dialog: DialogInterface, which: Int) {
     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    val host = requireActivity()
     if (requireActivity().findViewById<ProgressBar>(ViewIds.progressBar) != null) {
         requireActivity().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
     }
@@ -132,8 +137,8 @@ private fun KeysListFragment.importReplacingFromStream(inputStream: InputStream,
         if (incomingRequest2 != null) {
             dbHandler.importDatabaseFromStream(inputStream)
         }
-        requireActivity().intent?.setData(null)
-        requireActivity().runOnUiThread { dismissAndReset(dialog) }
+        host.intent?.setData(null)
+        host.runOnUiThread { if (isAdded) dismissAndReset(dialog) }
     }
 }
 
@@ -185,6 +190,7 @@ internal fun KeysListFragment.saveClipboardPhrases() {
         cbPhrases.add(cursor.getString(cursor.getColumnIndex("phrase")))
         cursor.moveToNext()
     }
+    cursor.close()
     var changed = false
     val clipItemCount = (clipboardManager?.primaryClip?.itemCount ?: 0)
     for (i in 0..<clipItemCount) {
@@ -431,11 +437,14 @@ private fun KeysListFragment.loadFoldersFromDb() {
             if (a.format == "🌄") {
                 val subCursor = this.dbHandler.getPhotosCursor(a.subtitle)
                 a.count = subCursor?.count ?: 0
+                subCursor?.close()
             } else {
                 val allPhotsCursor = this.dbHandler.getSubfolderCursor(a.subtitle)
                 a.index = (allPhotsCursor?.count ?: 0)
+                allPhotsCursor?.close()
                 val allPhotsCursor2 = this.dbHandler.getPhrasesCursor(a.subtitle)
                 a.position = allPhotsCursor2?.count ?: 0
+                allPhotsCursor2?.close()
             }
 
             // Only folders whose parent is "0" are listed at the top level.
@@ -532,6 +541,8 @@ internal fun KeysListFragment.importFromContentUri(uri: Uri) {
             inputStream.close()
         }
     } catch (_: IOException) {
+        showImportError()
+        requireActivity().intent?.setData(null)
     }
 }
 
@@ -563,6 +574,8 @@ internal fun KeysListFragment.importFromFileUri(uri: Uri) {
             inputStream.close()
         }
     } catch (_: IOException) {
+        showImportError()
+        requireActivity().intent?.setData(null)
     }
 }
 

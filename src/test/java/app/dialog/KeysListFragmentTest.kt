@@ -14,7 +14,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SearchView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import app.backup.CsvBackup
 import app.backup.DatabaseHelper
 import app.backup.DragCallback
 import app.backup.SpecialFolders
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +55,7 @@ import java.util.Date
 class KeysListFragmentTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private lateinit var activity: AppCompatActivity
+    private lateinit var controller: ActivityController<Main>
 
     @After
     fun resetPremium() {
@@ -64,7 +68,8 @@ class KeysListFragmentTest {
     private fun open(intent: Intent? = null): KeysListFragment {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putBoolean("FIRST_OPEN_ONBOARDING_SEEN", true).putBoolean("SHOW_INSTALLING_SCREEN", false).commit()
-        activity = Robolectric.buildActivity(Main::class.java, intent ?: Intent(context, Main::class.java)).setup().get()
+        controller = Robolectric.buildActivity(Main::class.java, intent ?: Intent(context, Main::class.java)).setup()
+        activity = controller.get()
         idle()
         return activity.supportFragmentManager.fragments.filterIsInstance<KeysListFragment>().single()
     }
@@ -294,5 +299,52 @@ class KeysListFragmentTest {
             Thread.sleep(50)
         }
         assertTrue("Imported key" in titles(f))
+    }
+
+    /** A CSV backup of the keys with "Imported key", which is then deleted from the database. */
+    private fun csvBackup(): File {
+        addPhrase("Imported key")
+        val backup = File(CsvBackup().getBackupPath(context, db().readableDatabase))
+        db().writableDatabase.delete("phrases", "title = ?", arrayOf("Imported key"))
+        return backup
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < deadline) { Thread.sleep(20); idle() }
+    }
+
+    @Test
+    fun replaceChosenAfterTheFileWasHandledKeepsTheKeys() {
+        open()
+        val backup = csvBackup()
+        MyApplication.isPro = true
+        val f = open(viewIntent(backup))
+        activity.intent.data = null // handled meanwhile, e.g. through a second dialog for the same file
+        latestDialog().listView.performItemClick(null, 0, 0)
+        waitUntil { f.requireView().findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(listOf("Clipboard", "Email templates", "My home address"), titles(f))
+    }
+
+    @Test
+    fun leavingDuringAReplaceLetsItEndAndTheListHearsNoMoreRedraws() {
+        open()
+        val backup = csvBackup()
+        MyApplication.isPro = true
+        val f = open(viewIntent(backup))
+        val held = f.dbHandler.writableDatabase
+        held.beginTransaction() // the replace waits for the database until the user has left
+        latestDialog().listView.performItemClick(null, 0, 0)
+        controller.pause().stop().destroy()
+        held.endTransaction()
+        waitUntil { activity.intent.data == null }
+        assertNull(activity.intent.data)
+
+        var redrawn = false
+        f.keysAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { redrawn = true }
+        })
+        LocalBroadcastManager.getInstance(context).sendBroadcastSync(Intent("notify_keys_adapter"))
+        assertFalse(redrawn)
     }
 }
