@@ -56,6 +56,8 @@ class KeyboardAdapter(
         private var rootView: View
         private var listener: KeyboardListener? = null
         private var item: Workspace? = null
+        // The title's colors from the layout, put back on a phrase row bound without a tint.
+        private val titleColors = v.findViewById<TextView>(ViewIds.title)?.textColors
 
         init {
             rootView = v
@@ -223,8 +225,8 @@ class KeyboardAdapter(
             val currentListener = listener
             val preferences = if(currentListener is MyInputMethodService) PreferenceManager.getDefaultSharedPreferences(currentListener) else PreferenceManager.getDefaultSharedPreferences(rootView.context)
             var hexColorFolder = keyboardItem.folders.first().comment
-            // The value "-200" means no tint: the background keeps its own color and the title
-            // keeps its current text color.
+            // The value "-200" means no tint: the background and the title keep the layout's colors,
+            // also on a row recycled from a tinted one.
             if (hexColorFolder != "-200" && keyboardItem.type != PhraseItem.Kind.PHOTO) {
                 // Bare hex such as "ff8800" becomes "#ff8800" before parsing. An empty string is
                 // left as it is and fails to parse.
@@ -252,6 +254,9 @@ class KeyboardAdapter(
                         PorterDuff.Mode.MULTIPLY
                     )
                 )
+            } else {
+                titleColors?.let { rootView.findViewById<AppCompatTextView>(ViewIds.title).setTextColor(it) }
+                rootView.findViewById<LinearLayoutCompat>(ViewIds.itemLayout).background.clearColorFilter()
             }
 
             val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.title)

@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -18,12 +19,19 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.backup.KeyboardSettings
 import app.backup.SampleKeys
+import app.keyboard.ui.KeyboardListener
+import app.keylist.KeyboardAdapter
+import app.model.Folder
+import app.model.PhraseItem
+import app.model.Workspace
 import app.model.SavedItem
 import com.dralanor.lazyboard.Activities.Main
 import com.dralanor.lazyboard.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +122,25 @@ class KeyboardPreviewFragmentTest {
         assertEquals("at home Hello world $year $year Dear bob, bye ", text)
         assertEquals(before + "Dear bob, ".length, v<EditText>(R.id.previewEditText).selectionEnd)
         assertEquals(View.GONE, keyPanel.visibility)
+    }
+
+    @Test
+    fun anUntintedPhraseTileDropsTheTintOfTheRowItReuses() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        fun phrase(color: String) = Workspace().apply { type = PhraseItem.Kind.Phrase; folders.add(Folder().also { it.description = color; it.comment = color }) }
+        val adapter = KeyboardAdapter(mutableListOf(phrase("#E84393"), phrase("-200")), false, object : KeyboardListener {
+            override fun onKeyboardItemClick(keyboardItem: Workspace, position: Int) {}
+            override fun popFolder() {}
+            override fun trimFolderStack() {}
+        })
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), adapter.getItemViewType(0))
+        val title = holder.itemView.findViewById<TextView>(R.id.pageTextView)
+        val layoutColor = title.currentTextColor
+        adapter.onBindViewHolder(holder, 0)
+        assertNotNull(holder.itemView.background.current.colorFilter)
+        adapter.onBindViewHolder(holder, 1)
+        assertNull(holder.itemView.background.current.colorFilter)
+        assertEquals(layoutColor, title.currentTextColor)
     }
 
     @Test
