@@ -223,13 +223,13 @@ class SettingsHostFragment : Fragment(), TryOutListener {
                     keyboardSettings.SettingsActions().logEvent(firebaseAnalytics, "delete_all_keys_clicked",
                         hashMapOf("current_phrases_count" to MyApplication.phrasesCount.toString()))
 
-                    // This scope is not tied to the fragment lifecycle. requireActivity in the
-                    // callback throws IllegalStateException if the fragment is no longer attached
-                    // when the work finishes.
+                    // This scope is not tied to the fragment lifecycle, so the activity is taken
+                    // now: the fragment may no longer be attached when the work finishes.
                     val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+                    val host = requireActivity()
 
                     // Show the progress bar
-                    requireActivity().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
+                    host.findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
 
 
                     // If dbHandler is null, nothing is cleared, but the progress bar is still
@@ -239,9 +239,9 @@ class SettingsHostFragment : Fragment(), TryOutListener {
                         dbHandler?.clearUserData()
 
                         // Ensure UI updates happen on the main thread
-                        requireActivity().runOnUiThread {
-                            // Hide the ProgressBar
-                            requireActivity().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
+                        host.runOnUiThread {
+                            // Hide the ProgressBar, if it is still shown with the screen
+                            host.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
                         }
                     }
                 }
@@ -359,7 +359,11 @@ class SettingsHostFragment : Fragment(), TryOutListener {
             // through exportPhrases, which only reports the saved path.
                 if(csv){
                     val fileBackup = CsvBackup().getBackupPath(requireContext(), dbHandler!!.readableDatabase)
-                    sharePhrasesFile(fileBackup)
+                    // As in exportPhrases, an empty path means the backup failed.
+                    if(fileBackup.isNotEmpty())
+                        sharePhrasesFile(fileBackup)
+                    else
+                        Toast.makeText(context, (context as Activity).getString(R.string.there_is_an_error), Toast.LENGTH_SHORT).show()
                 }else
                     exportPhrases()
         }

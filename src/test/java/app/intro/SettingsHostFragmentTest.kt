@@ -33,6 +33,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -169,6 +170,34 @@ class SettingsHostFragmentTest {
             val titles = generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndexOrThrow("title")) else null }.toSet()
             assertEquals(setOf("Trash", "Clipboard"), titles)
         }
+    }
+
+    @Test
+    fun deleteAllKeysFinishesWhenTheScreenWasLeft() {
+        val settings = open()
+        val db = DatabaseHelper(activity, null)
+        db.insertPhrase(Folder().apply { description = "hi"; path = "hello" }, "-1")
+        val field = SettingsHostFragment.SettingsFragment::class.java.getDeclaredField("dbHandler").apply { isAccessible = true }
+        val held = (field.get(settings) as DatabaseHelper).writableDatabase
+        held.beginTransaction() // the clear waits for the database until the screen is gone
+        settings.click("delete_all_keys")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            activity.supportFragmentManager.beginTransaction().remove(host).commitNow()
+            held.endTransaction()
+            val deadline = System.currentTimeMillis() + 10000
+            while (db.getPhraseAndPhotoCount() > 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            Thread.sleep(500)
+            idle()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(0, db.getPhraseAndPhotoCount())
+        assertNull(crash)
     }
 
     @Test
