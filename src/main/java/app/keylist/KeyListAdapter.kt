@@ -187,7 +187,7 @@ class KeyListAdapter(
                 1 -> {
                     if (key.index == 0) return if (isAr) "يحتوي على عبارة واحدة." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrase)}"
                     if (key.index == 1) return if (isAr) "يحتوي على عبارة واحدة ومجلد واحد." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrase)} & ${key.index} ${itemView.context.getString(R.string.folder)}"
-                    if (key.index == 2) return if (isAr) "يحتوي على عبارة واحدة ومجلدان." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrase)} & ${itemView.context.getString(R.string.contains)} ${key.index} ${itemView.context.getString(R.string.folders)}"
+                    if (key.index == 2) return if (isAr) "يحتوي على عبارة واحدة ومجلدان." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrase)} & ${key.index} ${itemView.context.getString(R.string.folders)}"
                 }
                 2 -> {
                     if (key.index == 0) return if (isAr) "يحتوي على عباراتان." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrases)}"
