@@ -406,50 +406,50 @@ private fun KeysListFragment.loadFoldersFromDb() {
     this.savedPosition = 0
     while (!allFoldersCursor.isAfterLast) {
         this.savedPosition++
-        val a = PhraseItem()
-        a.subtitle = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("folderId"))
+        val item = PhraseItem()
+        item.subtitle = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("folderId"))
         // The root folder row is not shown as an item.
-        if (a.subtitle != SpecialFolders.trashFolderId(requireContext())) {
-            a.tag = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("title"))
-            a.format = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("icon"))
+        if (item.subtitle != SpecialFolders.trashFolderId(requireContext())) {
+            item.tag = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("title"))
+            item.format = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("icon"))
             // timestamp is read only when it is stored as text. Other types leave language unset.
             if (allFoldersCursor.getType(allFoldersCursor.getColumnIndex("timestamp")) == (Cursor.FIELD_TYPE_STRING)) {
-                a.language = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("timestamp"))
+                item.language = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("timestamp"))
             }
-            a.enabled = allFoldersCursor.getInt(allFoldersCursor.getColumnIndex("pastByOrder")) == 1
-            a.kind = PhraseItem.Kind.Folder
+            item.enabled = allFoldersCursor.getInt(allFoldersCursor.getColumnIndex("pastByOrder")) == 1
+            item.kind = PhraseItem.Kind.Folder
 
             // The icon emoji decides the kind: 🎲 makes a random-phrase folder and 🌄 a media
             // folder.
-            if (a.format == "🎲") {
-                a.kind = PhraseItem.Kind.RandomPhrase
-            } else if (a.format == "🌄") {
-                a.kind = PhraseItem.Kind.MediaFolder
+            if (item.format == "🎲") {
+                item.kind = PhraseItem.Kind.RandomPhrase
+            } else if (item.format == "🌄") {
+                item.kind = PhraseItem.Kind.MediaFolder
             }
             val parentFolderIndex = allFoldersCursor.getColumnIndex("parentFolderId")
             // getColumnIndex returns -1 when the cursor has no such column. In that case title is
             // not set.
             if (parentFolderIndex >= 0) {
-                a.title = (allFoldersCursor.getInt(parentFolderIndex)).toString()
+                item.title = (allFoldersCursor.getInt(parentFolderIndex)).toString()
             }
             // Media folders count their photos. Other folders count their subfolders into index
             // and their phrases into position.
-            if (a.format == "🌄") {
-                val subCursor = this.dbHandler.getPhotosCursor(a.subtitle)
-                a.count = subCursor?.count ?: 0
+            if (item.format == "🌄") {
+                val subCursor = this.dbHandler.getPhotosCursor(item.subtitle)
+                item.count = subCursor?.count ?: 0
                 subCursor?.close()
             } else {
-                val allPhotsCursor = this.dbHandler.getSubfolderCursor(a.subtitle)
-                a.index = (allPhotsCursor?.count ?: 0)
+                val allPhotsCursor = this.dbHandler.getSubfolderCursor(item.subtitle)
+                item.index = (allPhotsCursor?.count ?: 0)
                 allPhotsCursor?.close()
-                val allPhotsCursor2 = this.dbHandler.getPhrasesCursor(a.subtitle)
-                a.position = allPhotsCursor2?.count ?: 0
+                val allPhotsCursor2 = this.dbHandler.getPhrasesCursor(item.subtitle)
+                item.position = allPhotsCursor2?.count ?: 0
                 allPhotsCursor2?.close()
             }
 
             // Only folders whose parent is "0" are listed at the top level.
-            if (a.title == "0") {
-                this.allPhrases.add(a)
+            if (item.title == "0") {
+                this.allPhrases.add(item)
             }
         }
         allFoldersCursor.moveToNext()
@@ -471,24 +471,24 @@ private fun KeysListFragment.loadPhrasesFromDb(): MutableList<PhraseItem> {
     MyApplication.phrasesCount = this.dbHandler.getPhraseAndPhotoCount()
     val realAllPhrases: MutableList<PhraseItem> = ArrayList<PhraseItem>()
     while (!phrasesCursor.isAfterLast) {
-        val a = PhraseItem()
+        val item = PhraseItem()
         // folderId is read only when it is stored as text. Otherwise title keeps its default.
         if (phrasesCursor.getType(phrasesCursor.getColumnIndex("folderId")) == (Cursor.FIELD_TYPE_STRING)) {
-            a.title = phrasesCursor.getString(phrasesCursor.getColumnIndex("folderId"))
+            item.title = phrasesCursor.getString(phrasesCursor.getColumnIndex("folderId"))
         }
-        a.subtitle = phrasesCursor.getString(phrasesCursor.getColumnIndex("phraseId"))
-        a.tag = phrasesCursor.getString(phrasesCursor.getColumnIndex("title"))
-        a.hint = phrasesCursor.getString(phrasesCursor.getColumnIndex("phrase"))
-        a.language = phrasesCursor.getString(phrasesCursor.getColumnIndex("timestamp"))
-        a.comment = phrasesCursor.getString(phrasesCursor.getColumnIndex("color"))
+        item.subtitle = phrasesCursor.getString(phrasesCursor.getColumnIndex("phraseId"))
+        item.tag = phrasesCursor.getString(phrasesCursor.getColumnIndex("title"))
+        item.hint = phrasesCursor.getString(phrasesCursor.getColumnIndex("phrase"))
+        item.language = phrasesCursor.getString(phrasesCursor.getColumnIndex("timestamp"))
+        item.comment = phrasesCursor.getString(phrasesCursor.getColumnIndex("color"))
         // fixedPhrases records the id and folder of every phrase, including phrases inside
         // subfolders.
         val key: PhraseItem = PhraseItem()
-        key.subtitle = a.subtitle
-        key.title = a.title
+        key.subtitle = item.subtitle
+        key.title = item.title
         this.fixedPhrases.add(key)
         // Only phrases in folder "-1" or "0" are returned for the top-level list.
-        if (a.title == "-1" || a.title == "0") realAllPhrases.add(a)
+        if (item.title == "-1" || item.title == "0") realAllPhrases.add(item)
         phrasesCursor.moveToNext()
     }
     phrasesCursor.close()
