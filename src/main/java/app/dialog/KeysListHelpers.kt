@@ -435,16 +435,16 @@ private fun KeysListFragment.loadFoldersFromDb() {
             // Media folders count their photos. Other folders count their subfolders into index
             // and their phrases into position.
             if (item.format == "🌄") {
-                val subCursor = this.dbHandler.getPhotosCursor(item.subtitle)
-                item.count = subCursor?.count ?: 0
-                subCursor?.close()
+                val photosCursor = this.dbHandler.getPhotosCursor(item.subtitle)
+                item.count = photosCursor?.count ?: 0
+                photosCursor?.close()
             } else {
-                val allPhotsCursor = this.dbHandler.getSubfolderCursor(item.subtitle)
-                item.index = (allPhotsCursor?.count ?: 0)
-                allPhotsCursor?.close()
-                val allPhotsCursor2 = this.dbHandler.getPhrasesCursor(item.subtitle)
-                item.position = allPhotsCursor2?.count ?: 0
-                allPhotsCursor2?.close()
+                val subfoldersCursor = this.dbHandler.getSubfolderCursor(item.subtitle)
+                item.index = (subfoldersCursor?.count ?: 0)
+                subfoldersCursor?.close()
+                val phrasesCursor = this.dbHandler.getPhrasesCursor(item.subtitle)
+                item.position = phrasesCursor?.count ?: 0
+                phrasesCursor?.close()
             }
 
             // Only folders whose parent is "0" are listed at the top level.
