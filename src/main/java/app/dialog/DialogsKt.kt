@@ -60,8 +60,8 @@ internal fun KeysListFragment.openPremium() {
         // The random and media flags come from comparing the copied tag with fixed marker strings.
         intent.putExtra("isRandom", folder.tag == "\ud83c\udfb2")
         intent.putExtra("isMediaFolder", folder.tag == "\ud83c\udf04")
-        // This carries the same savedPosition value that the create-folder menu entries send.
-        intent.putExtra("foldersCount", this.savedPosition)
+        // This carries the same foldersCount value that the create-folder menu entries send.
+        intent.putExtra("foldersCount", this.foldersCount)
         // An empty title means no parent, so the extra is left out. toInt() throws
         // NumberFormatException if a non-empty title is not an integer.
         if (key.title.isNotEmpty()) {
@@ -163,14 +163,14 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
                     .logEvent(
                         firebaseAnalytics,
                         "add_folder_clicked",
-                        hashMapOf("folders_count" to "${savedPosition}")
+                        hashMapOf("folders_count" to "${foldersCount}")
                     )
                 val intent = Intent(
                     activity,
                     FolderActivity::class.java
                 )
 
-                intent.putExtra("foldersCount", savedPosition)
+                intent.putExtra("foldersCount", foldersCount)
                 startActivity(intent)
             }
 
@@ -183,14 +183,14 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
                         .logEvent(
                             firebaseAnalytics,
                             "add_media_folder_clicked",
-                            hashMapOf("folders_count" to "${savedPosition}")
+                            hashMapOf("folders_count" to "${foldersCount}")
                         )
                     val intent = Intent(
                         activity,
                         FolderActivity::class.java
                     )
 
-                    intent.putExtra("foldersCount", savedPosition)
+                    intent.putExtra("foldersCount", foldersCount)
                     // The create entries pass the folder type as a boolean. openFolder derives the
                     // same flags from the saved tag instead.
                     intent.putExtra("isMediaFolder", true)
@@ -211,14 +211,14 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
                     .logEvent(
                         firebaseAnalytics,
                         "add_random_key_clicked",
-                        hashMapOf("folders_count" to "${savedPosition}")
+                        hashMapOf("folders_count" to "${foldersCount}")
                     )
                 val intent = Intent(
                     activity,
                     FolderActivity::class.java
                 )
 
-                intent.putExtra("foldersCount", savedPosition)
+                intent.putExtra("foldersCount", foldersCount)
                 intent.putExtra("isRandom", true)
                 startActivity(intent)
 

@@ -53,7 +53,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
     var visiblePhrases: MutableList<PhraseItem> = ArrayList()
     val fixedPhrases: MutableList<PhraseItem> = ArrayList()
     private var moveMenuItem: MenuItem? = null
-    var savedPosition = 0
+    var foldersCount = 0
     private var itemTouchHelper: ItemTouchHelper? = null
     var clipboardManager: ClipboardManager? = null
         private set

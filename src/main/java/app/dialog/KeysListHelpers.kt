@@ -401,11 +401,11 @@ internal fun KeysListFragment.buildMoveToTrashMessage(): String {
 private fun KeysListFragment.loadFoldersFromDb() {
     val allFoldersCursor = this.dbHandler.getAllFoldersCursor() as Cursor
     allFoldersCursor.moveToFirst()
-    // savedPosition ends up as the number of folder rows, including the root row that is skipped
+    // foldersCount ends up as the number of folder rows, including the root row that is skipped
     // below.
-    this.savedPosition = 0
+    this.foldersCount = 0
     while (!allFoldersCursor.isAfterLast) {
-        this.savedPosition++
+        this.foldersCount++
         val item = PhraseItem()
         item.subtitle = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("folderId"))
         // The root folder row is not shown as an item.
