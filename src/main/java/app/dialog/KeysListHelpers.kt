@@ -401,14 +401,14 @@ internal fun KeysListFragment.buildMoveToTrashMessage(): String {
 private fun KeysListFragment.loadFoldersFromDb() {
     val allFoldersCursor = this.dbHandler.getAllFoldersCursor() as Cursor
     allFoldersCursor.moveToFirst()
-    // foldersCount ends up as the number of folder rows, including the root row that is skipped
+    // foldersCount ends up as the number of folder rows, including the trash row that is skipped
     // below.
     this.foldersCount = 0
     while (!allFoldersCursor.isAfterLast) {
         this.foldersCount++
         val item = PhraseItem()
         item.subtitle = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("folderId"))
-        // The root folder row is not shown as an item.
+        // The trash folder row is not shown as an item.
         if (item.subtitle != SpecialFolders.trashFolderId(requireContext())) {
             item.tag = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("title"))
             item.format = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("icon"))
