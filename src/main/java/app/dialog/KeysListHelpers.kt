@@ -59,8 +59,8 @@ private fun KeysListFragment.runImportChoice(builder: AlertDialog.Builder, uri: 
         // The import runs only while the activity intent still carries data. The cancel handlers
         // and earlier imports clear it, so a dialog left over from an earlier intent does nothing.
         // The file itself comes from uri, not from this value.
-        val incomingRequest2 = this@runImportChoice.getActivity()?.getIntent()?.getData()
-        if (incomingRequest2 != null) {
+        val intentData = this@runImportChoice.getActivity()?.getIntent()?.getData()
+        if (intentData != null) {
             // Option 0 is "replace". The existing user data is cleared just before the import, and
             // only when it runs, so the imported rows are not wiped afterwards.
             if (which == 0) {
@@ -101,8 +101,8 @@ private fun KeysListFragment.importReplacingFromUri(uri: Uri, dialog: DialogInte
         requireActivity().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
     }
     scope.launch {
-        val incomingRequest2 = this@importReplacingFromUri.getActivity()?.getIntent()?.getData()
-        if (incomingRequest2 != null) {
+        val intentData = this@importReplacingFromUri.getActivity()?.getIntent()?.getData()
+        if (intentData != null) {
             dbHandler.importDatabaseFromUri(uri)
         }
         host.intent?.setData(null)
@@ -133,8 +133,8 @@ private fun KeysListFragment.importReplacingFromStream(inputStream: InputStream,
         requireActivity().findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.VISIBLE
     }
     scope.launch {
-        val incomingRequest2 = this@importReplacingFromStream.getActivity()?.getIntent()?.getData()
-        if (incomingRequest2 != null) {
+        val intentData = this@importReplacingFromStream.getActivity()?.getIntent()?.getData()
+        if (intentData != null) {
             dbHandler.importDatabaseFromStream(inputStream)
         }
         host.intent?.setData(null)
