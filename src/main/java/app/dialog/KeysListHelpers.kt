@@ -399,7 +399,7 @@ internal fun KeysListFragment.buildMoveToTrashMessage(): String {
 /** Loads all folders from the database and adds those with parent id "0" to allPhrases. */
 @SuppressLint("Range")
 private fun KeysListFragment.loadFoldersFromDb() {
-    val allFoldersCursor = this.dbHandler.getAllFoldersCursor() as Cursor
+    val allFoldersCursor = this.dbHandler.getAllFoldersCursor()
     allFoldersCursor.moveToFirst()
     // foldersCount ends up as the number of folder rows, including the trash row that is skipped
     // below.
@@ -465,7 +465,7 @@ private fun KeysListFragment.loadFoldersFromDb() {
  */
 @SuppressLint("Range")
 private fun KeysListFragment.loadPhrasesFromDb(): MutableList<PhraseItem> {
-    val phrasesCursor = this.dbHandler.getAllPhrasesCursor() as Cursor
+    val phrasesCursor = this.dbHandler.getAllPhrasesCursor()
     phrasesCursor.moveToFirst()
     // This count includes photos as well as phrases.
     MyApplication.phrasesCount = this.dbHandler.getPhraseAndPhotoCount()
