@@ -153,16 +153,14 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
      */
     private fun deleteSelectedItems() {
         for (position in keysAdapter.getSelectedItems()) {
-            val c = visiblePhrases[position]
-            if (c.kind != PhraseItem.Kind.Folder
-                && c.kind != PhraseItem.Kind.RandomPhrase
-                && c.kind != PhraseItem.Kind.MediaFolder
+            val item = visiblePhrases[position]
+            if (item.kind != PhraseItem.Kind.Folder
+                && item.kind != PhraseItem.Kind.RandomPhrase
+                && item.kind != PhraseItem.Kind.MediaFolder
             ) {
-                val subtitle = c.subtitle
-                dbHandler.movePhrase(subtitle, SpecialFolders.trashFolderId(requireContext()))
+                dbHandler.movePhrase(item.subtitle, SpecialFolders.trashFolderId(requireContext()))
             } else {
-                val subtitle = c.subtitle
-                dbHandler.moveFolder(subtitle, SpecialFolders.trashFolderId(requireContext()))
+                dbHandler.moveFolder(item.subtitle, SpecialFolders.trashFolderId(requireContext()))
             }
         }
 
