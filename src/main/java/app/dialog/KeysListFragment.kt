@@ -182,13 +182,13 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
      * Matching ignores case, uses the default locale and checks tag or hint. An empty query
      * matches every item, because every string contains the empty string.
      */
-    private fun filterPhrases(phrase: String) {
+    private fun filterPhrases(query: String) {
 
         visiblePhrases = ArrayList()
         for (p in allPhrases) {
-            if (p.tag.lowercase(Locale.getDefault()).contains(phrase.lowercase(Locale.getDefault()))
+            if (p.tag.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))
                 || p.hint.lowercase(Locale.getDefault())
-                    .contains(phrase.lowercase(Locale.getDefault()))
+                    .contains(query.lowercase(Locale.getDefault()))
             ) visiblePhrases.add(p)
         }
 
