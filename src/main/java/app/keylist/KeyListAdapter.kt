@@ -93,10 +93,10 @@ class KeyListAdapter(
      */
     override fun moveItem(from: Int, to: Int) {
         if (to >= keys.size) return
-        val fromDict = keys[from]; val toDict = keys[to]
-        val same = fromDict.kind == PhraseItem.Kind.Folder && toDict.kind == PhraseItem.Kind.Folder
-        val samePhrase = fromDict.kind == PhraseItem.Kind.Phrase && toDict.kind == PhraseItem.Kind.Phrase
-        if (!same && !samePhrase) return
+        val fromKey = keys[from]; val toKey = keys[to]
+        val bothFolders = fromKey.kind == PhraseItem.Kind.Folder && toKey.kind == PhraseItem.Kind.Folder
+        val bothPhrases = fromKey.kind == PhraseItem.Kind.Phrase && toKey.kind == PhraseItem.Kind.Phrase
+        if (!bothFolders && !bothPhrases) return
 
         // The item bubbles one slot per step. Each step swaps language before the items, so every
         // slot keeps its language value. Example: [A(1), B(2)] becomes [B(1), A(2)].
