@@ -202,7 +202,7 @@ class KeyListAdapter(
             }
         }
 
-        private fun bindKey(key: PhraseItem, selectModeOn: Boolean) {
+        private fun bindKey(key: PhraseItem, selected: Boolean) {
             // The special folder always shows both buttons and the separator, and never the status
             // icon.
             if (key.title == SpecialFolders.trashFolderId(itemView.context)) {
@@ -219,7 +219,7 @@ class KeyListAdapter(
                 itemView.findViewById<TextView>(ViewIds.photoTitle).text = if (key.tag.isEmpty()) "--" else key.tag
                 itemView.findViewById<TextView>(ViewIds.photoPath).text = if (key.hint.isEmpty()) "--" else key.hint
                 itemView.findViewById<AppCompatImageView>(ViewIds.photoImage).setImageBitmap(bitmap)
-                itemView.findViewById<View>(ViewIds.photoSelectedIndicator).visibility = if (selectModeOn) View.VISIBLE else View.INVISIBLE
+                itemView.findViewById<View>(ViewIds.photoSelectedIndicator).visibility = if (selected) View.VISIBLE else View.INVISIBLE
             } else if (key.kind == PhraseItem.Kind.Folder || key.kind == PhraseItem.Kind.MediaFolder || key.kind == PhraseItem.Kind.RandomPhrase) {
                 bindFolderDetails(key, isAr)
                 // "-2" marks the entry used to create a new folder
@@ -233,7 +233,7 @@ class KeyListAdapter(
                 itemView.findViewById<AppCompatImageView>(ViewIds.keyIcon).setImageResource(R.drawable.ic_keyboard)
             }
             val handle = itemView.findViewById<View>(ViewIds.handle)
-            handle?.visibility = if (selectModeOn) View.VISIBLE else View.INVISIBLE
+            handle?.visibility = if (selected) View.VISIBLE else View.INVISIBLE
         }
 
         private fun bindFolderDetails(key: PhraseItem, isAr: Boolean) {
@@ -261,11 +261,11 @@ class KeyListAdapter(
         }
 
         @SuppressLint("ClickableViewAccessibility")
-        fun bind(key: PhraseItem, listener: KeyActionListener, selectModeOn: Boolean, startDragListener: DragListener, showHandle: Boolean) {
+        fun bind(key: PhraseItem, listener: KeyActionListener, selectModeOn: Boolean, startDragListener: DragListener, selected: Boolean) {
             this.key = key; this.listener = listener; this.dragListener = startDragListener
             // The row's selected state, not select mode, drives the handle and photo indicator
             // inside bindKey.
-            bindKey(key, showHandle)
+            bindKey(key, selected)
             // Photo rows get no button, status icon or reorder-handle setup.
             if (key.kind != PhraseItem.Kind.PHOTO) bindControls(selectModeOn, key, listener, startDragListener)
         }
