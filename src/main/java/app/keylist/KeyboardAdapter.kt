@@ -102,11 +102,9 @@ class KeyboardAdapter(
                     glimpse.visibility = View.GONE
                     // Sub-folder and random-phrase items must have at least one phrase, or first()
                     // throws.
-                    val keyboardItem0 = keyboardItem.phrases.first()
-                    var text: String
+                    val folder = keyboardItem.phrases.first()
                     val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.title)
-                    text = keyboardItem0.tag + " " + keyboardItem0.hint
-                    textView.text = text
+                    textView.text = folder.tag + " " + folder.hint
                 }
             }
 
