@@ -268,12 +268,12 @@ class KeyboardAdapter(
             // keep the previous item's preview.
             if (preferences?.getBoolean("show_glimpse_from_phrase_content", false) ?: false) {
                 rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).visibility = View.VISIBLE
-                val text0 = keyboardItem.folders.first().path
-                rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = text0
+                val phraseText = keyboardItem.folders.first().path
+                rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = phraseText
                 // The preview keeps only the first 100 characters. For example, a 250-character
                 // path shows indices 0 to 99.
-                if (text0.length > 100) {
-                    rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = text0.substring(0, 100)
+                if (phraseText.length > 100) {
+                    rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = phraseText.substring(0, 100)
                 }
             } else {
                 rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).visibility = View.GONE
