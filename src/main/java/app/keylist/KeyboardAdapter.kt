@@ -184,8 +184,8 @@ class KeyboardAdapter(
                 // getMetrics, then getRawHeight, then getRealSize. The last one that works decides
                 // the height.
                 try {
-                    val realScreenHeight: Method = Display::class.java.getMethod("getRawHeight")
-                    mHeight = realScreenHeight.invoke(display) as Int
+                    val rawHeightMethod: Method = Display::class.java.getMethod("getRawHeight")
+                    mHeight = rawHeightMethod.invoke(display) as Int
                 } catch (e: Exception) {
                     // method not available: keep the previous height
                 }
