@@ -317,9 +317,8 @@ class KeyboardAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): KeyboardViewHolder {
-        var v: View? = null
         // Create a new view, which defines the UI of the list item
-        v = parent.inflateView(R.layout.page_row, false)
+        var v = parent.inflateView(R.layout.page_row, false)
         // Later assignments win: icon mode always uses icon_row, even for photo items, and
         // otherwise photo items get photo_row.
         if (viewType == typePhoto) v = parent.inflateView(R.layout.photo_row, false)
