@@ -124,10 +124,10 @@ class KeyboardAdapter(
             if (position == absoluteAdapterPosition) {
                 val color = "#aeaeae"
                 val drawable = rootView.findViewById<AppCompatTextView>(ViewIds.keyLabel).background
-                drawable.colorFilter = android.graphics.PorterDuffColorFilter(android.graphics.Color.parseColor(color), android.graphics.PorterDuff.Mode.SRC)
+                drawable.colorFilter = PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC)
             } else {
                 val drawable = rootView.findViewById<AppCompatTextView>(ViewIds.keyLabel).background
-                drawable.colorFilter = android.graphics.PorterDuffColorFilter(android.graphics.Color.parseColor(hexColor), android.graphics.PorterDuff.Mode.SRC)
+                drawable.colorFilter = PorterDuffColorFilter(Color.parseColor(hexColor), PorterDuff.Mode.SRC)
             }
         }
 
@@ -237,7 +237,7 @@ class KeyboardAdapter(
                 var color = -1
 
                 try {
-                    color = android.graphics.Color.parseColor(hexColorFolder)
+                    color = Color.parseColor(hexColorFolder)
                 } catch (e: IllegalArgumentException) {
                     // invalid color: keep white
                 }
