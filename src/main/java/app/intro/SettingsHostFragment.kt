@@ -94,8 +94,6 @@ class SettingsHostFragment : Fragment(), TryOutListener {
                 .create()
             alertDialog.show()
         } else {
-            val context = requireContext()
-
             if (isDefaultInputMethodSet(context)) {
                 tryOutEditText.visibility = View.VISIBLE
                 tryOutEditText.requestFocus()
