@@ -53,7 +53,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
     var visiblePhrases: MutableList<PhraseItem> = ArrayList()
     val fixedPhrases: MutableList<PhraseItem> = ArrayList()
     private var moveMenuItem: MenuItem? = null
-    var savedPosition = 0
+    var foldersCount = 0
     private var itemTouchHelper: ItemTouchHelper? = null
     var clipboardManager: ClipboardManager? = null
         private set
@@ -153,16 +153,14 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
      */
     private fun deleteSelectedItems() {
         for (position in keysAdapter.getSelectedItems()) {
-            val c = visiblePhrases[position]
-            if (c.kind != PhraseItem.Kind.Folder
-                && c.kind != PhraseItem.Kind.RandomPhrase
-                && c.kind != PhraseItem.Kind.MediaFolder
+            val item = visiblePhrases[position]
+            if (item.kind != PhraseItem.Kind.Folder
+                && item.kind != PhraseItem.Kind.RandomPhrase
+                && item.kind != PhraseItem.Kind.MediaFolder
             ) {
-                val subtitle = c.subtitle
-                dbHandler.movePhrase(subtitle, SpecialFolders.trashFolderId(requireContext()))
+                dbHandler.movePhrase(item.subtitle, SpecialFolders.trashFolderId(requireContext()))
             } else {
-                val subtitle = c.subtitle
-                dbHandler.moveFolder(subtitle, SpecialFolders.trashFolderId(requireContext()))
+                dbHandler.moveFolder(item.subtitle, SpecialFolders.trashFolderId(requireContext()))
             }
         }
 
@@ -184,13 +182,13 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
      * Matching ignores case, uses the default locale and checks tag or hint. An empty query
      * matches every item, because every string contains the empty string.
      */
-    private fun filterPhrases(phrase: String) {
+    private fun filterPhrases(query: String) {
 
         visiblePhrases = ArrayList()
         for (p in allPhrases) {
-            if (p.tag.lowercase(Locale.getDefault()).contains(phrase.lowercase(Locale.getDefault()))
+            if (p.tag.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))
                 || p.hint.lowercase(Locale.getDefault())
-                    .contains(phrase.lowercase(Locale.getDefault()))
+                    .contains(query.lowercase(Locale.getDefault()))
             ) visiblePhrases.add(p)
         }
 

@@ -102,11 +102,9 @@ class KeyboardAdapter(
                     glimpse.visibility = View.GONE
                     // Sub-folder and random-phrase items must have at least one phrase, or first()
                     // throws.
-                    val keyboardItem0 = keyboardItem.phrases.first()
-                    var text: String
+                    val folder = keyboardItem.phrases.first()
                     val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.title)
-                    text = keyboardItem0.tag + " " + keyboardItem0.hint
-                    textView.text = text
+                    textView.text = folder.tag + " " + folder.hint
                 }
             }
 
@@ -126,10 +124,10 @@ class KeyboardAdapter(
             if (position == absoluteAdapterPosition) {
                 val color = "#aeaeae"
                 val drawable = rootView.findViewById<AppCompatTextView>(ViewIds.keyLabel).background
-                drawable.colorFilter = android.graphics.PorterDuffColorFilter(android.graphics.Color.parseColor(color), android.graphics.PorterDuff.Mode.SRC)
+                drawable.colorFilter = PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC)
             } else {
                 val drawable = rootView.findViewById<AppCompatTextView>(ViewIds.keyLabel).background
-                drawable.colorFilter = android.graphics.PorterDuffColorFilter(android.graphics.Color.parseColor(hexColor), android.graphics.PorterDuff.Mode.SRC)
+                drawable.colorFilter = PorterDuffColorFilter(Color.parseColor(hexColor), PorterDuff.Mode.SRC)
             }
         }
 
@@ -186,8 +184,8 @@ class KeyboardAdapter(
                 // getMetrics, then getRawHeight, then getRealSize. The last one that works decides
                 // the height.
                 try {
-                    val realScreenHeight: Method = Display::class.java.getMethod("getRawHeight")
-                    mHeight = realScreenHeight.invoke(display) as Int
+                    val rawHeightMethod: Method = Display::class.java.getMethod("getRawHeight")
+                    mHeight = rawHeightMethod.invoke(display) as Int
                 } catch (e: Exception) {
                     // method not available: keep the previous height
                 }
@@ -239,7 +237,7 @@ class KeyboardAdapter(
                 var color = -1
 
                 try {
-                    color = android.graphics.Color.parseColor(hexColorFolder)
+                    color = Color.parseColor(hexColorFolder)
                 } catch (e: IllegalArgumentException) {
                     // invalid color: keep white
                 }
@@ -270,12 +268,12 @@ class KeyboardAdapter(
             // keep the previous item's preview.
             if (preferences?.getBoolean("show_glimpse_from_phrase_content", false) ?: false) {
                 rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).visibility = View.VISIBLE
-                val text0 = keyboardItem.folders.first().path
-                rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = text0
+                val phraseText = keyboardItem.folders.first().path
+                rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = phraseText
                 // The preview keeps only the first 100 characters. For example, a 250-character
                 // path shows indices 0 to 99.
-                if (text0.length > 100) {
-                    rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = text0.substring(0, 100)
+                if (phraseText.length > 100) {
+                    rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = phraseText.substring(0, 100)
                 }
             } else {
                 rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).visibility = View.GONE
@@ -319,9 +317,8 @@ class KeyboardAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): KeyboardViewHolder {
-        var v: View? = null
         // Create a new view, which defines the UI of the list item
-        v = parent.inflateView(R.layout.page_row, false)
+        var v = parent.inflateView(R.layout.page_row, false)
         // Later assignments win: icon mode always uses icon_row, even for photo items, and
         // otherwise photo items get photo_row.
         if (viewType == typePhoto) v = parent.inflateView(R.layout.photo_row, false)
