@@ -189,92 +189,92 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         View view = LayoutInflater.from(context).inflate(R.layout.keyboard_view, this, false);
         addView(view);
 
-        // `i` always holds the ID of the view being looked up. When a lookup returns null, the
+        // `id` always holds the ID of the view being looked up. When a lookup returns null, the
         // error after the nested checks names that first missing view.
-        int i = R.id.alphanumeric_keyboardButton;
-        AppCompatButton alphanumericKeyboardButton = (AppCompatButton) KeyboardViewUtils.findChildViewById(view, i);
+        int id = R.id.alphanumeric_keyboardButton;
+        AppCompatButton alphanumericKeyboardButton = (AppCompatButton) KeyboardViewUtils.findChildViewById(view, id);
         if (alphanumericKeyboardButton != null) {
-            i = R.id.alphanumeric_keyboard_layout;
-            LinearLayoutCompat alphanumericKeyboardLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+            id = R.id.alphanumeric_keyboard_layout;
+            LinearLayoutCompat alphanumericKeyboardLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
             if (alphanumericKeyboardLayout != null) {
-                i = R.id.backImageView;
-                AppCompatImageView backImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                id = R.id.backImageView;
+                AppCompatImageView backImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                 if (backImageView != null) {
-                    i = R.id.deleteCharImageView;
-                    AppCompatImageView deleteCharImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                    id = R.id.deleteCharImageView;
+                    AppCompatImageView deleteCharImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                     if (deleteCharImageView != null) {
-                        i = R.id.dismiss_alpha_keyboard_imageView;
-                        AppCompatImageView dismissAlphaKeyboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                        id = R.id.dismiss_alpha_keyboard_imageView;
+                        AppCompatImageView dismissAlphaKeyboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                         if (dismissAlphaKeyboardImageView != null) {
-                            i = R.id.emptyKeyboardTextView;
-                            AppCompatTextView emptyKeyboardTextView = (AppCompatTextView) KeyboardViewUtils.findChildViewById(view, i);
+                            id = R.id.emptyKeyboardTextView;
+                            AppCompatTextView emptyKeyboardTextView = (AppCompatTextView) KeyboardViewUtils.findChildViewById(view, id);
                             if (emptyKeyboardTextView != null) {
-                                i = R.id.folders_icons_layout;
-                                LinearLayoutCompat foldersIconsLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                id = R.id.folders_icons_layout;
+                                LinearLayoutCompat foldersIconsLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                 if (foldersIconsLayout != null) {
-                                    i = R.id.iconsRecyclerView;
-                                    RecyclerView iconsRecyclerView = (RecyclerView) KeyboardViewUtils.findChildViewById(view, i);
+                                    id = R.id.iconsRecyclerView;
+                                    RecyclerView iconsRecyclerView = (RecyclerView) KeyboardViewUtils.findChildViewById(view, id);
                                     if (iconsRecyclerView != null) {
-                                        i = R.id.keyboardControlsLayout;
-                                        LinearLayoutCompat keyboardControlsLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                        id = R.id.keyboardControlsLayout;
+                                        LinearLayoutCompat keyboardControlsLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                         if (keyboardControlsLayout != null) {
-                                            i = R.id.noMatchedPhrasesTextView;
-                                            AppCompatTextView noMatchedPhrasesTextView = (AppCompatTextView) KeyboardViewUtils.findChildViewById(view, i);
+                                            id = R.id.noMatchedPhrasesTextView;
+                                            AppCompatTextView noMatchedPhrasesTextView = (AppCompatTextView) KeyboardViewUtils.findChildViewById(view, id);
                                             if (noMatchedPhrasesTextView != null) {
-                                                i = R.id.openAppImageView;
-                                                AppCompatImageView openAppImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                id = R.id.openAppImageView;
+                                                AppCompatImageView openAppImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                 if (openAppImageView != null) {
                                                     // The inflated root is cast directly, with no
                                                     // lookup. It is passed to the binding twice: once as
                                                     // the root and once as the layout in that slot.
                                                     LinearLayoutCompat rootView = (LinearLayoutCompat) view;
-                                                    i = R.id.pastClipboardImageView;
-                                                    AppCompatImageView pastClipboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                    id = R.id.pastClipboardImageView;
+                                                    AppCompatImageView pastClipboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                     if (pastClipboardImageView != null) {
-                                                        i = R.id.placeholderEditText;
-                                                        AppCompatEditText placeholderEditText = (AppCompatEditText) KeyboardViewUtils.findChildViewById(view, i);
+                                                        id = R.id.placeholderEditText;
+                                                        AppCompatEditText placeholderEditText = (AppCompatEditText) KeyboardViewUtils.findChildViewById(view, id);
                                                         if (placeholderEditText != null) {
-                                                            i = R.id.redoPhraseImageView;
-                                                            AppCompatImageView redoPhraseImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                            id = R.id.redoPhraseImageView;
+                                                            AppCompatImageView redoPhraseImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                             if (redoPhraseImageView != null) {
-                                                                i = R.id.returnKeyImageView;
-                                                                AppCompatImageView returnKeyImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                id = R.id.returnKeyImageView;
+                                                                AppCompatImageView returnKeyImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                                 if (returnKeyImageView != null) {
-                                                                    i = R.id.row0_linear_layout;
-                                                                    LinearLayoutCompat row0LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                    id = R.id.row0_linear_layout;
+                                                                    LinearLayoutCompat row0LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                     if (row0LinearLayout != null) {
-                                                                        i = R.id.row1_linear_layout;
-                                                                        LinearLayoutCompat row1LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                        id = R.id.row1_linear_layout;
+                                                                        LinearLayoutCompat row1LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                         if (row1LinearLayout != null) {
-                                                                            i = R.id.row2_linear_layout;
-                                                                            LinearLayoutCompat row2LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                            id = R.id.row2_linear_layout;
+                                                                            LinearLayoutCompat row2LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                             if (row2LinearLayout != null) {
-                                                                                i = R.id.row3_linear_layout;
-                                                                                LinearLayoutCompat row3LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                id = R.id.row3_linear_layout;
+                                                                                LinearLayoutCompat row3LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                                 if (row3LinearLayout != null) {
-                                                                                    i = R.id.row4_linear_layout;
-                                                                                    LinearLayoutCompat row4LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                    id = R.id.row4_linear_layout;
+                                                                                    LinearLayoutCompat row4LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                                     if (row4LinearLayout != null) {
-                                                                                        i = R.id.searchImageView;
-                                                                                        AppCompatImageView searchImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                        id = R.id.searchImageView;
+                                                                                        AppCompatImageView searchImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                         if (searchImageView != null) {
-                                                                                            i = R.id.searchResultRecyclerView;
-                                                                                            RecyclerView searchResultRecyclerView = (RecyclerView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                            id = R.id.searchResultRecyclerView;
+                                                                                            RecyclerView searchResultRecyclerView = (RecyclerView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                             if (searchResultRecyclerView != null) {
-                                                                                                i = R.id.searchView;
-                                                                                                SearchView searchView = (SearchView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                id = R.id.searchView;
+                                                                                                SearchView searchView = (SearchView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                 if (searchView != null) {
-                                                                                                    i = R.id.spaceButton;
-                                                                                                    AppCompatButton spaceButton = (AppCompatButton) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                    id = R.id.spaceButton;
+                                                                                                    AppCompatButton spaceButton = (AppCompatButton) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                     if (spaceButton != null) {
-                                                                                                        i = R.id.switchKeyboardImageView;
-                                                                                                        AppCompatImageView switchKeyboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                        id = R.id.switchKeyboardImageView;
+                                                                                                        AppCompatImageView switchKeyboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                         if (switchKeyboardImageView != null) {
-                                                                                                            i = R.id.undoPhraseImageView;
-                                                                                                            AppCompatImageView undoPhraseImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                            id = R.id.undoPhraseImageView;
+                                                                                                            AppCompatImageView undoPhraseImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                             if (undoPhraseImageView != null) {
-                                                                                                                i = R.id.viewPager;
-                                                                                                                SafeViewPager viewPager = (SafeViewPager) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                                id = R.id.viewPager;
+                                                                                                                SafeViewPager viewPager = (SafeViewPager) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                                 if (viewPager != null) {
                                                                                                                     // Every required view was found. From here on,
                                                                                                                     // getBinding() is non-null for the rest of
@@ -468,8 +468,8 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             }
         }
 
-        // Reached only when one of the lookups above returned null. `i` names that view.
-        ErrorUtils.fail("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        // Reached only when one of the lookups above returned null. `id` names that view.
+        ErrorUtils.fail("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
         // If fail returns, throwing null raises a NullPointerException, so construction never
         // completes with a missing view.
         throw null;
