@@ -1006,12 +1006,12 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         this.currentInputEditorInfo = editorInfo;
     }
 
-    public final void setDeleting(boolean z) {
-        this.deleting = z;
+    public final void setDeleting(boolean deleting) {
+        this.deleting = deleting;
     }
 
-    public final void setHasLoadedKeyboardItems(boolean z) {
-        this.hasLoadedKeyboardItems = z;
+    public final void setHasLoadedKeyboardItems(boolean hasLoadedKeyboardItems) {
+        this.hasLoadedKeyboardItems = hasLoadedKeyboardItems;
     }
 
     /**
@@ -1096,16 +1096,16 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         }
     }
 
-    public final void setInsertedPhrases(ArrayList<String> arrayList) {
-        this.insertedPhrases = arrayList;
+    public final void setInsertedPhrases(ArrayList<String> insertedPhrases) {
+        this.insertedPhrases = insertedPhrases;
     }
 
-    public final void setInsertedPhrasesTop(int i) {
-        this.insertedPhrasesTop = i;
+    public final void setInsertedPhrasesTop(int insertedPhrasesTop) {
+        this.insertedPhrasesTop = insertedPhrasesTop;
     }
 
-    public final void setItemsCount(int i) {
-        this.itemsCount = i;
+    public final void setItemsCount(int itemsCount) {
+        this.itemsCount = itemsCount;
     }
 
     public final void setKeyboardItemsAdapter(KeyboardItemsAdapter adapter) {
@@ -1116,16 +1116,16 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         this.keyboardItemsCountCheckJob = job;
     }
 
-    public final void setKeyboardItemsCountCheckVersion(int i) {
-        this.keyboardItemsCountCheckVersion = i;
+    public final void setKeyboardItemsCountCheckVersion(int keyboardItemsCountCheckVersion) {
+        this.keyboardItemsCountCheckVersion = keyboardItemsCountCheckVersion;
     }
 
     public final void setKeyboardItemsLoadJob(BackgroundJob job) {
         this.keyboardItemsLoadJob = job;
     }
 
-    public final void setKeyboardItemsLoadVersion(int i) {
-        this.keyboardItemsLoadVersion = i;
+    public final void setKeyboardItemsLoadVersion(int keyboardItemsLoadVersion) {
+        this.keyboardItemsLoadVersion = keyboardItemsLoadVersion;
     }
 
     public final void setKeyboardState(KeyboardState state) {
@@ -1140,72 +1140,72 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         this.keysType = type;
     }
 
-    public final void setLastAutoSentPhraseAt(long j) {
-        this.lastAutoSentPhraseAt = j;
+    public final void setLastAutoSentPhraseAt(long lastAutoSentPhraseAt) {
+        this.lastAutoSentPhraseAt = lastAutoSentPhraseAt;
     }
 
     public final void setListener(KeyboardListener keyboardListener) {
         this.listener = keyboardListener;
     }
 
-    public final void setLoadingKeyboardItems(boolean z) {
-        this.loadingKeyboardItems = z;
+    public final void setLoadingKeyboardItems(boolean loadingKeyboardItems) {
+        this.loadingKeyboardItems = loadingKeyboardItems;
     }
 
-    public final void setPhraseCommitInFlight(boolean z) {
-        this.phraseCommitInFlight = z;
+    public final void setPhraseCommitInFlight(boolean phraseCommitInFlight) {
+        this.phraseCommitInFlight = phraseCommitInFlight;
     }
 
-    public final void setPlaceholderFinishedText(String str) {
-        this.placeholderFinishedText = str;
+    public final void setPlaceholderFinishedText(String placeholderFinishedText) {
+        this.placeholderFinishedText = placeholderFinishedText;
     }
 
-    public final void setPlaceholderIndex(int i) {
-        this.placeholderIndex = i;
+    public final void setPlaceholderIndex(int placeholderIndex) {
+        this.placeholderIndex = placeholderIndex;
     }
 
-    public final void setPlaceholders(ArrayList<String> arrayList) {
-        this.placeholders = arrayList;
+    public final void setPlaceholders(ArrayList<String> placeholders) {
+        this.placeholders = placeholders;
     }
 
-    public final void setRandomFolders(ArrayList<Folder> arrayList) {
-        this.randomFolders = arrayList;
+    public final void setRandomFolders(ArrayList<Folder> randomFolders) {
+        this.randomFolders = randomFolders;
     }
 
     public final void setSearchPhrasesLoadJob(BackgroundJob job) {
         this.searchPhrasesLoadJob = job;
     }
 
-    public final void setSearchPhrasesLoadVersion(int i) {
-        this.searchPhrasesLoadVersion = i;
+    public final void setSearchPhrasesLoadVersion(int searchPhrasesLoadVersion) {
+        this.searchPhrasesLoadVersion = searchPhrasesLoadVersion;
     }
 
-    public final void setSearchPhrasesStale(boolean z) {
-        this.searchPhrasesStale = z;
+    public final void setSearchPhrasesStale(boolean searchPhrasesStale) {
+        this.searchPhrasesStale = searchPhrasesStale;
     }
 
     public final void setSearchResultAdapter(SearchResultAdapter adapter) {
         this.searchResultAdapter = adapter;
     }
 
-    public final void setSelectedIndex(int i) {
-        this.selectedIndex = i;
+    public final void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
     }
 
     public final void setShiftState(ShiftState state) {
         this.shiftState = state;
     }
 
-    public final void setSubfolderSelectedIndex(int i) {
-        this.subfolderSelectedIndex = i;
+    public final void setSubfolderSelectedIndex(int subfolderSelectedIndex) {
+        this.subfolderSelectedIndex = subfolderSelectedIndex;
     }
 
-    public final void setSupportMedia(boolean z) {
-        this.supportMedia = z;
+    public final void setSupportMedia(boolean supportMedia) {
+        this.supportMedia = supportMedia;
     }
 
-    public final void setTextBeforeCursorLength(int i) {
-        this.textBeforeCursorLength = i;
+    public final void setTextBeforeCursorLength(int textBeforeCursorLength) {
+        this.textBeforeCursorLength = textBeforeCursorLength;
     }
 
 }
