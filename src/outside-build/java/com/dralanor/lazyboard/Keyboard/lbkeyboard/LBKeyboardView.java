@@ -398,14 +398,14 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
                                                                                                                     } else {
                                                                                                                         KeyboardUi.showKeysKeyboard(this);
                                                                                                                     }
-                                                                                                                    BasePager viewPager2 = getBinding().viewPager;
+                                                                                                                    BasePager pager = getBinding().viewPager;
                                                                                                                     PageChangeListener pageChangeListener = new PageChangeListener(this);
                                                                                                                     // The pager's listener list is created lazily, so it
                                                                                                                     // may still be null on a fresh pager.
-                                                                                                                    ArrayList pageChangeListeners = viewPager2.pageChangeListeners;
+                                                                                                                    ArrayList pageChangeListeners = pager.pageChangeListeners;
                                                                                                                     if (pageChangeListeners == null) {
                                                                                                                         pageChangeListeners = new ArrayList();
-                                                                                                                        viewPager2.pageChangeListeners = pageChangeListeners;
+                                                                                                                        pager.pageChangeListeners = pageChangeListeners;
                                                                                                                     }
                                                                                                                     pageChangeListeners.add(pageChangeListener);
                                                                                                                     getBinding().switchKeyboardImageView.setOnClickListener(new KeyboardClickListener(this, 3));
@@ -541,8 +541,8 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         ArrayList<Integer> indexStack = selectedIndexStack;
         // Pops the index that was saved when the folder was entered. An empty stack falls back to
         // 0.
-        Integer num = indexStack.isEmpty() ? null : indexStack.remove(indexStack.size() - 1);
-        selectedIndex = num != null ? num.intValue() : 0;
+        Integer poppedIndex = indexStack.isEmpty() ? null : indexStack.remove(indexStack.size() - 1);
+        selectedIndex = poppedIndex != null ? poppedIndex.intValue() : 0;
         updateCurrentFolder();
     }
 
@@ -968,9 +968,9 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             ClipData primaryClip = clipboardManager.getPrimaryClip();
             if (primaryClip != null) {
                 if (primaryClip.getItemCount() > 0) {
-                    ClipData.Item itemAt = primaryClip.getItemAt(0);
-                    if (itemAt != null) {
-                        CharSequence text = itemAt.getText();
+                    ClipData.Item firstItem = primaryClip.getItemAt(0);
+                    if (firstItem != null) {
+                        CharSequence text = firstItem.getText();
                         if (text != null) {
                             clipText = text.toString();
                         }
@@ -989,7 +989,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
     }
 
     @Override
-    public final boolean onQueryTextSubmit(String str) {
+    public final boolean onQueryTextSubmit(String query) {
         // Returning true consumes the submit, so SearchView takes no default action on it.
         return true;
     }
@@ -1030,14 +1030,14 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             appCompatButton = null;
         }
         // Action id plus IME_FLAG_NO_ENTER_ACTION; with that flag set the plain return key is shown.
-        int i = editorInfo.imeOptions & 0x400000ff;
+        int imeAction = editorInfo.imeOptions & 0x400000ff;
         // Action IDs: 2 GO, 3 SEARCH, 4 SEND, 5 NEXT, 6 DONE. Anything else, including NONE and
         // UNSPECIFIED, gets the plain return icon.
-        if (i != 2) {
-            if (i != 3) {
-                if (i != 4) {
-                    if (i != 5) {
-                        if (i != 6) {
+        if (imeAction != 2) {
+            if (imeAction != 3) {
+                if (imeAction != 4) {
+                    if (imeAction != 5) {
+                        if (imeAction != 6) {
                             // Only this branch sets the button's text. The other branches replace
                             // its background and leave its text as it was.
                             getBinding().returnKeyImageView.setImageResource(R.drawable.ic_keyboard_return_black_24dp);
@@ -1059,40 +1059,40 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
                     }
                     getBinding().returnKeyImageView.setImageResource(R.drawable.ic_next_keyboard);
                     if (appCompatButton != null) {
-                        Resources resources2 = getResources();
+                        Resources resources = getResources();
                         Resources.Theme theme = getContext().getTheme();
                         ThreadLocal typedValues = DrawableCache.typedValues;
-                        appCompatButton.setBackground(DrawableLoader.getDrawable(resources2, R.drawable.ic_next_keyboard, theme));
+                        appCompatButton.setBackground(DrawableLoader.getDrawable(resources, R.drawable.ic_next_keyboard, theme));
                         return;
                     }
                     return;
                 }
                 getBinding().returnKeyImageView.setImageResource(R.drawable.ic_send);
                 if (appCompatButton != null) {
-                    Resources resources3 = getResources();
+                    Resources resources = getResources();
                     Resources.Theme theme = getContext().getTheme();
                     ThreadLocal typedValues = DrawableCache.typedValues;
-                    appCompatButton.setBackground(DrawableLoader.getDrawable(resources3, R.drawable.ic_send, theme));
+                    appCompatButton.setBackground(DrawableLoader.getDrawable(resources, R.drawable.ic_send, theme));
                     return;
                 }
                 return;
             }
             getBinding().returnKeyImageView.setImageResource(R.drawable.ic_search);
             if (appCompatButton != null) {
-                Resources resources4 = getResources();
-                Resources.Theme theme2 = getContext().getTheme();
+                Resources resources = getResources();
+                Resources.Theme theme = getContext().getTheme();
                 ThreadLocal typedValues = DrawableCache.typedValues;
-                appCompatButton.setBackground(DrawableLoader.getDrawable(resources4, R.drawable.ic_search, theme2));
+                appCompatButton.setBackground(DrawableLoader.getDrawable(resources, R.drawable.ic_search, theme));
                 return;
             }
             return;
         }
         getBinding().returnKeyImageView.setImageResource(R.drawable.ic_right_arrow_button);
         if (appCompatButton != null) {
-            Resources resources5 = getResources();
-            Resources.Theme theme3 = getContext().getTheme();
+            Resources resources = getResources();
+            Resources.Theme theme = getContext().getTheme();
             ThreadLocal typedValues = DrawableCache.typedValues;
-            appCompatButton.setBackground(DrawableLoader.getDrawable(resources5, R.drawable.ic_right_arrow_button, theme3));
+            appCompatButton.setBackground(DrawableLoader.getDrawable(resources, R.drawable.ic_right_arrow_button, theme));
         }
     }
 
