@@ -97,7 +97,7 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
     public DatabaseHelper databaseHelper;
 
     @Override
-    public void onCreatePreferences(String str) {
+    public void onCreatePreferences(String rootKey) {
       // The preference store is set up by the base onCreate, so this method must run after it.
       // Otherwise it fails at once.
       PreferenceStore manager = this.preferenceManager;
@@ -126,10 +126,10 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
       // A non-null key switches the root to a nested screen with that key. If the key names
       // anything other than a PreferenceScreen, the method returns early, and the listener,
       // analytics and database helper below stay unset.
-      if (str != null) {
-        rootPreference = inflatedScreen.findPreference(str);
+      if (rootKey != null) {
+        rootPreference = inflatedScreen.findPreference(rootKey);
         if (!(rootPreference instanceof PreferenceScreen)) {
-          ErrorUtils.reject(StringUtils.concat("Preference object with key ", str, " is not a PreferenceScreen"));
+          ErrorUtils.reject(StringUtils.concat("Preference object with key ", rootKey, " is not a PreferenceScreen"));
           return;
         }
       }
@@ -189,22 +189,22 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
     public boolean onPreferenceTreeClick(Preference preference) {
       // A null key becomes "". A switch on a null String throws NullPointerException, and ""
       // matches no case, so the method returns false.
-      String str = preference.u;
-      if (str == null) {
-        str = "";
+      String key = preference.u;
+      if (key == null) {
+        key = "";
       }
 
       boolean returnValue = false;
 
-      switch (str) {
+      switch (key) {
         case "share_dp":
           // Only premium users can share the raw database. Other users are logged and sent to the
           // premium screen.
           if (MyApplication.isPremium) {
-            EventHelper eventLoggingHelper = new EventHelper(new ContextHolder(requireContext(), 3));
-            FirebaseAnalytics firebaseAnalytics1 = this.firebaseAnalytics;
-            if (firebaseAnalytics1 != null) {
-              eventLoggingHelper.logEvent(firebaseAnalytics1, "share_db_android", new HashMap());
+            EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+            FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+            if (firebaseAnalytics != null) {
+              eventLogger.logEvent(firebaseAnalytics, "share_db_android", new HashMap());
               Context context = requireContext();
               // The live database file is copied under the same name into the app's external files
               // dir. Only that copy is shared.
@@ -276,10 +276,10 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
             KotlinChecks.throwUninitialized("firebaseAnalytics");
             throw null;
           } else {
-            EventHelper eventLoggingHelper = new EventHelper(new ContextHolder(requireContext(), 3));
+            EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
             FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
             if (firebaseAnalytics != null) {
-              eventLoggingHelper.logEvent(firebaseAnalytics, "get_premium_from_import",
+              eventLogger.logEvent(firebaseAnalytics, "get_premium_from_import",
                   new HashMap());
             } else {
               KotlinChecks.throwUninitialized("firebaseAnalytics");
@@ -290,20 +290,20 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
           }
 
         case "share_phrases_with_friends": {
-          EventHelper eventLoggerWrapper = new EventHelper(new ContextHolder(requireContext(), 3));
-          FirebaseAnalytics firebaseAnalytics2 = this.firebaseAnalytics;
-          if (firebaseAnalytics2 != null) {
-            eventLoggerWrapper.logEvent(firebaseAnalytics2, "share_phrases_android", new HashMap());
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+          FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+          if (firebaseAnalytics != null) {
+            eventLogger.logEvent(firebaseAnalytics, "share_phrases_android", new HashMap());
             if (MyApplication.isPremium) {
               // From SDK 29 the export runs without the storage permission check.
               if (Build.VERSION.SDK_INT >= 29) {
-                PhraseExporter ER = new PhraseExporter();
+                PhraseExporter exporter = new PhraseExporter();
                 Context context = requireContext();
                 SQLiteOpenHelper dbHelper = this.databaseHelper;
                 // databaseHelper is set in onCreatePreferences only when a context was present
                 // there.
                 SQLiteDatabase database = dbHelper.getReadableDatabase();
-                this.sharePhrasesFile(ER.export(context, database));
+                this.sharePhrasesFile(exporter.export(context, database));
                 return true;
               } else {
                 // Below SDK 29, a missing write permission means nothing is exported on this
@@ -317,9 +317,9 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
                       com.dralanor.lazyboard.R.string.permission_required);
                   ((DialogParams) builder.params).message = ((DialogParams) builder.params).context.getText(
                       com.dralanor.lazyboard.R.string.file_access_permission);
-                  String s = getString(com.dralanor.lazyboard.R.string.go_to_settings);
+                  String settingsText = getString(com.dralanor.lazyboard.R.string.go_to_settings);
 
-                  builder.setPositiveButton(s, new SettingsClickListener(this, 0));
+                  builder.setPositiveButton(settingsText, new SettingsClickListener(this, 0));
                   builder.setNegativeButton(getString(com.dralanor.lazyboard.R.string.cancel), new DialogClickListener(4));
                   builder.create().show();
 
@@ -327,20 +327,20 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
                   Permissions.requestPermissions(requireActivity(), this.permissions, this.permissionRequestCode);
                   return true;
                 }
-                PhraseExporter ER = new PhraseExporter();
+                PhraseExporter exporter = new PhraseExporter();
                 Context context = requireContext();
                 SQLiteOpenHelper dbHelper = this.databaseHelper;
                 SQLiteDatabase database = dbHelper.getReadableDatabase();
-                this.sharePhrasesFile(ER.export(context, database));
+                this.sharePhrasesFile(exporter.export(context, database));
                 return true;
               }
             }
             // Non-premium users reach this point: the click is logged and the premium screen
             // opens.
-            EventHelper eventLogger2 = new EventHelper(new ContextHolder(requireContext(), 3));
-            FirebaseAnalytics firebaseAnalytics3 = this.firebaseAnalytics;
-            if (firebaseAnalytics3 != null) {
-              eventLogger2.logEvent(firebaseAnalytics3, "get_premium_from_export_share", new HashMap());
+            EventHelper premiumEventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+            FirebaseAnalytics premiumAnalytics = this.firebaseAnalytics;
+            if (premiumAnalytics != null) {
+              premiumEventLogger.logEvent(premiumAnalytics, "get_premium_from_export_share", new HashMap());
               openPremiumActivity();
               return true;
             }
@@ -353,10 +353,10 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
         }
 
         case "get_premium": {
-          EventHelper eventLogger3 = new EventHelper(new ContextHolder(requireContext(), 3));
-          FirebaseAnalytics firebaseAnalytics4 = this.firebaseAnalytics;
-          if (firebaseAnalytics4 != null) {
-            eventLogger3.logEvent(firebaseAnalytics4, "get_premium_from_settings",
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+          FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+          if (firebaseAnalytics != null) {
+            eventLogger.logEvent(firebaseAnalytics, "get_premium_from_settings",
                 new HashMap());
             openPremiumActivity();
             return true;
@@ -367,25 +367,25 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
         }
 
         case "import_phrases": {
-          EventHelper eventLogger4 = new EventHelper(new ContextHolder(requireContext(), 3));
-          FirebaseAnalytics firebaseAnalytics5 = this.firebaseAnalytics;
-          if (firebaseAnalytics5 != null) {
-            eventLogger4.logEvent(firebaseAnalytics5, "import_phrases_android", new HashMap());
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+          FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+          if (firebaseAnalytics != null) {
+            eventLogger.logEvent(firebaseAnalytics, "import_phrases_android", new HashMap());
             if (MyApplication.isPremium) {
-              DialogBuilder builder1 = new DialogBuilder(requireContext());
-              String string = getString(com.dralanor.lazyboard.R.string.how_to_import_the_phrases);
-              ((DialogParams) builder1.params).title = string;
-              ((DialogParams) builder1.params).message = getString(com.dralanor.lazyboard.R.string.we_are_assuming_you_exported_the_phrases_file_or_you_get_it_from_your_friend);
-              String string2 = getString(com.dralanor.lazyboard.R.string.ok);
+              DialogBuilder builder = new DialogBuilder(requireContext());
+              String title = getString(com.dralanor.lazyboard.R.string.how_to_import_the_phrases);
+              ((DialogParams) builder.params).title = title;
+              ((DialogParams) builder.params).message = getString(com.dralanor.lazyboard.R.string.we_are_assuming_you_exported_the_phrases_file_or_you_get_it_from_your_friend);
+              String okText = getString(com.dralanor.lazyboard.R.string.ok);
 
-              builder1.setPositiveButton(string2, new DialogClickListener(6));
-              builder1.create().show();
+              builder.setPositiveButton(okText, new DialogClickListener(6));
+              builder.create().show();
               return true;
             }
-            EventHelper eventLogger5 = new EventHelper(new ContextHolder(requireContext(), 3));
-            FirebaseAnalytics firebaseAnalytics6 = this.firebaseAnalytics;
-            if (firebaseAnalytics6 != null) {
-              eventLogger5.logEvent(firebaseAnalytics6, "get_premium_from_import", new HashMap());
+            EventHelper premiumEventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+            FirebaseAnalytics premiumAnalytics = this.firebaseAnalytics;
+            if (premiumAnalytics != null) {
+              premiumEventLogger.logEvent(premiumAnalytics, "get_premium_from_import", new HashMap());
               openPremiumActivity();
               return true;
             }
@@ -397,15 +397,15 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
         }
 
         case "export_phrases": {
-          EventHelper eventLogger6 = new EventHelper(new ContextHolder(requireContext(), 3));
-          FirebaseAnalytics firebaseAnalytics7 = this.firebaseAnalytics;
-          if (firebaseAnalytics7 != null) {
-            eventLogger6.logEvent(firebaseAnalytics7, "export_phrases_android", new HashMap());
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+          FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+          if (firebaseAnalytics != null) {
+            eventLogger.logEvent(firebaseAnalytics, "export_phrases_android", new HashMap());
             if (!MyApplication.isPremium) {
-              EventHelper eventLogger7 = new EventHelper(new ContextHolder(requireContext(), 3));
-              FirebaseAnalytics firebaseAnalytics8 = this.firebaseAnalytics;
-              if (firebaseAnalytics8 != null) {
-                eventLogger7.logEvent(firebaseAnalytics8, "get_premium_from_export_share", new HashMap());
+              EventHelper premiumEventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+              FirebaseAnalytics premiumAnalytics = this.firebaseAnalytics;
+              if (premiumAnalytics != null) {
+                premiumEventLogger.logEvent(premiumAnalytics, "get_premium_from_export_share", new HashMap());
                 openPremiumActivity();
                 return true;
               } else {
@@ -413,12 +413,12 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
                 throw null;
               }
             }
-            PhraseExporter ER = new PhraseExporter();
+            PhraseExporter exporter = new PhraseExporter();
             Context context = requireContext();
             SQLiteOpenHelper dbHelper = this.databaseHelper;
             SQLiteDatabase database = dbHelper.getReadableDatabase();
 
-            String pathOfExportedFile = ER.export(context, database);
+            String pathOfExportedFile = exporter.export(context, database);
 
             if (pathOfExportedFile.length() > 0) {
 
@@ -554,14 +554,14 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
         }
 
         case "whats_new": {
-          EventHelper eventLogger8 = new EventHelper(new ContextHolder(requireContext(), 3));
-          FirebaseAnalytics firebaseAnalytics9 = this.firebaseAnalytics;
-          if (firebaseAnalytics9 != null) {
-            eventLogger8.logEvent(firebaseAnalytics9, "whats_new_android", new HashMap());
-            Intent ei = new Intent("android.intent.action.VIEW",
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+          FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+          if (firebaseAnalytics != null) {
+            eventLogger.logEvent(firebaseAnalytics, "whats_new_android", new HashMap());
+            Intent intent = new Intent("android.intent.action.VIEW",
                 Uri.parse(
                     "https://notes.example/release-notes"));
-            FragmentLauncher.startActivity(this, ei);
+            FragmentLauncher.startActivity(this, intent);
             return true;
           }
           KotlinChecks.throwUninitialized("firebaseAnalytics");
@@ -569,14 +569,14 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
         }
 
         case "rate_us": {
-          EventHelper eventLogger9 = new EventHelper(new ContextHolder(requireContext(), 3));
-          FirebaseAnalytics firebaseAnalytics10 = this.firebaseAnalytics;
-          if (firebaseAnalytics10 != null) {
-            eventLogger9.logEvent(firebaseAnalytics10, "rate_us_android", new HashMap());
-            Intent ei2 = new Intent("android.intent.action.VIEW",
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+          FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+          if (firebaseAnalytics != null) {
+            eventLogger.logEvent(firebaseAnalytics, "rate_us_android", new HashMap());
+            Intent intent = new Intent("android.intent.action.VIEW",
                 Uri.parse(
                     "https://play.google.com/store/apps/details?id=com.example.keyboard"));
-            FragmentLauncher.startActivity(this, ei2);
+            FragmentLauncher.startActivity(this, intent);
             return true;
           }
           KotlinChecks.throwUninitialized("firebaseAnalytics");
@@ -584,15 +584,15 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
         }
 
         case "feedback": {
-          EventHelper eventLogger10 = new EventHelper(new ContextHolder(requireContext(), 3));
-          FirebaseAnalytics firebaseAnalytics11 = this.firebaseAnalytics;
-          if (firebaseAnalytics11 != null) {
-            eventLogger10.logEvent(firebaseAnalytics11, "send_feedback_android", new HashMap());
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+          FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+          if (firebaseAnalytics != null) {
+            eventLogger.logEvent(firebaseAnalytics, "send_feedback_android", new HashMap());
 
-            Intent i = new Intent("android.intent.action.SENDTO",
+            Intent intent = new Intent("android.intent.action.SENDTO",
                 Uri.fromParts("mailto", "feedback@mail.example", null));
-            i.putExtra("android.intent.extra.SUBJECT", getString(com.dralanor.lazyboard.R.string.my_feedback));
-            Intent chooser = Intent.createChooser(i, null);
+            intent.putExtra("android.intent.extra.SUBJECT", getString(com.dralanor.lazyboard.R.string.my_feedback));
+            Intent chooser = Intent.createChooser(intent, null);
             FragmentLauncher.startActivity(this, chooser);
             return true;
           }
@@ -601,29 +601,29 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
         }
 
         case "delete_all_keys": {
-          DialogBuilder builder2 = new DialogBuilder(requireContext());
-          ((DialogParams) builder2.params).iconId = android.R.drawable.ic_dialog_alert;
-          ((DialogParams) builder2.params).title = getString(com.dralanor.lazyboard.R.string.delete_all_keys);
-          ((DialogParams) builder2.params).message = getString(
+          DialogBuilder builder = new DialogBuilder(requireContext());
+          ((DialogParams) builder.params).iconId = android.R.drawable.ic_dialog_alert;
+          ((DialogParams) builder.params).title = getString(com.dralanor.lazyboard.R.string.delete_all_keys);
+          ((DialogParams) builder.params).message = getString(
               com.dralanor.lazyboard.R.string.are_you_sure_want_to_delete_all_keys);
           String yesText = getString(com.dralanor.lazyboard.R.string.yes);
 
-          builder2.setPositiveButton(yesText, new SettingsClickListener(this, 1));
+          builder.setPositiveButton(yesText, new SettingsClickListener(this, 1));
           String noText = getString(com.dralanor.lazyboard.R.string.no);
 
-          builder2.setNegativeButton(noText, new DialogClickListener(5));
-          builder2.show();
+          builder.setNegativeButton(noText, new DialogClickListener(5));
+          builder.show();
           return true;
         }
 
         case "follow_lazyboard": {
-          EventHelper eventLogger11 = new EventHelper(new ContextHolder(requireContext(), 3));
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
           FirebaseAnalytics firebaseAnalytics;
           firebaseAnalytics = this.firebaseAnalytics;
           if (firebaseAnalytics != null) {
-            eventLogger11.logEvent(firebaseAnalytics, "follow_twitter_lazyboard_android",
+            eventLogger.logEvent(firebaseAnalytics, "follow_twitter_lazyboard_android",
                 new HashMap());
-            Intent ei3;
+            Intent followIntent;
             try {
 
               Intent intent;
@@ -645,16 +645,16 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
                   Uri.parse("twitter://user?screen_name=sampleapp"))
                   .addFlags(flags);
 
-              ei3 = intent;
+              followIntent = intent;
 
             } catch (Exception e) {
 
               Uri uri = Uri.parse("https://twitter.com/sampleapp");
 
-              ei3 = new Intent("android.intent.action.VIEW", uri);
+              followIntent = new Intent("android.intent.action.VIEW", uri);
 
             }
-            FragmentLauncher.startActivity(this, ei3);
+            FragmentLauncher.startActivity(this, followIntent);
             return true;
           } else {
             KotlinChecks.throwUninitialized("firebaseAnalytics");
@@ -663,19 +663,19 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
         }
 
         case "share_lazyboard": {
-          EventHelper eventLogger12 = new EventHelper(new ContextHolder(requireContext(), 3));
-          FirebaseAnalytics firebaseAnalytics12 = this.firebaseAnalytics;
-          if (firebaseAnalytics12 != null) {
-            eventLogger12.logEvent(firebaseAnalytics12, "share_app_android", new HashMap());
-            Context activity2 = getActivity();
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+          FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+          if (firebaseAnalytics != null) {
+            eventLogger.logEvent(firebaseAnalytics, "share_app_android", new HashMap());
+            Context activity = getActivity();
             String shareSub = getString(com.dralanor.lazyboard.R.string.share_app);
             String text = getString(com.dralanor.lazyboard.R.string.check_out_LazyBoard_i_use_it_to_boost_my_typing_speed) + " https://play.google.com/store/apps/details?id=com.example.keyboard ";
             Intent intent2 = (new Intent()).setAction("android.intent.action.SEND");
 
             String CALLING_PACKAGE_EXTRA = "android.support.v4.app.EXTRA_CALLING_PACKAGE";
 
-            Context context = activity2;
-            String packageName = activity2.getPackageName();
+            Context context = activity;
+            String packageName = activity.getPackageName();
 
             // putExtra and addFlags return the same Intent, so intent2 through intent5 are one
             // object. The calls after the loop still change the intent the chooser wraps.
@@ -720,14 +720,14 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
         }
 
         case "privacy_policy": {
-          EventHelper eventLogger13 = new EventHelper(new ContextHolder(requireContext(), 3));
-          FirebaseAnalytics firebaseAnalytics13 = this.firebaseAnalytics;
-          if (firebaseAnalytics13 != null) {
-            eventLogger13.logEvent(firebaseAnalytics13, "privacy_policy_android", new HashMap());
-            Intent ei4 = new Intent(requireContext(), WebActivty.class);
-            ei4.putExtra("url", "https://app.example/privacy-policy/");
-            ei4.putExtra("title", getString(com.dralanor.lazyboard.R.string.privacy_policy));
-            FragmentLauncher.startActivity(this, ei4);
+          EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+          FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+          if (firebaseAnalytics != null) {
+            eventLogger.logEvent(firebaseAnalytics, "privacy_policy_android", new HashMap());
+            Intent intent = new Intent(requireContext(), WebActivty.class);
+            intent.putExtra("url", "https://app.example/privacy-policy/");
+            intent.putExtra("title", getString(com.dralanor.lazyboard.R.string.privacy_policy));
+            FragmentLauncher.startActivity(this, intent);
             return true;
           }
           KotlinChecks.throwUninitialized("firebaseAnalytics");
@@ -809,8 +809,8 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
 
     public void openPremiumActivity() {
       Context context = getActivity();
-      Intent ei5 = new Intent(context, PremiumActivity.class);
-      FragmentLauncher.startActivity(this, ei5);
+      Intent intent = new Intent(context, PremiumActivity.class);
+      FragmentLauncher.startActivity(this, intent);
     }
 
     /**
@@ -839,14 +839,14 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
 
     @Override
     public void onSharedPreferenceChanged(
-        SharedPreferences sharedPreferences, String str) {
+        SharedPreferences sharedPreferences, String key) {
       // Only the "app_theme" key is handled. The change is logged first, and then the theme is
       // applied.
-      if (KotlinChecks.areEqual(str, "app_theme")) {
-        EventHelper eventLogger14 = new EventHelper(new ContextHolder(requireContext(), 3));
-        FirebaseAnalytics firebaseAnalytics14 = this.firebaseAnalytics;
-        if (firebaseAnalytics14 != null) {
-          eventLogger14.logEvent(firebaseAnalytics14, "app_theme_settings", new HashMap());
+      if (KotlinChecks.areEqual(key, "app_theme")) {
+        EventHelper eventLogger = new EventHelper(new ContextHolder(requireContext(), 3));
+        FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
+        if (firebaseAnalytics != null) {
+          eventLogger.logEvent(firebaseAnalytics, "app_theme_settings", new HashMap());
           new EventHelper(new ContextHolder(requireContext(), 3)).applyTheme();
         } else {
           KotlinChecks.throwUninitialized("firebaseAnalytics");
@@ -861,13 +861,13 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
    * Throws if onCreateView has not yet built the binding.
    */
   public ObjectSlots getBinding() {
-    ObjectSlots bindingx = this.binding;
+    ObjectSlots binding = this.binding;
 
-    if (bindingx == null) {
+    if (binding == null) {
       KotlinChecks.throwUninitialized("binding");
       throw null;
     }
-    return bindingx;
+    return binding;
   }
 
   @Override
