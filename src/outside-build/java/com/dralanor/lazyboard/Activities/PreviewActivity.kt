@@ -760,9 +760,9 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
             View.GONE
     }
 
-    private fun showFolderPager(f: Folder?) {
+    private fun showFolderPager(folder: Folder?) {
         // A non-null folder means the pager is showing a subfolder's contents.
-        val folderType = if (f != null) ItemKind.ItemType.SubFolder else ItemKind.ItemType.Folder
+        val folderType = if (folder != null) ItemKind.ItemType.SubFolder else ItemKind.ItemType.Folder
         val folderPagerAdapter = FolderPagerAdapter(
             requireContext(), folderType, keyboardItems, this
         )
@@ -992,9 +992,9 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
                 subfolder.timestamp =
                     subfolderCursor?.getString(subfolderCursor.getColumnIndex("timestamp"))
                         .toString()
-                val folderss = dbHandler.querySubfolders(subfolder.folderId)
-                subfolder.subfolderCount = folderss?.count ?: 0
-                folderss?.close()
+                val childFoldersCursor = dbHandler.querySubfolders(subfolder.folderId)
+                subfolder.subfolderCount = childFoldersCursor?.count ?: 0
+                childFoldersCursor?.close()
                 val phrasesCursor = dbHandler.queryPhrases(subfolder.folderId)
                 subfolder.phraseCount = phrasesCursor?.count ?: 0
                 phrasesCursor?.close()
@@ -1068,16 +1068,16 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
         when (settings?.getString("sort_keys", "createdDateAsc")) {
             "createdDateAsc" -> {
                 if(list.size > 1)
-                    list.sortWith(Comparator { p1, p2 -> compareValues(parseTimestamp(p1.timestamp), parseTimestamp(p2.timestamp)) })
+                    list.sortWith(Comparator { phrase1, phrase2 -> compareValues(parseTimestamp(phrase1.timestamp), parseTimestamp(phrase2.timestamp)) })
             }
 
             "createdDateDsc" -> {
                 if(list.size > 1)
                     list.sortWith(
-                        Comparator { p1, p2
+                        Comparator { phrase1, phrase2
                             ->
                             compareValues(
-                                parseTimestamp(p2.timestamp), parseTimestamp(p1.timestamp)
+                                parseTimestamp(phrase2.timestamp), parseTimestamp(phrase1.timestamp)
                             )
                         })
             }
@@ -1100,15 +1100,15 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
             "createdDateAsc" -> {
                 // Sorting uses the folder timestamp; see parseDate for how the value is read.
                 if(keyboardItems.size > 1)
-                    keyboardItems.sortWith(Comparator { p1, p2 -> compareValues(parseTimestamp(p1.folder.timestamp), parseTimestamp(p2.folder.timestamp)) })
+                    keyboardItems.sortWith(Comparator { item1, item2 -> compareValues(parseTimestamp(item1.folder.timestamp), parseTimestamp(item2.folder.timestamp)) })
             }
 
             "createdDateDsc" -> {
                 if(keyboardItems.size > 1)
-                    keyboardItems.sortWith(Comparator { p1, p2
+                    keyboardItems.sortWith(Comparator { item1, item2
                         ->
                         compareValues(
-                            parseTimestamp(p2.folder.timestamp), parseTimestamp(p1.folder.timestamp)
+                            parseTimestamp(item2.folder.timestamp), parseTimestamp(item1.folder.timestamp)
                         )
                     })
             }
@@ -1432,16 +1432,16 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
     private fun logAnalytics(event: String, params: HashMap<String, String>) {
         val bundle = Bundle()
         for ((key, value) in params) {
-            var localeKey = key
-            var localeValue = value
+            var bundleKey = key
+            var bundleValue = value
             // Keys and values longer than 40 characters are cut to their first 39.
             if (key.length > 40)
-                localeKey = key.substring(0, 39)
+                bundleKey = key.substring(0, 39)
 
             if (value.length > 40)
-                localeValue = value.substring(0, 39)
+                bundleValue = value.substring(0, 39)
 
-            bundle.putString(localeKey, localeValue)
+            bundle.putString(bundleKey, bundleValue)
         }
         val rating = if (MyApplication.isProVersion()) "Yes, He is" else "No :("
         bundle.putString("current_phrases_count", MyApplication.getPhrasesCount().toString())
@@ -1537,12 +1537,12 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
     }
 
     private fun vibrate() {
-        val tim = 200L
+        val duration = 200L
         val vibrator = requireContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(tim, VibrationEffect.DEFAULT_AMPLITUDE));
+            vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            vibrator.vibrate(tim)
+            vibrator.vibrate(duration)
         }
     }
 
