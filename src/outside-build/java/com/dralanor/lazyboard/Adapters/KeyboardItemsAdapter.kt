@@ -74,8 +74,8 @@ class KeyboardItemsAdapter(
          */
         private fun canPerformHapticFeedback(): Boolean {
             if (listener is MyInputMethodService) {
-                val t = listener as MyInputMethodService
-                val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(t)
+                val service = listener as MyInputMethodService
+                val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(service)
                 var currentValue = false
                 if (sharedPreferences != null){
                     currentValue = sharedPreferences.getBoolean("haptic_feedback", false)
