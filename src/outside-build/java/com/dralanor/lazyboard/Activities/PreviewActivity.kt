@@ -1003,8 +1003,7 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
                     keyboardItem.subfolders.add(subfolder)
                 subfolderCursor?.moveToNext()
             }
-            val x: ArrayList<Folder> = keyboardItem.subfolders;
-            sortFolders(x);
+            sortFolders(keyboardItem.subfolders)
         }
         subfolderCursor?.close()
     }
@@ -1328,15 +1327,13 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
 
         val finalText = if (addSpaceAfter) "$processedText " else processedText
 
-        val textToInsert = finalText
-
-        requireView().findViewById<AppCompatEditText>(R.id.previewEditText).append(textToInsert)
+        requireView().findViewById<AppCompatEditText>(R.id.previewEditText).append(finalText)
         // Undo removes this many characters, the optional trailing space included.
-        insertedLengths.add(textToInsert.length)
+        insertedLengths.add(finalText.length)
 
         val editText = requireView().findViewById<AppCompatEditText>(R.id.previewEditText)
         // The index is within the inserted text, which now ends the field.
-        editText.setSelection(editText.length() - textToInsert.length + cursorIndex)
+        editText.setSelection(editText.length() - finalText.length + cursorIndex)
     }
 
 

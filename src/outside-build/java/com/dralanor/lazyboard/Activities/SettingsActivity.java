@@ -255,12 +255,11 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
                   // the content URI.
                   shareIntent.addFlags(1);
                   Intent chooser = Intent.createChooser(shareIntent, "Share Database File");
-                  Intent intent3 = chooser;
 
                   try {
                     // The chooser starts only if some activity resolves it. Any exception from
                     // starting it is swallowed.
-                    if (intent3.resolveActivity(context1.getPackageManager()) != null) {
+                    if (chooser.resolveActivity(context1.getPackageManager()) != null) {
                       context1.startActivity(chooser, null);
                     }
                   } catch (Exception e) {
@@ -824,17 +823,16 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
       intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-      Intent ei6 = intent;
 
-      ei6.putExtra("android.intent.extra.SUBJECT",
+      intent.putExtra("android.intent.extra.SUBJECT",
           getString(com.dralanor.lazyboard.R.string.sharing_lazyBoars_phrases));
-      ei6.putExtra("android.intent.extra.TEXT",
+      intent.putExtra("android.intent.extra.TEXT",
           getString(com.dralanor.lazyboard.R.string.to_import_azyboard_phrases_first_make_sure_you_downloaded_lazyboard) + "\n" +
               "https://play.google.com/store/apps/details?id=com.example.keyboard" + "\n" +
               getString(com.dralanor.lazyboard.R.string.then_click_on_the_file_and_select_lazyboard_to_import));
-      ei6.putExtra("android.intent.extra.STREAM",
+      intent.putExtra("android.intent.extra.STREAM",
           FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".provider", new File(pathOfExportedFile)));
-      FragmentLauncher.startActivity(this, ei6);
+      FragmentLauncher.startActivity(this, intent);
     }
 
     @Override
