@@ -251,9 +251,8 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
                   Intent shareIntent = new Intent("android.intent.action.SEND");
                   shareIntent.setType("application/octet-stream");
                   shareIntent.putExtra("android.intent.extra.STREAM", fileUri);
-                  // Flag 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION. It lets the chosen app read
-                  // the content URI.
-                  shareIntent.addFlags(1);
+                  // The read grant lets the chosen app read the content URI.
+                  shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                   Intent chooser = Intent.createChooser(shareIntent, "Share Database File");
 
                   try {
@@ -681,7 +680,7 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
             Intent intent3 = intent2.putExtra(
                 "androidx.core.app.EXTRA_CALLING_PACKAGE", packageName);
             intent3.putExtra(CALLING_PACKAGE_EXTRA, context.getPackageName());
-            Intent intent4 = intent3.addFlags(524288);
+            Intent intent4 = intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
             Activity callingActivity;
             // The wrapper chain is unwrapped until an Activity is found. If none is found, the
@@ -705,9 +704,9 @@ public final class SettingsActivity extends BaseActivity implements EditTextList
             intent2.setAction("android.intent.action.SEND");
             intent2.removeExtra("android.intent.extra.STREAM");
             intent2.setClipData(null);
-            // Masking with -2 (all bits but the lowest) clears flag 1, the read-URI grant. No
-            // stream or clip data is attached to this text share.
-            intent2.setFlags(intent2.getFlags() & -2);
+            // This clears the read-URI grant. No stream or clip data is attached to this text
+            // share.
+            intent2.setFlags(intent2.getFlags() & ~Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             context.startActivity(
                 Intent.createChooser(intent4, shareSub));

@@ -174,8 +174,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         keyboardType = KeyboardType.NONE;
         placeholders = new ArrayList<>();
         placeholderFinishedText = "";
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0);
+        sharedPreferences = context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE);
         insertedPhrases = new ArrayList<>();
         keyboardState = KeyboardState.lb;
         selectedIndexStack = new ArrayList<>();
@@ -523,8 +522,8 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
     public final void updateCurrentFolder() {
         Folder folder;
         if (folderStack.isEmpty()) {
-            // 8 is View.GONE. The back button is hidden at the root level.
-            getBinding().backImageView.setVisibility(8);
+            // The back button is hidden at the root level.
+            getBinding().backImageView.setVisibility(View.GONE);
             folder = null;
             currentFolder = null;
         } else {
@@ -567,8 +566,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
                         KeyboardViewUtils.insertText(this, "<img src=\"" + ((Phrase) CollectionUtils.first(phrases)).text + "\" width=\"400\"></img>", false);
                         return;
                     } else {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this.getContext(), this.getContext().getString(R.string.target_desnt_support_photos), 1).show();
+                        Toast.makeText(this.getContext(), this.getContext().getString(R.string.target_desnt_support_photos), Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -584,12 +582,12 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             } else {
                 if (itemType == KeyboardItemType.SubFolder) {
                     Context context = getContext();
-                    context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0);
+                    context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE);
                     ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
                     // With the "move_back_to_bottom" preference on, the back button is shown as
-                    // soon as a subfolder is entered. 0 is View.VISIBLE.
-                    if (context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0).getBoolean("move_back_to_bottom", false)) {
-                        getBinding().backImageView.setVisibility(0);
+                    // soon as a subfolder is entered.
+                    if (context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE).getBoolean("move_back_to_bottom", false)) {
+                        getBinding().backImageView.setVisibility(View.VISIBLE);
                     }
                     // Saved before currentFolder changes. saveKeyboardState only writes while at
                     // the root, so the snapshot is always of the root level.
@@ -612,7 +610,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
                 // RandomPhrase: the folder's phrases are read fresh from the database on every
                 // tap. A separate DbHandler is opened here and closed in the finally block.
                 Context context = this.getContext();
-                context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0);
+                context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE);
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
                 String folderName = keyboardItem.folder.name;
                 ArrayList<String> folderPhrases = new ArrayList<>();
@@ -707,7 +705,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         // Any phrase commit still marked in flight is cleared first.
         phraseCommitInFlight = false;
         Context context = getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE);
         // Theme, screen height, orientation and the "keyboard_height" preference form the config.
         // The defaults are "light" and "0.85".
         ThemeConfig newThemeConfig = new ThemeConfig(sharedPreferences.getString("theme", "light"), context.getResources().getDisplayMetrics().heightPixels, context.getResources().getConfiguration().orientation, sharedPreferences.getString("keyboard_height", "0.85"));
@@ -753,7 +751,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             selectedIndexStack.clear();
             folderStack.clear();
             currentFolder = null;
-            getBinding().backImageView.setVisibility(8);
+            getBinding().backImageView.setVisibility(View.GONE);
             KeyboardLoader.loadFolder(this, null, new FolderItemsLoadedCallback(this, 0));
         }
         // Search phrases are always marked stale. They are reloaded now only while the search
@@ -1030,14 +1028,14 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             appCompatButton = null;
         }
         // Action id plus IME_FLAG_NO_ENTER_ACTION; with that flag set the plain return key is shown.
-        int imeAction = editorInfo.imeOptions & 0x400000ff;
-        // Action IDs: 2 GO, 3 SEARCH, 4 SEND, 5 NEXT, 6 DONE. Anything else, including NONE and
-        // UNSPECIFIED, gets the plain return icon.
-        if (imeAction != 2) {
-            if (imeAction != 3) {
-                if (imeAction != 4) {
-                    if (imeAction != 5) {
-                        if (imeAction != 6) {
+        int imeAction = editorInfo.imeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        // Any action but GO, SEARCH, SEND, NEXT and DONE, including NONE and UNSPECIFIED, gets the
+        // plain return icon.
+        if (imeAction != EditorInfo.IME_ACTION_GO) {
+            if (imeAction != EditorInfo.IME_ACTION_SEARCH) {
+                if (imeAction != EditorInfo.IME_ACTION_SEND) {
+                    if (imeAction != EditorInfo.IME_ACTION_NEXT) {
+                        if (imeAction != EditorInfo.IME_ACTION_DONE) {
                             // Only this branch sets the button's text. The other branches replace
                             // its background and leave its text as it was.
                             getBinding().returnKeyImageView.setImageResource(R.drawable.ic_keyboard_return_black_24dp);
