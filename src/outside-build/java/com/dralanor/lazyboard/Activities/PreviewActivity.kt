@@ -325,8 +325,8 @@ class PreviewActivity : Fragment(), ItemClickListener, KeyActionListener {
             myWidth = 50
         else if (keyLabel == "space")
             myWidth += 120
-        // -1 is MATCH_PARENT, so each key fills the row height.
-        button.layoutParams = LinearLayout.LayoutParams(myWidth, -1)
+        // Each key fills the row height.
+        button.layoutParams = LinearLayout.LayoutParams(myWidth, LinearLayout.LayoutParams.MATCH_PARENT)
 
         when (keyLabel) {
             "⇧" -> {

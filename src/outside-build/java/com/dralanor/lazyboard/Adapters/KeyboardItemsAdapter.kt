@@ -91,7 +91,7 @@ class KeyboardItemsAdapter(
             if (canPerformHapticFeedback()) {
                 // From API 27, KEYBOARD_TAP ignores the system haptic setting, so the app
                 // preference alone decides. Older releases fall back to a 200 ms vibration.
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     v?.performHapticFeedback(
                         HapticFeedbackConstants.KEYBOARD_TAP,
                         HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING
@@ -140,7 +140,7 @@ class KeyboardItemsAdapter(
             // A missing vibrator leaves this null, making the vibrate calls no-ops.
             val vibrator = vibratorService as? Vibrator
 
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 vibrator?.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE))
             else
                 vibrator?.vibrate(200)
