@@ -174,8 +174,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         keyboardType = KeyboardType.NONE;
         placeholders = new ArrayList<>();
         placeholderFinishedText = "";
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0);
+        sharedPreferences = context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE);
         insertedPhrases = new ArrayList<>();
         keyboardState = KeyboardState.lb;
         selectedIndexStack = new ArrayList<>();
@@ -189,92 +188,92 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         View view = LayoutInflater.from(context).inflate(R.layout.keyboard_view, this, false);
         addView(view);
 
-        // `i` always holds the ID of the view being looked up. When a lookup returns null, the
+        // `id` always holds the ID of the view being looked up. When a lookup returns null, the
         // error after the nested checks names that first missing view.
-        int i = R.id.alphanumeric_keyboardButton;
-        AppCompatButton alphanumericKeyboardButton = (AppCompatButton) KeyboardViewUtils.findChildViewById(view, i);
+        int id = R.id.alphanumeric_keyboardButton;
+        AppCompatButton alphanumericKeyboardButton = (AppCompatButton) KeyboardViewUtils.findChildViewById(view, id);
         if (alphanumericKeyboardButton != null) {
-            i = R.id.alphanumeric_keyboard_layout;
-            LinearLayoutCompat alphanumericKeyboardLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+            id = R.id.alphanumeric_keyboard_layout;
+            LinearLayoutCompat alphanumericKeyboardLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
             if (alphanumericKeyboardLayout != null) {
-                i = R.id.backImageView;
-                AppCompatImageView backImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                id = R.id.backImageView;
+                AppCompatImageView backImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                 if (backImageView != null) {
-                    i = R.id.deleteCharImageView;
-                    AppCompatImageView deleteCharImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                    id = R.id.deleteCharImageView;
+                    AppCompatImageView deleteCharImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                     if (deleteCharImageView != null) {
-                        i = R.id.dismiss_alpha_keyboard_imageView;
-                        AppCompatImageView dismissAlphaKeyboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                        id = R.id.dismiss_alpha_keyboard_imageView;
+                        AppCompatImageView dismissAlphaKeyboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                         if (dismissAlphaKeyboardImageView != null) {
-                            i = R.id.emptyKeyboardTextView;
-                            AppCompatTextView emptyKeyboardTextView = (AppCompatTextView) KeyboardViewUtils.findChildViewById(view, i);
+                            id = R.id.emptyKeyboardTextView;
+                            AppCompatTextView emptyKeyboardTextView = (AppCompatTextView) KeyboardViewUtils.findChildViewById(view, id);
                             if (emptyKeyboardTextView != null) {
-                                i = R.id.folders_icons_layout;
-                                LinearLayoutCompat foldersIconsLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                id = R.id.folders_icons_layout;
+                                LinearLayoutCompat foldersIconsLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                 if (foldersIconsLayout != null) {
-                                    i = R.id.iconsRecyclerView;
-                                    RecyclerView iconsRecyclerView = (RecyclerView) KeyboardViewUtils.findChildViewById(view, i);
+                                    id = R.id.iconsRecyclerView;
+                                    RecyclerView iconsRecyclerView = (RecyclerView) KeyboardViewUtils.findChildViewById(view, id);
                                     if (iconsRecyclerView != null) {
-                                        i = R.id.keyboardControlsLayout;
-                                        LinearLayoutCompat keyboardControlsLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                        id = R.id.keyboardControlsLayout;
+                                        LinearLayoutCompat keyboardControlsLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                         if (keyboardControlsLayout != null) {
-                                            i = R.id.noMatchedPhrasesTextView;
-                                            AppCompatTextView noMatchedPhrasesTextView = (AppCompatTextView) KeyboardViewUtils.findChildViewById(view, i);
+                                            id = R.id.noMatchedPhrasesTextView;
+                                            AppCompatTextView noMatchedPhrasesTextView = (AppCompatTextView) KeyboardViewUtils.findChildViewById(view, id);
                                             if (noMatchedPhrasesTextView != null) {
-                                                i = R.id.openAppImageView;
-                                                AppCompatImageView openAppImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                id = R.id.openAppImageView;
+                                                AppCompatImageView openAppImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                 if (openAppImageView != null) {
                                                     // The inflated root is cast directly, with no
                                                     // lookup. It is passed to the binding twice: once as
                                                     // the root and once as the layout in that slot.
                                                     LinearLayoutCompat rootView = (LinearLayoutCompat) view;
-                                                    i = R.id.pastClipboardImageView;
-                                                    AppCompatImageView pastClipboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                    id = R.id.pastClipboardImageView;
+                                                    AppCompatImageView pastClipboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                     if (pastClipboardImageView != null) {
-                                                        i = R.id.placeholderEditText;
-                                                        AppCompatEditText placeholderEditText = (AppCompatEditText) KeyboardViewUtils.findChildViewById(view, i);
+                                                        id = R.id.placeholderEditText;
+                                                        AppCompatEditText placeholderEditText = (AppCompatEditText) KeyboardViewUtils.findChildViewById(view, id);
                                                         if (placeholderEditText != null) {
-                                                            i = R.id.redoPhraseImageView;
-                                                            AppCompatImageView redoPhraseImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                            id = R.id.redoPhraseImageView;
+                                                            AppCompatImageView redoPhraseImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                             if (redoPhraseImageView != null) {
-                                                                i = R.id.returnKeyImageView;
-                                                                AppCompatImageView returnKeyImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                id = R.id.returnKeyImageView;
+                                                                AppCompatImageView returnKeyImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                                 if (returnKeyImageView != null) {
-                                                                    i = R.id.row0_linear_layout;
-                                                                    LinearLayoutCompat row0LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                    id = R.id.row0_linear_layout;
+                                                                    LinearLayoutCompat row0LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                     if (row0LinearLayout != null) {
-                                                                        i = R.id.row1_linear_layout;
-                                                                        LinearLayoutCompat row1LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                        id = R.id.row1_linear_layout;
+                                                                        LinearLayoutCompat row1LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                         if (row1LinearLayout != null) {
-                                                                            i = R.id.row2_linear_layout;
-                                                                            LinearLayoutCompat row2LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                            id = R.id.row2_linear_layout;
+                                                                            LinearLayoutCompat row2LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                             if (row2LinearLayout != null) {
-                                                                                i = R.id.row3_linear_layout;
-                                                                                LinearLayoutCompat row3LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                id = R.id.row3_linear_layout;
+                                                                                LinearLayoutCompat row3LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                                 if (row3LinearLayout != null) {
-                                                                                    i = R.id.row4_linear_layout;
-                                                                                    LinearLayoutCompat row4LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                    id = R.id.row4_linear_layout;
+                                                                                    LinearLayoutCompat row4LinearLayout = (LinearLayoutCompat) KeyboardViewUtils.findChildViewById(view, id);
                                                                                     if (row4LinearLayout != null) {
-                                                                                        i = R.id.searchImageView;
-                                                                                        AppCompatImageView searchImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                        id = R.id.searchImageView;
+                                                                                        AppCompatImageView searchImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                         if (searchImageView != null) {
-                                                                                            i = R.id.searchResultRecyclerView;
-                                                                                            RecyclerView searchResultRecyclerView = (RecyclerView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                            id = R.id.searchResultRecyclerView;
+                                                                                            RecyclerView searchResultRecyclerView = (RecyclerView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                             if (searchResultRecyclerView != null) {
-                                                                                                i = R.id.searchView;
-                                                                                                SearchView searchView = (SearchView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                id = R.id.searchView;
+                                                                                                SearchView searchView = (SearchView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                 if (searchView != null) {
-                                                                                                    i = R.id.spaceButton;
-                                                                                                    AppCompatButton spaceButton = (AppCompatButton) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                    id = R.id.spaceButton;
+                                                                                                    AppCompatButton spaceButton = (AppCompatButton) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                     if (spaceButton != null) {
-                                                                                                        i = R.id.switchKeyboardImageView;
-                                                                                                        AppCompatImageView switchKeyboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                        id = R.id.switchKeyboardImageView;
+                                                                                                        AppCompatImageView switchKeyboardImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                         if (switchKeyboardImageView != null) {
-                                                                                                            i = R.id.undoPhraseImageView;
-                                                                                                            AppCompatImageView undoPhraseImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                            id = R.id.undoPhraseImageView;
+                                                                                                            AppCompatImageView undoPhraseImageView = (AppCompatImageView) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                             if (undoPhraseImageView != null) {
-                                                                                                                i = R.id.viewPager;
-                                                                                                                SafeViewPager viewPager = (SafeViewPager) KeyboardViewUtils.findChildViewById(view, i);
+                                                                                                                id = R.id.viewPager;
+                                                                                                                SafeViewPager viewPager = (SafeViewPager) KeyboardViewUtils.findChildViewById(view, id);
                                                                                                                 if (viewPager != null) {
                                                                                                                     // Every required view was found. From here on,
                                                                                                                     // getBinding() is non-null for the rest of
@@ -398,14 +397,14 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
                                                                                                                     } else {
                                                                                                                         KeyboardUi.showKeysKeyboard(this);
                                                                                                                     }
-                                                                                                                    BasePager viewPager2 = getBinding().viewPager;
+                                                                                                                    BasePager pager = getBinding().viewPager;
                                                                                                                     PageChangeListener pageChangeListener = new PageChangeListener(this);
                                                                                                                     // The pager's listener list is created lazily, so it
                                                                                                                     // may still be null on a fresh pager.
-                                                                                                                    ArrayList pageChangeListeners = viewPager2.pageChangeListeners;
+                                                                                                                    ArrayList pageChangeListeners = pager.pageChangeListeners;
                                                                                                                     if (pageChangeListeners == null) {
                                                                                                                         pageChangeListeners = new ArrayList();
-                                                                                                                        viewPager2.pageChangeListeners = pageChangeListeners;
+                                                                                                                        pager.pageChangeListeners = pageChangeListeners;
                                                                                                                     }
                                                                                                                     pageChangeListeners.add(pageChangeListener);
                                                                                                                     getBinding().switchKeyboardImageView.setOnClickListener(new KeyboardClickListener(this, 3));
@@ -468,8 +467,8 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             }
         }
 
-        // Reached only when one of the lookups above returned null. `i` names that view.
-        ErrorUtils.fail("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+        // Reached only when one of the lookups above returned null. `id` names that view.
+        ErrorUtils.fail("Missing required view with ID: ".concat(view.getResources().getResourceName(id)));
         // If fail returns, throwing null raises a NullPointerException, so construction never
         // completes with a missing view.
         throw null;
@@ -523,8 +522,8 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
     public final void updateCurrentFolder() {
         Folder folder;
         if (folderStack.isEmpty()) {
-            // 8 is View.GONE. The back button is hidden at the root level.
-            getBinding().backImageView.setVisibility(8);
+            // The back button is hidden at the root level.
+            getBinding().backImageView.setVisibility(View.GONE);
             folder = null;
             currentFolder = null;
         } else {
@@ -541,8 +540,8 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         ArrayList<Integer> indexStack = selectedIndexStack;
         // Pops the index that was saved when the folder was entered. An empty stack falls back to
         // 0.
-        Integer num = indexStack.isEmpty() ? null : indexStack.remove(indexStack.size() - 1);
-        selectedIndex = num != null ? num.intValue() : 0;
+        Integer poppedIndex = indexStack.isEmpty() ? null : indexStack.remove(indexStack.size() - 1);
+        selectedIndex = poppedIndex != null ? poppedIndex.intValue() : 0;
         updateCurrentFolder();
     }
 
@@ -567,8 +566,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
                         KeyboardViewUtils.insertText(this, "<img src=\"" + ((Phrase) CollectionUtils.first(phrases)).text + "\" width=\"400\"></img>", false);
                         return;
                     } else {
-                        // 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this.getContext(), this.getContext().getString(R.string.target_desnt_support_photos), 1).show();
+                        Toast.makeText(this.getContext(), this.getContext().getString(R.string.target_desnt_support_photos), Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -584,12 +582,12 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             } else {
                 if (itemType == KeyboardItemType.SubFolder) {
                     Context context = getContext();
-                    context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0);
+                    context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE);
                     ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
                     // With the "move_back_to_bottom" preference on, the back button is shown as
-                    // soon as a subfolder is entered. 0 is View.VISIBLE.
-                    if (context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0).getBoolean("move_back_to_bottom", false)) {
-                        getBinding().backImageView.setVisibility(0);
+                    // soon as a subfolder is entered.
+                    if (context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE).getBoolean("move_back_to_bottom", false)) {
+                        getBinding().backImageView.setVisibility(View.VISIBLE);
                     }
                     // Saved before currentFolder changes. saveKeyboardState only writes while at
                     // the root, so the snapshot is always of the root level.
@@ -612,7 +610,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
                 // RandomPhrase: the folder's phrases are read fresh from the database on every
                 // tap. A separate DbHandler is opened here and closed in the finally block.
                 Context context = this.getContext();
-                context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0);
+                context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE);
                 ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService("clipboard");
                 String folderName = keyboardItem.folder.name;
                 ArrayList<String> folderPhrases = new ArrayList<>();
@@ -707,7 +705,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         // Any phrase commit still marked in flight is cleared first.
         phraseCommitInFlight = false;
         Context context = getContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PreferencesUtils.preferencesName(context), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PreferencesUtils.preferencesName(context), Context.MODE_PRIVATE);
         // Theme, screen height, orientation and the "keyboard_height" preference form the config.
         // The defaults are "light" and "0.85".
         ThemeConfig newThemeConfig = new ThemeConfig(sharedPreferences.getString("theme", "light"), context.getResources().getDisplayMetrics().heightPixels, context.getResources().getConfiguration().orientation, sharedPreferences.getString("keyboard_height", "0.85"));
@@ -753,7 +751,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             selectedIndexStack.clear();
             folderStack.clear();
             currentFolder = null;
-            getBinding().backImageView.setVisibility(8);
+            getBinding().backImageView.setVisibility(View.GONE);
             KeyboardLoader.loadFolder(this, null, new FolderItemsLoadedCallback(this, 0));
         }
         // Search phrases are always marked stale. They are reloaded now only while the search
@@ -968,9 +966,9 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             ClipData primaryClip = clipboardManager.getPrimaryClip();
             if (primaryClip != null) {
                 if (primaryClip.getItemCount() > 0) {
-                    ClipData.Item itemAt = primaryClip.getItemAt(0);
-                    if (itemAt != null) {
-                        CharSequence text = itemAt.getText();
+                    ClipData.Item firstItem = primaryClip.getItemAt(0);
+                    if (firstItem != null) {
+                        CharSequence text = firstItem.getText();
                         if (text != null) {
                             clipText = text.toString();
                         }
@@ -989,7 +987,7 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
     }
 
     @Override
-    public final boolean onQueryTextSubmit(String str) {
+    public final boolean onQueryTextSubmit(String query) {
         // Returning true consumes the submit, so SearchView takes no default action on it.
         return true;
     }
@@ -1006,12 +1004,12 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         this.currentInputEditorInfo = editorInfo;
     }
 
-    public final void setDeleting(boolean z) {
-        this.deleting = z;
+    public final void setDeleting(boolean deleting) {
+        this.deleting = deleting;
     }
 
-    public final void setHasLoadedKeyboardItems(boolean z) {
-        this.hasLoadedKeyboardItems = z;
+    public final void setHasLoadedKeyboardItems(boolean hasLoadedKeyboardItems) {
+        this.hasLoadedKeyboardItems = hasLoadedKeyboardItems;
     }
 
     /**
@@ -1030,14 +1028,14 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
             appCompatButton = null;
         }
         // Action id plus IME_FLAG_NO_ENTER_ACTION; with that flag set the plain return key is shown.
-        int i = editorInfo.imeOptions & 0x400000ff;
-        // Action IDs: 2 GO, 3 SEARCH, 4 SEND, 5 NEXT, 6 DONE. Anything else, including NONE and
-        // UNSPECIFIED, gets the plain return icon.
-        if (i != 2) {
-            if (i != 3) {
-                if (i != 4) {
-                    if (i != 5) {
-                        if (i != 6) {
+        int imeAction = editorInfo.imeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        // Any action but GO, SEARCH, SEND, NEXT and DONE, including NONE and UNSPECIFIED, gets the
+        // plain return icon.
+        if (imeAction != EditorInfo.IME_ACTION_GO) {
+            if (imeAction != EditorInfo.IME_ACTION_SEARCH) {
+                if (imeAction != EditorInfo.IME_ACTION_SEND) {
+                    if (imeAction != EditorInfo.IME_ACTION_NEXT) {
+                        if (imeAction != EditorInfo.IME_ACTION_DONE) {
                             // Only this branch sets the button's text. The other branches replace
                             // its background and leave its text as it was.
                             getBinding().returnKeyImageView.setImageResource(R.drawable.ic_keyboard_return_black_24dp);
@@ -1059,53 +1057,53 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
                     }
                     getBinding().returnKeyImageView.setImageResource(R.drawable.ic_next_keyboard);
                     if (appCompatButton != null) {
-                        Resources resources2 = getResources();
+                        Resources resources = getResources();
                         Resources.Theme theme = getContext().getTheme();
                         ThreadLocal typedValues = DrawableCache.typedValues;
-                        appCompatButton.setBackground(DrawableLoader.getDrawable(resources2, R.drawable.ic_next_keyboard, theme));
+                        appCompatButton.setBackground(DrawableLoader.getDrawable(resources, R.drawable.ic_next_keyboard, theme));
                         return;
                     }
                     return;
                 }
                 getBinding().returnKeyImageView.setImageResource(R.drawable.ic_send);
                 if (appCompatButton != null) {
-                    Resources resources3 = getResources();
+                    Resources resources = getResources();
                     Resources.Theme theme = getContext().getTheme();
                     ThreadLocal typedValues = DrawableCache.typedValues;
-                    appCompatButton.setBackground(DrawableLoader.getDrawable(resources3, R.drawable.ic_send, theme));
+                    appCompatButton.setBackground(DrawableLoader.getDrawable(resources, R.drawable.ic_send, theme));
                     return;
                 }
                 return;
             }
             getBinding().returnKeyImageView.setImageResource(R.drawable.ic_search);
             if (appCompatButton != null) {
-                Resources resources4 = getResources();
-                Resources.Theme theme2 = getContext().getTheme();
+                Resources resources = getResources();
+                Resources.Theme theme = getContext().getTheme();
                 ThreadLocal typedValues = DrawableCache.typedValues;
-                appCompatButton.setBackground(DrawableLoader.getDrawable(resources4, R.drawable.ic_search, theme2));
+                appCompatButton.setBackground(DrawableLoader.getDrawable(resources, R.drawable.ic_search, theme));
                 return;
             }
             return;
         }
         getBinding().returnKeyImageView.setImageResource(R.drawable.ic_right_arrow_button);
         if (appCompatButton != null) {
-            Resources resources5 = getResources();
-            Resources.Theme theme3 = getContext().getTheme();
+            Resources resources = getResources();
+            Resources.Theme theme = getContext().getTheme();
             ThreadLocal typedValues = DrawableCache.typedValues;
-            appCompatButton.setBackground(DrawableLoader.getDrawable(resources5, R.drawable.ic_right_arrow_button, theme3));
+            appCompatButton.setBackground(DrawableLoader.getDrawable(resources, R.drawable.ic_right_arrow_button, theme));
         }
     }
 
-    public final void setInsertedPhrases(ArrayList<String> arrayList) {
-        this.insertedPhrases = arrayList;
+    public final void setInsertedPhrases(ArrayList<String> insertedPhrases) {
+        this.insertedPhrases = insertedPhrases;
     }
 
-    public final void setInsertedPhrasesTop(int i) {
-        this.insertedPhrasesTop = i;
+    public final void setInsertedPhrasesTop(int insertedPhrasesTop) {
+        this.insertedPhrasesTop = insertedPhrasesTop;
     }
 
-    public final void setItemsCount(int i) {
-        this.itemsCount = i;
+    public final void setItemsCount(int itemsCount) {
+        this.itemsCount = itemsCount;
     }
 
     public final void setKeyboardItemsAdapter(KeyboardItemsAdapter adapter) {
@@ -1116,16 +1114,16 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         this.keyboardItemsCountCheckJob = job;
     }
 
-    public final void setKeyboardItemsCountCheckVersion(int i) {
-        this.keyboardItemsCountCheckVersion = i;
+    public final void setKeyboardItemsCountCheckVersion(int keyboardItemsCountCheckVersion) {
+        this.keyboardItemsCountCheckVersion = keyboardItemsCountCheckVersion;
     }
 
     public final void setKeyboardItemsLoadJob(BackgroundJob job) {
         this.keyboardItemsLoadJob = job;
     }
 
-    public final void setKeyboardItemsLoadVersion(int i) {
-        this.keyboardItemsLoadVersion = i;
+    public final void setKeyboardItemsLoadVersion(int keyboardItemsLoadVersion) {
+        this.keyboardItemsLoadVersion = keyboardItemsLoadVersion;
     }
 
     public final void setKeyboardState(KeyboardState state) {
@@ -1140,72 +1138,72 @@ public final class LBKeyboardView extends LinearLayout implements SearchView.OnQ
         this.keysType = type;
     }
 
-    public final void setLastAutoSentPhraseAt(long j) {
-        this.lastAutoSentPhraseAt = j;
+    public final void setLastAutoSentPhraseAt(long lastAutoSentPhraseAt) {
+        this.lastAutoSentPhraseAt = lastAutoSentPhraseAt;
     }
 
     public final void setListener(KeyboardListener keyboardListener) {
         this.listener = keyboardListener;
     }
 
-    public final void setLoadingKeyboardItems(boolean z) {
-        this.loadingKeyboardItems = z;
+    public final void setLoadingKeyboardItems(boolean loadingKeyboardItems) {
+        this.loadingKeyboardItems = loadingKeyboardItems;
     }
 
-    public final void setPhraseCommitInFlight(boolean z) {
-        this.phraseCommitInFlight = z;
+    public final void setPhraseCommitInFlight(boolean phraseCommitInFlight) {
+        this.phraseCommitInFlight = phraseCommitInFlight;
     }
 
-    public final void setPlaceholderFinishedText(String str) {
-        this.placeholderFinishedText = str;
+    public final void setPlaceholderFinishedText(String placeholderFinishedText) {
+        this.placeholderFinishedText = placeholderFinishedText;
     }
 
-    public final void setPlaceholderIndex(int i) {
-        this.placeholderIndex = i;
+    public final void setPlaceholderIndex(int placeholderIndex) {
+        this.placeholderIndex = placeholderIndex;
     }
 
-    public final void setPlaceholders(ArrayList<String> arrayList) {
-        this.placeholders = arrayList;
+    public final void setPlaceholders(ArrayList<String> placeholders) {
+        this.placeholders = placeholders;
     }
 
-    public final void setRandomFolders(ArrayList<Folder> arrayList) {
-        this.randomFolders = arrayList;
+    public final void setRandomFolders(ArrayList<Folder> randomFolders) {
+        this.randomFolders = randomFolders;
     }
 
     public final void setSearchPhrasesLoadJob(BackgroundJob job) {
         this.searchPhrasesLoadJob = job;
     }
 
-    public final void setSearchPhrasesLoadVersion(int i) {
-        this.searchPhrasesLoadVersion = i;
+    public final void setSearchPhrasesLoadVersion(int searchPhrasesLoadVersion) {
+        this.searchPhrasesLoadVersion = searchPhrasesLoadVersion;
     }
 
-    public final void setSearchPhrasesStale(boolean z) {
-        this.searchPhrasesStale = z;
+    public final void setSearchPhrasesStale(boolean searchPhrasesStale) {
+        this.searchPhrasesStale = searchPhrasesStale;
     }
 
     public final void setSearchResultAdapter(SearchResultAdapter adapter) {
         this.searchResultAdapter = adapter;
     }
 
-    public final void setSelectedIndex(int i) {
-        this.selectedIndex = i;
+    public final void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
     }
 
     public final void setShiftState(ShiftState state) {
         this.shiftState = state;
     }
 
-    public final void setSubfolderSelectedIndex(int i) {
-        this.subfolderSelectedIndex = i;
+    public final void setSubfolderSelectedIndex(int subfolderSelectedIndex) {
+        this.subfolderSelectedIndex = subfolderSelectedIndex;
     }
 
-    public final void setSupportMedia(boolean z) {
-        this.supportMedia = z;
+    public final void setSupportMedia(boolean supportMedia) {
+        this.supportMedia = supportMedia;
     }
 
-    public final void setTextBeforeCursorLength(int i) {
-        this.textBeforeCursorLength = i;
+    public final void setTextBeforeCursorLength(int textBeforeCursorLength) {
+        this.textBeforeCursorLength = textBeforeCursorLength;
     }
 
 }
