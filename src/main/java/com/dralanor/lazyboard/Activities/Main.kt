@@ -104,8 +104,8 @@ class Main : AppCompatActivity(), PurchasesUpdatedListener {
 
         // Drop the saved fragment state so the FragmentManager does not restore the fragments
         savedInstanceState?.remove("android:support:fragments")
-        val viewModel = (savedInstanceState?.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key"))
-        viewModel?.remove("android:support:fragments")
+        val registryState = (savedInstanceState?.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key"))
+        registryState?.remove("android:support:fragments")
 
         super.onCreate(savedInstanceState)
         // The first open shows the onboarding, which starts Main again when it is done.
@@ -264,7 +264,7 @@ class Main : AppCompatActivity(), PurchasesUpdatedListener {
         outState.putInt("selected_page", viewPager?.currentItem ?: 0)
         super.onSaveInstanceState(outState)
         outState.remove("android:support:fragments")
-        val bToRemove = (outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key"))
-        bToRemove?.remove("android:support:fragments")
+        val registryState = (outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key"))
+        registryState?.remove("android:support:fragments")
     }
 }
