@@ -1,7 +1,5 @@
 package com.dralanor.lazyboard.Activities
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.StrictMode
@@ -137,7 +135,6 @@ class Main : AppCompatActivity(), PurchasesUpdatedListener {
         }
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build()
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
