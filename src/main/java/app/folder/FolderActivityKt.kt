@@ -51,8 +51,8 @@ import kotlinx.coroutines.withContext
  */
 fun buildDeleteConfirmation(folderActivity: FolderActivity): String {
     if (folderActivity.isMediaFolder) return buildDeletePhotosMessage(folderActivity)
-    val currentFolder_ = folderActivity.currentFolder!!
-    if (currentFolder_.label == SpecialFolders.trashFolderId(folderActivity)) {
+    val currentFolder = folderActivity.currentFolder!!
+    if (currentFolder.label == SpecialFolders.trashFolderId(folderActivity)) {
         return folderActivity.getString(
             R.string.are_you_sure_you_want_to_permanently_erase_the_items_in_the_trash
         )
@@ -132,12 +132,12 @@ fun buildDeleteMessage(folderActivity: FolderActivity, key: PhraseItem): String 
 
 @SuppressLint("Range")
 fun loadFolders(folderActivity: FolderActivity) {
-    val currentFolder_ = folderActivity.currentFolder!!
+    val currentFolder = folderActivity.currentFolder!!
     // The clipboard folder is shown by the widget, so let it reload its list
-    if (currentFolder_.label == SpecialFolders.clipboardFolderId(folderActivity)) {
-        val appWidgetManager_2 = AppWidgetManager.getInstance(folderActivity)
-        appWidgetManager_2.notifyAppWidgetViewDataChanged(
-            appWidgetManager_2.getAppWidgetIds(
+    if (currentFolder.label == SpecialFolders.clipboardFolderId(folderActivity)) {
+        val appWidgetManager = AppWidgetManager.getInstance(folderActivity)
+        appWidgetManager.notifyAppWidgetViewDataChanged(
+            appWidgetManager.getAppWidgetIds(
                 ComponentName(
                     folderActivity,
                     ClipboardWidget::class.java
@@ -148,7 +148,7 @@ fun loadFolders(folderActivity: FolderActivity) {
     // Cleared first so that repeated refreshes do not stack duplicate rows.
     folderActivity.allItems.clear()
     val keyboardSettings = folderActivity.dbHelper
-    var cursor = keyboardSettings.getSubfolderCursor(currentFolder_.label)
+    var cursor = keyboardSettings.getSubfolderCursor(currentFolder.label)
     // On an empty cursor isAfterLast() is already true, so the loop adds nothing.
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
@@ -180,7 +180,7 @@ fun loadFolders(folderActivity: FolderActivity) {
         cursor.moveToNext()
     }
     cursor.close()
-    cursor = keyboardSettings.getPhrasesCursor(currentFolder_.label)
+    cursor = keyboardSettings.getPhrasesCursor(currentFolder.label)
     cursor!!.moveToFirst()
     val newPhrases = ArrayList<PhraseItem>()
     while (!cursor.isAfterLast()) {
@@ -220,8 +220,8 @@ fun logDeviceInfo(folderActivity: FolderActivity) {
 fun loadPhotos(folderActivity: FolderActivity) {
     folderActivity.allItems.clear()
     val keyboardSettings = folderActivity.dbHelper
-    val currentFolder_ = folderActivity.currentFolder!!
-    val cursor = keyboardSettings.getPhotosCursor(currentFolder_.label)
+    val currentFolder = folderActivity.currentFolder!!
+    val cursor = keyboardSettings.getPhotosCursor(currentFolder.label)
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
