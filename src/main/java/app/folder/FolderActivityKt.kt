@@ -147,8 +147,8 @@ fun loadFolders(folderActivity: FolderActivity) {
     }
     // Cleared first so that repeated refreshes do not stack duplicate rows.
     folderActivity.allItems.clear()
-    val keyboardSettings = folderActivity.dbHelper
-    var cursor = keyboardSettings.getSubfolderCursor(currentFolder.label)
+    val db = folderActivity.dbHelper
+    var cursor = db.getSubfolderCursor(currentFolder.label)
     // On an empty cursor isAfterLast() is already true, so the loop adds nothing.
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
@@ -173,14 +173,14 @@ fun loadFolders(folderActivity: FolderActivity) {
         }
         // Each folder row runs three more queries: count gets its photos, index its subfolders,
         // position its phrases. A null cursor counts as 0.
-        newItem.count = keyboardSettings.getPhotosCursor(newItem.subtitle)?.use { it.count } ?: 0
-        newItem.index = keyboardSettings.getSubfolderCursor(newItem.subtitle)?.use { it.count } ?: 0
-        newItem.position = keyboardSettings.getPhrasesCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.count = db.getPhotosCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.index = db.getSubfolderCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.position = db.getPhrasesCursor(newItem.subtitle)?.use { it.count } ?: 0
         folderActivity.allItems.add(newItem)
         cursor.moveToNext()
     }
     cursor.close()
-    cursor = keyboardSettings.getPhrasesCursor(currentFolder.label)
+    cursor = db.getPhrasesCursor(currentFolder.label)
     cursor!!.moveToFirst()
     val newPhrases = ArrayList<PhraseItem>()
     while (!cursor.isAfterLast()) {
@@ -219,9 +219,9 @@ fun logDeviceInfo(folderActivity: FolderActivity) {
 @SuppressLint("Range")
 fun loadPhotos(folderActivity: FolderActivity) {
     folderActivity.allItems.clear()
-    val keyboardSettings = folderActivity.dbHelper
+    val db = folderActivity.dbHelper
     val currentFolder = folderActivity.currentFolder!!
-    val cursor = keyboardSettings.getPhotosCursor(currentFolder.label)
+    val cursor = db.getPhotosCursor(currentFolder.label)
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
@@ -235,7 +235,7 @@ fun loadPhotos(folderActivity: FolderActivity) {
     }
     // Only the photo path closes its cursor and the readable database here.
     cursor.close()
-    keyboardSettings.getReadableDatabase().close()
+    db.getReadableDatabase().close()
 }
 
 fun refreshList(folderActivity: FolderActivity) {
@@ -330,9 +330,9 @@ fun initFolder(folderActivity: FolderActivity) {
         savedItem.hint = (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).text.toString()
         // Stored as Date.toString() text in the default time zone, not as epoch millis.
         savedItem.createdDate = Date().toString()
-        val keyboardSettings = folderActivity.dbHelper
+        val db = folderActivity.dbHelper
         folderActivity.currentFolder!!.label =
-            keyboardSettings.insertFolder(savedItem, folderActivity.parentFolderId)
+            db.insertFolder(savedItem, folderActivity.parentFolderId)
                 .toString()
     }
 }
