@@ -385,10 +385,10 @@ fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
                     return false
                 }
 
-                override fun onQueryTextChange(msg: String): Boolean {
+                override fun onQueryTextChange(newText: String): Boolean {
                     // The selection menu's rebuild collapses the search with an empty query; the
                     // selected positions still index the shown rows.
-                    if (!folderActivity.isSelecting) filterItems(folderActivity, msg)
+                    if (!folderActivity.isSelecting) filterItems(folderActivity, newText)
                     return false
                 }
             })
