@@ -1,7 +1,6 @@
 package com.dralanor.lazyboard.Activities.folder_activity;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,7 +39,6 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -305,7 +303,6 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
     public final void onKeysChanged(List<PhraseItem> items) {
         for (PhraseItem item : items) {
             if (item.getKind() == Kind.Phrase) {
-                new Date().toString();
                 // Move the phrase into the current folder
                 ContentValues values = new ContentValues();
                 values.put("title", item.getTag());
@@ -544,8 +541,6 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 currentFolder.setTag(((AppCompatTextView) contentBinding.folderIconTextView).getText().toString());
             }
             currentFolder.setHint(String.valueOf(((TextInputEditText) contentBinding.folderNameEditText).getText()));
-            PreferenceManager.getDefaultSharedPreferences(this);
-            ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             // The pattern is Date.toString()'s, the one the sorter parses; the zone is written out
             // as UTC.
@@ -598,16 +593,10 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
         // Only outside the trash does the floating button get a click handler.
         if (!Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
-            String itemsCountString = "less_than_8";
-            if (dbHelper.getPhraseAndPhotoCount() >= 8) itemsCountString = "more_than_8";
-            final String finalItemsCountString = itemsCountString;
             ((FloatingActionButton) getBinding().third).setOnClickListener(v -> addItem());
         } else {
             ((FloatingActionButton) getBinding().third).hide();
         }
-
-        String phrasesCountString = "less_than_8";
-        if (dbHelper.getPhraseAndPhotoCount() >= 8) phrasesCountString = "more_than_8";
 
         // Main, random, media and trash folders keep their icon locked. Only main and trash also
         // lock the name. Random and media folders are recognised by their icon string alone, so
@@ -621,7 +610,6 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 ((TextInputEditText) contentBinding.folderNameEditText).setEnabled(false);
 
         } else {
-            String finalPhrasesCountString = phrasesCountString;
             ((AppCompatImageView) contentBinding.arrowImageView).setOnClickListener(v -> openIconPicker());
             ((AppCompatTextView) contentBinding.folderIconTextView).setOnClickListener(v -> openIconPicker());
         }
