@@ -32,7 +32,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.graphics.Insets;
@@ -378,7 +377,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 String icon = data.getStringExtra("icon");
                 if (icon != null && icon.length() > 0) {
                     new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "icon_selected", new HashMap<>());
-                    ((AppCompatTextView) ((ContentFolderBinding) getBinding().second).folderIconTextView).setText(data.getStringExtra("icon"));
+                    ((ContentFolderBinding) getBinding().second).folderIconTextView.setText(data.getStringExtra("icon"));
                     String selectedIcon = data.getStringExtra("icon");
                     currentFolder.setTag(selectedIcon == null ? "" : selectedIcon);
                     dbHelper.updateFolder(currentFolder, parentFolderId);
@@ -397,7 +396,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         } else if (requestCode == PICK_IMAGE_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             Uri imageUri = data.getData();
             if (imageUri != null) {
-                ((ProgressBar) ((ContentFolderBinding) getBinding().second).progressBar).setVisibility(View.VISIBLE);
+                ((ContentFolderBinding) getBinding().second).progressBar.setVisibility(View.VISIBLE);
                 FolderActivityKt.addPhoto(FolderActivity.this, imageUri);
             }
         }
@@ -444,25 +443,25 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         ProgressBar progressBar = null;
         // These views are only checked for presence and not kept. The recycler view is fetched
         // again with findViewById below.
-        if ((AppCompatTextView) contentView.findViewById(R.id.appCompatTextView) == null) {
+        if (contentView.findViewById(R.id.appCompatTextView) == null) {
             missingId = R.id.appCompatTextView;
-        } else if ((arrowImageView = (AppCompatImageView) contentView.findViewById(R.id.arrowImageView)) == null) {
+        } else if ((arrowImageView = contentView.findViewById(R.id.arrowImageView)) == null) {
             missingId = R.id.arrowImageView;
-        } else if ((CardView) contentView.findViewById(R.id.cardView) == null) {
+        } else if (contentView.findViewById(R.id.cardView) == null) {
             missingId = R.id.cardView;
         } else if ((emptyView = contentView.findViewById(R.id.empty_view)) == null) {
             missingId = R.id.empty_view;
         } else {
             emptyBinding = BindingHolder.bind(emptyView);
-            if ((folderIconTextView = (AppCompatTextView) contentView.findViewById(R.id.folderIconTextView)) == null) {
+            if ((folderIconTextView = contentView.findViewById(R.id.folderIconTextView)) == null) {
                 missingId = R.id.folderIconTextView;
-            } else if ((folderNameEditText = (TextInputEditText) contentView.findViewById(R.id.folderNameEditText)) == null) {
+            } else if ((folderNameEditText = contentView.findViewById(R.id.folderNameEditText)) == null) {
                 missingId = R.id.folderNameEditText;
-            } else if ((pastByOrderCheckBox = (AppCompatCheckBox) contentView.findViewById(R.id.pastByOrderCheckBox)) == null) {
+            } else if ((pastByOrderCheckBox = contentView.findViewById(R.id.pastByOrderCheckBox)) == null) {
                 missingId = R.id.pastByOrderCheckBox;
-            } else if ((RecyclerView) contentView.findViewById(R.id.phrasesFolderRecyclerView) == null) {
+            } else if (contentView.findViewById(R.id.phrasesFolderRecyclerView) == null) {
                 missingId = R.id.phrasesFolderRecyclerView;
-            } else if ((progressBar = (ProgressBar) contentView.findViewById(R.id.progressBar2)) == null) {
+            } else if ((progressBar = contentView.findViewById(R.id.progressBar2)) == null) {
                 missingId = R.id.progressBar2;
             }
         }
@@ -477,11 +476,11 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         contentBinding.folderNameEditText = folderNameEditText;
         contentBinding.pastByOrderCheckBox = pastByOrderCheckBox;
         contentBinding.progressBar = progressBar;
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         if (fab == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.fab)));
         }
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         if (toolbar == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.toolbar)));
         }
@@ -513,17 +512,17 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         // label plus " 3" when 3 is passed. It is replaced when a folder extra is given.
         if (isMediaFolder) {
             String foldersCountString = getString(R.string.capital_media) + " " + foldersCount;
-            ((TextInputEditText) contentBinding.folderNameEditText).setText(foldersCountString);
+            contentBinding.folderNameEditText.setText(foldersCountString);
         } else {
             String foldersCountString = getString(R.string.capital_folder) + " " + foldersCount;
-            ((TextInputEditText) contentBinding.folderNameEditText).setText(foldersCountString);
+            contentBinding.folderNameEditText.setText(foldersCountString);
         }
         // An existing folder was passed in, and its stored name and icon replace the defaults.
         if (getIntent().hasExtra("folder")) {
             Serializable serializable = getIntent().getExtras() != null ? getIntent().getExtras().getSerializable("folder") : null;
             currentFolder = serializable instanceof SavedItem ? (SavedItem) serializable : null;
-            ((TextInputEditText) contentBinding.folderNameEditText).setText(currentFolder.getHint());
-            ((AppCompatTextView) contentBinding.folderIconTextView).setText(currentFolder.getTag());
+            contentBinding.folderNameEditText.setText(currentFolder.getHint());
+            contentBinding.folderIconTextView.setText(currentFolder.getTag());
         }
 
         // No folder was passed in, so a new row is inserted right away. Just opening this screen
@@ -532,15 +531,15 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         if (currentFolder == null) {
             currentFolder = new SavedItem();
             if (isRandom) {
-                ((AppCompatTextView) contentBinding.folderIconTextView).setText("\uD83C\uDFB2");
+                contentBinding.folderIconTextView.setText("\uD83C\uDFB2");
                 currentFolder.setTag("\uD83C\uDFB2");
             } else if (isMediaFolder) {
-                ((AppCompatTextView) contentBinding.folderIconTextView).setText("\uD83C\uDF04");
+                contentBinding.folderIconTextView.setText("\uD83C\uDF04");
                 currentFolder.setTag("\uD83C\uDF04");
             } else {
-                currentFolder.setTag(((AppCompatTextView) contentBinding.folderIconTextView).getText().toString());
+                currentFolder.setTag(contentBinding.folderIconTextView.getText().toString());
             }
-            currentFolder.setHint(String.valueOf(((TextInputEditText) contentBinding.folderNameEditText).getText()));
+            currentFolder.setHint(String.valueOf(contentBinding.folderNameEditText.getText()));
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             // The pattern is Date.toString()'s, the one the sorter parses; the zone is written out
             // as UTC.
@@ -563,9 +562,9 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
         // The paste-by-order checkbox is only shown for random folders.
         if (!isRandom) {
-            ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setVisibility(View.GONE);
+            contentBinding.pastByOrderCheckBox.setVisibility(View.GONE);
         } else {
-            ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setChecked(currentFolder != null ? currentFolder.getEnabled() : false);
+            contentBinding.pastByOrderCheckBox.setChecked(currentFolder != null ? currentFolder.getEnabled() : false);
         }
 
         TextWatcher textWatcher = new TextWatcher() {
@@ -583,9 +582,9 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 dbHelper.updateFolder(currentFolder, parentFolderId);
             }
         };
-        ((TextInputEditText) contentBinding.folderNameEditText).addTextChangedListener(textWatcher);
+        contentBinding.folderNameEditText.addTextChangedListener(textWatcher);
 
-        ((TextInputEditText) contentBinding.folderNameEditText).setOnEditorActionListener((v, actionId, event) -> {
+        contentBinding.folderNameEditText.setOnEditorActionListener((v, actionId, event) -> {
             ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
             v.clearFocus();
             return true;
@@ -602,20 +601,20 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         // lock the name. Random and media folders are recognised by their icon string alone, so
         // any folder carrying one of those icons is locked the same way.
         if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(this)) || Objects.equals(currentFolder.getTag(), "\uD83C\uDFB2") || Objects.equals(currentFolder.getTag(), "\uD83C\uDF04") || Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
-            ((AppCompatImageView) contentBinding.arrowImageView).setEnabled(false);
-            ((AppCompatTextView) contentBinding.folderIconTextView).setEnabled(false);
+            contentBinding.arrowImageView.setEnabled(false);
+            contentBinding.folderIconTextView.setEnabled(false);
             if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(FolderActivity.this)))
-                ((TextInputEditText) contentBinding.folderNameEditText).setEnabled(false);
+                contentBinding.folderNameEditText.setEnabled(false);
             else if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this)))
-                ((TextInputEditText) contentBinding.folderNameEditText).setEnabled(false);
+                contentBinding.folderNameEditText.setEnabled(false);
 
         } else {
-            ((AppCompatImageView) contentBinding.arrowImageView).setOnClickListener(v -> openIconPicker());
-            ((AppCompatTextView) contentBinding.folderIconTextView).setOnClickListener(v -> openIconPicker());
+            contentBinding.arrowImageView.setOnClickListener(v -> openIconPicker());
+            contentBinding.folderIconTextView.setOnClickListener(v -> openIconPicker());
         }
 
 
-        ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setOnCheckedChangeListener((buttonView, isChecked) -> {
+        contentBinding.pastByOrderCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             currentFolder.setEnabled(isChecked);
             dbHelper.updateFolder(currentFolder, parentFolderId);
         });
