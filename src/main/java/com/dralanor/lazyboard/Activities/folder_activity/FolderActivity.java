@@ -325,8 +325,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
     @Override
     public final void onUpgradeClick() {
-        HashMap<String, String> myEvent = new HashMap<>();
-        new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "get_premium_row_inside_folder", myEvent);
+        new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "get_premium_row_inside_folder", new HashMap<>());
         Intent premiumIntent = new Intent(FolderActivity.this, PremiumActivity.class);
         startActivity(premiumIntent);
     }
@@ -495,10 +494,8 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             return insets;
         });
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.show();
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         emptyStateLayout = findViewById(R.id.emptyStateLayout);
         recyclerView = findViewById(R.id.phrasesFolderRecyclerView);
         // Bundle.getInt returns 0 for a missing key, so parentFolderId is -1 only when the intent
@@ -773,8 +770,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             List<Integer> selectedItems = getKeysAdapter().getSelectedItems();
             FolderActivityKt.openFolderSelector(FolderActivity.this, selectedItems);
         } else if (menuId == R.id.menu_search) {
-            HashMap<String, String> myEvent = new HashMap<>();
-            new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "search_in_folder", myEvent);
+            new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "search_in_folder", new HashMap<>());
         } else if (menuId == R.id.select_all) {
             if (keysAdapter != null) {
                 if (!this.allSelected) {
@@ -825,8 +821,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         getFirebaseAnalytics().setUserProperty("android_phrases_count", status1);
         // Build.ID names the OS build, so every device on the same build reports the same value
         // for this property.
-        String ANDROID_ID = Build.ID;
-        getFirebaseAnalytics().setUserProperty("android_id", ANDROID_ID);
+        getFirebaseAnalytics().setUserProperty("android_id", Build.ID);
     }
 
     @Override
@@ -867,13 +862,12 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     folderIntent.putExtra("parentFolderId", Integer.parseInt(keysItem.getTitle()));
                 startActivity(folderIntent);
             } else {
-                PhraseItem keysItems = visibleItems.get(pos);
                 Folder phrase = new Folder();
-                phrase.setName(keysItems.getSubtitle());
-                phrase.setDescription(keysItems.getTag());
-                phrase.setPath(keysItems.getHint());
-                phrase.setCreatedDate(keysItems.getLanguage());
-                phrase.setComment(keysItems.getComment());
+                phrase.setName(keysItem.getSubtitle());
+                phrase.setDescription(keysItem.getTag());
+                phrase.setPath(keysItem.getHint());
+                phrase.setCreatedDate(keysItem.getLanguage());
+                phrase.setComment(keysItem.getComment());
                 // Color "-200" marks a date-and-time phrase. It is checked before the item type,
                 // so such an item opens DateAndTimeActivity whatever its type.
                 if (phrase.getComment().equals("-200")) {
@@ -881,16 +875,16 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     calendarIntent.putExtra("phrase", phrase);
                     calendarIntent.putExtra("folder", currentFolder);
                     startActivity(calendarIntent);
-                } else if (keysItems.getKind() == Kind.Phrase) {
+                } else if (keysItem.getKind() == Kind.Phrase) {
                     Intent phraseIntent = new Intent(FolderActivity.this, PhraseActivity.class);
-                    phraseIntent.putExtra("phraseId", keysItems.getSubtitle());
+                    phraseIntent.putExtra("phraseId", keysItem.getSubtitle());
                     phraseIntent.putExtra("folder", currentFolder);
                     startActivity(phraseIntent);
-                } else if (keysItems.getKind() == Kind.PHOTO) {
+                } else if (keysItem.getKind() == Kind.PHOTO) {
                     if (!FolderActivity.this.isFinishing() && !FolderActivity.this.isDestroyed()) {
                         // For photos the item content is passed as the key id and the title as the
                         // current name.
-                        showRenameDialog(keysItems.getHint(), keysItems.getTag(), true);
+                        showRenameDialog(keysItem.getHint(), keysItem.getTag(), true);
                     }
                 }
             }
