@@ -55,7 +55,6 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -77,9 +76,9 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
 
     public BindingHolder binding;
     /**
-     * Resolved on the first getValue() call and cast to DraftStore wherever it is used.
+     * Resolved on the first getValue() call.
      */
-    public final Lazy draftStore = LazyKt.lazy(() -> new DraftStore(new File(getFilesDir(), "phrase_drafts")));
+    public final Lazy<DraftStore> draftStore = LazyKt.lazy(() -> new DraftStore(new File(getFilesDir(), "phrase_drafts")));
     public Folder phrase;
     public SavedItem folder;
     /**
@@ -127,89 +126,89 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
         View contentView = rootView.findViewById(R.id.content_phrase);
         if (contentView != null) {
             int missingChildId = R.id.addVariable;
-            AppCompatButton addVariableButton = (AppCompatButton) contentView.findViewById(R.id.addVariable);
+            AppCompatButton addVariableButton = contentView.findViewById(R.id.addVariable);
             if (addVariableButton != null) {
                 missingChildId = R.id.color1;
-                Button color1Button = (Button) contentView.findViewById(R.id.color1);
+                Button color1Button = contentView.findViewById(R.id.color1);
                 if (color1Button != null) {
                     missingChildId = R.id.color10;
-                    Button color10Button = (Button) contentView.findViewById(R.id.color10);
+                    Button color10Button = contentView.findViewById(R.id.color10);
                     if (color10Button != null) {
                         missingChildId = R.id.color11;
-                        Button color11Button = (Button) contentView.findViewById(R.id.color11);
+                        Button color11Button = contentView.findViewById(R.id.color11);
                         if (color11Button != null) {
                             missingChildId = R.id.color12;
-                            Button color12Button = (Button) contentView.findViewById(R.id.color12);
+                            Button color12Button = contentView.findViewById(R.id.color12);
                             if (color12Button != null) {
                                 missingChildId = R.id.color13;
-                                Button color13Button = (Button) contentView.findViewById(R.id.color13);
+                                Button color13Button = contentView.findViewById(R.id.color13);
                                 if (color13Button != null) {
                                     missingChildId = R.id.color14;
-                                    Button color14Button = (Button) contentView.findViewById(R.id.color14);
+                                    Button color14Button = contentView.findViewById(R.id.color14);
                                     if (color14Button != null) {
                                         missingChildId = R.id.color15;
-                                        Button color15Button = (Button) contentView.findViewById(R.id.color15);
+                                        Button color15Button = contentView.findViewById(R.id.color15);
                                         if (color15Button != null) {
                                             missingChildId = R.id.color16;
-                                            Button color16Button = (Button) contentView.findViewById(R.id.color16);
+                                            Button color16Button = contentView.findViewById(R.id.color16);
                                             if (color16Button != null) {
                                                 missingChildId = R.id.color17;
-                                                Button color17Button = (Button) contentView.findViewById(R.id.color17);
+                                                Button color17Button = contentView.findViewById(R.id.color17);
                                                 if (color17Button != null) {
                                                     missingChildId = R.id.color18;
-                                                    Button color18Button = (Button) contentView.findViewById(R.id.color18);
+                                                    Button color18Button = contentView.findViewById(R.id.color18);
                                                     if (color18Button != null) {
                                                         missingChildId = R.id.color2;
-                                                        Button color2Button = (Button) contentView.findViewById(R.id.color2);
+                                                        Button color2Button = contentView.findViewById(R.id.color2);
                                                         if (color2Button != null) {
                                                             missingChildId = R.id.color3;
-                                                            Button color3Button = (Button) contentView.findViewById(R.id.color3);
+                                                            Button color3Button = contentView.findViewById(R.id.color3);
                                                             if (color3Button != null) {
                                                                 missingChildId = R.id.color4;
-                                                                Button color4Button = (Button) contentView.findViewById(R.id.color4);
+                                                                Button color4Button = contentView.findViewById(R.id.color4);
                                                                 if (color4Button != null) {
                                                                     missingChildId = R.id.color5;
-                                                                    Button color5Button = (Button) contentView.findViewById(R.id.color5);
+                                                                    Button color5Button = contentView.findViewById(R.id.color5);
                                                                     if (color5Button != null) {
                                                                         missingChildId = R.id.color7;
-                                                                        Button color7Button = (Button) contentView.findViewById(R.id.color7);
+                                                                        Button color7Button = contentView.findViewById(R.id.color7);
                                                                         if (color7Button != null) {
                                                                             missingChildId = R.id.color8;
-                                                                            Button color8Button = (Button) contentView.findViewById(R.id.color8);
+                                                                            Button color8Button = contentView.findViewById(R.id.color8);
                                                                             if (color8Button != null) {
                                                                                 missingChildId = R.id.color9;
-                                                                                Button color9Button = (Button) contentView.findViewById(R.id.color9);
+                                                                                Button color9Button = contentView.findViewById(R.id.color9);
                                                                                 if (color9Button != null) {
                                                                                     missingChildId = R.id.linearLayout2;
-                                                                                    LinearLayout linearLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout2);
+                                                                                    LinearLayout linearLayout = contentView.findViewById(R.id.linearLayout2);
                                                                                     if (linearLayout != null) {
                                                                                         missingChildId = R.id.phraseText;
-                                                                                        TextInputEditText phraseTextInput = (TextInputEditText) contentView.findViewById(R.id.phraseText);
+                                                                                        TextInputEditText phraseTextInput = contentView.findViewById(R.id.phraseText);
                                                                                         if (phraseTextInput != null) {
                                                                                             missingChildId = R.id.phraseTextLayout;
-                                                                                            TextInputLayout phraseTextLayout = (TextInputLayout) contentView.findViewById(R.id.phraseTextLayout);
+                                                                                            TextInputLayout phraseTextLayout = contentView.findViewById(R.id.phraseTextLayout);
                                                                                             if (phraseTextLayout != null) {
                                                                                                 missingChildId = R.id.phraseTitle;
-                                                                                                TextInputEditText phraseTitleInput = (TextInputEditText) contentView.findViewById(R.id.phraseTitle);
+                                                                                                TextInputEditText phraseTitleInput = contentView.findViewById(R.id.phraseTitle);
                                                                                                 if (phraseTitleInput != null) {
                                                                                                     missingChildId = R.id.phraseTitleLayout;
-                                                                                                    TextInputLayout phraseTitleLayout = (TextInputLayout) contentView.findViewById(R.id.phraseTitleLayout);
+                                                                                                    TextInputLayout phraseTitleLayout = contentView.findViewById(R.id.phraseTitleLayout);
                                                                                                     if (phraseTitleLayout != null) {
                                                                                                         missingChildId = R.id.pickColorButton;
-                                                                                                        AppCompatImageButton pickColorButton = (AppCompatImageButton) contentView.findViewById(R.id.pickColorButton);
+                                                                                                        AppCompatImageButton pickColorButton = contentView.findViewById(R.id.pickColorButton);
                                                                                                         if (pickColorButton != null) {
                                                                                                             missingChildId = R.id.saveKey;
-                                                                                                            Button saveButton = (Button) contentView.findViewById(R.id.saveKey);
+                                                                                                            Button saveButton = contentView.findViewById(R.id.saveKey);
                                                                                                             if (saveButton != null) {
                                                                                                                 missingChildId = R.id.textView2;
-                                                                                                                TextView textView = (TextView) contentView.findViewById(R.id.textView2);
+                                                                                                                TextView textView = contentView.findViewById(R.id.textView2);
                                                                                                                 if (textView != null) {
                                                                                                                     // The argument order follows the constructor. The
                                                                                                                     // colors go 1, 10 to 18, 2 to 5, then 7 to 9; there
                                                                                                                     // is no color6.
                                                                                                                     ContentPhraseBinding contentBinding = new ContentPhraseBinding((LinearLayoutCompat) contentView, addVariableButton, color1Button, color10Button, color11Button, color12Button, color13Button, color14Button, color15Button, color16Button, color17Button, color18Button, color2Button, color3Button, color4Button, color5Button, color7Button, color8Button, color9Button, phraseTextInput, phraseTitleInput, pickColorButton, saveButton);
                                                                                                                     int toolbarId = R.id.toolbar;
-                                                                                                                    Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+                                                                                                                    Toolbar toolbar = rootView.findViewById(R.id.toolbar);
                                                                                                                     if (toolbar != null) {
                                                                                                                         this.binding = new BindingHolder((LinearLayoutCompat) rootView, contentBinding, toolbar, 5);
                                                                                                                         // The content view is set before any view is
@@ -274,7 +273,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                             // onSaveInstanceState.
                                                                                                                             String string = savedInstanceState.getString("phrase_editor_draft_id");
                                                                                                                             if (string != null) {
-                                                                                                                                DraftStore store = (DraftStore) this.draftStore.getValue();
+                                                                                                                                DraftStore store = this.draftStore.getValue();
                                                                                                                                 File draftFile = store.getDraftFile(string);
                                                                                                                                 PhraseDraft restoredDraft = null;
                                                                                                                                 if (draftFile != null) {
@@ -615,7 +614,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
         // The draft is deleted only when the screen is really closing. On a configuration change
         // or a recreation the file must survive, because the new instance reads it back by id.
         if (isFinishing()) {
-            DraftStore store = (DraftStore) this.draftStore.getValue();
+            DraftStore store = this.draftStore.getValue();
             String str = this.draftId;
             File draftFile = store.getDraftFile(str);
             if (draftFile != null) {
@@ -638,7 +637,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
             this.savedDraft = draft;
             bundle.putString("phrase_editor_draft_id", this.draftId);
         } else {
-            DraftStore store = (DraftStore) this.draftStore.getValue();
+            DraftStore store = this.draftStore.getValue();
             String id = this.draftId;
             File directory = store.directory;
             File draftFile = store.getDraftFile(id);
@@ -656,7 +655,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                         // or a type on one side only makes every old draft unreadable.
                         try (DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile), 8192))) {
                             stream.writeInt(1);
-                            for (String value : (List<String>) Arrays.asList(new String[]{text, title, color})) {
+                            for (String value : Arrays.asList(text, title, color)) {
                                 // The length written is a byte count, not a character count. For
                                 // example, "é" takes 2 bytes, so it is written as length 2
                                 // followed by 2 bytes.
