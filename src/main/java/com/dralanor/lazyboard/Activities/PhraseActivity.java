@@ -18,10 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.OnBackPressedDispatcher;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
@@ -222,12 +220,9 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                                                                                                                             return insets;
                                                                                                                         });
-                                                                                                                        FirebaseAnalytics firebaseAnalyticsInstance = FirebaseAnalytics.getInstance(this);
-                                                                                                                        this.analytics = firebaseAnalyticsInstance;
-                                                                                                                        ActionBar supportBar = getSupportActionBar();
-                                                                                                                        supportBar.show();
-                                                                                                                        ActionBar supportBar2 = getSupportActionBar();
-                                                                                                                        supportBar2.setDisplayHomeAsUpEnabled(true);
+                                                                                                                        this.analytics = FirebaseAnalytics.getInstance(this);
+                                                                                                                        getSupportActionBar().show();
+                                                                                                                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                                                                                                                         // White is the default and matches the color1 preset
                                                                                                                         // in updateColorCheck.
                                                                                                                         this.colorHex = "#ffffff";
@@ -347,8 +342,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                             setRoundedTint();
                                                                                                                         }
                                                                                                                         TextViewKt.doAfterTextChanged(((ContentPhraseBinding) getBinding().content).phraseText, this::onPhraseTextChanged);
-                                                                                                                        OnBackPressedDispatcher backDispatcher = getOnBackPressedDispatcher();
-                                                                                                                        backDispatcher.addCallback(this, new OnBackPressedCallback(true) {
+                                                                                                                        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                                                                                                                             @Override
                                                                                                                             public void handleOnBackPressed() {
                                                                                                                                 onSupportNavigateUp();
@@ -431,15 +425,10 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      * phrase's color is shown with its mark.
      */
     public final void loadPhrase() {
-        Folder currentPhrase = this.phrase;
-        ((ContentPhraseBinding) getBinding().content).phraseText.setText(currentPhrase.getPath());
-        TextInputEditText textInputEditText = ((ContentPhraseBinding) getBinding().content).phraseText;
-        Folder currentPhrase2 = this.phrase;
-        textInputEditText.setSelection(currentPhrase2.getPath().length());
-        Folder currentPhrase3 = this.phrase;
-        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(currentPhrase3.getDescription());
-        Folder currentPhrase4 = this.phrase;
-        this.colorHex = currentPhrase4.getComment();
+        ((ContentPhraseBinding) getBinding().content).phraseText.setText(this.phrase.getPath());
+        ((ContentPhraseBinding) getBinding().content).phraseText.setSelection(this.phrase.getPath().length());
+        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(this.phrase.getDescription());
+        this.colorHex = this.phrase.getComment();
         updateColorCheck();
     }
 
@@ -471,8 +460,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      */
     public final void showUnsavedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String title = getString(R.string.unsaved_changes);
-        builder.setTitle(title);
+        builder.setTitle(getString(R.string.unsaved_changes));
         builder.setMessage(getString(R.string.unsaved_changes_message));
         builder.setPositiveButton(getString(R.string.leave), (dialog, which) -> finish());
         builder.setNegativeButton(getString(R.string.stay), null);
@@ -486,9 +474,8 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      */
     public final void updateColorCheck() {
         clearColorMarks();
-        String str = this.colorHex;
         Locale locale = Locale.ROOT;
-        String lowerCase = str.toLowerCase(locale);
+        String lowerCase = this.colorHex.toLowerCase(locale);
         // The first match returns, so exactly one preset gets a mark.
         if (lowerCase.equals("#ffffff".toLowerCase(locale))) {
             ((ContentPhraseBinding) getBinding().content).color1.setText("✓");
@@ -615,8 +602,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
         // or a recreation the file must survive, because the new instance reads it back by id.
         if (isFinishing()) {
             DraftStore store = this.draftStore.getValue();
-            String str = this.draftId;
-            File draftFile = store.getDraftFile(str);
+            File draftFile = store.getDraftFile(this.draftId);
             if (draftFile != null) {
                 draftFile.delete();
             }
