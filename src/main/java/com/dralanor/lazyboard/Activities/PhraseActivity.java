@@ -567,12 +567,10 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
         Drawable background = view.getBackground();
         // Masking with 0xFFFFFF drops the alpha byte. For example, 0xFF9C88FF becomes 0x9C88FF and
         // is formatted as "#9C88FF".
-        int colorInt = ((ColorDrawable) background).getColor() & 16777215;
-        Object[] formatArgs = new Object[1];
-        formatArgs[0] = Integer.valueOf(colorInt);
+        int colorInt = ((ColorDrawable) background).getColor() & 0xFFFFFF;
         // The hex is always uppercase with six digits. updateColorCheck compares without case, so
         // it matches the presets either way.
-        this.colorHex = String.format("#%06X", Arrays.copyOf(formatArgs, 1));
+        this.colorHex = String.format("#%06X", colorInt);
         ((Button) view).setText("✓");
     }
 
@@ -580,7 +578,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
     public final void onColorChanged(int color) {
         // Same masking as buttonClick. A picked color is treated as custom, so every preset mark
         // is cleared. The picker button shows the new color only when the dialog is dismissed.
-        this.colorHex = String.format("#%06X", Arrays.copyOf(new Object[]{Integer.valueOf(color & 16777215)}, 1));
+        this.colorHex = String.format("#%06X", color & 0xFFFFFF);
         clearColorMarks();
     }
 
