@@ -247,7 +247,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                             // screen. Returning here skips the listener setup
                                                                                                                             // and the draft restore.
                                                                                                                             if (loadedPhrase == null) {
-                                                                                                                                Toast.makeText(this, R.string.there_is_an_error, 1).show();
+                                                                                                                                Toast.makeText(this, R.string.there_is_an_error, Toast.LENGTH_LONG).show();
                                                                                                                                 finish();
                                                                                                                                 return;
                                                                                                                             }
@@ -327,7 +327,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                                     // A draft id was saved but no draft could be read.
                                                                                                                                     // Editing continues from the phrase or from empty
                                                                                                                                     // fields, with a fresh draftId.
-                                                                                                                                    Toast.makeText(this, R.string.there_is_an_error, 1).show();
+                                                                                                                                    Toast.makeText(this, R.string.there_is_an_error, Toast.LENGTH_LONG).show();
                                                                                                                                 }
                                                                                                                             }
                                                                                                                         }
@@ -679,7 +679,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                 if (this.savedDraft != null) {
                     bundle.putString("phrase_editor_draft_id", this.draftId);
                 }
-                Toast.makeText(this, R.string.there_is_an_error, 1).show();
+                Toast.makeText(this, R.string.there_is_an_error, Toast.LENGTH_LONG).show();
             }
         }
         // Called after the draft id has been put into the bundle.
