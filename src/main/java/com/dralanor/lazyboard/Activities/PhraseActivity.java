@@ -230,8 +230,8 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                         // looked up in the database. Without one, a
                                                                                                                         // serialized "phrase" extra is used. With neither,
                                                                                                                         // the editor starts empty.
-                                                                                                                        String stringExtra = getIntent().getStringExtra("phraseId");
-                                                                                                                        if (stringExtra == null || stringExtra.length() == 0) {
+                                                                                                                        String phraseId = getIntent().getStringExtra("phraseId");
+                                                                                                                        if (phraseId == null || phraseId.length() == 0) {
                                                                                                                             if (getIntent().hasExtra("phrase")) {
                                                                                                                                 Bundle extras = getIntent().getExtras();
                                                                                                                                 Serializable serializable = extras != null ? extras.getSerializable("phrase") : null;
@@ -241,7 +241,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                                 loadPhrase();
                                                                                                                             }
                                                                                                                         } else {
-                                                                                                                            Folder loadedPhrase = this.phraseRepository.getPhrase(stringExtra);
+                                                                                                                            Folder loadedPhrase = this.phraseRepository.getPhrase(phraseId);
                                                                                                                             this.phrase = loadedPhrase;
                                                                                                                             // An unknown id shows a long toast and closes the
                                                                                                                             // screen. Returning here skips the listener setup
@@ -256,9 +256,9 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                         // The folder is optional. A value that is not a
                                                                                                                         // SavedItem leaves it null.
                                                                                                                         if (getIntent().hasExtra("folder")) {
-                                                                                                                            Bundle extras2 = getIntent().getExtras();
-                                                                                                                            Serializable serializable2 = extras2 != null ? extras2.getSerializable("folder") : null;
-                                                                                                                            this.folder = serializable2 instanceof SavedItem ? (SavedItem) serializable2 : null;
+                                                                                                                            Bundle extras = getIntent().getExtras();
+                                                                                                                            Serializable serializable = extras != null ? extras.getSerializable("folder") : null;
+                                                                                                                            this.folder = serializable instanceof SavedItem ? (SavedItem) serializable : null;
                                                                                                                         }
                                                                                                                         // Drafts are read only when the activity is being
                                                                                                                         // recreated. This runs after loadPhrase, so draft
@@ -266,10 +266,10 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                         if (savedInstanceState != null) {
                                                                                                                             // The key must match the one written in
                                                                                                                             // onSaveInstanceState.
-                                                                                                                            String string = savedInstanceState.getString("phrase_editor_draft_id");
-                                                                                                                            if (string != null) {
+                                                                                                                            String savedDraftId = savedInstanceState.getString("phrase_editor_draft_id");
+                                                                                                                            if (savedDraftId != null) {
                                                                                                                                 DraftStore store = this.draftStore.getValue();
-                                                                                                                                File draftFile = store.getDraftFile(string);
+                                                                                                                                File draftFile = store.getDraftFile(savedDraftId);
                                                                                                                                 PhraseDraft restoredDraft = null;
                                                                                                                                 if (draftFile != null) {
                                                                                                                                     try {
@@ -305,7 +305,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                                 // savedDraft is set so that an unchanged state is
                                                                                                                                 // not written again.
                                                                                                                                 if (restoredDraft != null) {
-                                                                                                                                    this.draftId = string;
+                                                                                                                                    this.draftId = savedDraftId;
                                                                                                                                     this.savedDraft = restoredDraft;
                                                                                                                                     ((ContentPhraseBinding) getBinding().content).phraseText.setText(restoredDraft.text);
                                                                                                                                     ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(restoredDraft.title);
