@@ -1,7 +1,5 @@
 package com.dralanor.lazyboard.Activities;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +15,6 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.WindowCompat;
-import androidx.preference.PreferenceManager;
 
 import com.dralanor.lazyboard.MyApplication;
 import com.dralanor.lazyboard.R;
@@ -35,7 +32,6 @@ import com.revenuecat.purchases.models.StoreProduct;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
@@ -133,11 +129,6 @@ public final class PremiumActivity extends AppCompatActivity {
         if (productId.equals("go_premium")) {
             suffix = getString(R.string.lifetime);
         } else {
-            PreferenceManager.getDefaultSharedPreferences(this);
-            Object systemService = getSystemService(Context.CLIPBOARD_SERVICE);
-            systemService.getClass();
-            ClipboardManager clipboard = (ClipboardManager) systemService;
-
             Period period = storeProduct.getPeriod();
             if (period != null) {
                 Period.Unit unit = period.getUnit();
@@ -330,7 +321,6 @@ public final class PremiumActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        List list = PremiumPlan.getEntries();
         new KeyboardSettings(this).new SettingsActions().applyAppTheme();
         View view = getLayoutInflater().inflate(R.layout.activity_premium, null, false);
 
@@ -484,8 +474,6 @@ public final class PremiumActivity extends AppCompatActivity {
                 ((ContentPremiumBinding) getBinding().content).monthlySubscriptionButton.setOnClickListener(new PremiumClickListener(this, 1));
                 ((ContentPremiumBinding) getBinding().content).yearlySubscriptionButton.setOnClickListener(new PremiumClickListener(this, 2));
                 ((ContentPremiumBinding) getBinding().content).lifetimeSubscriptionButton.setOnClickListener(new PremiumClickListener(this, 3));
-                String str = selectedProductId;
-                selectedProductId = str;
                 clearPlanSelection();
                 selectPlanRow();
 
