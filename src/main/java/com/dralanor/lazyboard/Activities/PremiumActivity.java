@@ -20,7 +20,6 @@ import com.dralanor.lazyboard.MyApplication;
 import com.dralanor.lazyboard.R;
 import app.backup.KeyboardSettings;
 import app.common.PremiumPlan;
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.revenuecat.purchases.ListenerConversionsCommonKt;
 import com.revenuecat.purchases.PurchaseParams;
@@ -333,7 +332,7 @@ public final class PremiumActivity extends AppCompatActivity {
         missing:
         {
             id = R.id.app_bar;
-            if ((AppBarLayout) view.findViewById(id) == null) {
+            if (view.findViewById(id) == null) {
                 break missing;
             }
             id = R.id.content_premium;
@@ -345,77 +344,77 @@ public final class PremiumActivity extends AppCompatActivity {
             contentMissing:
             {
                 contentId = R.id.lifetimePlanPrice;
-                AppCompatTextView lifetimePlanPrice = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView lifetimePlanPrice = contentView.findViewById(contentId);
                 if (lifetimePlanPrice == null) {
                     break contentMissing;
                 }
                 contentId = R.id.lifetimePlanSubtitle;
-                AppCompatTextView lifetimePlanSubtitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView lifetimePlanSubtitle = contentView.findViewById(contentId);
                 if (lifetimePlanSubtitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.lifetimePlanTitle;
-                AppCompatTextView lifetimePlanTitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView lifetimePlanTitle = contentView.findViewById(contentId);
                 if (lifetimePlanTitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.lifetimeSubscriptionButton;
-                LinearLayoutCompat lifetimeSubscriptionButton = (LinearLayoutCompat) contentView.findViewById(contentId);
+                LinearLayoutCompat lifetimeSubscriptionButton = contentView.findViewById(contentId);
                 if (lifetimeSubscriptionButton == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlyPlanPrice;
-                AppCompatTextView monthlyPlanPrice = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView monthlyPlanPrice = contentView.findViewById(contentId);
                 if (monthlyPlanPrice == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlyPlanSubtitle;
-                AppCompatTextView monthlyPlanSubtitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView monthlyPlanSubtitle = contentView.findViewById(contentId);
                 if (monthlyPlanSubtitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlyPlanTitle;
-                AppCompatTextView monthlyPlanTitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView monthlyPlanTitle = contentView.findViewById(contentId);
                 if (monthlyPlanTitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlySubscriptionButton;
-                LinearLayoutCompat monthlySubscriptionButton = (LinearLayoutCompat) contentView.findViewById(contentId);
+                LinearLayoutCompat monthlySubscriptionButton = contentView.findViewById(contentId);
                 if (monthlySubscriptionButton == null) {
                     break contentMissing;
                 }
                 // purchaseTray only has to exist; it is not kept in the binding.
                 contentId = R.id.purchaseTray;
-                if ((LinearLayoutCompat) contentView.findViewById(contentId) == null) {
+                if (contentView.findViewById(contentId) == null) {
                     break contentMissing;
                 }
                 contentId = R.id.restoreButton;
-                AppCompatTextView restoreButton = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView restoreButton = contentView.findViewById(contentId);
                 if (restoreButton == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlyPlanPrice;
-                AppCompatTextView yearlyPlanPrice = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView yearlyPlanPrice = contentView.findViewById(contentId);
                 if (yearlyPlanPrice == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlyPlanSubtitle;
-                AppCompatTextView yearlyPlanSubtitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView yearlyPlanSubtitle = contentView.findViewById(contentId);
                 if (yearlyPlanSubtitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlyPlanTitle;
-                AppCompatTextView yearlyPlanTitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView yearlyPlanTitle = contentView.findViewById(contentId);
                 if (yearlyPlanTitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlySaveTextView;
-                AppCompatTextView yearlySaveTextView = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView yearlySaveTextView = contentView.findViewById(contentId);
                 if (yearlySaveTextView == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlySubscriptionButton;
-                LinearLayoutCompat yearlySubscriptionButton = (LinearLayoutCompat) contentView.findViewById(contentId);
+                LinearLayoutCompat yearlySubscriptionButton = contentView.findViewById(contentId);
                 if (yearlySubscriptionButton == null) {
                     break contentMissing;
                 }
@@ -425,12 +424,12 @@ public final class PremiumActivity extends AppCompatActivity {
                         restoreButton, yearlyPlanPrice, yearlyPlanSubtitle, yearlyPlanTitle, yearlySaveTextView,
                         yearlySubscriptionButton);
                 id = R.id.progressBar3;
-                ProgressBar progressBar = (ProgressBar) view.findViewById(id);
+                ProgressBar progressBar = view.findViewById(id);
                 if (progressBar == null) {
                     break missing;
                 }
                 id = R.id.toolbar;
-                Toolbar toolbar = (Toolbar) view.findViewById(id);
+                Toolbar toolbar = view.findViewById(id);
                 if (toolbar == null) {
                     break missing;
                 }
