@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -446,16 +445,13 @@ public final class PremiumActivity extends AppCompatActivity {
                 WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
                 ((CoordinatorLayout) getBinding().root).setFitsSystemWindows(true);
 
-                ActionBar actionBar = getSupportActionBar();
                 // The toolbar was just set as the support action bar, so getSupportActionBar is
                 // expected to return it here.
-                actionBar.show();
+                getSupportActionBar().show();
 
-                ActionBar actionBar2 = getSupportActionBar();
-                actionBar2.setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-                FirebaseAnalytics instance = FirebaseAnalytics.getInstance(this);
-                this.firebaseAnalytics = instance;
+                this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
                 // Preselection: the monthly plan picks the monthly id, the lifetime plan the
                 // lifetime id, and no plan or the yearly one the yearly id.
                 switch (MyApplication.premiumPlan == null ? PremiumPlan.Yearly : MyApplication.premiumPlan) {
