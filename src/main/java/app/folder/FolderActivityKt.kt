@@ -51,8 +51,8 @@ import kotlinx.coroutines.withContext
  */
 fun buildDeleteConfirmation(folderActivity: FolderActivity): String {
     if (folderActivity.isMediaFolder) return buildDeletePhotosMessage(folderActivity)
-    val currentFolder_ = folderActivity.currentFolder!!
-    if (currentFolder_.label == SpecialFolders.trashFolderId(folderActivity)) {
+    val currentFolder = folderActivity.currentFolder!!
+    if (currentFolder.label == SpecialFolders.trashFolderId(folderActivity)) {
         return folderActivity.getString(
             R.string.are_you_sure_you_want_to_permanently_erase_the_items_in_the_trash
         )
@@ -132,12 +132,12 @@ fun buildDeleteMessage(folderActivity: FolderActivity, key: PhraseItem): String 
 
 @SuppressLint("Range")
 fun loadFolders(folderActivity: FolderActivity) {
-    val currentFolder_ = folderActivity.currentFolder!!
+    val currentFolder = folderActivity.currentFolder!!
     // The clipboard folder is shown by the widget, so let it reload its list
-    if (currentFolder_.label == SpecialFolders.clipboardFolderId(folderActivity)) {
-        val appWidgetManager_2 = AppWidgetManager.getInstance(folderActivity)
-        appWidgetManager_2.notifyAppWidgetViewDataChanged(
-            appWidgetManager_2.getAppWidgetIds(
+    if (currentFolder.label == SpecialFolders.clipboardFolderId(folderActivity)) {
+        val appWidgetManager = AppWidgetManager.getInstance(folderActivity)
+        appWidgetManager.notifyAppWidgetViewDataChanged(
+            appWidgetManager.getAppWidgetIds(
                 ComponentName(
                     folderActivity,
                     ClipboardWidget::class.java
@@ -147,8 +147,8 @@ fun loadFolders(folderActivity: FolderActivity) {
     }
     // Cleared first so that repeated refreshes do not stack duplicate rows.
     folderActivity.allItems.clear()
-    val keyboardSettings = folderActivity.dbHelper
-    var cursor = keyboardSettings.getSubfolderCursor(currentFolder_.label)
+    val db = folderActivity.dbHelper
+    var cursor = db.getSubfolderCursor(currentFolder.label)
     // On an empty cursor isAfterLast() is already true, so the loop adds nothing.
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
@@ -173,14 +173,14 @@ fun loadFolders(folderActivity: FolderActivity) {
         }
         // Each folder row runs three more queries: count gets its photos, index its subfolders,
         // position its phrases. A null cursor counts as 0.
-        newItem.count = keyboardSettings.getPhotosCursor(newItem.subtitle)?.use { it.count } ?: 0
-        newItem.index = keyboardSettings.getSubfolderCursor(newItem.subtitle)?.use { it.count } ?: 0
-        newItem.position = keyboardSettings.getPhrasesCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.count = db.getPhotosCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.index = db.getSubfolderCursor(newItem.subtitle)?.use { it.count } ?: 0
+        newItem.position = db.getPhrasesCursor(newItem.subtitle)?.use { it.count } ?: 0
         folderActivity.allItems.add(newItem)
         cursor.moveToNext()
     }
     cursor.close()
-    cursor = keyboardSettings.getPhrasesCursor(currentFolder_.label)
+    cursor = db.getPhrasesCursor(currentFolder.label)
     cursor!!.moveToFirst()
     val newPhrases = ArrayList<PhraseItem>()
     while (!cursor.isAfterLast()) {
@@ -219,9 +219,9 @@ fun logDeviceInfo(folderActivity: FolderActivity) {
 @SuppressLint("Range")
 fun loadPhotos(folderActivity: FolderActivity) {
     folderActivity.allItems.clear()
-    val keyboardSettings = folderActivity.dbHelper
-    val currentFolder_ = folderActivity.currentFolder!!
-    val cursor = keyboardSettings.getPhotosCursor(currentFolder_.label)
+    val db = folderActivity.dbHelper
+    val currentFolder = folderActivity.currentFolder!!
+    val cursor = db.getPhotosCursor(currentFolder.label)
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
@@ -235,7 +235,7 @@ fun loadPhotos(folderActivity: FolderActivity) {
     }
     // Only the photo path closes its cursor and the readable database here.
     cursor.close()
-    keyboardSettings.getReadableDatabase().close()
+    db.getReadableDatabase().close()
 }
 
 fun refreshList(folderActivity: FolderActivity) {
@@ -330,9 +330,9 @@ fun initFolder(folderActivity: FolderActivity) {
         savedItem.hint = (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).text.toString()
         // Stored as Date.toString() text in the default time zone, not as epoch millis.
         savedItem.createdDate = Date().toString()
-        val keyboardSettings = folderActivity.dbHelper
+        val db = folderActivity.dbHelper
         folderActivity.currentFolder!!.label =
-            keyboardSettings.insertFolder(savedItem, folderActivity.parentFolderId)
+            db.insertFolder(savedItem, folderActivity.parentFolderId)
                 .toString()
     }
 }
@@ -385,10 +385,10 @@ fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
                     return false
                 }
 
-                override fun onQueryTextChange(msg: String): Boolean {
+                override fun onQueryTextChange(newText: String): Boolean {
                     // The selection menu's rebuild collapses the search with an empty query; the
                     // selected positions still index the shown rows.
-                    if (!folderActivity.isSelecting) filterItems(folderActivity, msg)
+                    if (!folderActivity.isSelecting) filterItems(folderActivity, newText)
                     return false
                 }
             })

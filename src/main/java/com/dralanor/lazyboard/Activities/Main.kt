@@ -1,7 +1,5 @@
 package com.dralanor.lazyboard.Activities
 
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.StrictMode
@@ -104,8 +102,8 @@ class Main : AppCompatActivity(), PurchasesUpdatedListener {
 
         // Drop the saved fragment state so the FragmentManager does not restore the fragments
         savedInstanceState?.remove("android:support:fragments")
-        val viewModel = (savedInstanceState?.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key"))
-        viewModel?.remove("android:support:fragments")
+        val registryState = (savedInstanceState?.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key"))
+        registryState?.remove("android:support:fragments")
 
         super.onCreate(savedInstanceState)
         // The first open shows the onboarding, which starts Main again when it is done.
@@ -137,7 +135,6 @@ class Main : AppCompatActivity(), PurchasesUpdatedListener {
         }
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
-        val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build()
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -264,7 +261,7 @@ class Main : AppCompatActivity(), PurchasesUpdatedListener {
         outState.putInt("selected_page", viewPager?.currentItem ?: 0)
         super.onSaveInstanceState(outState)
         outState.remove("android:support:fragments")
-        val bToRemove = (outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key"))
-        bToRemove?.remove("android:support:fragments")
+        val registryState = (outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key"))
+        registryState?.remove("android:support:fragments")
     }
 }

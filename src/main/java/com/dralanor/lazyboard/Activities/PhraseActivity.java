@@ -18,10 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.OnBackPressedDispatcher;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
@@ -55,7 +53,6 @@ import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -77,9 +74,9 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
 
     public BindingHolder binding;
     /**
-     * Resolved on the first getValue() call and cast to DraftStore wherever it is used.
+     * Resolved on the first getValue() call.
      */
-    public final Lazy draftStore = LazyKt.lazy(() -> new DraftStore(new File(getFilesDir(), "phrase_drafts")));
+    public final Lazy<DraftStore> draftStore = LazyKt.lazy(() -> new DraftStore(new File(getFilesDir(), "phrase_drafts")));
     public Folder phrase;
     public SavedItem folder;
     /**
@@ -127,89 +124,89 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
         View contentView = rootView.findViewById(R.id.content_phrase);
         if (contentView != null) {
             int missingChildId = R.id.addVariable;
-            AppCompatButton addVariableButton = (AppCompatButton) contentView.findViewById(R.id.addVariable);
+            AppCompatButton addVariableButton = contentView.findViewById(R.id.addVariable);
             if (addVariableButton != null) {
                 missingChildId = R.id.color1;
-                Button color1Button = (Button) contentView.findViewById(R.id.color1);
+                Button color1Button = contentView.findViewById(R.id.color1);
                 if (color1Button != null) {
                     missingChildId = R.id.color10;
-                    Button color10Button = (Button) contentView.findViewById(R.id.color10);
+                    Button color10Button = contentView.findViewById(R.id.color10);
                     if (color10Button != null) {
                         missingChildId = R.id.color11;
-                        Button color11Button = (Button) contentView.findViewById(R.id.color11);
+                        Button color11Button = contentView.findViewById(R.id.color11);
                         if (color11Button != null) {
                             missingChildId = R.id.color12;
-                            Button color12Button = (Button) contentView.findViewById(R.id.color12);
+                            Button color12Button = contentView.findViewById(R.id.color12);
                             if (color12Button != null) {
                                 missingChildId = R.id.color13;
-                                Button color13Button = (Button) contentView.findViewById(R.id.color13);
+                                Button color13Button = contentView.findViewById(R.id.color13);
                                 if (color13Button != null) {
                                     missingChildId = R.id.color14;
-                                    Button color14Button = (Button) contentView.findViewById(R.id.color14);
+                                    Button color14Button = contentView.findViewById(R.id.color14);
                                     if (color14Button != null) {
                                         missingChildId = R.id.color15;
-                                        Button color15Button = (Button) contentView.findViewById(R.id.color15);
+                                        Button color15Button = contentView.findViewById(R.id.color15);
                                         if (color15Button != null) {
                                             missingChildId = R.id.color16;
-                                            Button color16Button = (Button) contentView.findViewById(R.id.color16);
+                                            Button color16Button = contentView.findViewById(R.id.color16);
                                             if (color16Button != null) {
                                                 missingChildId = R.id.color17;
-                                                Button color17Button = (Button) contentView.findViewById(R.id.color17);
+                                                Button color17Button = contentView.findViewById(R.id.color17);
                                                 if (color17Button != null) {
                                                     missingChildId = R.id.color18;
-                                                    Button color18Button = (Button) contentView.findViewById(R.id.color18);
+                                                    Button color18Button = contentView.findViewById(R.id.color18);
                                                     if (color18Button != null) {
                                                         missingChildId = R.id.color2;
-                                                        Button color2Button = (Button) contentView.findViewById(R.id.color2);
+                                                        Button color2Button = contentView.findViewById(R.id.color2);
                                                         if (color2Button != null) {
                                                             missingChildId = R.id.color3;
-                                                            Button color3Button = (Button) contentView.findViewById(R.id.color3);
+                                                            Button color3Button = contentView.findViewById(R.id.color3);
                                                             if (color3Button != null) {
                                                                 missingChildId = R.id.color4;
-                                                                Button color4Button = (Button) contentView.findViewById(R.id.color4);
+                                                                Button color4Button = contentView.findViewById(R.id.color4);
                                                                 if (color4Button != null) {
                                                                     missingChildId = R.id.color5;
-                                                                    Button color5Button = (Button) contentView.findViewById(R.id.color5);
+                                                                    Button color5Button = contentView.findViewById(R.id.color5);
                                                                     if (color5Button != null) {
                                                                         missingChildId = R.id.color7;
-                                                                        Button color7Button = (Button) contentView.findViewById(R.id.color7);
+                                                                        Button color7Button = contentView.findViewById(R.id.color7);
                                                                         if (color7Button != null) {
                                                                             missingChildId = R.id.color8;
-                                                                            Button color8Button = (Button) contentView.findViewById(R.id.color8);
+                                                                            Button color8Button = contentView.findViewById(R.id.color8);
                                                                             if (color8Button != null) {
                                                                                 missingChildId = R.id.color9;
-                                                                                Button color9Button = (Button) contentView.findViewById(R.id.color9);
+                                                                                Button color9Button = contentView.findViewById(R.id.color9);
                                                                                 if (color9Button != null) {
                                                                                     missingChildId = R.id.linearLayout2;
-                                                                                    LinearLayout linearLayout = (LinearLayout) contentView.findViewById(R.id.linearLayout2);
+                                                                                    LinearLayout linearLayout = contentView.findViewById(R.id.linearLayout2);
                                                                                     if (linearLayout != null) {
                                                                                         missingChildId = R.id.phraseText;
-                                                                                        TextInputEditText phraseTextInput = (TextInputEditText) contentView.findViewById(R.id.phraseText);
+                                                                                        TextInputEditText phraseTextInput = contentView.findViewById(R.id.phraseText);
                                                                                         if (phraseTextInput != null) {
                                                                                             missingChildId = R.id.phraseTextLayout;
-                                                                                            TextInputLayout phraseTextLayout = (TextInputLayout) contentView.findViewById(R.id.phraseTextLayout);
+                                                                                            TextInputLayout phraseTextLayout = contentView.findViewById(R.id.phraseTextLayout);
                                                                                             if (phraseTextLayout != null) {
                                                                                                 missingChildId = R.id.phraseTitle;
-                                                                                                TextInputEditText phraseTitleInput = (TextInputEditText) contentView.findViewById(R.id.phraseTitle);
+                                                                                                TextInputEditText phraseTitleInput = contentView.findViewById(R.id.phraseTitle);
                                                                                                 if (phraseTitleInput != null) {
                                                                                                     missingChildId = R.id.phraseTitleLayout;
-                                                                                                    TextInputLayout phraseTitleLayout = (TextInputLayout) contentView.findViewById(R.id.phraseTitleLayout);
+                                                                                                    TextInputLayout phraseTitleLayout = contentView.findViewById(R.id.phraseTitleLayout);
                                                                                                     if (phraseTitleLayout != null) {
                                                                                                         missingChildId = R.id.pickColorButton;
-                                                                                                        AppCompatImageButton pickColorButton = (AppCompatImageButton) contentView.findViewById(R.id.pickColorButton);
+                                                                                                        AppCompatImageButton pickColorButton = contentView.findViewById(R.id.pickColorButton);
                                                                                                         if (pickColorButton != null) {
                                                                                                             missingChildId = R.id.saveKey;
-                                                                                                            Button saveButton = (Button) contentView.findViewById(R.id.saveKey);
+                                                                                                            Button saveButton = contentView.findViewById(R.id.saveKey);
                                                                                                             if (saveButton != null) {
                                                                                                                 missingChildId = R.id.textView2;
-                                                                                                                TextView textView = (TextView) contentView.findViewById(R.id.textView2);
+                                                                                                                TextView textView = contentView.findViewById(R.id.textView2);
                                                                                                                 if (textView != null) {
                                                                                                                     // The argument order follows the constructor. The
                                                                                                                     // colors go 1, 10 to 18, 2 to 5, then 7 to 9; there
                                                                                                                     // is no color6.
                                                                                                                     ContentPhraseBinding contentBinding = new ContentPhraseBinding((LinearLayoutCompat) contentView, addVariableButton, color1Button, color10Button, color11Button, color12Button, color13Button, color14Button, color15Button, color16Button, color17Button, color18Button, color2Button, color3Button, color4Button, color5Button, color7Button, color8Button, color9Button, phraseTextInput, phraseTitleInput, pickColorButton, saveButton);
                                                                                                                     int toolbarId = R.id.toolbar;
-                                                                                                                    Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+                                                                                                                    Toolbar toolbar = rootView.findViewById(R.id.toolbar);
                                                                                                                     if (toolbar != null) {
                                                                                                                         this.binding = new BindingHolder((LinearLayoutCompat) rootView, contentBinding, toolbar, 5);
                                                                                                                         // The content view is set before any view is
@@ -223,12 +220,9 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                                                                                                                             return insets;
                                                                                                                         });
-                                                                                                                        FirebaseAnalytics firebaseAnalyticsInstance = FirebaseAnalytics.getInstance(this);
-                                                                                                                        this.analytics = firebaseAnalyticsInstance;
-                                                                                                                        ActionBar supportBar = getSupportActionBar();
-                                                                                                                        supportBar.show();
-                                                                                                                        ActionBar supportBar2 = getSupportActionBar();
-                                                                                                                        supportBar2.setDisplayHomeAsUpEnabled(true);
+                                                                                                                        this.analytics = FirebaseAnalytics.getInstance(this);
+                                                                                                                        getSupportActionBar().show();
+                                                                                                                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                                                                                                                         // White is the default and matches the color1 preset
                                                                                                                         // in updateColorCheck.
                                                                                                                         this.colorHex = "#ffffff";
@@ -236,8 +230,8 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                         // looked up in the database. Without one, a
                                                                                                                         // serialized "phrase" extra is used. With neither,
                                                                                                                         // the editor starts empty.
-                                                                                                                        String stringExtra = getIntent().getStringExtra("phraseId");
-                                                                                                                        if (stringExtra == null || stringExtra.length() == 0) {
+                                                                                                                        String phraseId = getIntent().getStringExtra("phraseId");
+                                                                                                                        if (phraseId == null || phraseId.length() == 0) {
                                                                                                                             if (getIntent().hasExtra("phrase")) {
                                                                                                                                 Bundle extras = getIntent().getExtras();
                                                                                                                                 Serializable serializable = extras != null ? extras.getSerializable("phrase") : null;
@@ -247,13 +241,13 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                                 loadPhrase();
                                                                                                                             }
                                                                                                                         } else {
-                                                                                                                            Folder loadedPhrase = this.phraseRepository.getPhrase(stringExtra);
+                                                                                                                            Folder loadedPhrase = this.phraseRepository.getPhrase(phraseId);
                                                                                                                             this.phrase = loadedPhrase;
                                                                                                                             // An unknown id shows a long toast and closes the
                                                                                                                             // screen. Returning here skips the listener setup
                                                                                                                             // and the draft restore.
                                                                                                                             if (loadedPhrase == null) {
-                                                                                                                                Toast.makeText(this, R.string.there_is_an_error, 1).show();
+                                                                                                                                Toast.makeText(this, R.string.there_is_an_error, Toast.LENGTH_LONG).show();
                                                                                                                                 finish();
                                                                                                                                 return;
                                                                                                                             }
@@ -262,9 +256,9 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                         // The folder is optional. A value that is not a
                                                                                                                         // SavedItem leaves it null.
                                                                                                                         if (getIntent().hasExtra("folder")) {
-                                                                                                                            Bundle extras2 = getIntent().getExtras();
-                                                                                                                            Serializable serializable2 = extras2 != null ? extras2.getSerializable("folder") : null;
-                                                                                                                            this.folder = serializable2 instanceof SavedItem ? (SavedItem) serializable2 : null;
+                                                                                                                            Bundle extras = getIntent().getExtras();
+                                                                                                                            Serializable serializable = extras != null ? extras.getSerializable("folder") : null;
+                                                                                                                            this.folder = serializable instanceof SavedItem ? (SavedItem) serializable : null;
                                                                                                                         }
                                                                                                                         // Drafts are read only when the activity is being
                                                                                                                         // recreated. This runs after loadPhrase, so draft
@@ -272,10 +266,10 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                         if (savedInstanceState != null) {
                                                                                                                             // The key must match the one written in
                                                                                                                             // onSaveInstanceState.
-                                                                                                                            String string = savedInstanceState.getString("phrase_editor_draft_id");
-                                                                                                                            if (string != null) {
-                                                                                                                                DraftStore store = (DraftStore) this.draftStore.getValue();
-                                                                                                                                File draftFile = store.getDraftFile(string);
+                                                                                                                            String savedDraftId = savedInstanceState.getString("phrase_editor_draft_id");
+                                                                                                                            if (savedDraftId != null) {
+                                                                                                                                DraftStore store = this.draftStore.getValue();
+                                                                                                                                File draftFile = store.getDraftFile(savedDraftId);
                                                                                                                                 PhraseDraft restoredDraft = null;
                                                                                                                                 if (draftFile != null) {
                                                                                                                                     try {
@@ -311,7 +305,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                                 // savedDraft is set so that an unchanged state is
                                                                                                                                 // not written again.
                                                                                                                                 if (restoredDraft != null) {
-                                                                                                                                    this.draftId = string;
+                                                                                                                                    this.draftId = savedDraftId;
                                                                                                                                     this.savedDraft = restoredDraft;
                                                                                                                                     ((ContentPhraseBinding) getBinding().content).phraseText.setText(restoredDraft.text);
                                                                                                                                     ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(restoredDraft.title);
@@ -333,7 +327,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                                     // A draft id was saved but no draft could be read.
                                                                                                                                     // Editing continues from the phrase or from empty
                                                                                                                                     // fields, with a fresh draftId.
-                                                                                                                                    Toast.makeText(this, R.string.there_is_an_error, 1).show();
+                                                                                                                                    Toast.makeText(this, R.string.there_is_an_error, Toast.LENGTH_LONG).show();
                                                                                                                                 }
                                                                                                                             }
                                                                                                                         }
@@ -348,8 +342,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                                                                                                                             setRoundedTint();
                                                                                                                         }
                                                                                                                         TextViewKt.doAfterTextChanged(((ContentPhraseBinding) getBinding().content).phraseText, this::onPhraseTextChanged);
-                                                                                                                        OnBackPressedDispatcher backDispatcher = getOnBackPressedDispatcher();
-                                                                                                                        backDispatcher.addCallback(this, new OnBackPressedCallback(true) {
+                                                                                                                        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
                                                                                                                             @Override
                                                                                                                             public void handleOnBackPressed() {
                                                                                                                                 onSupportNavigateUp();
@@ -432,15 +425,10 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      * phrase's color is shown with its mark.
      */
     public final void loadPhrase() {
-        Folder currentPhrase = this.phrase;
-        ((ContentPhraseBinding) getBinding().content).phraseText.setText(currentPhrase.getPath());
-        TextInputEditText textInputEditText = ((ContentPhraseBinding) getBinding().content).phraseText;
-        Folder currentPhrase2 = this.phrase;
-        textInputEditText.setSelection(currentPhrase2.getPath().length());
-        Folder currentPhrase3 = this.phrase;
-        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(currentPhrase3.getDescription());
-        Folder currentPhrase4 = this.phrase;
-        this.colorHex = currentPhrase4.getComment();
+        ((ContentPhraseBinding) getBinding().content).phraseText.setText(this.phrase.getPath());
+        ((ContentPhraseBinding) getBinding().content).phraseText.setSelection(this.phrase.getPath().length());
+        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(this.phrase.getDescription());
+        this.colorHex = this.phrase.getComment();
         updateColorCheck();
     }
 
@@ -472,8 +460,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      */
     public final void showUnsavedDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String title = getString(R.string.unsaved_changes);
-        builder.setTitle(title);
+        builder.setTitle(getString(R.string.unsaved_changes));
         builder.setMessage(getString(R.string.unsaved_changes_message));
         builder.setPositiveButton(getString(R.string.leave), (dialog, which) -> finish());
         builder.setNegativeButton(getString(R.string.stay), null);
@@ -487,9 +474,8 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      */
     public final void updateColorCheck() {
         clearColorMarks();
-        String str = this.colorHex;
         Locale locale = Locale.ROOT;
-        String lowerCase = str.toLowerCase(locale);
+        String lowerCase = this.colorHex.toLowerCase(locale);
         // The first match returns, so exactly one preset gets a mark.
         if (lowerCase.equals("#ffffff".toLowerCase(locale))) {
             ((ContentPhraseBinding) getBinding().content).color1.setText("✓");
@@ -581,12 +567,10 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
         Drawable background = view.getBackground();
         // Masking with 0xFFFFFF drops the alpha byte. For example, 0xFF9C88FF becomes 0x9C88FF and
         // is formatted as "#9C88FF".
-        int colorInt = ((ColorDrawable) background).getColor() & 16777215;
-        Object[] formatArgs = new Object[1];
-        formatArgs[0] = Integer.valueOf(colorInt);
+        int colorInt = ((ColorDrawable) background).getColor() & 0xFFFFFF;
         // The hex is always uppercase with six digits. updateColorCheck compares without case, so
         // it matches the presets either way.
-        this.colorHex = String.format("#%06X", Arrays.copyOf(formatArgs, 1));
+        this.colorHex = String.format("#%06X", colorInt);
         ((Button) view).setText("✓");
     }
 
@@ -594,7 +578,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
     public final void onColorChanged(int color) {
         // Same masking as buttonClick. A picked color is treated as custom, so every preset mark
         // is cleared. The picker button shows the new color only when the dialog is dismissed.
-        this.colorHex = String.format("#%06X", Arrays.copyOf(new Object[]{Integer.valueOf(color & 16777215)}, 1));
+        this.colorHex = String.format("#%06X", color & 0xFFFFFF);
         clearColorMarks();
     }
 
@@ -615,9 +599,8 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
         // The draft is deleted only when the screen is really closing. On a configuration change
         // or a recreation the file must survive, because the new instance reads it back by id.
         if (isFinishing()) {
-            DraftStore store = (DraftStore) this.draftStore.getValue();
-            String str = this.draftId;
-            File draftFile = store.getDraftFile(str);
+            DraftStore store = this.draftStore.getValue();
+            File draftFile = store.getDraftFile(this.draftId);
             if (draftFile != null) {
                 draftFile.delete();
             }
@@ -638,7 +621,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
             this.savedDraft = draft;
             bundle.putString("phrase_editor_draft_id", this.draftId);
         } else {
-            DraftStore store = (DraftStore) this.draftStore.getValue();
+            DraftStore store = this.draftStore.getValue();
             String id = this.draftId;
             File directory = store.directory;
             File draftFile = store.getDraftFile(id);
@@ -656,7 +639,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                         // or a type on one side only makes every old draft unreadable.
                         try (DataOutputStream stream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tempFile), 8192))) {
                             stream.writeInt(1);
-                            for (String value : (List<String>) Arrays.asList(new String[]{text, title, color})) {
+                            for (String value : Arrays.asList(text, title, color)) {
                                 // The length written is a byte count, not a character count. For
                                 // example, "é" takes 2 bytes, so it is written as length 2
                                 // followed by 2 bytes.
@@ -696,7 +679,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
                 if (this.savedDraft != null) {
                     bundle.putString("phrase_editor_draft_id", this.draftId);
                 }
-                Toast.makeText(this, R.string.there_is_an_error, 1).show();
+                Toast.makeText(this, R.string.there_is_an_error, Toast.LENGTH_LONG).show();
             }
         }
         // Called after the draft id has been put into the bundle.

@@ -1,7 +1,5 @@
 package com.dralanor.lazyboard.Activities;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,7 +7,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -17,13 +14,11 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.WindowCompat;
-import androidx.preference.PreferenceManager;
 
 import com.dralanor.lazyboard.MyApplication;
 import com.dralanor.lazyboard.R;
 import app.backup.KeyboardSettings;
 import app.common.PremiumPlan;
-import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.revenuecat.purchases.ListenerConversionsCommonKt;
 import com.revenuecat.purchases.PurchaseParams;
@@ -35,7 +30,6 @@ import com.revenuecat.purchases.models.StoreProduct;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.Intrinsics;
@@ -133,11 +127,6 @@ public final class PremiumActivity extends AppCompatActivity {
         if (productId.equals("go_premium")) {
             suffix = getString(R.string.lifetime);
         } else {
-            PreferenceManager.getDefaultSharedPreferences(this);
-            Object systemService = getSystemService(Context.CLIPBOARD_SERVICE);
-            systemService.getClass();
-            ClipboardManager clipboard = (ClipboardManager) systemService;
-
             Period period = storeProduct.getPeriod();
             if (period != null) {
                 Period.Unit unit = period.getUnit();
@@ -330,7 +319,6 @@ public final class PremiumActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        List list = PremiumPlan.getEntries();
         new KeyboardSettings(this).new SettingsActions().applyAppTheme();
         View view = getLayoutInflater().inflate(R.layout.activity_premium, null, false);
 
@@ -343,7 +331,7 @@ public final class PremiumActivity extends AppCompatActivity {
         missing:
         {
             id = R.id.app_bar;
-            if ((AppBarLayout) view.findViewById(id) == null) {
+            if (view.findViewById(id) == null) {
                 break missing;
             }
             id = R.id.content_premium;
@@ -355,77 +343,77 @@ public final class PremiumActivity extends AppCompatActivity {
             contentMissing:
             {
                 contentId = R.id.lifetimePlanPrice;
-                AppCompatTextView lifetimePlanPrice = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView lifetimePlanPrice = contentView.findViewById(contentId);
                 if (lifetimePlanPrice == null) {
                     break contentMissing;
                 }
                 contentId = R.id.lifetimePlanSubtitle;
-                AppCompatTextView lifetimePlanSubtitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView lifetimePlanSubtitle = contentView.findViewById(contentId);
                 if (lifetimePlanSubtitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.lifetimePlanTitle;
-                AppCompatTextView lifetimePlanTitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView lifetimePlanTitle = contentView.findViewById(contentId);
                 if (lifetimePlanTitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.lifetimeSubscriptionButton;
-                LinearLayoutCompat lifetimeSubscriptionButton = (LinearLayoutCompat) contentView.findViewById(contentId);
+                LinearLayoutCompat lifetimeSubscriptionButton = contentView.findViewById(contentId);
                 if (lifetimeSubscriptionButton == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlyPlanPrice;
-                AppCompatTextView monthlyPlanPrice = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView monthlyPlanPrice = contentView.findViewById(contentId);
                 if (monthlyPlanPrice == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlyPlanSubtitle;
-                AppCompatTextView monthlyPlanSubtitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView monthlyPlanSubtitle = contentView.findViewById(contentId);
                 if (monthlyPlanSubtitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlyPlanTitle;
-                AppCompatTextView monthlyPlanTitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView monthlyPlanTitle = contentView.findViewById(contentId);
                 if (monthlyPlanTitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.monthlySubscriptionButton;
-                LinearLayoutCompat monthlySubscriptionButton = (LinearLayoutCompat) contentView.findViewById(contentId);
+                LinearLayoutCompat monthlySubscriptionButton = contentView.findViewById(contentId);
                 if (monthlySubscriptionButton == null) {
                     break contentMissing;
                 }
                 // purchaseTray only has to exist; it is not kept in the binding.
                 contentId = R.id.purchaseTray;
-                if ((LinearLayoutCompat) contentView.findViewById(contentId) == null) {
+                if (contentView.findViewById(contentId) == null) {
                     break contentMissing;
                 }
                 contentId = R.id.restoreButton;
-                AppCompatTextView restoreButton = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView restoreButton = contentView.findViewById(contentId);
                 if (restoreButton == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlyPlanPrice;
-                AppCompatTextView yearlyPlanPrice = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView yearlyPlanPrice = contentView.findViewById(contentId);
                 if (yearlyPlanPrice == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlyPlanSubtitle;
-                AppCompatTextView yearlyPlanSubtitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView yearlyPlanSubtitle = contentView.findViewById(contentId);
                 if (yearlyPlanSubtitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlyPlanTitle;
-                AppCompatTextView yearlyPlanTitle = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView yearlyPlanTitle = contentView.findViewById(contentId);
                 if (yearlyPlanTitle == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlySaveTextView;
-                AppCompatTextView yearlySaveTextView = (AppCompatTextView) contentView.findViewById(contentId);
+                AppCompatTextView yearlySaveTextView = contentView.findViewById(contentId);
                 if (yearlySaveTextView == null) {
                     break contentMissing;
                 }
                 contentId = R.id.yearlySubscriptionButton;
-                LinearLayoutCompat yearlySubscriptionButton = (LinearLayoutCompat) contentView.findViewById(contentId);
+                LinearLayoutCompat yearlySubscriptionButton = contentView.findViewById(contentId);
                 if (yearlySubscriptionButton == null) {
                     break contentMissing;
                 }
@@ -435,12 +423,12 @@ public final class PremiumActivity extends AppCompatActivity {
                         restoreButton, yearlyPlanPrice, yearlyPlanSubtitle, yearlyPlanTitle, yearlySaveTextView,
                         yearlySubscriptionButton);
                 id = R.id.progressBar3;
-                ProgressBar progressBar = (ProgressBar) view.findViewById(id);
+                ProgressBar progressBar = view.findViewById(id);
                 if (progressBar == null) {
                     break missing;
                 }
                 id = R.id.toolbar;
-                Toolbar toolbar = (Toolbar) view.findViewById(id);
+                Toolbar toolbar = view.findViewById(id);
                 if (toolbar == null) {
                     break missing;
                 }
@@ -457,16 +445,13 @@ public final class PremiumActivity extends AppCompatActivity {
                 WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
                 ((CoordinatorLayout) getBinding().root).setFitsSystemWindows(true);
 
-                ActionBar actionBar = getSupportActionBar();
                 // The toolbar was just set as the support action bar, so getSupportActionBar is
                 // expected to return it here.
-                actionBar.show();
+                getSupportActionBar().show();
 
-                ActionBar actionBar2 = getSupportActionBar();
-                actionBar2.setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-                FirebaseAnalytics instance = FirebaseAnalytics.getInstance(this);
-                this.firebaseAnalytics = instance;
+                this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
                 // Preselection: the monthly plan picks the monthly id, the lifetime plan the
                 // lifetime id, and no plan or the yearly one the yearly id.
                 switch (MyApplication.premiumPlan == null ? PremiumPlan.Yearly : MyApplication.premiumPlan) {
@@ -484,8 +469,6 @@ public final class PremiumActivity extends AppCompatActivity {
                 ((ContentPremiumBinding) getBinding().content).monthlySubscriptionButton.setOnClickListener(new PremiumClickListener(this, 1));
                 ((ContentPremiumBinding) getBinding().content).yearlySubscriptionButton.setOnClickListener(new PremiumClickListener(this, 2));
                 ((ContentPremiumBinding) getBinding().content).lifetimeSubscriptionButton.setOnClickListener(new PremiumClickListener(this, 3));
-                String str = selectedProductId;
-                selectedProductId = str;
                 clearPlanSelection();
                 selectPlanRow();
 

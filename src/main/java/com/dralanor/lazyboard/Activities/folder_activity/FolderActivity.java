@@ -1,7 +1,6 @@
 package com.dralanor.lazyboard.Activities.folder_activity;
 
 import android.app.Activity;
-import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,14 +32,12 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -305,7 +302,6 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
     public final void onKeysChanged(List<PhraseItem> items) {
         for (PhraseItem item : items) {
             if (item.getKind() == Kind.Phrase) {
-                new Date().toString();
                 // Move the phrase into the current folder
                 ContentValues values = new ContentValues();
                 values.put("title", item.getTag());
@@ -329,8 +325,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
     @Override
     public final void onUpgradeClick() {
-        HashMap<String, String> myEvent = new HashMap<>();
-        new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "get_premium_row_inside_folder", myEvent);
+        new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "get_premium_row_inside_folder", new HashMap<>());
         Intent premiumIntent = new Intent(FolderActivity.this, PremiumActivity.class);
         startActivity(premiumIntent);
     }
@@ -381,7 +376,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 String icon = data.getStringExtra("icon");
                 if (icon != null && icon.length() > 0) {
                     new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "icon_selected", new HashMap<>());
-                    ((AppCompatTextView) ((ContentFolderBinding) getBinding().second).folderIconTextView).setText(data.getStringExtra("icon"));
+                    ((ContentFolderBinding) getBinding().second).folderIconTextView.setText(data.getStringExtra("icon"));
                     String selectedIcon = data.getStringExtra("icon");
                     currentFolder.setTag(selectedIcon == null ? "" : selectedIcon);
                     dbHelper.updateFolder(currentFolder, parentFolderId);
@@ -400,7 +395,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         } else if (requestCode == PICK_IMAGE_REQUEST_CODE && resultCode == RESULT_OK && data != null) {
             Uri imageUri = data.getData();
             if (imageUri != null) {
-                ((ProgressBar) ((ContentFolderBinding) getBinding().second).progressBar).setVisibility(View.VISIBLE);
+                ((ContentFolderBinding) getBinding().second).progressBar.setVisibility(View.VISIBLE);
                 FolderActivityKt.addPhoto(FolderActivity.this, imageUri);
             }
         }
@@ -447,25 +442,25 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         ProgressBar progressBar = null;
         // These views are only checked for presence and not kept. The recycler view is fetched
         // again with findViewById below.
-        if ((AppCompatTextView) contentView.findViewById(R.id.appCompatTextView) == null) {
+        if (contentView.findViewById(R.id.appCompatTextView) == null) {
             missingId = R.id.appCompatTextView;
-        } else if ((arrowImageView = (AppCompatImageView) contentView.findViewById(R.id.arrowImageView)) == null) {
+        } else if ((arrowImageView = contentView.findViewById(R.id.arrowImageView)) == null) {
             missingId = R.id.arrowImageView;
-        } else if ((CardView) contentView.findViewById(R.id.cardView) == null) {
+        } else if (contentView.findViewById(R.id.cardView) == null) {
             missingId = R.id.cardView;
         } else if ((emptyView = contentView.findViewById(R.id.empty_view)) == null) {
             missingId = R.id.empty_view;
         } else {
             emptyBinding = BindingHolder.bind(emptyView);
-            if ((folderIconTextView = (AppCompatTextView) contentView.findViewById(R.id.folderIconTextView)) == null) {
+            if ((folderIconTextView = contentView.findViewById(R.id.folderIconTextView)) == null) {
                 missingId = R.id.folderIconTextView;
-            } else if ((folderNameEditText = (TextInputEditText) contentView.findViewById(R.id.folderNameEditText)) == null) {
+            } else if ((folderNameEditText = contentView.findViewById(R.id.folderNameEditText)) == null) {
                 missingId = R.id.folderNameEditText;
-            } else if ((pastByOrderCheckBox = (AppCompatCheckBox) contentView.findViewById(R.id.pastByOrderCheckBox)) == null) {
+            } else if ((pastByOrderCheckBox = contentView.findViewById(R.id.pastByOrderCheckBox)) == null) {
                 missingId = R.id.pastByOrderCheckBox;
-            } else if ((RecyclerView) contentView.findViewById(R.id.phrasesFolderRecyclerView) == null) {
+            } else if (contentView.findViewById(R.id.phrasesFolderRecyclerView) == null) {
                 missingId = R.id.phrasesFolderRecyclerView;
-            } else if ((progressBar = (ProgressBar) contentView.findViewById(R.id.progressBar2)) == null) {
+            } else if ((progressBar = contentView.findViewById(R.id.progressBar2)) == null) {
                 missingId = R.id.progressBar2;
             }
         }
@@ -480,11 +475,11 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         contentBinding.folderNameEditText = folderNameEditText;
         contentBinding.pastByOrderCheckBox = pastByOrderCheckBox;
         contentBinding.progressBar = progressBar;
-        FloatingActionButton fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        FloatingActionButton fab = rootView.findViewById(R.id.fab);
         if (fab == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.fab)));
         }
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         if (toolbar == null) {
             throw new NullPointerException("Missing required view with ID: ".concat(rootView.getResources().getResourceName(R.id.toolbar)));
         }
@@ -499,10 +494,8 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             return insets;
         });
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.show();
-        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         emptyStateLayout = findViewById(R.id.emptyStateLayout);
         recyclerView = findViewById(R.id.phrasesFolderRecyclerView);
         // Bundle.getInt returns 0 for a missing key, so parentFolderId is -1 only when the intent
@@ -516,17 +509,17 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         // label plus " 3" when 3 is passed. It is replaced when a folder extra is given.
         if (isMediaFolder) {
             String foldersCountString = getString(R.string.capital_media) + " " + foldersCount;
-            ((TextInputEditText) contentBinding.folderNameEditText).setText(foldersCountString);
+            contentBinding.folderNameEditText.setText(foldersCountString);
         } else {
             String foldersCountString = getString(R.string.capital_folder) + " " + foldersCount;
-            ((TextInputEditText) contentBinding.folderNameEditText).setText(foldersCountString);
+            contentBinding.folderNameEditText.setText(foldersCountString);
         }
         // An existing folder was passed in, and its stored name and icon replace the defaults.
         if (getIntent().hasExtra("folder")) {
             Serializable serializable = getIntent().getExtras() != null ? getIntent().getExtras().getSerializable("folder") : null;
             currentFolder = serializable instanceof SavedItem ? (SavedItem) serializable : null;
-            ((TextInputEditText) contentBinding.folderNameEditText).setText(currentFolder.getHint());
-            ((AppCompatTextView) contentBinding.folderIconTextView).setText(currentFolder.getTag());
+            contentBinding.folderNameEditText.setText(currentFolder.getHint());
+            contentBinding.folderIconTextView.setText(currentFolder.getTag());
         }
 
         // No folder was passed in, so a new row is inserted right away. Just opening this screen
@@ -535,17 +528,15 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         if (currentFolder == null) {
             currentFolder = new SavedItem();
             if (isRandom) {
-                ((AppCompatTextView) contentBinding.folderIconTextView).setText("\uD83C\uDFB2");
+                contentBinding.folderIconTextView.setText("\uD83C\uDFB2");
                 currentFolder.setTag("\uD83C\uDFB2");
             } else if (isMediaFolder) {
-                ((AppCompatTextView) contentBinding.folderIconTextView).setText("\uD83C\uDF04");
+                contentBinding.folderIconTextView.setText("\uD83C\uDF04");
                 currentFolder.setTag("\uD83C\uDF04");
             } else {
-                currentFolder.setTag(((AppCompatTextView) contentBinding.folderIconTextView).getText().toString());
+                currentFolder.setTag(contentBinding.folderIconTextView.getText().toString());
             }
-            currentFolder.setHint(String.valueOf(((TextInputEditText) contentBinding.folderNameEditText).getText()));
-            PreferenceManager.getDefaultSharedPreferences(this);
-            ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
+            currentFolder.setHint(String.valueOf(contentBinding.folderNameEditText.getText()));
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             // The pattern is Date.toString()'s, the one the sorter parses; the zone is written out
             // as UTC.
@@ -568,9 +559,9 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
         // The paste-by-order checkbox is only shown for random folders.
         if (!isRandom) {
-            ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setVisibility(View.GONE);
+            contentBinding.pastByOrderCheckBox.setVisibility(View.GONE);
         } else {
-            ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setChecked(currentFolder != null ? currentFolder.getEnabled() : false);
+            contentBinding.pastByOrderCheckBox.setChecked(currentFolder != null ? currentFolder.getEnabled() : false);
         }
 
         TextWatcher textWatcher = new TextWatcher() {
@@ -588,9 +579,9 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 dbHelper.updateFolder(currentFolder, parentFolderId);
             }
         };
-        ((TextInputEditText) contentBinding.folderNameEditText).addTextChangedListener(textWatcher);
+        contentBinding.folderNameEditText.addTextChangedListener(textWatcher);
 
-        ((TextInputEditText) contentBinding.folderNameEditText).setOnEditorActionListener((v, actionId, event) -> {
+        contentBinding.folderNameEditText.setOnEditorActionListener((v, actionId, event) -> {
             ((InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
             v.clearFocus();
             return true;
@@ -598,36 +589,29 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
         // Only outside the trash does the floating button get a click handler.
         if (!Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
-            String itemsCountString = "less_than_8";
-            if (dbHelper.getPhraseAndPhotoCount() >= 8) itemsCountString = "more_than_8";
-            final String finalItemsCountString = itemsCountString;
             ((FloatingActionButton) getBinding().third).setOnClickListener(v -> addItem());
         } else {
             ((FloatingActionButton) getBinding().third).hide();
         }
 
-        String phrasesCountString = "less_than_8";
-        if (dbHelper.getPhraseAndPhotoCount() >= 8) phrasesCountString = "more_than_8";
-
         // Main, random, media and trash folders keep their icon locked. Only main and trash also
         // lock the name. Random and media folders are recognised by their icon string alone, so
         // any folder carrying one of those icons is locked the same way.
         if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(this)) || Objects.equals(currentFolder.getTag(), "\uD83C\uDFB2") || Objects.equals(currentFolder.getTag(), "\uD83C\uDF04") || Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
-            ((AppCompatImageView) contentBinding.arrowImageView).setEnabled(false);
-            ((AppCompatTextView) contentBinding.folderIconTextView).setEnabled(false);
+            contentBinding.arrowImageView.setEnabled(false);
+            contentBinding.folderIconTextView.setEnabled(false);
             if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(FolderActivity.this)))
-                ((TextInputEditText) contentBinding.folderNameEditText).setEnabled(false);
+                contentBinding.folderNameEditText.setEnabled(false);
             else if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this)))
-                ((TextInputEditText) contentBinding.folderNameEditText).setEnabled(false);
+                contentBinding.folderNameEditText.setEnabled(false);
 
         } else {
-            String finalPhrasesCountString = phrasesCountString;
-            ((AppCompatImageView) contentBinding.arrowImageView).setOnClickListener(v -> openIconPicker());
-            ((AppCompatTextView) contentBinding.folderIconTextView).setOnClickListener(v -> openIconPicker());
+            contentBinding.arrowImageView.setOnClickListener(v -> openIconPicker());
+            contentBinding.folderIconTextView.setOnClickListener(v -> openIconPicker());
         }
 
 
-        ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setOnCheckedChangeListener((buttonView, isChecked) -> {
+        contentBinding.pastByOrderCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             currentFolder.setEnabled(isChecked);
             dbHelper.updateFolder(currentFolder, parentFolderId);
         });
@@ -786,8 +770,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             List<Integer> selectedItems = getKeysAdapter().getSelectedItems();
             FolderActivityKt.openFolderSelector(FolderActivity.this, selectedItems);
         } else if (menuId == R.id.menu_search) {
-            HashMap<String, String> myEvent = new HashMap<>();
-            new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "search_in_folder", myEvent);
+            new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "search_in_folder", new HashMap<>());
         } else if (menuId == R.id.select_all) {
             if (keysAdapter != null) {
                 if (!this.allSelected) {
@@ -838,8 +821,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         getFirebaseAnalytics().setUserProperty("android_phrases_count", status1);
         // Build.ID names the OS build, so every device on the same build reports the same value
         // for this property.
-        String ANDROID_ID = Build.ID;
-        getFirebaseAnalytics().setUserProperty("android_id", ANDROID_ID);
+        getFirebaseAnalytics().setUserProperty("android_id", Build.ID);
     }
 
     @Override
@@ -880,13 +862,12 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     folderIntent.putExtra("parentFolderId", Integer.parseInt(keysItem.getTitle()));
                 startActivity(folderIntent);
             } else {
-                PhraseItem keysItems = visibleItems.get(pos);
                 Folder phrase = new Folder();
-                phrase.setName(keysItems.getSubtitle());
-                phrase.setDescription(keysItems.getTag());
-                phrase.setPath(keysItems.getHint());
-                phrase.setCreatedDate(keysItems.getLanguage());
-                phrase.setComment(keysItems.getComment());
+                phrase.setName(keysItem.getSubtitle());
+                phrase.setDescription(keysItem.getTag());
+                phrase.setPath(keysItem.getHint());
+                phrase.setCreatedDate(keysItem.getLanguage());
+                phrase.setComment(keysItem.getComment());
                 // Color "-200" marks a date-and-time phrase. It is checked before the item type,
                 // so such an item opens DateAndTimeActivity whatever its type.
                 if (phrase.getComment().equals("-200")) {
@@ -894,16 +875,16 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     calendarIntent.putExtra("phrase", phrase);
                     calendarIntent.putExtra("folder", currentFolder);
                     startActivity(calendarIntent);
-                } else if (keysItems.getKind() == Kind.Phrase) {
+                } else if (keysItem.getKind() == Kind.Phrase) {
                     Intent phraseIntent = new Intent(FolderActivity.this, PhraseActivity.class);
-                    phraseIntent.putExtra("phraseId", keysItems.getSubtitle());
+                    phraseIntent.putExtra("phraseId", keysItem.getSubtitle());
                     phraseIntent.putExtra("folder", currentFolder);
                     startActivity(phraseIntent);
-                } else if (keysItems.getKind() == Kind.PHOTO) {
+                } else if (keysItem.getKind() == Kind.PHOTO) {
                     if (!FolderActivity.this.isFinishing() && !FolderActivity.this.isDestroyed()) {
                         // For photos the item content is passed as the key id and the title as the
                         // current name.
-                        showRenameDialog(keysItems.getHint(), keysItems.getTag(), true);
+                        showRenameDialog(keysItem.getHint(), keysItem.getTag(), true);
                     }
                 }
             }
