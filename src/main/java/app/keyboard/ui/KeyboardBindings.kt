@@ -400,17 +400,17 @@ private fun onUndoClick(keyboardService: MyInputMethodService, view: View) {
 fun bindPagerListener(keyboardService: MyInputMethodService) {
     keyboardService.keyboardView()?.findViewById<ViewPager>(ViewIds.phrasesPager)?.addOnPageChangeListener(
         object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(i: Int, f: Float, i2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageSelected(i: Int) {
+            override fun onPageSelected(position: Int) {
                 // The service is told of the selection first, then the adapter marks that page and
                 // redraws.
-                keyboardService.onPageSelected(i)
-                keyboardService.pagerAdapter.selectPage(i)
+                keyboardService.onPageSelected(position)
+                keyboardService.pagerAdapter.selectPage(position)
                 keyboardService.pagerAdapter.refresh()
             }
         }
