@@ -6,6 +6,4 @@ enum class KeyboardLayout { lb, abc }
 /** The page of keys in the key panel. */
 enum class KeyboardMode { alphabetic, numbers, symbolKeys }
 
-typealias KeyboardLayout2 = KeyboardMode
-
 enum class ShiftState { noneShift, shift, caps }
