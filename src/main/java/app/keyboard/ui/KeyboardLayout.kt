@@ -287,9 +287,9 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
     button.layoutParams = buttonParams
 
     if (it == "⇧") {
-        // The ⇧ key shows spaceText(), so the click setup below gives it the double-click
+        // The ⇧ key shows shiftLabel(), so the click setup below gives it the double-click
         // detector.
-        button.text = spaceText()
+        button.text = shiftLabel()
     } else {
         if (inputMode() == InputMode.PLACEHOLDER) {
             if (it == "⏎") {
@@ -352,7 +352,7 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
         }
     } else {
         button.setOnClickListener(
-            if(button.text == spaceText()) {
+            if(button.text == shiftLabel()) {
                 DoubleClickDetector(this, 200L)
             } else View.OnClickListener { handleKeyClick(it) }
         )

@@ -101,7 +101,7 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
     fun setShiftState(shiftState: ShiftState) { shift = shiftState }
 
     /** The shift key's label: ⇧ off, ⬆︎ for one letter, ⇪ caps lock. */
-    fun spaceText() = when (shift) {
+    fun shiftLabel() = when (shift) {
         ShiftState.noneShift -> "\u21e7"
         ShiftState.shift -> "\u2b06\ufe0e"
         ShiftState.caps -> "\u21ea"
