@@ -148,7 +148,7 @@ fun updatePhraseViews(keyboardService: MyInputMethodService) {
 /*
  * Hides the alphanumeric keys and shows the phrase pager
  */
-fun showLetterLayout(keyboardService: MyInputMethodService) {
+fun showPhraseLayout(keyboardService: MyInputMethodService) {
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.alphanumericLayout)?.visibility = View.GONE
     keyboardService.keyboardView()?.findViewById<ViewPager>(ViewIds.phrasesPager)?.visibility = View.VISIBLE
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.phrasesToolbar)?.visibility = View.VISIBLE
@@ -344,7 +344,7 @@ private fun onSearchClick(keyboardService: MyInputMethodService, view: View) {
 /*
  * Shows the alphanumeric keys and hides the phrase pager
  */
-fun showPhraseLayout(keyboardService: MyInputMethodService) {
+fun showKeyLayout(keyboardService: MyInputMethodService) {
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.alphanumericLayout)?.visibility = View.VISIBLE
     keyboardService.keyboardView()?.findViewById<ViewPager>(ViewIds.phrasesPager)?.visibility = View.GONE
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.phrasesToolbar)?.visibility = View.GONE
@@ -442,14 +442,14 @@ private fun onAbcClick(keyboardService: MyInputMethodService, view: View) {
  * Toggles between phrase and letter layouts
  */
 fun toggleLayoutMode(keyboardService: MyInputMethodService) {
-    // Layout lb always pairs with showLetterLayout and abc with showPhraseLayout, matching
+    // Layout lb always pairs with showPhraseLayout and abc with showKeyLayout, matching
     // refreshLayout.
     if (keyboardService.layout == KeyboardLayout.abc) {
         keyboardService.setKeyboardLayout(KeyboardLayout.lb)
-        showLetterLayout(keyboardService)
+        showPhraseLayout(keyboardService)
     } else {
         keyboardService.setKeyboardLayout(KeyboardLayout.abc)
-        showPhraseLayout(keyboardService)
+        showKeyLayout(keyboardService)
     }
 }
 
@@ -458,9 +458,9 @@ fun toggleLayoutMode(keyboardService: MyInputMethodService) {
  */
 fun refreshLayout(keyboardService: MyInputMethodService) {
     if (keyboardService.layout == KeyboardLayout.lb) {
-        showLetterLayout(keyboardService)
-    } else {
         showPhraseLayout(keyboardService)
+    } else {
+        showKeyLayout(keyboardService)
     }
 }
 

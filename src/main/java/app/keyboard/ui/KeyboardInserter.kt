@@ -152,7 +152,7 @@ fun MyInputMethodService.insertTemplate(phrase: String) {
         getKeyboardView()?.findViewById<SearchView>(
             ViewIds.searchView)?.visibility = View.GONE
         getKeyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.GONE
-        showPhraseLayout(this)
+        showKeyLayout(this)
     } else {
         insertPhrase(newPhrase)
     }
