@@ -121,8 +121,8 @@ fun MyInputMethodService.insertPhrase(phrase: String, isLongPress: Boolean = fal
 }
 
 fun MyInputMethodService.insertTemplate(phrase: String) {
-    getPlaceholders().clear()
-    setPlaceholderIndex(0)
+    placeholderNames().clear()
+    setFieldIndex(0)
     var newPhrase = phrase.expandDates()
     // Clipboard text is substituted before the placeholder scan, so any "{{...}}" it contains
     // becomes a placeholder too.
@@ -134,24 +134,24 @@ fun MyInputMethodService.insertTemplate(phrase: String) {
 
     collectPlaceholders(newPhrase)
 
-    if (getPlaceholders().isNotEmpty()) {
-        setPendingTemplate(newPhrase)
+    if (placeholderNames().isNotEmpty()) {
+        setFormText(newPhrase)
         setInputMode(MyInputMethodService.InputMode.PLACEHOLDER)
-        val editText = getKeyboardView()?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)
+        val editText = keyboardView()?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)
         editText?.visibility = View.VISIBLE
         editText?.requestFocus()
-        editText?.hint = getString(R.string.provide_value_for) + " " + getPlaceholders()[getPlaceholderIndex()]
-        val buttonBar = getKeyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.placeholderBar)
+        editText?.hint = getString(R.string.provide_value_for) + " " + placeholderNames()[fieldIndex()]
+        val buttonBar = keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.placeholderBar)
         // The next button is the second-to-last child of the bar.
         val nextBtn = buttonBar?.getChildAt(buttonBar.childCount - 2) as? AppCompatButton
-        if (getPlaceholderIndex() == getPlaceholders().size - 1) {
+        if (fieldIndex() == placeholderNames().size - 1) {
             nextBtn?.text = getString(R.string.done)
         } else {
             nextBtn?.text = getString(R.string.next)
         }
-        getKeyboardView()?.findViewById<SearchView>(
+        keyboardView()?.findViewById<SearchView>(
             ViewIds.searchView)?.visibility = View.GONE
-        getKeyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.GONE
+        keyboardView()?.findViewById<RecyclerView>(ViewIds.searchResultsList)?.visibility = View.GONE
         showKeyLayout(this)
     } else {
         insertPhrase(newPhrase)
@@ -164,7 +164,7 @@ private fun MyInputMethodService.collectPlaceholders(phrase: String) {
     val placeholdersRegex = "\\{\\{(.*?)\\}\\}"
     val result = Regex(placeholdersRegex).findAll(phrase, 0)
     result.forEach {
-        getPlaceholders().add(it.value)
+        placeholderNames().add(it.value)
     }
 }
 

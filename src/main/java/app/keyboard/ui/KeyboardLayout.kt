@@ -154,13 +154,13 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
 
     // The key text goes to the search query, the form field or the editor, depending on the input
     // mode.
-    if (inputMode() == InputMode.SEARCH) {
+    if (inputMode == InputMode.SEARCH) {
         val currentQuery = keyboardView()?.findViewById<SearchView>(ViewIds.searchView)?.query
         val query = "$currentQuery$insertText"
         // Passing true submits the query; the phrase list is then filtered with the same text.
         keyboardView()?.findViewById<SearchView>(ViewIds.searchView)?.setQuery(query, true)
         filterPhrases(this, query)
-    } else if (inputMode() == InputMode.PLACEHOLDER) {
+    } else if (inputMode == InputMode.PLACEHOLDER) {
         val currentValue = keyboardView()?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.text
         val value = "$currentValue$insertText"
         keyboardView()?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.setText(value)
@@ -291,7 +291,7 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
         // detector.
         button.text = shiftLabel()
     } else {
-        if (inputMode() == InputMode.PLACEHOLDER) {
+        if (inputMode == InputMode.PLACEHOLDER) {
             if (it == "⏎") {
                 val fieldIsLast = fieldIndex() == placeholderNames().size - 1
                 button.text = getString(if (fieldIsLast) R.string.done else R.string.next)
@@ -342,10 +342,10 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     performDelete(this, true)
-                    handler().postDelayed(repeatRunnable(), 100)
+                    handler.postDelayed(repeatRunnable, 100)
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    handler().removeCallbacks(repeatRunnable())
+                    handler.removeCallbacks(repeatRunnable)
                 }
             }
             true
@@ -383,8 +383,8 @@ private fun MyInputMethodService.showCalloutView(view: AppCompatButton) {
     calloutWindow()?.dismiss()
     calloutWindow()?.showAtLocation(view, Gravity.NO_GRAVITY, x, y)
 
-    handler().removeCallbacksAndMessages(calloutView())
-    HandlerCompat.postDelayed(handler(), {
+    handler.removeCallbacksAndMessages(calloutView())
+    HandlerCompat.postDelayed(handler, {
         calloutWindow()?.dismiss()
     }, calloutView(), 200)
 }

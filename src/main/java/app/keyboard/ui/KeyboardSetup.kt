@@ -18,8 +18,8 @@ fun MyInputMethodService.setupKeyboard(savedItem: SavedItem?) {
         KeyboardItemsLoader(this).Queries().addUncategorizedFolder(getSavedItems(), getKeyboardItems())
     }
     setKeyboardAdapter(KeyboardAdapter(getKeyboardItems(), true, this))
-    getKeyboardView()?.findViewById<RecyclerView>(ViewIds.keyboardItemsList)?.adapter = getKeyboardAdapter()
-    getKeyboardView()?.findViewById<RecyclerView>(ViewIds.keyboardItemsList)?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+    keyboardView()?.findViewById<RecyclerView>(ViewIds.keyboardItemsList)?.adapter = getKeyboardAdapter()
+    keyboardView()?.findViewById<RecyclerView>(ViewIds.keyboardItemsList)?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
     // The selection is applied to the new adapter after it is attached, then refreshed.
     getKeyboardAdapter().setSelectedPosition(getSelectedPosition())
     getKeyboardAdapter().notifyDataSetChanged()

@@ -88,11 +88,9 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
     }
 
     fun keyboardView() = inputView
-    fun getKeyboardView() = inputView
     fun calloutView() = callout
     fun calloutWindow() = popup
     val inputMode get() = mode
-    fun inputMode() = mode
     fun setInputMode(inputMode: InputMode) { mode = inputMode }
     fun setKeyboardLayout(keyboardLayout: KeyboardLayout) { layout = keyboardLayout }
     fun currentLayout() = keysPage
@@ -113,19 +111,13 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
     fun getKeyboardAdapter() = keyboardAdapter
     fun setKeyboardAdapter(adapter: KeyboardAdapter) { keyboardAdapter = adapter }
     fun getSelectedPosition() = selectedPosition
-    fun getPlaceholders() = placeholders
     fun placeholderNames() = placeholders
-    fun getPlaceholderIndex() = placeholderIndex
-    fun setPlaceholderIndex(index: Int) { placeholderIndex = index }
     fun fieldIndex() = placeholderIndex
     fun setFieldIndex(index: Int) { placeholderIndex = index }
-    fun setPendingTemplate(text: String) { pendingTemplate = text }
     fun formText() = pendingTemplate
     fun setFormText(text: String) { pendingTemplate = text }
     fun getPreferences(): SharedPreferences? = PreferenceManager.getDefaultSharedPreferences(this)
     fun dpToPx(dp: Float) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
-    fun handler() = handler
-    fun repeatRunnable() = repeatRunnable
 
     override fun onCreateInputView(): View {
         val view = layoutInflater.inflate(R.layout.keyboard_view, null)
