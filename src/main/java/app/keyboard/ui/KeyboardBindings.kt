@@ -44,7 +44,7 @@ fun showAlphanumericKeyboard(keyboardService: MyInputMethodService) {
     // layout.
     keyboardService.setInputMode(MyInputMethodService.InputMode.ALPHANUMERIC)
     keyboardService.setKeyboardLayout(KeyboardLayout.lb)
-    keyboardService.setLayoutMode(KeyboardMode.alphabetic)
+    keyboardService.setKeyboardMode(KeyboardMode.alphabetic)
     // The key panel gets back the height ABC took from it, and its rows the letters.
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.alphanumericLayout)?.layoutParams?.height = keyboardService.dpToPx(380f).toInt()
     keyboardService.refreshKeyboard(true)

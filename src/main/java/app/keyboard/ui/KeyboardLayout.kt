@@ -40,10 +40,10 @@ import kotlin.math.sqrt
 fun MyInputMethodService.populateRows() {
     // Alphabetic rows depend on the shift state so letter case follows it; the other layouts only
     // need the language and layout.
-    val layout =  if (currentLayout() == KeyboardMode.alphabetic) {
+    val layout =  if (keyboardMode() == KeyboardMode.alphabetic) {
                     KeyRowProvider.alphabeticRows(KeyboardSettings(this).SettingsActions().getKeyboardLanguage(), shiftState())
                 } else {
-                      KeyRowProvider.rowsForLayout(KeyboardSettings(this).SettingsActions().getKeyboardLanguage(), currentLayout())
+                      KeyRowProvider.rowsForLayout(KeyboardSettings(this).SettingsActions().getKeyboardLanguage(), keyboardMode())
                 }
 
     // Row indexes 0 to 4 map to the first through fifth row containers; rows past index 4 get no
@@ -114,8 +114,8 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
 
     if (keyText == "?123") {
         KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
-        val wasSymbolMode = currentLayout() == KeyboardMode.symbolKeys
-        setLayoutMode(KeyboardMode.numbers)
+        val wasSymbolMode = keyboardMode() == KeyboardMode.symbolKeys
+        setKeyboardMode(KeyboardMode.numbers)
         // Passing whether the previous layout was symbols keeps refreshKeyboard from shrinking the
         // height again when coming back from symbols.
         refreshKeyboard(wasSymbolMode)
@@ -124,14 +124,14 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
 
     if (keyText == "ABC") {
         KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
-        setLayoutMode(KeyboardMode.alphabetic)
+        setKeyboardMode(KeyboardMode.alphabetic)
         refreshKeyboard()
         return
     }
 
     if (keyText == "=\\<") {
         KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
-        setLayoutMode(KeyboardMode.symbolKeys)
+        setKeyboardMode(KeyboardMode.symbolKeys)
         refreshKeyboard()
         return
     }
@@ -225,7 +225,7 @@ fun MyInputMethodService.refreshKeyboard(wasSymbolMode: Boolean = false) {
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fourthRow)?.removeAllViews()
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.removeAllViews()
 
-    if (currentLayout() == KeyboardMode.alphabetic) {
+    if (keyboardMode() == KeyboardMode.alphabetic) {
         if (!wasSymbolMode) {
             keyboardView()
                 ?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)
@@ -239,7 +239,7 @@ fun MyInputMethodService.refreshKeyboard(wasSymbolMode: Boolean = false) {
                 )!!
             keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.requestLayout()
         }
-    } else if (currentLayout() == KeyboardMode.numbers) {
+    } else if (keyboardMode() == KeyboardMode.numbers) {
         if (!wasSymbolMode) {
             keyboardView()
                 ?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)
@@ -267,7 +267,7 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
 
     var baseWidth = baseWidth
 
-    if(currentLayout() == KeyboardMode.symbolKeys && rowIndex == 2) {
+    if(keyboardMode() == KeyboardMode.symbolKeys && rowIndex == 2) {
         // On the third symbol row, ?123 is 25 px wider and every other key is 5 px narrower.
         baseWidth = if(it == "?123") baseWidth+25 else baseWidth-5
     }

@@ -93,8 +93,8 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
     val inputMode get() = mode
     fun setInputMode(inputMode: InputMode) { mode = inputMode }
     fun setKeyboardLayout(keyboardLayout: KeyboardLayout) { layout = keyboardLayout }
-    fun currentLayout() = keysPage
-    fun setLayoutMode(keyboardMode: KeyboardMode) { keysPage = keyboardMode }
+    fun keyboardMode() = keysPage
+    fun setKeyboardMode(keyboardMode: KeyboardMode) { keysPage = keyboardMode }
     fun shiftState() = shift
     fun setShiftState(shiftState: ShiftState) { shift = shiftState }
 
