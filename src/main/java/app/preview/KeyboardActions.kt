@@ -356,9 +356,9 @@ fun KeyboardFragment.deleteChars(count: Int = 1)
     }
 }
 
-fun KeyboardFragment.performDelete(isContinuous: Boolean = false)
+fun KeyboardFragment.performDelete(isAlpha: Boolean = false)
 {
-    KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.DELETE_KEY, isContinuous)
+    KeyboardSettings(requireContext()).SettingsActions().playKeySound(MyInputMethodService.KeyType.DELETE_KEY, isAlpha)
     performKeyHaptic(rootView?.findViewById(ViewIds.deleteKey))
     deleteChars()
 }

@@ -304,7 +304,7 @@ fun createButton(
         button.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // Initial backspace key press
-                fragment.performDelete(isContinuous = true)
+                fragment.performDelete(isAlpha = true)
                 // Start the repeated task
                 fragment.handler.postDelayed(fragment.repeatTask, 100)
             } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
@@ -390,7 +390,7 @@ fun findNearestKey(fragment: KeyboardPreviewFragment, event: MotionEvent) {
 
         // Simulate a click on the closest key: backspace deletes once, shift and the other keys get
         // their own click listener.
-        if ((closestKey as? AppCompatButton)?.text == "\u232B") fragment.performDelete(isContinuous = true) else closestKey?.performClick()
+        if ((closestKey as? AppCompatButton)?.text == "\u232B") fragment.performDelete(isAlpha = true) else closestKey?.performClick()
     }
 }
 

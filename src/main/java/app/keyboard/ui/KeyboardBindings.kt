@@ -524,10 +524,10 @@ fun deleteCharacters(keyboardService: MyInputMethodService, count: Int = 1) {
 /*
  * Handles delete operation
  */
-fun performDelete(keyboardService: MyInputMethodService, is_longpress: Boolean = false) {
-    // A long press is passed through to pressKey. The touch handler always uses the default,
-    // false.
-    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.DELETE_KEY, is_longpress)
+fun performDelete(keyboardService: MyInputMethodService, isAlpha: Boolean = false) {
+    // isAlpha is passed through to playKeySound. The delete key's touch handler always uses the
+    // default, false.
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.DELETE_KEY, isAlpha)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.deleteKey))
     deleteCharacters(keyboardService)
 }
