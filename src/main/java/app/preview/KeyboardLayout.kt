@@ -443,26 +443,26 @@ fun advanceValueEntry(fragment: KeyboardPreviewFragment) {
 }
 
 /**
- * When isNumericMode is true, the height is left alone. Otherwise entering alphabetic adds 75 px
+ * When keepHeight is true, the height is left alone. Otherwise entering alphabetic adds 75 px
  * and entering numbers removes 75 px; symbolKeys never changes it. Example: alphabetic, then ?123
  * (-75), then =\< (0), then ?123 (kept), then ABC (+75) ends at the starting height. The container
  * needs a fixed pixel height, since adding to MATCH_PARENT or WRAP_CONTENT gives a meaningless
  * value.
  */
-fun updateKeyboardHeight(fragment: KeyboardPreviewFragment, isNumericMode: Boolean = false) {
+fun updateKeyboardHeight(fragment: KeyboardPreviewFragment, keepHeight: Boolean = false) {
     // Rows must be emptied first, because refreshKeys only appends keys and gaps.
     clearRows(fragment)
 
     // Grow or shrink the key container when the number row comes or goes
     if (fragment.keyboardMode == KeyboardMode.alphabetic) {
-        if (!isNumericMode) {
+        if (!keepHeight) {
             fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.layoutParams?.let { params ->
                 params.height = fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.layoutParams?.height?.plus(75)!!
             }
             fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.requestLayout()
         }
     } else if (fragment.keyboardMode == KeyboardMode.numbers) {
-        if (!isNumericMode) {
+        if (!keepHeight) {
             fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.layoutParams?.let { params ->
                 params.height = fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.layoutParams?.height?.minus(75)!!
             }

@@ -216,9 +216,9 @@ fun MyInputMethodService.advanceFormField() {
 /**
  * Clears all five rows before populateRows, which only appends. The alphabetic layout is kept 60
  * dp taller than the numbers layout. Switching to letters adds 60 dp and switching to numbers
- * removes it, unless wasSymbolMode says the height was already set.
+ * removes it, unless keepHeight says the height was already set.
  */
-fun MyInputMethodService.refreshKeyboard(wasSymbolMode: Boolean = false) {
+fun MyInputMethodService.refreshKeyboard(keepHeight: Boolean = false) {
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.firstRow)?.removeAllViews()
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.secondRow)?.removeAllViews()
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.thirdRow)?.removeAllViews()
@@ -226,7 +226,7 @@ fun MyInputMethodService.refreshKeyboard(wasSymbolMode: Boolean = false) {
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.removeAllViews()
 
     if (keyboardMode() == KeyboardMode.alphabetic) {
-        if (!wasSymbolMode) {
+        if (!keepHeight) {
             keyboardView()
                 ?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)
                 ?.layoutParams
@@ -240,7 +240,7 @@ fun MyInputMethodService.refreshKeyboard(wasSymbolMode: Boolean = false) {
             keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.requestLayout()
         }
     } else if (keyboardMode() == KeyboardMode.numbers) {
-        if (!wasSymbolMode) {
+        if (!keepHeight) {
             keyboardView()
                 ?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)
                 ?.layoutParams
