@@ -1,7 +1,6 @@
 package app.preview
 
 import android.annotation.SuppressLint
-import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -68,11 +67,6 @@ fun addRow(
     letters: ArrayList<String>,
     index: Int,
 ) {
-    // Get the width of the device screen
-    val screenWidth = Resources.getSystem().displayMetrics.widthPixels
-    // Calculate the total margin between the buttons
-    val totalMargin = 10 * (letters.size - 1)
-
     val keyWidth = KeyMetrics.defaultWidth()
     for (letter in letters) {
         val button = createButton(fragment, keyWidth, letter, index)
@@ -132,7 +126,7 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
                     fragment.insertItemPhrase(phrase)
                 }
             } else if (fragment.inputMode == MyInputMethodService.InputMode.ALPHANUMERIC) {
-                (fragment.requireView().findViewById<View>(ViewIds.messageInput) as AppCompatEditText).append("\n")
+                fragment.requireView().findViewById<AppCompatEditText>(ViewIds.messageInput).append("\n")
                 KeyboardSettings(fragment.requireContext()).SettingsActions()
                     .playKeySound(MyInputMethodService.KeyType.RETURN_KEY, true)
             }
@@ -180,7 +174,7 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
                         "${fragment.rootView?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.text}$keyText"
                     fragment.rootView?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.setText(value)
                 } else {
-                    (fragment.requireView().findViewById<View>(ViewIds.messageInput) as AppCompatEditText).append(keyText)
+                    fragment.requireView().findViewById<AppCompatEditText>(ViewIds.messageInput).append(keyText)
                 }
                 // Only a one-shot shift resets after a character. In any other shift state the
                 // keys are not rebuilt.
@@ -385,7 +379,6 @@ fun findNearestKey(fragment: KeyboardPreviewFragment, event: MotionEvent) {
                     }
                 }
             }
-            val layoutParams = row?.layoutParams
         }
 
         // Simulate a click on the closest key: backspace deletes once, shift and the other keys get

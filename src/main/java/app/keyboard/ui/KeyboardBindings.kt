@@ -214,7 +214,7 @@ private fun onRedoClick(keyboardService: MyInputMethodService, view: View) {
     // entry still in the editor (-1 when undo has taken them all). Redo replays the entry after
     // the cursor, the one undo took away last, then advances onto it.
     if (keyboardService.insertedPhrasesTop + 1 < keyboardService.insertedPhrases.size) {
-        val phraseText = keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop + 1] as String
+        val phraseText = keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop + 1]
         keyboardService.insertPhrase(phraseText, true)
         keyboardService.insertedPhrasesTop += 1
     }
@@ -387,7 +387,7 @@ private fun onUndoClick(keyboardService: MyInputMethodService, view: View) {
         // example, an entry "hello" removes 5 characters, or replaces the selection if there is
         // one. In search or placeholder mode the query or the placeholder field is trimmed
         // instead.
-        val deleteTextLen = (keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop] as String).length
+        val deleteTextLen = keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop].length
         deleteCharacters(keyboardService, deleteTextLen)
         // The cursor steps back past the removed entry, to -1 after the first, where redo finds it.
         keyboardService.insertedPhrasesTop -= 1

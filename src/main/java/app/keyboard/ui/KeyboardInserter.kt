@@ -67,8 +67,7 @@ fun MyInputMethodService.insertItem(keyboardItem: Workspace) {
         val date = Date()
         insertPhrase(DateFormat.format(firstFolder.path, date).toString())
     } else {
-        val path = keyboardItem.folders.first().path
-        insertTemplate(path)
+        insertTemplate(firstFolder.path)
     }
 }
 
@@ -82,13 +81,11 @@ fun MyInputMethodService.insertPhrase(phrase: String, isLongPress: Boolean = fal
         startCursorPosition = phrase.indexOf(
             "%CURSOR%") + (currentInputConnection.getTextBeforeCursor(
             Integer.MAX_VALUE, 0)?.length ?: 0)
-        val text = phrase.replace("%CURSOR%", "")
-        result = text
+        result = phrase.replace("%CURSOR%", "")
     }
 
-    val sharedPreferences = getPreferences()
     val spaceAfterInsertingPhrase =
-        sharedPreferences?.getBoolean("add_space_after_inserting_phrase", true) ?: true
+        getPreferences()?.getBoolean("add_space_after_inserting_phrase", true) ?: true
     if (spaceAfterInsertingPhrase) {
         result += " "
     }

@@ -1,7 +1,6 @@
 package app.keyboard.ui
 
 import android.annotation.SuppressLint
-import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -65,10 +64,7 @@ fun MyInputMethodService.populateRows() {
 }
 
 fun  MyInputMethodService.addRowButtons(row1: ArrayList<String>, rowIndex: Int) {
-    val screenWidth = Resources.getSystem().displayMetrics.widthPixels
-    row1.size
-    val layoutSpec = KeyMetrics
-    val standardWidth = layoutSpec.defaultWidth()
+    val standardWidth = KeyMetrics.defaultWidth()
 
     // Each key is followed by a 10 px Space, so a row of n keys holds 2n children and the last
     // child is always a Space.
@@ -139,8 +135,7 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
     // ===== Character/space insertion =====
 
     var insertText = keyText
-    val keyMetrics = KeyMetrics
-    if (keyMetrics.isSpaceKey(keyText.toString())) {
+    if (KeyMetrics.isSpaceKey(keyText.toString())) {
         insertText = " "
         KeyboardSettings(this).SettingsActions().playKeySound(KeyType.SPACE_KEY, true)
     } else {
@@ -272,18 +267,17 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
         baseWidth = if(it == "?123") baseWidth+25 else baseWidth-5
     }
 
-    val keyMetrics = KeyMetrics
     // Special widths are checked in order: space, wide, medium, narrow. A label that fits several
     // takes the first match.
     val finalWidth = when {
-        keyMetrics.isSpaceKey(it) -> keyMetrics.spaceKeyWidth()
-        keyMetrics.isWideKey(it) -> keyMetrics.wideKeyWidth()
-        keyMetrics.isMediumKey(it) -> keyMetrics.mediumKeyWidth()
-        keyMetrics.isNarrowKey(it) -> keyMetrics.narrowKeyWidth()
+        KeyMetrics.isSpaceKey(it) -> KeyMetrics.spaceKeyWidth()
+        KeyMetrics.isWideKey(it) -> KeyMetrics.wideKeyWidth()
+        KeyMetrics.isMediumKey(it) -> KeyMetrics.mediumKeyWidth()
+        KeyMetrics.isNarrowKey(it) -> KeyMetrics.narrowKeyWidth()
         else -> baseWidth
     }
 
-    val buttonParams = LinearLayout.LayoutParams(finalWidth, keyMetrics.keyHeight())
+    val buttonParams = LinearLayout.LayoutParams(finalWidth, KeyMetrics.keyHeight())
     button.layoutParams = buttonParams
 
     if (it == "⇧") {
@@ -316,7 +310,7 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
     button.setBackgroundResource(R.drawable.default_button_selector)
 
     // Action keys get a fixed tint, all other keys follow the theme
-    if (keyMetrics.isActionKey(it)) {
+    if (KeyMetrics.isActionKey(it)) {
         if (it == "⏎") {
             // MULTIPLY tints the selector drawable while keeping its shading.
             button.background.colorFilter = PorterDuffColorFilter(
@@ -440,7 +434,6 @@ fun MyInputMethodService.findNearestButton(event: MotionEvent) {
                         }
                     }
                 }
-                row?.layoutParams
             }
 
             // The gap acts as the nearest key: backspace deletes once, shift and the other keys get
