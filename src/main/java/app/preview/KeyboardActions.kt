@@ -36,22 +36,21 @@ private fun KeyboardFragment.onDismissKeyClick(v: View)
 
 fun KeyboardFragment.filterPhrases(query: String)
 {
-    val res = mutableListOf<Folder>()
-    for(f in searchItems)
+    val matches = mutableListOf<Folder>()
+    for(item in searchItems)
     {
-        val d = f.description
         // case-insensitive match using the default locale
-        val dLower = d.lowercase(Locale.getDefault())
-        val qLower = query.lowercase(Locale.getDefault())
+        val description = item.description.lowercase(Locale.getDefault())
+        val lowerQuery = query.lowercase(Locale.getDefault())
         // An empty query is contained in every description, so it matches all items.
-        if(dLower.contains(qLower, false))
+        if(description.contains(lowerQuery, false))
         {
-            res.add(f)
+            matches.add(item)
         }
     }
     // Emptied as well when nothing matches, so Enter inserts no hidden result.
-    searchResultAdapter.updateItems(res)
-    if(res.isNotEmpty())
+    searchResultAdapter.updateItems(matches)
+    if(matches.isNotEmpty())
     {
         rootView?.findViewById<RecyclerView>(ViewIds.suggestionList)?.setVisibility(View.VISIBLE)
         rootView?.findViewById<AppCompatTextView>(ViewIds.noResultsText)?.setVisibility(View.GONE)

@@ -70,35 +70,35 @@ fun addRow(
     val keyWidth = KeyMetrics.defaultWidth()
     for (letter in letters) {
         val button = createButton(fragment, keyWidth, letter, index)
-        val scale = Space(fragment.requireContext())
+        val gap = Space(fragment.requireContext())
         // Every key, the last in a row included, is followed by this 10 px gap. advanceValueEntry
         // relies on that to find the return key at childCount - 2.
-        scale.minimumWidth = 10 // Gap between keys
+        gap.minimumWidth = 10 // Gap between keys
         // Rows beyond index 4 match no branch and are dropped.
         when (index) {
             0 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.firstRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.firstRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.firstRow)?.addView(gap)
             }
 
             1 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.secondRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.secondRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.secondRow)?.addView(gap)
             }
 
             2 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.thirdRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.thirdRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.thirdRow)?.addView(gap)
             }
 
             3 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.fourthRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.fourthRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.fourthRow)?.addView(gap)
             }
 
             4 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.bottomRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.bottomRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.bottomRow)?.addView(gap)
             }
         }
     }
@@ -201,23 +201,22 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
 
 fun createButton(
     fragment: KeyboardPreviewFragment,
-    buttonWeight2: Int,
-    letter2: String,
-    index2: Int,
+    keyWidth: Int,
+    letter: String,
+    index: Int,
 ): AppCompatButton {
-    var letter = letter2
-    var buttonWeight = buttonWeight2
+    var buttonWidth = keyWidth
     val button = AppCompatButton(fragment.requireContext())
     button.isAllCaps = false
 
     // On the third row of symbol keys, "?123" grows by 25 and every other key shrinks by 5; from a
     // base of 80 that gives 105 and 75. This only affects keys that reach the else branch below,
     // since KeyMetrics classes get fixed widths.
-    if (fragment.keyboardMode == KeyboardMode.symbolKeys && index2 == 2) {
+    if (fragment.keyboardMode == KeyboardMode.symbolKeys && index == 2) {
         if (letter == "?123") {
-            buttonWeight += 25
+            buttonWidth += 25
         } else {
-            buttonWeight -= 5
+            buttonWidth -= 5
         }
     }
 
@@ -245,7 +244,7 @@ fun createButton(
         )
 
         else -> LinearLayout.LayoutParams(
-            buttonWeight,
+            buttonWidth,
             KeyMetrics.keyHeight()
         )
     }

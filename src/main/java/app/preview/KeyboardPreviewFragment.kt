@@ -74,7 +74,7 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
 
     var rootView: View? = null
         private set
-    private var dataStore: DatabaseHelper? = null
+    private var databaseHelper: DatabaseHelper? = null
 
     val keyboardItems: MutableList<Workspace> = ArrayList()
     val searchItems = ArrayList<Folder>()
@@ -130,7 +130,7 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         )
         firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
         preferences = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
-        dataStore = DatabaseHelper(requireContext(), null)
+        databaseHelper = DatabaseHelper(requireContext(), null)
         val root = inflater.inflate(R.layout.activity_preview, container, false)
         rootView = root.findViewById(R.id.lazyboardKeyboardLayout)
         // Keeps the tab strip and currentPage in step with swipes, so that loadFolder and
@@ -729,12 +729,12 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         }
     }
 
-    private fun setPagerAdapter(it: SavedItem?) {
+    private fun setPagerAdapter(folder: SavedItem?) {
         // A given folder builds the subfolder pager, while null builds the root pager. The flag is
         // true only when exactly one folder is on the stack.
         val pagerAdapter = KeyboardPagerAdapter(
             requireContext(),
-            if (it != null) PhraseItem.Kind.SubFolder else PhraseItem.Kind.Folder,
+            if (folder != null) PhraseItem.Kind.SubFolder else PhraseItem.Kind.Folder,
             keyboardItems,
             folderStack.size == 1, this
         )

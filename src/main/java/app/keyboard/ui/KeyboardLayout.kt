@@ -53,9 +53,9 @@ fun MyInputMethodService.populateRows() {
 
     // An empty fifth row is hidden (GONE) so it takes no height. If there is no keyboard view the
     // check is false and nothing changes.
-    val isPlaceholderKeyboard = keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.childCount == 0
+    val isFifthRowEmpty = keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.childCount == 0
 
-    if (isPlaceholderKeyboard) {
+    if (isFifthRowEmpty) {
         keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.setVisibility(View.GONE)
     } else {
         keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.setVisibility(View.VISIBLE)
@@ -63,12 +63,12 @@ fun MyInputMethodService.populateRows() {
 
 }
 
-fun  MyInputMethodService.addRowButtons(row1: ArrayList<String>, rowIndex: Int) {
+fun  MyInputMethodService.addRowButtons(row: ArrayList<String>, rowIndex: Int) {
     val standardWidth = KeyMetrics.defaultWidth()
 
     // Each key is followed by a 10 px Space, so a row of n keys holds 2n children and the last
     // child is always a Space.
-    row1.forEach { buttonLabel ->
+    row.forEach { buttonLabel ->
         val button: AppCompatButton = createButton(standardWidth, buttonLabel, rowIndex)
         val space = Space(this)
         space.minimumWidth = 10
@@ -256,7 +256,7 @@ fun MyInputMethodService.refreshKeyboard(keepHeight: Boolean = false) {
 /**
  * Create a configured button for the keyboard.
  */
-fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int): AppCompatButton {
+fun MyInputMethodService.createButton(baseWidth: Int, label: String, rowIndex: Int): AppCompatButton {
     val button = AppCompatButton(this)
     button.isAllCaps = false
 
@@ -264,40 +264,40 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
 
     if(keyboardMode() == KeyboardMode.symbolKeys && rowIndex == 2) {
         // On the third symbol row, ?123 is 25 px wider and every other key is 5 px narrower.
-        baseWidth = if(it == "?123") baseWidth+25 else baseWidth-5
+        baseWidth = if(label == "?123") baseWidth+25 else baseWidth-5
     }
 
     // Special widths are checked in order: space, wide, medium, narrow. A label that fits several
     // takes the first match.
     val finalWidth = when {
-        KeyMetrics.isSpaceKey(it) -> KeyMetrics.spaceKeyWidth()
-        KeyMetrics.isWideKey(it) -> KeyMetrics.wideKeyWidth()
-        KeyMetrics.isMediumKey(it) -> KeyMetrics.mediumKeyWidth()
-        KeyMetrics.isNarrowKey(it) -> KeyMetrics.narrowKeyWidth()
+        KeyMetrics.isSpaceKey(label) -> KeyMetrics.spaceKeyWidth()
+        KeyMetrics.isWideKey(label) -> KeyMetrics.wideKeyWidth()
+        KeyMetrics.isMediumKey(label) -> KeyMetrics.mediumKeyWidth()
+        KeyMetrics.isNarrowKey(label) -> KeyMetrics.narrowKeyWidth()
         else -> baseWidth
     }
 
     val buttonParams = LinearLayout.LayoutParams(finalWidth, KeyMetrics.keyHeight())
     button.layoutParams = buttonParams
 
-    if (it == "⇧") {
+    if (label == "⇧") {
         // The ⇧ key shows shiftLabel(), so the click setup below gives it the double-click
         // detector.
         button.text = shiftLabel()
     } else {
         if (inputMode == InputMode.PLACEHOLDER) {
-            if (it == "⏎") {
+            if (label == "⏎") {
                 val fieldIsLast = fieldIndex() == placeholderNames().size - 1
                 button.text = getString(if (fieldIsLast) R.string.done else R.string.next)
             } else {
-                button.text = it
+                button.text = label
             }
         } else {
-                if(it == "⏎") {
+                if(label == "⏎") {
                     button.text = ""
                     KeyboardSettings(this).SettingsActions().setEnterKeyIcon(currentInputEditorInfo, button)
                 } else {
-                    button.text = it
+                    button.text = label
                 }
          }
      }
@@ -310,8 +310,8 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
     button.setBackgroundResource(R.drawable.default_button_selector)
 
     // Action keys get a fixed tint, all other keys follow the theme
-    if (KeyMetrics.isActionKey(it)) {
-        if (it == "⏎") {
+    if (KeyMetrics.isActionKey(label)) {
+        if (label == "⏎") {
             // MULTIPLY tints the selector drawable while keeping its shading.
             button.background.colorFilter = PorterDuffColorFilter(
                 Color.parseColor("#2656C7"),
