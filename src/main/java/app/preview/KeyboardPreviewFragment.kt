@@ -78,7 +78,7 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
 
     val keyboardItems: MutableList<Workspace> = ArrayList()
     val searchItems = ArrayList<Folder>()
-    var typedPhrases = ArrayList<String>()
+    var insertedPhrases = ArrayList<String>()
         private set
 
     private var preferences: SharedPreferences? = null
@@ -109,9 +109,7 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
     var placeholders = ArrayList<String>()
         private set
     var previewText = ""
-    var lastPhraseIndex = 0
-    val insertedPhrases get() = typedPhrases
-    var insertedPhrasesTop by this::lastPhraseIndex
+    var insertedPhrasesTop = 0
 
 
     @SuppressLint("ClickableViewAccessibility", "InflateParams")
@@ -315,11 +313,11 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         } else {
             requireView().findViewById<AppCompatEditText>(ViewIds.previewEditText).append(phraseWithoutCursor)
         }
-        // Only cursor-processed insertions are recorded. lastPhraseIndex always points at the
+        // Only cursor-processed insertions are recorded. insertedPhrasesTop always points at the
         // newest recorded phrase.
         if(!withoutCursor) {
-            typedPhrases.add(phraseWithoutCursor)
-            lastPhraseIndex = typedPhrases.size - 1
+            insertedPhrases.add(phraseWithoutCursor)
+            insertedPhrasesTop = insertedPhrases.size - 1
         }
         requireView().findViewById<AppCompatEditText>(ViewIds.previewEditText)
             .setSelection(cursorPosition)
