@@ -5,7 +5,7 @@ import android.widget.LinearLayout
 
 /**
  * Key widths in px. Each key is followed by a 10 px gap, so a standard key is an eleventh of the
- * screen less 11 px; punctuation is 50 px and space is wider by 120 px (PreviewActivity's rules).
+ * screen less 11 px; punctuation is 50 px and space is wider by 120 px.
  */
 object KeyMetrics {
     fun defaultWidth() = (Resources.getSystem().displayMetrics.widthPixels - 11 * 11) / 11

@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The LazyBoard input method. It holds the keyboard's state; app/keyboard/ui drives layout
- * keyboard_view through it. Taps on tabs and tiles follow LBKeyboardView.onKeyboardItemSelected.
+ * keyboard_view through it.
  */
 class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.OnQueryTextListener,
     DoubleClickListener {
