@@ -1,7 +1,6 @@
 package app.preview
 
 import android.annotation.SuppressLint
-import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -68,43 +67,38 @@ fun addRow(
     letters: ArrayList<String>,
     index: Int,
 ) {
-    // Get the width of the device screen
-    val screenWidth = Resources.getSystem().displayMetrics.widthPixels
-    // Calculate the total margin between the buttons
-    val totalMargin = 10 * (letters.size - 1)
-
     val keyWidth = KeyMetrics.defaultWidth()
     for (letter in letters) {
         val button = createButton(fragment, keyWidth, letter, index)
-        val scale = Space(fragment.requireContext())
+        val gap = Space(fragment.requireContext())
         // Every key, the last in a row included, is followed by this 10 px gap. advanceValueEntry
         // relies on that to find the return key at childCount - 2.
-        scale.minimumWidth = 10 // Gap between keys
+        gap.minimumWidth = 10 // Gap between keys
         // Rows beyond index 4 match no branch and are dropped.
         when (index) {
             0 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.firstRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.firstRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.firstRow)?.addView(gap)
             }
 
             1 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.secondRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.secondRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.secondRow)?.addView(gap)
             }
 
             2 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.thirdRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.thirdRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.thirdRow)?.addView(gap)
             }
 
             3 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.fourthRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.fourthRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.fourthRow)?.addView(gap)
             }
 
             4 -> {
                 fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.bottomRow)?.addView(button)
-                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.bottomRow)?.addView(scale)
+                fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.bottomRow)?.addView(gap)
             }
         }
     }
@@ -132,7 +126,7 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
                     fragment.insertItemPhrase(phrase)
                 }
             } else if (fragment.inputMode == MyInputMethodService.InputMode.ALPHANUMERIC) {
-                (fragment.requireView().findViewById<View>(ViewIds.messageInput) as AppCompatEditText).append("\n")
+                fragment.requireView().findViewById<AppCompatEditText>(ViewIds.messageInput).append("\n")
                 KeyboardSettings(fragment.requireContext()).SettingsActions()
                     .playKeySound(MyInputMethodService.KeyType.RETURN_KEY, true)
             }
@@ -180,7 +174,7 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
                         "${fragment.rootView?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.text}$keyText"
                     fragment.rootView?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.setText(value)
                 } else {
-                    (fragment.requireView().findViewById<View>(ViewIds.messageInput) as AppCompatEditText).append(keyText)
+                    fragment.requireView().findViewById<AppCompatEditText>(ViewIds.messageInput).append(keyText)
                 }
                 // Only a one-shot shift resets after a character. In any other shift state the
                 // keys are not rebuilt.
@@ -207,23 +201,22 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
 
 fun createButton(
     fragment: KeyboardPreviewFragment,
-    buttonWeight2: Int,
-    letter2: String,
-    index2: Int,
+    keyWidth: Int,
+    letter: String,
+    index: Int,
 ): AppCompatButton {
-    var letter = letter2
-    var buttonWeight = buttonWeight2
+    var buttonWidth = keyWidth
     val button = AppCompatButton(fragment.requireContext())
     button.isAllCaps = false
 
     // On the third row of symbol keys, "?123" grows by 25 and every other key shrinks by 5; from a
     // base of 80 that gives 105 and 75. This only affects keys that reach the else branch below,
     // since KeyMetrics classes get fixed widths.
-    if (fragment.keyboardMode == KeyboardMode.symbolKeys && index2 == 2) {
+    if (fragment.keyboardMode == KeyboardMode.symbolKeys && index == 2) {
         if (letter == "?123") {
-            buttonWeight += 25
+            buttonWidth += 25
         } else {
-            buttonWeight -= 5
+            buttonWidth -= 5
         }
     }
 
@@ -251,7 +244,7 @@ fun createButton(
         )
 
         else -> LinearLayout.LayoutParams(
-            buttonWeight,
+            buttonWidth,
             KeyMetrics.keyHeight()
         )
     }
@@ -304,7 +297,7 @@ fun createButton(
         button.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 // Initial backspace key press
-                fragment.performDelete(isContinuous = true)
+                fragment.performDelete(isAlpha = true)
                 // Start the repeated task
                 fragment.handler.postDelayed(fragment.repeatTask, 100)
             } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
@@ -385,12 +378,11 @@ fun findNearestKey(fragment: KeyboardPreviewFragment, event: MotionEvent) {
                     }
                 }
             }
-            val layoutParams = row?.layoutParams
         }
 
         // Simulate a click on the closest key: backspace deletes once, shift and the other keys get
         // their own click listener.
-        if ((closestKey as? AppCompatButton)?.text == "\u232B") fragment.performDelete(isContinuous = true) else closestKey?.performClick()
+        if ((closestKey as? AppCompatButton)?.text == "\u232B") fragment.performDelete(isAlpha = true) else closestKey?.performClick()
     }
 }
 
@@ -443,26 +435,26 @@ fun advanceValueEntry(fragment: KeyboardPreviewFragment) {
 }
 
 /**
- * When isNumericMode is true, the height is left alone. Otherwise entering alphabetic adds 75 px
+ * When keepHeight is true, the height is left alone. Otherwise entering alphabetic adds 75 px
  * and entering numbers removes 75 px; symbolKeys never changes it. Example: alphabetic, then ?123
  * (-75), then =\< (0), then ?123 (kept), then ABC (+75) ends at the starting height. The container
  * needs a fixed pixel height, since adding to MATCH_PARENT or WRAP_CONTENT gives a meaningless
  * value.
  */
-fun updateKeyboardHeight(fragment: KeyboardPreviewFragment, isNumericMode: Boolean = false) {
+fun updateKeyboardHeight(fragment: KeyboardPreviewFragment, keepHeight: Boolean = false) {
     // Rows must be emptied first, because refreshKeys only appends keys and gaps.
     clearRows(fragment)
 
     // Grow or shrink the key container when the number row comes or goes
     if (fragment.keyboardMode == KeyboardMode.alphabetic) {
-        if (!isNumericMode) {
+        if (!keepHeight) {
             fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.layoutParams?.let { params ->
                 params.height = fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.layoutParams?.height?.plus(75)!!
             }
             fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.requestLayout()
         }
     } else if (fragment.keyboardMode == KeyboardMode.numbers) {
-        if (!isNumericMode) {
+        if (!keepHeight) {
             fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.layoutParams?.let { params ->
                 params.height = fragment.rootView?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.layoutParams?.height?.minus(75)!!
             }

@@ -74,11 +74,11 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
 
     var rootView: View? = null
         private set
-    private var dataStore: DatabaseHelper? = null
+    private var databaseHelper: DatabaseHelper? = null
 
     val keyboardItems: MutableList<Workspace> = ArrayList()
     val searchItems = ArrayList<Folder>()
-    var typedPhrases = ArrayList<String>()
+    var insertedPhrases = ArrayList<String>()
         private set
 
     private var preferences: SharedPreferences? = null
@@ -109,9 +109,7 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
     var placeholders = ArrayList<String>()
         private set
     var previewText = ""
-    var lastPhraseIndex = 0
-    val insertedPhrases get() = typedPhrases
-    var insertedPhrasesTop by this::lastPhraseIndex
+    var insertedPhrasesTop = 0
 
 
     @SuppressLint("ClickableViewAccessibility", "InflateParams")
@@ -130,7 +128,7 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         )
         firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
         preferences = context?.let { PreferenceManager.getDefaultSharedPreferences(it) }
-        dataStore = DatabaseHelper(requireContext(), null)
+        databaseHelper = DatabaseHelper(requireContext(), null)
         val root = inflater.inflate(R.layout.activity_preview, container, false)
         rootView = root.findViewById(R.id.lazyboardKeyboardLayout)
         // Keeps the tab strip and currentPage in step with swipes, so that loadFolder and
@@ -144,8 +142,8 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
                         keyboardItemsAdapter.notifyDataSetChanged()
                     }
 
-                    override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {}
-                    override fun onPageScrollStateChanged(p0: Int) {}
+                    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+                    override fun onPageScrollStateChanged(state: Int) {}
                 })
         globeKeyAction()
         spaceKeyAction()
@@ -315,11 +313,11 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         } else {
             requireView().findViewById<AppCompatEditText>(ViewIds.previewEditText).append(phraseWithoutCursor)
         }
-        // Only cursor-processed insertions are recorded. lastPhraseIndex always points at the
+        // Only cursor-processed insertions are recorded. insertedPhrasesTop always points at the
         // newest recorded phrase.
         if(!withoutCursor) {
-            typedPhrases.add(phraseWithoutCursor)
-            lastPhraseIndex = typedPhrases.size - 1
+            insertedPhrases.add(phraseWithoutCursor)
+            insertedPhrasesTop = insertedPhrases.size - 1
         }
         requireView().findViewById<AppCompatEditText>(ViewIds.previewEditText)
             .setSelection(cursorPosition)
@@ -729,12 +727,12 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
         }
     }
 
-    private fun setPagerAdapter(it: SavedItem?) {
+    private fun setPagerAdapter(folder: SavedItem?) {
         // A given folder builds the subfolder pager, while null builds the root pager. The flag is
         // true only when exactly one folder is on the stack.
         val pagerAdapter = KeyboardPagerAdapter(
             requireContext(),
-            if (it != null) PhraseItem.Kind.SubFolder else PhraseItem.Kind.Folder,
+            if (folder != null) PhraseItem.Kind.SubFolder else PhraseItem.Kind.Folder,
             keyboardItems,
             folderStack.size == 1, this
         )

@@ -44,7 +44,7 @@ fun showAlphanumericKeyboard(keyboardService: MyInputMethodService) {
     // layout.
     keyboardService.setInputMode(MyInputMethodService.InputMode.ALPHANUMERIC)
     keyboardService.setKeyboardLayout(KeyboardLayout.lb)
-    keyboardService.setLayoutMode(KeyboardMode.alphabetic)
+    keyboardService.setKeyboardMode(KeyboardMode.alphabetic)
     // The key panel gets back the height ABC took from it, and its rows the letters.
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.alphanumericLayout)?.layoutParams?.height = keyboardService.dpToPx(380f).toInt()
     keyboardService.refreshKeyboard(true)
@@ -148,7 +148,7 @@ fun updatePhraseViews(keyboardService: MyInputMethodService) {
 /*
  * Hides the alphanumeric keys and shows the phrase pager
  */
-fun showLetterLayout(keyboardService: MyInputMethodService) {
+fun showPhraseLayout(keyboardService: MyInputMethodService) {
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.alphanumericLayout)?.visibility = View.GONE
     keyboardService.keyboardView()?.findViewById<ViewPager>(ViewIds.phrasesPager)?.visibility = View.VISIBLE
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.phrasesToolbar)?.visibility = View.VISIBLE
@@ -214,7 +214,7 @@ private fun onRedoClick(keyboardService: MyInputMethodService, view: View) {
     // entry still in the editor (-1 when undo has taken them all). Redo replays the entry after
     // the cursor, the one undo took away last, then advances onto it.
     if (keyboardService.insertedPhrasesTop + 1 < keyboardService.insertedPhrases.size) {
-        val phraseText = keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop + 1] as String
+        val phraseText = keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop + 1]
         keyboardService.insertPhrase(phraseText, true)
         keyboardService.insertedPhrasesTop += 1
     }
@@ -344,7 +344,7 @@ private fun onSearchClick(keyboardService: MyInputMethodService, view: View) {
 /*
  * Shows the alphanumeric keys and hides the phrase pager
  */
-fun showPhraseLayout(keyboardService: MyInputMethodService) {
+fun showKeyLayout(keyboardService: MyInputMethodService) {
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.alphanumericLayout)?.visibility = View.VISIBLE
     keyboardService.keyboardView()?.findViewById<ViewPager>(ViewIds.phrasesPager)?.visibility = View.GONE
     keyboardService.keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.phrasesToolbar)?.visibility = View.GONE
@@ -387,7 +387,7 @@ private fun onUndoClick(keyboardService: MyInputMethodService, view: View) {
         // example, an entry "hello" removes 5 characters, or replaces the selection if there is
         // one. In search or placeholder mode the query or the placeholder field is trimmed
         // instead.
-        val deleteTextLen = (keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop] as String).length
+        val deleteTextLen = keyboardService.insertedPhrases[keyboardService.insertedPhrasesTop].length
         deleteCharacters(keyboardService, deleteTextLen)
         // The cursor steps back past the removed entry, to -1 after the first, where redo finds it.
         keyboardService.insertedPhrasesTop -= 1
@@ -400,17 +400,17 @@ private fun onUndoClick(keyboardService: MyInputMethodService, view: View) {
 fun bindPagerListener(keyboardService: MyInputMethodService) {
     keyboardService.keyboardView()?.findViewById<ViewPager>(ViewIds.phrasesPager)?.addOnPageChangeListener(
         object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(i: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(i: Int, f: Float, i2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageSelected(i: Int) {
+            override fun onPageSelected(position: Int) {
                 // The service is told of the selection first, then the adapter marks that page and
                 // redraws.
-                keyboardService.onPageSelected(i)
-                keyboardService.pagerAdapter.selectPage(i)
+                keyboardService.onPageSelected(position)
+                keyboardService.pagerAdapter.selectPage(position)
                 keyboardService.pagerAdapter.refresh()
             }
         }
@@ -442,14 +442,14 @@ private fun onAbcClick(keyboardService: MyInputMethodService, view: View) {
  * Toggles between phrase and letter layouts
  */
 fun toggleLayoutMode(keyboardService: MyInputMethodService) {
-    // Layout lb always pairs with showLetterLayout and abc with showPhraseLayout, matching
+    // Layout lb always pairs with showPhraseLayout and abc with showKeyLayout, matching
     // refreshLayout.
     if (keyboardService.layout == KeyboardLayout.abc) {
         keyboardService.setKeyboardLayout(KeyboardLayout.lb)
-        showLetterLayout(keyboardService)
+        showPhraseLayout(keyboardService)
     } else {
         keyboardService.setKeyboardLayout(KeyboardLayout.abc)
-        showPhraseLayout(keyboardService)
+        showKeyLayout(keyboardService)
     }
 }
 
@@ -458,9 +458,9 @@ fun toggleLayoutMode(keyboardService: MyInputMethodService) {
  */
 fun refreshLayout(keyboardService: MyInputMethodService) {
     if (keyboardService.layout == KeyboardLayout.lb) {
-        showLetterLayout(keyboardService)
-    } else {
         showPhraseLayout(keyboardService)
+    } else {
+        showKeyLayout(keyboardService)
     }
 }
 
@@ -524,10 +524,10 @@ fun deleteCharacters(keyboardService: MyInputMethodService, count: Int = 1) {
 /*
  * Handles delete operation
  */
-fun performDelete(keyboardService: MyInputMethodService, is_longpress: Boolean = false) {
-    // A long press is passed through to pressKey. The touch handler always uses the default,
-    // false.
-    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.DELETE_KEY, is_longpress)
+fun performDelete(keyboardService: MyInputMethodService, isAlpha: Boolean = false) {
+    // isAlpha is passed through to playKeySound. The delete key's touch handler always uses the
+    // default, false.
+    KeyboardSettings(keyboardService).SettingsActions().playKeySound(KeyType.DELETE_KEY, isAlpha)
     KeyboardSettings(keyboardService).SettingsActions().performHaptic(keyboardService.keyboardView()?.findViewById<AppCompatImageView>(ViewIds.deleteKey))
     deleteCharacters(keyboardService)
 }

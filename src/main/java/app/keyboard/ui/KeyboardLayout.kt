@@ -1,7 +1,6 @@
 package app.keyboard.ui
 
 import android.annotation.SuppressLint
-import android.content.res.Resources
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -40,10 +39,10 @@ import kotlin.math.sqrt
 fun MyInputMethodService.populateRows() {
     // Alphabetic rows depend on the shift state so letter case follows it; the other layouts only
     // need the language and layout.
-    val layout =  if (currentLayout() == KeyboardLayout2.alphabetic) {
+    val layout =  if (keyboardMode() == KeyboardMode.alphabetic) {
                     KeyRowProvider.alphabeticRows(KeyboardSettings(this).SettingsActions().getKeyboardLanguage(), shiftState())
                 } else {
-                      KeyRowProvider.rowsForLayout(KeyboardSettings(this).SettingsActions().getKeyboardLanguage(), currentLayout())
+                      KeyRowProvider.rowsForLayout(KeyboardSettings(this).SettingsActions().getKeyboardLanguage(), keyboardMode())
                 }
 
     // Row indexes 0 to 4 map to the first through fifth row containers; rows past index 4 get no
@@ -54,9 +53,9 @@ fun MyInputMethodService.populateRows() {
 
     // An empty fifth row is hidden (GONE) so it takes no height. If there is no keyboard view the
     // check is false and nothing changes.
-    val isPlaceholderKeyboard = keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.childCount == 0
+    val isFifthRowEmpty = keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.childCount == 0
 
-    if (isPlaceholderKeyboard) {
+    if (isFifthRowEmpty) {
         keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.setVisibility(View.GONE)
     } else {
         keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.setVisibility(View.VISIBLE)
@@ -64,15 +63,12 @@ fun MyInputMethodService.populateRows() {
 
 }
 
-fun  MyInputMethodService.addRowButtons(row1: ArrayList<String>, rowIndex: Int) {
-    val screenWidth = Resources.getSystem().displayMetrics.widthPixels
-    row1.size
-    val layoutSpec = KeyMetrics
-    val standardWidth = layoutSpec.defaultWidth()
+fun  MyInputMethodService.addRowButtons(row: ArrayList<String>, rowIndex: Int) {
+    val standardWidth = KeyMetrics.defaultWidth()
 
     // Each key is followed by a 10 px Space, so a row of n keys holds 2n children and the last
     // child is always a Space.
-    row1.forEach { buttonLabel ->
+    row.forEach { buttonLabel ->
         val button: AppCompatButton = createButton(standardWidth, buttonLabel, rowIndex)
         val space = Space(this)
         space.minimumWidth = 10
@@ -114,8 +110,8 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
 
     if (keyText == "?123") {
         KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
-        val wasSymbolMode = currentLayout() == KeyboardLayout2.symbolKeys
-        setLayoutMode(KeyboardLayout2.numbers)
+        val wasSymbolMode = keyboardMode() == KeyboardMode.symbolKeys
+        setKeyboardMode(KeyboardMode.numbers)
         // Passing whether the previous layout was symbols keeps refreshKeyboard from shrinking the
         // height again when coming back from symbols.
         refreshKeyboard(wasSymbolMode)
@@ -124,14 +120,14 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
 
     if (keyText == "ABC") {
         KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
-        setLayoutMode(KeyboardLayout2.alphabetic)
+        setKeyboardMode(KeyboardMode.alphabetic)
         refreshKeyboard()
         return
     }
 
     if (keyText == "=\\<") {
         KeyboardSettings(this).SettingsActions().playKeySound(KeyType.STANDARD_KEY, true)
-        setLayoutMode(KeyboardLayout2.symbolKeys)
+        setKeyboardMode(KeyboardMode.symbolKeys)
         refreshKeyboard()
         return
     }
@@ -139,8 +135,7 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
     // ===== Character/space insertion =====
 
     var insertText = keyText
-    val keyMetrics = KeyMetrics
-    if (keyMetrics.isSpaceKey(keyText.toString())) {
+    if (KeyMetrics.isSpaceKey(keyText.toString())) {
         insertText = " "
         KeyboardSettings(this).SettingsActions().playKeySound(KeyType.SPACE_KEY, true)
     } else {
@@ -154,13 +149,13 @@ private fun MyInputMethodService.handleKeyClick(view: View?) {
 
     // The key text goes to the search query, the form field or the editor, depending on the input
     // mode.
-    if (inputMode() == InputMode.SEARCH) {
+    if (inputMode == InputMode.SEARCH) {
         val currentQuery = keyboardView()?.findViewById<SearchView>(ViewIds.searchView)?.query
         val query = "$currentQuery$insertText"
         // Passing true submits the query; the phrase list is then filtered with the same text.
         keyboardView()?.findViewById<SearchView>(ViewIds.searchView)?.setQuery(query, true)
         filterPhrases(this, query)
-    } else if (inputMode() == InputMode.PLACEHOLDER) {
+    } else if (inputMode == InputMode.PLACEHOLDER) {
         val currentValue = keyboardView()?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.text
         val value = "$currentValue$insertText"
         keyboardView()?.findViewById<AppCompatEditText>(ViewIds.placeholderInput)?.setText(value)
@@ -216,17 +211,17 @@ fun MyInputMethodService.advanceFormField() {
 /**
  * Clears all five rows before populateRows, which only appends. The alphabetic layout is kept 60
  * dp taller than the numbers layout. Switching to letters adds 60 dp and switching to numbers
- * removes it, unless wasSymbolMode says the height was already set.
+ * removes it, unless keepHeight says the height was already set.
  */
-fun MyInputMethodService.refreshKeyboard(wasSymbolMode: Boolean = false) {
+fun MyInputMethodService.refreshKeyboard(keepHeight: Boolean = false) {
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.firstRow)?.removeAllViews()
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.secondRow)?.removeAllViews()
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.thirdRow)?.removeAllViews()
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fourthRow)?.removeAllViews()
     keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.fifthRow)?.removeAllViews()
 
-    if (currentLayout() == KeyboardLayout2.alphabetic) {
-        if (!wasSymbolMode) {
+    if (keyboardMode() == KeyboardMode.alphabetic) {
+        if (!keepHeight) {
             keyboardView()
                 ?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)
                 ?.layoutParams
@@ -239,8 +234,8 @@ fun MyInputMethodService.refreshKeyboard(wasSymbolMode: Boolean = false) {
                 )!!
             keyboardView()?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)?.requestLayout()
         }
-    } else if (currentLayout() == KeyboardLayout2.numbers) {
-        if (!wasSymbolMode) {
+    } else if (keyboardMode() == KeyboardMode.numbers) {
+        if (!keepHeight) {
             keyboardView()
                 ?.findViewById<LinearLayoutCompat>(ViewIds.keysContainer)
                 ?.layoutParams
@@ -261,49 +256,48 @@ fun MyInputMethodService.refreshKeyboard(wasSymbolMode: Boolean = false) {
 /**
  * Create a configured button for the keyboard.
  */
-fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int): AppCompatButton {
+fun MyInputMethodService.createButton(baseWidth: Int, label: String, rowIndex: Int): AppCompatButton {
     val button = AppCompatButton(this)
     button.isAllCaps = false
 
     var baseWidth = baseWidth
 
-    if(currentLayout() == KeyboardLayout2.symbolKeys && rowIndex == 2) {
+    if(keyboardMode() == KeyboardMode.symbolKeys && rowIndex == 2) {
         // On the third symbol row, ?123 is 25 px wider and every other key is 5 px narrower.
-        baseWidth = if(it == "?123") baseWidth+25 else baseWidth-5
+        baseWidth = if(label == "?123") baseWidth+25 else baseWidth-5
     }
 
-    val keyMetrics = KeyMetrics
     // Special widths are checked in order: space, wide, medium, narrow. A label that fits several
     // takes the first match.
     val finalWidth = when {
-        keyMetrics.isSpaceKey(it) -> keyMetrics.spaceKeyWidth()
-        keyMetrics.isWideKey(it) -> keyMetrics.wideKeyWidth()
-        keyMetrics.isMediumKey(it) -> keyMetrics.mediumKeyWidth()
-        keyMetrics.isNarrowKey(it) -> keyMetrics.narrowKeyWidth()
+        KeyMetrics.isSpaceKey(label) -> KeyMetrics.spaceKeyWidth()
+        KeyMetrics.isWideKey(label) -> KeyMetrics.wideKeyWidth()
+        KeyMetrics.isMediumKey(label) -> KeyMetrics.mediumKeyWidth()
+        KeyMetrics.isNarrowKey(label) -> KeyMetrics.narrowKeyWidth()
         else -> baseWidth
     }
 
-    val buttonParams = LinearLayout.LayoutParams(finalWidth, keyMetrics.keyHeight())
+    val buttonParams = LinearLayout.LayoutParams(finalWidth, KeyMetrics.keyHeight())
     button.layoutParams = buttonParams
 
-    if (it == "⇧") {
-        // The ⇧ key shows spaceText(), so the click setup below gives it the double-click
+    if (label == "⇧") {
+        // The ⇧ key shows shiftLabel(), so the click setup below gives it the double-click
         // detector.
-        button.text = spaceText()
+        button.text = shiftLabel()
     } else {
-        if (inputMode() == InputMode.PLACEHOLDER) {
-            if (it == "⏎") {
+        if (inputMode == InputMode.PLACEHOLDER) {
+            if (label == "⏎") {
                 val fieldIsLast = fieldIndex() == placeholderNames().size - 1
                 button.text = getString(if (fieldIsLast) R.string.done else R.string.next)
             } else {
-                button.text = it
+                button.text = label
             }
         } else {
-                if(it == "⏎") {
+                if(label == "⏎") {
                     button.text = ""
                     KeyboardSettings(this).SettingsActions().setEnterKeyIcon(currentInputEditorInfo, button)
                 } else {
-                    button.text = it
+                    button.text = label
                 }
          }
      }
@@ -316,8 +310,8 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
     button.setBackgroundResource(R.drawable.default_button_selector)
 
     // Action keys get a fixed tint, all other keys follow the theme
-    if (keyMetrics.isActionKey(it)) {
-        if (it == "⏎") {
+    if (KeyMetrics.isActionKey(label)) {
+        if (label == "⏎") {
             // MULTIPLY tints the selector drawable while keeping its shading.
             button.background.colorFilter = PorterDuffColorFilter(
                 Color.parseColor("#2656C7"),
@@ -342,17 +336,17 @@ fun MyInputMethodService.createButton(baseWidth: Int, it: String, rowIndex: Int)
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     performDelete(this, true)
-                    handler().postDelayed(repeatRunnable(), 100)
+                    handler.postDelayed(repeatRunnable, 100)
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    handler().removeCallbacks(repeatRunnable())
+                    handler.removeCallbacks(repeatRunnable)
                 }
             }
             true
         }
     } else {
         button.setOnClickListener(
-            if(button.text == spaceText()) {
+            if(button.text == shiftLabel()) {
                 DoubleClickDetector(this, 200L)
             } else View.OnClickListener { handleKeyClick(it) }
         )
@@ -383,8 +377,8 @@ private fun MyInputMethodService.showCalloutView(view: AppCompatButton) {
     calloutWindow()?.dismiss()
     calloutWindow()?.showAtLocation(view, Gravity.NO_GRAVITY, x, y)
 
-    handler().removeCallbacksAndMessages(calloutView())
-    HandlerCompat.postDelayed(handler(), {
+    handler.removeCallbacksAndMessages(calloutView())
+    HandlerCompat.postDelayed(handler, {
         calloutWindow()?.dismiss()
     }, calloutView(), 200)
 }
@@ -440,7 +434,6 @@ fun MyInputMethodService.findNearestButton(event: MotionEvent) {
                         }
                     }
                 }
-                row?.layoutParams
             }
 
             // The gap acts as the nearest key: backspace deletes once, shift and the other keys get

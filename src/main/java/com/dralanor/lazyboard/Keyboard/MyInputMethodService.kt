@@ -40,7 +40,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The LazyBoard input method. It holds the keyboard's state; app/keyboard/ui drives layout
- * keyboard_view through it. Taps on tabs and tiles follow LBKeyboardView.onKeyboardItemSelected.
+ * keyboard_view through it.
  */
 class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.OnQueryTextListener,
     DoubleClickListener {
@@ -88,20 +88,18 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
     }
 
     fun keyboardView() = inputView
-    fun getKeyboardView() = inputView
     fun calloutView() = callout
     fun calloutWindow() = popup
     val inputMode get() = mode
-    fun inputMode() = mode
     fun setInputMode(inputMode: InputMode) { mode = inputMode }
     fun setKeyboardLayout(keyboardLayout: KeyboardLayout) { layout = keyboardLayout }
-    fun currentLayout() = keysPage
-    fun setLayoutMode(keyboardMode: KeyboardMode) { keysPage = keyboardMode }
+    fun keyboardMode() = keysPage
+    fun setKeyboardMode(keyboardMode: KeyboardMode) { keysPage = keyboardMode }
     fun shiftState() = shift
     fun setShiftState(shiftState: ShiftState) { shift = shiftState }
 
     /** The shift key's label: ⇧ off, ⬆︎ for one letter, ⇪ caps lock. */
-    fun spaceText() = when (shift) {
+    fun shiftLabel() = when (shift) {
         ShiftState.noneShift -> "\u21e7"
         ShiftState.shift -> "\u2b06\ufe0e"
         ShiftState.caps -> "\u21ea"
@@ -113,19 +111,13 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
     fun getKeyboardAdapter() = keyboardAdapter
     fun setKeyboardAdapter(adapter: KeyboardAdapter) { keyboardAdapter = adapter }
     fun getSelectedPosition() = selectedPosition
-    fun getPlaceholders() = placeholders
     fun placeholderNames() = placeholders
-    fun getPlaceholderIndex() = placeholderIndex
-    fun setPlaceholderIndex(index: Int) { placeholderIndex = index }
     fun fieldIndex() = placeholderIndex
     fun setFieldIndex(index: Int) { placeholderIndex = index }
-    fun setPendingTemplate(text: String) { pendingTemplate = text }
     fun formText() = pendingTemplate
     fun setFormText(text: String) { pendingTemplate = text }
     fun getPreferences(): SharedPreferences? = PreferenceManager.getDefaultSharedPreferences(this)
     fun dpToPx(dp: Float) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.displayMetrics)
-    fun handler() = handler
-    fun repeatRunnable() = repeatRunnable
 
     override fun onCreateInputView(): View {
         val view = layoutInflater.inflate(R.layout.keyboard_view, null)
