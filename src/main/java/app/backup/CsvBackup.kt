@@ -196,7 +196,7 @@ class CsvBackup {
 
             if (foldersTable) {
                 // Empty fields are removed first, so indices count only non-empty values, and a
-                // folder row needs at least an id, a hint and a tag.
+                // folder row needs at least an id, a title and an icon.
                 val row = line.filter { it.isNotEmpty() }
                 if (row.size < 3) {
                     line = reader.readNext()
@@ -210,24 +210,24 @@ class CsvBackup {
                 }
 
                 val item = SavedItem()
-                item.label = folderId
-                item.tag = row[2]
-                // Folders whose tag equals this fixed value are not imported.
-                if (item.tag == "\ud83c\udf04") {
+                item.folderId = folderId
+                item.icon = row[2]
+                // Folders whose icon equals this fixed value are not imported.
+                if (item.icon == "\ud83c\udf04") {
                     line = reader.readNext()
                     continue
                 }
-                item.hint = row[1]
+                item.title = row[1]
                 if (row.size > 3)
                     item.createdDate = row[3]
                 // The parent and the paste order are read by column name: onCreate puts
                 // pastByOrder before parentFolderId, the upgrades after it
-                item.comment = line.getOrNull(folderColumns.indexOf("parentFolderId")) ?: ""
-                item.enabled = line.getOrNull(folderColumns.indexOf("pastByOrder")) == "1"
+                item.parentFolderId = line.getOrNull(folderColumns.indexOf("parentFolderId")) ?: ""
+                item.pasteInOrder = line.getOrNull(folderColumns.indexOf("pastByOrder")) == "1"
 
-                // An empty comment gives parent -1, and a non-numeric comment gives null, so that
+                // An empty parentFolderId gives parent -1, and a non-numeric one gives null, so that
                 // folder is not inserted.
-                val parentId = if (item.comment.isNotEmpty()) item.comment.toIntOrNull() else -1
+                val parentId = if (item.parentFolderId.isNotEmpty()) item.parentFolderId.toIntOrNull() else -1
                 if (parentId != null)
                     db.insertFolder(item, parentId)
             } else if (phrasesTable) {

@@ -42,28 +42,28 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
             "pastByOrder" + " INTEGER;"
 
     /**
-     * A parentFolderId of -1 means the parent is taken from folder.comment. A non-numeric comment
-     * makes toInt throw. An empty comment leaves the column NULL. Returns the new row id, or -1
-     * when the insert fails.
+     * A parentFolderId argument of -1 means the parent is taken from folder.parentFolderId. A
+     * non-numeric one makes toInt throw. An empty one leaves the column NULL. Returns the new row
+     * id, or -1 when the insert fails.
      */
     fun insertFolder(folder: SavedItem, parentFolderId: Int = -1): Long {
         var result: Long = 0
         val contentValues = ContentValues()
-        contentValues.put("title", folder.hint)
-        contentValues.put("icon", folder.tag)
+        contentValues.put("title", folder.title)
+        contentValues.put("icon", folder.icon)
         contentValues.put("timestamp", folder.createdDate)
-        // The enabled flag is stored as 1 or 0. getFolder does not read it back.
-        contentValues.put("pastByOrder", if (folder.enabled) 1 else 0)
+        // The pasteInOrder flag is stored as 1 or 0. getFolder does not read it back.
+        contentValues.put("pastByOrder", if (folder.pasteInOrder) 1 else 0)
 
-        // With an empty label, SQLite assigns folderId itself, because the column is INTEGER
+        // With an empty folderId, SQLite assigns one itself, because the column is INTEGER
         // PRIMARY KEY. Reusing an existing id makes the insert fail and return -1.
-        if (folder.label.isNotEmpty()) {
-            contentValues.put("folderId", folder.label)
+        if (folder.folderId.isNotEmpty()) {
+            contentValues.put("folderId", folder.folderId)
         }
 
         if (parentFolderId == -1) {
-            if (folder.comment.isNotEmpty()) {
-                contentValues.put("parentFolderId", folder.comment.toInt())
+            if (folder.parentFolderId.isNotEmpty()) {
+                contentValues.put("parentFolderId", folder.parentFolderId.toInt())
             }
         } else {
             contentValues.put("parentFolderId", parentFolderId)
@@ -135,26 +135,26 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
     }
 
     /**
-     * Rows are matched by folder.label, and folderId itself is never changed. A label with no
+     * Rows are matched by folder.folderId, and that column itself is never changed. An id with no
      * matching row updates nothing.
      */
     fun updateFolder(folder: SavedItem, parentFolderId: Int = -1) {
         val contentValues = ContentValues()
-        contentValues.put("title", folder.hint)
-        contentValues.put("icon", folder.tag)
+        contentValues.put("title", folder.title)
+        contentValues.put("icon", folder.icon)
         contentValues.put("timestamp", folder.createdDate)
-        contentValues.put("pastByOrder", if (folder.enabled) 1 else 0)
+        contentValues.put("pastByOrder", if (folder.pasteInOrder) 1 else 0)
 
         if (parentFolderId == -1) {
-            if (folder.comment.isNotEmpty()) {
-                contentValues.put("parentFolderId", folder.comment.toInt())
+            if (folder.parentFolderId.isNotEmpty()) {
+                contentValues.put("parentFolderId", folder.parentFolderId.toInt())
             }
         } else {
             contentValues.put("parentFolderId", parentFolderId)
         }
 
         val sqLiteDatabase = this.writableDatabase
-        sqLiteDatabase.update("folders", contentValues, "folderId = ?", arrayOf(folder.label))
+        sqLiteDatabase.update("folders", contentValues, "folderId = ?", arrayOf(folder.folderId))
         sqLiteDatabase.close()
     }
 
@@ -485,13 +485,13 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
         var folder: SavedItem? = null
         if (!rawQuery.isAfterLast) {
             folder = SavedItem().apply {
-                label = rawQuery.getString(rawQuery.getColumnIndex("folderId"))
-                hint = rawQuery.getString(rawQuery.getColumnIndex("title"))
-                tag = rawQuery.getString(rawQuery.getColumnIndex("icon"))
+                folderId = rawQuery.getString(rawQuery.getColumnIndex("folderId"))
+                title = rawQuery.getString(rawQuery.getColumnIndex("title"))
+                icon = rawQuery.getString(rawQuery.getColumnIndex("icon"))
                 createdDate = rawQuery.getString(rawQuery.getColumnIndex("timestamp"))
-                // getInt reads a NULL parentFolderId as 0. A folder inserted with an empty comment
-                // therefore comes back with comment "0", not an empty string.
-                comment = rawQuery.getInt(rawQuery.getColumnIndex("parentFolderId")).toString()
+                // getInt reads a NULL parentFolderId as 0. A folder inserted with an empty
+                // parentFolderId therefore comes back with "0", not an empty string.
+                parentFolderId = rawQuery.getInt(rawQuery.getColumnIndex("parentFolderId")).toString()
             }
         }
         rawQuery.close()

@@ -40,14 +40,14 @@ class KeyboardItemsLoader(val context: Context) {
                     val parentColumnIndex =
                         categoriesCursor?.getColumnIndex("parentFolderId") ?: 0
                     if (parentColumnIndex >= 0) {
-                        folder.comment =
+                        folder.parentFolderId =
                             categoriesCursor?.getInt(parentColumnIndex).toString()
                     }
 
                     // At the root, only folders whose parentFolderId reads "0" become keyboard
                     // items. Nested folders are skipped.
-                    if (folder.comment == "0") {
-                        folder.label = categoriesCursor?.getString(
+                    if (folder.parentFolderId == "0") {
+                        folder.folderId = categoriesCursor?.getString(
                             categoriesCursor.getColumnIndex("folderId")
                         ).toString()
 
@@ -55,18 +55,18 @@ class KeyboardItemsLoader(val context: Context) {
                         // explicitly off, since the default is true. The hidden folder is always
                         // left out.
                         if (preferences?.getBoolean("showing_clipboard", true) == false &&
-                            folder.label == SpecialFolders.clipboardFolderId(context)
+                            folder.folderId == SpecialFolders.clipboardFolderId(context)
                         ) {
                             // Not shown on the keyboard
-                        } else if (folder.label == SpecialFolders.trashFolderId(context)) {
+                        } else if (folder.folderId == SpecialFolders.trashFolderId(context)) {
                             // Not shown on the keyboard
                         } else {
-                            folder.hint =
+                            folder.title =
                                 categoriesCursor?.getString(categoriesCursor.getColumnIndex("title"))
                                     ?.uppercase(Locale.getDefault())
                                     .toString()
 
-                            folder.tag =
+                            folder.icon =
                                 categoriesCursor?.getString(categoriesCursor.getColumnIndex("icon"))
                                     .toString()
 
@@ -76,23 +76,23 @@ class KeyboardItemsLoader(val context: Context) {
 
 
                             val phrasesCursor = database.getPhrasesCursor(
-                                folder.label
+                                folder.folderId
                             )
                             // count is the number of rows in the folder's phrase cursor.
                             folder.count = phrasesCursor?.count ?: 0
                             phrasesCursor?.close()
-                            // enabled is true only when pastByOrder equals 1. Any other value
+                            // pasteInOrder is true only when pastByOrder equals 1. Any other value
                             // gives false.
-                            folder.enabled = categoriesCursor
+                            folder.pasteInOrder = categoriesCursor
                                     ?.getInt(categoriesCursor.getColumnIndex("pastByOrder")) ==
                                     1
 
                             val item = Workspace()
 
-                            // The icon tag picks the kind. Any icon other than these two gives a
+                            // The icon picks the kind. Any icon other than these two gives a
                             // plain folder.
                             item.type =
-                                when (folder.tag) {
+                                when (folder.icon) {
                                     "\ud83c\udfb2" -> PhraseItem.Kind.RandomPhrase
                                     "\ud83c\udf04" -> PhraseItem.Kind.MediaFolder
                                     else -> PhraseItem.Kind.Folder
@@ -115,7 +115,7 @@ class KeyboardItemsLoader(val context: Context) {
                                     KeyboardSettings(context).SettingsActions()
                                         .loadFolder(folder, item)
 
-                                    when (folder.tag) {
+                                    when (folder.icon) {
                                         "\ud83c\udf04" ->
                                             loadMediaItems(folder, item, keyboardItems)
                                         else -> loadPhrases(folder, item, keyboardItems)
@@ -142,7 +142,7 @@ class KeyboardItemsLoader(val context: Context) {
 
                 KeyboardSettings(context).SettingsActions().loadFolder(parentFolder, item)
 
-                when (parentFolder.tag) {
+                when (parentFolder.icon) {
                     "\ud83c\udf04" ->
                         loadMediaItems(parentFolder, item, keyboardItems)
                     else -> loadPhrases(parentFolder, item, keyboardItems)
@@ -225,15 +225,15 @@ class KeyboardItemsLoader(val context: Context) {
                             }
                     "alphabeticallyAsc" ->
                         if (itemsToAdd.size > 1)
-                            // Root folder hints are upper-cased when loaded, so letter case does
+                            // Root folder titles are upper-cased when loaded, so letter case does
                             // not split this order.
                             itemsToAdd.sortWith { o1, o2 ->
-                                compareValues(o1.settings.hint, o2.settings.hint)
+                                compareValues(o1.settings.title, o2.settings.title)
                             }
                     "alphabeticallyDsc" ->
                         if (itemsToAdd.size > 1)
                             itemsToAdd.sortWith { o1, o2 ->
-                                compareValues(o2.settings.hint, o1.settings.hint)
+                                compareValues(o2.settings.title, o1.settings.title)
                             }
                     // Manual order is sorted by creation date as well
                     "createdDateAsc", "manually" ->
@@ -261,7 +261,7 @@ class KeyboardItemsLoader(val context: Context) {
         ) {
             val photosCursor: Cursor?
             photosCursor =
-                database.getPhotosCursor(parentFolder.label)
+                database.getPhotosCursor(parentFolder.folderId)
             photosCursor?.moveToFirst()
             // A media folder with no photos is added only if it already carries phrases.
             if (photosCursor != null &&
@@ -299,7 +299,7 @@ class KeyboardItemsLoader(val context: Context) {
                         keyboardItem: Workspace,
                         keyboardItems: MutableList<Workspace>) {
             val phrasesCursor =
-                database.getPhrasesCursor(parentFolder.label)
+                database.getPhrasesCursor(parentFolder.folderId)
 
             phrasesCursor?.moveToFirst()
 
@@ -359,16 +359,16 @@ class KeyboardItemsLoader(val context: Context) {
         ) {
             val uncategorizedFolder = SavedItem()
             // This uses Locale.ROOT, while folder titles use the default locale.
-            uncategorizedFolder.hint =
+            uncategorizedFolder.title =
                 context.getString(R.string.uncategorized)
                     .uppercase(Locale.ROOT)
 
-            uncategorizedFolder.label = "-1"
-            uncategorizedFolder.tag = "\ud83d\udd11"
+            uncategorizedFolder.folderId = "-1"
+            uncategorizedFolder.icon = "\ud83d\udd11"
 
-            // Uncategorized phrases are queried with the label "-1" set above.
+            // Uncategorized phrases are queried with the folderId "-1" set above.
             val phrasesCursor =
-                database.getPhrasesCursor(uncategorizedFolder.label)
+                database.getPhrasesCursor(uncategorizedFolder.folderId)
 
             val item = Workspace()
             item.settings = uncategorizedFolder

@@ -147,11 +147,11 @@ class KeyboardSettings(val context: Context) {
              * String.compareTo compares UTF-16 code units, so uppercase letters sort before
              * lowercase ones.
              */
-            override fun compare(a: SavedItem, b: SavedItem): Int = a.hint.compareTo(b.hint)
+            override fun compare(a: SavedItem, b: SavedItem): Int = a.title.compareTo(b.title)
         }
 
         inner class AlphabeticalFolderDsc : Comparator<SavedItem> {
-            override fun compare(a: SavedItem, b: SavedItem): Int = b.hint.compareTo(a.hint)
+            override fun compare(a: SavedItem, b: SavedItem): Int = b.title.compareTo(a.title)
         }
 
         fun sortKeys(keys: MutableList<PhraseItem>) {
@@ -343,25 +343,25 @@ class KeyboardSettings(val context: Context) {
 
         @SuppressLint("Range")
         fun loadFolder(parentFolder: SavedItem, keyboardItem: Workspace) {
-            val folders = database.getSubfolderCursor(parentFolder.label)
+            val folders = database.getSubfolderCursor(parentFolder.folderId)
             folders?.moveToFirst()
             if (folders?.count != 0) {
                 while (folders?.isAfterLast != true) {
                     val newFolder = SavedItem()
-                    newFolder.label =
+                    newFolder.folderId =
                         folders?.getString(folders.getColumnIndex("folderId")).toString()
-                    newFolder.hint =
+                    newFolder.title =
                         folders?.getString(folders.getColumnIndex("title")).toString()
-                    newFolder.tag =
+                    newFolder.icon =
                         folders?.getString(folders.getColumnIndex("icon")).toString()
                     newFolder.createdDate =
                         folders?.getString(folders.getColumnIndex("timestamp")).toString()
 
-                    val keys = database.getSubfolderCursor(newFolder.label)
+                    val keys = database.getSubfolderCursor(newFolder.folderId)
                     newFolder.count = keys?.count ?: 0
                     keys?.close()
 
-                    val phrases = database.getPhrasesCursor(newFolder.label)
+                    val phrases = database.getPhrasesCursor(newFolder.folderId)
                     newFolder.position = phrases?.count ?: 0
                     phrases?.close()
 

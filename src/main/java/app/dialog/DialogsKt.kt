@@ -50,16 +50,16 @@ internal fun KeysListFragment.openPremium() {
         // The field names differ between PhraseItem and SavedItem, so each is mapped by hand.
         // format ends up in tag, and the two flags below read it from there.
         val folder = SavedItem().also {
-            it.label = key.subtitle
-            it.hint = key.tag
+            it.folderId = key.subtitle
+            it.title = key.tag
             it.createdDate = key.language
-            it.tag = key.format
-            it.enabled = key.enabled
+            it.icon = key.format
+            it.pasteInOrder = key.enabled
         }
         intent.putExtra("folder", folder)
         // The random and media flags come from comparing the copied tag with fixed marker strings.
-        intent.putExtra("isRandom", folder.tag == "\ud83c\udfb2")
-        intent.putExtra("isMediaFolder", folder.tag == "\ud83c\udf04")
+        intent.putExtra("isRandom", folder.icon == "\ud83c\udfb2")
+        intent.putExtra("isMediaFolder", folder.icon == "\ud83c\udf04")
         // This carries the same savedPosition value that the create-folder menu entries send.
         intent.putExtra("foldersCount", this.savedPosition)
         // An empty title means no parent, so the extra is left out. toInt() throws

@@ -542,12 +542,12 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                 dbHandler.updatePhrase(folder, p.title)
             } else {
                 val item = SavedItem()
-                item.tag = p.format
-                item.label = p.subtitle
+                item.icon = p.format
+                item.folderId = p.subtitle
                 item.createdDate = p.language
-                item.hint = p.tag
+                item.title = p.tag
                 item.position = p.position
-                item.enabled = p.enabled
+                item.pasteInOrder = p.enabled
                 dbHandler.updateFolder(item)
             }
         }

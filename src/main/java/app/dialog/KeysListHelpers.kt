@@ -158,8 +158,8 @@ internal fun KeysListFragment.addClipboardFolderIfNeeded() {
     // inserted and its id is stored.
     if (!sharedPref.getBoolean("CLIPBOARD_FOLDER_ADDED", false)) {
         val clipboardFolder = SavedItem()
-        clipboardFolder.tag = "📋"
-        clipboardFolder.hint = this.getString(R.string.clipboard)
+        clipboardFolder.icon = "📋"
+        clipboardFolder.title = this.getString(R.string.clipboard)
         // The id returned by insertFolder is stored as a string and used later to find this
         // folder.
         val folderId = this.dbHandler.insertFolder(clipboardFolder).toString()
@@ -218,8 +218,8 @@ internal fun KeysListFragment.saveClipboardPhrases() {
  */
 internal fun KeysListFragment.addTemplatePhrases() {
     val emailTemplatesFolder = SavedItem()
-    emailTemplatesFolder.hint = this.getString(R.string.email_templates)
-    emailTemplatesFolder.tag = "📨"
+    emailTemplatesFolder.title = this.getString(R.string.email_templates)
+    emailTemplatesFolder.icon = "📨"
     val date = Date()
     val cal = GregorianCalendar()
     cal.time = date
@@ -229,9 +229,9 @@ internal fun KeysListFragment.addTemplatePhrases() {
     // address t+4 and the email t+5.
     cal.add(Calendar.SECOND, 1)
     emailTemplatesFolder.createdDate = cal.time.toString()
-    // label holds the id of the new folder, and the template phrases are inserted into that
+    // folderId holds the id of the new folder, and the template phrases are inserted into that
     // folder.
-    emailTemplatesFolder.label = this.dbHandler.insertFolder(emailTemplatesFolder).toString()
+    emailTemplatesFolder.folderId = this.dbHandler.insertFolder(emailTemplatesFolder).toString()
     val fyi = createPhrase("FYI", "#E84393", this.getString(R.string.for_your_information))
     fyi.createdDate = cal.time.toString()
     val br = createPhrase("B&R", "#E1B12C", this.getString(R.string.best_regards))
@@ -245,9 +245,9 @@ internal fun KeysListFragment.addTemplatePhrases() {
     cal.add(Calendar.SECOND, 1)
     asap.createdDate = cal.time.toString()
 
-    this.dbHandler.insertPhrase(fyi, emailTemplatesFolder.label)
-    this.dbHandler.insertPhrase(br, emailTemplatesFolder.label)
-    this.dbHandler.insertPhrase(asap, emailTemplatesFolder.label)
+    this.dbHandler.insertPhrase(fyi, emailTemplatesFolder.folderId)
+    this.dbHandler.insertPhrase(br, emailTemplatesFolder.folderId)
+    this.dbHandler.insertPhrase(asap, emailTemplatesFolder.folderId)
     val address = createPhrase(this.getString(R.string.my_home_address), "#EE5A24", this.getString(R.string.my_home_address_value))
 
     cal.add(Calendar.SECOND, 1)
@@ -268,8 +268,8 @@ internal fun KeysListFragment.addTrashFolderIfNeeded() {
     // stored.
     if (!sharedPref.getBoolean("TRASH_FOLDER_ADDED", false)) {
         val trashFolder = SavedItem()
-        trashFolder.tag = "🗑️"
-        trashFolder.hint = this.getString(R.string.trash)
+        trashFolder.icon = "🗑️"
+        trashFolder.title = this.getString(R.string.trash)
         val folderId = this.dbHandler.insertFolder(trashFolder).toString()
         SpecialFolders.setTrashFolderId(requireContext(), folderId)
         KeyboardSettings(requireContext()).SettingsActions().logEvent(this.firebaseAnalytics, "add_trash_folder", HashMap<String, String>())

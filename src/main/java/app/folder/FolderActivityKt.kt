@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 fun buildDeleteConfirmation(folderActivity: FolderActivity): String {
     if (folderActivity.isMediaFolder) return buildDeletePhotosMessage(folderActivity)
     val currentFolder_ = folderActivity.currentFolder!!
-    if (currentFolder_.label == SpecialFolders.trashFolderId(folderActivity)) {
+    if (currentFolder_.folderId == SpecialFolders.trashFolderId(folderActivity)) {
         return folderActivity.getString(
             R.string.are_you_sure_you_want_to_permanently_erase_the_items_in_the_trash
         )
@@ -134,7 +134,7 @@ fun buildDeleteMessage(folderActivity: FolderActivity, key: PhraseItem): String 
 fun loadFolders(folderActivity: FolderActivity) {
     val currentFolder_ = folderActivity.currentFolder!!
     // The clipboard folder is shown by the widget, so let it reload its list
-    if (currentFolder_.label == SpecialFolders.clipboardFolderId(folderActivity)) {
+    if (currentFolder_.folderId == SpecialFolders.clipboardFolderId(folderActivity)) {
         val appWidgetManager_2 = AppWidgetManager.getInstance(folderActivity)
         appWidgetManager_2.notifyAppWidgetViewDataChanged(
             appWidgetManager_2.getAppWidgetIds(
@@ -148,7 +148,7 @@ fun loadFolders(folderActivity: FolderActivity) {
     // Cleared first so that repeated refreshes do not stack duplicate rows.
     folderActivity.allItems.clear()
     val keyboardSettings = folderActivity.dbHelper
-    var cursor = keyboardSettings.getSubfolderCursor(currentFolder_.label)
+    var cursor = keyboardSettings.getSubfolderCursor(currentFolder_.folderId)
     // On an empty cursor isAfterLast() is already true, so the loop adds nothing.
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
@@ -180,7 +180,7 @@ fun loadFolders(folderActivity: FolderActivity) {
         cursor.moveToNext()
     }
     cursor.close()
-    cursor = keyboardSettings.getPhrasesCursor(currentFolder_.label)
+    cursor = keyboardSettings.getPhrasesCursor(currentFolder_.folderId)
     cursor!!.moveToFirst()
     val newPhrases = ArrayList<PhraseItem>()
     while (!cursor.isAfterLast()) {
@@ -221,7 +221,7 @@ fun loadPhotos(folderActivity: FolderActivity) {
     folderActivity.allItems.clear()
     val keyboardSettings = folderActivity.dbHelper
     val currentFolder_ = folderActivity.currentFolder!!
-    val cursor = keyboardSettings.getPhotosCursor(currentFolder_.label)
+    val cursor = keyboardSettings.getPhotosCursor(currentFolder_.folderId)
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
@@ -308,13 +308,13 @@ fun initFolder(folderActivity: FolderActivity) {
                 .getExtras()!!.getSerializable("folder") as? SavedItem else null
         )
         (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).setText(
-            folderActivity.currentFolder!!.hint
+            folderActivity.currentFolder!!.title
         )
         (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(
-            folderActivity.currentFolder!!.tag
+            folderActivity.currentFolder!!.icon
         )
     }
-    // With no usable "folder" extra, a new folder row is inserted at once and its label becomes
+    // With no usable "folder" extra, a new folder row is inserted at once and its folderId becomes
     // the id insertFolder returns, as text.
     if (folderActivity.currentFolder == null) {
         folderActivity.currentFolder = SavedItem()
@@ -326,12 +326,12 @@ fun initFolder(folderActivity: FolderActivity) {
         else if (!folderActivity.isMediaFolder) (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).text.toString()
         else "\uD83C\uDF04"
         .also { (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(it) }
-        savedItem.tag = icon
-        savedItem.hint = (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).text.toString()
+        savedItem.icon = icon
+        savedItem.title = (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).text.toString()
         // Stored as Date.toString() text in the default time zone, not as epoch millis.
         savedItem.createdDate = Date().toString()
         val keyboardSettings = folderActivity.dbHelper
-        folderActivity.currentFolder!!.label =
+        folderActivity.currentFolder!!.folderId =
             keyboardSettings.insertFolder(savedItem, folderActivity.parentFolderId)
                 .toString()
     }
@@ -350,7 +350,7 @@ fun setupRecyclerView(folderActivity: FolderActivity) {
     recyclerView.setAdapter(folderActivity.getKeysAdapter())
     recyclerView.setLayoutManager(folderActivity.layoutManager)
     // Trash contents get no drag helper. A null current item is compared as 0.
-    if ((folderActivity.currentFolder?.label ?: 0) != SpecialFolders.trashFolderId(folderActivity)) {
+    if ((folderActivity.currentFolder?.folderId ?: 0) != SpecialFolders.trashFolderId(folderActivity)) {
         // The previous helper lets go of the list first, so only the new adapter's one is attached.
         folderActivity.itemTouchHelper?.attachToRecyclerView(null)
         folderActivity.itemTouchHelper = (
@@ -371,7 +371,7 @@ fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
     } else {
         folderActivity.findViewById<Toolbar>(ViewIds.toolbar)!!.setTitle(folderActivity.getString(R.string.capital_folder))
         // Trash shows the selection menu with move hidden, and no search.
-        if (folderActivity.currentFolder?.label ?: 0 != SpecialFolders.trashFolderId(folderActivity)) {
+        if (folderActivity.currentFolder?.folderId ?: 0 != SpecialFolders.trashFolderId(folderActivity)) {
             folderActivity.getMenuInflater().inflate(R.menu.drag_drop_menu, menu)
             val searchItem = menu.findItem(R.id.menu_search)
             folderActivity.searchView = (searchItem.getActionView() as SearchView)
@@ -446,7 +446,7 @@ fun openFolderSelector(folderActivity: FolderActivity, items: List<Int>) {
     intent.putStringArrayListExtra("phrases", phrases)
     intent.putStringArrayListExtra("folders", folders)
     // The result comes back with request code 0.
-    intent.putExtra("insideFolderId", folderActivity.currentFolder?.label)
+    intent.putExtra("insideFolderId", folderActivity.currentFolder?.folderId)
     folderActivity.startActivityForResult(
         intent,
         0
@@ -463,7 +463,7 @@ fun addPhoto(folderActivity: FolderActivity, imageUri: Uri) {
             runCatching {
                 val bitmap = folderActivity.contentResolver.openInputStream(imageUri)!!.use { BitmapFactory.decodeStream(it) }
                 // A helper of its own: insertPhoto closes its database, which the main thread may be using.
-                DatabaseHelper(folderActivity, null).insertPhoto(folderActivity.currentFolder!!.label, "", folderActivity.saveBitmap(bitmap!!), null)
+                DatabaseHelper(folderActivity, null).insertPhoto(folderActivity.currentFolder!!.folderId, "", folderActivity.saveBitmap(bitmap!!), null)
             }.isSuccess
         }
         (folderActivity.getBinding().second as ContentFolderBinding).progressBar.visibility = View.GONE

@@ -75,7 +75,7 @@ class KeyboardAdapter(
                 applyKeyColor(selectedPosition, preferences)
                 updateKeyHeight(preferences)
                 val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.keyLabel)
-                val text = keyboardItem.settings.tag
+                val text = keyboardItem.settings.icon
                 textView.text = text
             }
             else{
@@ -105,7 +105,7 @@ class KeyboardAdapter(
                     val keyboardItem0 = keyboardItem.phrases.first()
                     var text: String
                     val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.title)
-                    text = keyboardItem0.tag + " " + keyboardItem0.hint
+                    text = keyboardItem0.icon + " " + keyboardItem0.title
                     textView.text = text
                 }
             }

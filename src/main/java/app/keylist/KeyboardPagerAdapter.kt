@@ -37,7 +37,7 @@ class KeyboardPagerAdapter(
     private fun tiles(page: Workspace): MutableList<Workspace> {
         val tiles = ArrayList<Workspace>()
         for (folder in page.phrases) tiles.add(Workspace().apply {
-            type = if (folder.tag == "\ud83c\udfb2") PhraseItem.Kind.RandomPhrase else PhraseItem.Kind.SubFolder
+            type = if (folder.icon == "\ud83c\udfb2") PhraseItem.Kind.RandomPhrase else PhraseItem.Kind.SubFolder
             settings = folder
             phrases.add(folder)
         })

@@ -4,18 +4,15 @@ import java.io.Serializable
 
 /** A folder: one row of the folders table. */
 class SavedItem : Serializable {
-    /** folderId */
-    var label: String = ""
-    /** title */
-    var hint: String = ""
-    /** icon */
-    var tag: String = ""
+    var folderId: String = ""
+    var title: String = ""
+    var icon: String = ""
     /** timestamp */
     var createdDate: String = ""
-    /** parentFolderId, as text */
-    var comment: String = ""
+    /** as text */
+    var parentFolderId: String = ""
     /** pastByOrder: paste the folder's phrases in order */
-    var enabled: Boolean = false
+    var pasteInOrder: Boolean = false
     var count: Int = 0
     var position: Int = 0
     var lastPastIndex: Int = 0

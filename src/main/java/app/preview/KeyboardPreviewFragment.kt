@@ -237,8 +237,8 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
                 PhraseItem.Kind.RandomPhrase -> {
                     val phrases =
                         KeyboardSettings(requireContext()).SettingsActions()
-                            .getPhrases(keyboardItem.settings.label)
-                    if (keyboardItem.settings.enabled) {
+                            .getPhrases(keyboardItem.settings.folderId)
+                    if (keyboardItem.settings.pasteInOrder) {
                         // Cycle through the phrases in order, starting over at the end
                         if (keyboardItem.settings.lastPastIndex >= phrases.size) {
                             keyboardItem.settings.lastPastIndex = 0

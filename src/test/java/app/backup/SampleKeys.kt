@@ -13,15 +13,15 @@ class SampleKeys(val context: Context) {
     private fun date(s: Int) = Date(1_700_000_000_000L + s * 1000L).toString()
 
     fun folder(title: String, icon: String, s: Int, parent: Int = -1, inOrder: Boolean = false) =
-        db.insertFolder(SavedItem().apply { hint = title; tag = icon; createdDate = date(s); enabled = inOrder }, parent).toString()
+        db.insertFolder(SavedItem().apply { this.title = title; this.icon = icon; createdDate = date(s); pasteInOrder = inOrder }, parent).toString()
 
     fun phrase(title: String, text: String, color: String, folderId: String) =
         db.insertPhrase(Folder().apply { description = title; path = text; comment = color; createdDate = date(9) }, folderId)
 
     fun fill(): SampleKeys {
         // the two reserved folders, as KeysListHelpers creates them (no timestamp)
-        SpecialFolders.setTrashFolderId(context, db.insertFolder(SavedItem().apply { hint = "Trash"; tag = "🗑️" }).toString())
-        SpecialFolders.setClipboardFolderId(context, db.insertFolder(SavedItem().apply { hint = "Clipboard"; tag = "📋" }).toString())
+        SpecialFolders.setTrashFolderId(context, db.insertFolder(SavedItem().apply { title = "Trash"; icon = "🗑️" }).toString())
+        SpecialFolders.setClipboardFolderId(context, db.insertFolder(SavedItem().apply { title = "Clipboard"; icon = "📋" }).toString())
         val work = folder("Work", "📁", 1)
         val mail = folder("Mail", "📨", 2, work.toInt(), inOrder = true)
         val photos = folder("Photos", "\ud83c\udf04", 3)

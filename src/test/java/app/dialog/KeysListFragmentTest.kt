@@ -153,7 +153,7 @@ class KeysListFragmentTest {
         assertEquals(FolderActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.getBooleanExtra("isRandom", false))
 
-        repeat(5) { db().insertFolder(SavedItem().also { it.hint = "media $it"; it.tag = "\uD83C\uDF04" }) }
+        repeat(5) { db().insertFolder(SavedItem().also { it.title = "media $it"; it.icon = "\uD83C\uDF04" }) }
         f.reloadPhrases()
         pickAddMenuEntry(f, 3)
         assertNull(started.nextStartedActivity)
@@ -167,7 +167,7 @@ class KeysListFragmentTest {
         row(f, 1).performClick()
         var intent = started.nextStartedActivity
         assertEquals(FolderActivity::class.java.name, intent.component!!.className)
-        assertEquals("Email templates", (intent.getSerializableExtra("folder") as SavedItem).hint)
+        assertEquals("Email templates", (intent.getSerializableExtra("folder") as SavedItem).title)
         row(f, 2).performClick()
         intent = started.nextStartedActivity
         assertEquals(PhraseActivity::class.java.name, intent.component!!.className)
@@ -237,7 +237,7 @@ class KeysListFragmentTest {
         f.requireView().findViewById<View>(R.id.trashFAB).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(FolderActivity::class.java.name, intent.component!!.className)
-        assertEquals(SpecialFolders.trashFolderId(context), (intent.getSerializableExtra("folder") as SavedItem).label)
+        assertEquals(SpecialFolders.trashFolderId(context), (intent.getSerializableExtra("folder") as SavedItem).folderId)
     }
 
     @Test

@@ -151,7 +151,7 @@ class SettingsHostFragmentTest {
     fun deleteAllKeysAsksThenKeepsOnlyTrashAndClipboard() {
         val settings = open()
         val db = DatabaseHelper(activity, null)
-        fun folder(title: String) = db.insertFolder(SavedItem().apply { hint = title }).toString()
+        fun folder(title: String) = db.insertFolder(SavedItem().apply { this.title = title }).toString()
         SpecialFolders.setTrashFolderId(activity, folder("Trash"))
         SpecialFolders.setClipboardFolderId(activity, folder("Clipboard"))
         val work = folder("Work")

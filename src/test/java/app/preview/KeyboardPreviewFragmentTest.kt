@@ -168,12 +168,12 @@ class KeyboardPreviewFragmentTest {
         val mail = keys.folder("Mail", "📨", 2, work.toInt())
         keys.phrase("Inbox", "inbox", "#ffffff", mail)
         keys.phrase("Archive", "archive", "#ffffff", keys.folder("Old", "🗄", 3, mail.toInt()))
-        val dice = keys.db.insertFolder(SavedItem().apply { hint = "Dice"; tag = "\ud83c\udfb2"; enabled = true; createdDate = Date().toString() }).toString()
+        val dice = keys.db.insertFolder(SavedItem().apply { title = "Dice"; icon = "\ud83c\udfb2"; pasteInOrder = true; createdDate = Date().toString() }).toString()
         keys.phrase("1", "one", "#ffffff", dice)
         keys.phrase("2", "two", "#ffffff", dice)
         keys.phrase("Heads", "heads", "#ffffff", keys.folder("Coin", "\ud83c\udfb2", 5))
         open()
-        val level = { page.keyboardItems.joinToString { it.settings.hint } }
+        val level = { page.keyboardItems.joinToString { it.settings.title } }
         assertEquals("WORK, UNCATEGORIZED", level())
 
         tapTile("📨 Mail")

@@ -73,7 +73,7 @@ class DateAndTimeActivity : AppCompatActivity(), OnDateTimeKeyClickListener {
         item.description = key.title
         item.path = key.format
         item.comment = "-200"
-        val folderId = folder?.label ?: "-1"
+        val folderId = folder?.folderId ?: "-1"
         val db = DatabaseHelper(this, null)
         if (phrase != null) db.updatePhrase(item, folderId) else db.insertPhrase(item, folderId)
         finish()

@@ -739,7 +739,7 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
         item.setDescription(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseTitle.getText()));
         item.setPath(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseText.getText()));
         item.setComment(this.colorHex);
-        String folderId = this.folder != null ? this.folder.getLabel() : "-1";
+        String folderId = this.folder != null ? this.folder.getFolderId() : "-1";
         if (this.phrase != null) {
             this.phraseRepository.updatePhrase(item, folderId);
         } else {

@@ -250,10 +250,10 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
 
     /** A random folder: its phrases in turn when it pastes in order, else one at random. */
     private fun insertFolderPhrase(folder: SavedItem) {
-        val phrases = KeyboardSettings(this).SettingsActions().getPhrases(folder.label)
+        val phrases = KeyboardSettings(this).SettingsActions().getPhrases(folder.folderId)
         if (phrases.isEmpty()) {
             folder.lastPastIndex = 0
-        } else if (folder.enabled) {
+        } else if (folder.pasteInOrder) {
             val index = if (folder.lastPastIndex in phrases.indices) folder.lastPastIndex else 0
             folder.lastPastIndex = (index + 1) % phrases.size
             insertPhrase(phrases[index])

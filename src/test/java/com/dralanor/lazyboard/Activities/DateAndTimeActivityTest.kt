@@ -32,7 +32,7 @@ class DateAndTimeActivityTest {
 
     @Test
     fun theChosenFormatIsSavedAsADateKeyInTheFolder() {
-        val intent = Intent(context, DateAndTimeActivity::class.java).putExtra("folder", SavedItem().apply { label = "5" })
+        val intent = Intent(context, DateAndTimeActivity::class.java).putExtra("folder", SavedItem().apply { folderId = "5" })
         val activity = Robolectric.buildActivity(DateAndTimeActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.dateTimeRecyclerView)
         list.measure(0, 0); list.layout(0, 0, 1000, 4000)

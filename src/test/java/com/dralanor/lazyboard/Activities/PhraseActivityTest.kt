@@ -54,7 +54,7 @@ class PhraseActivityTest {
 
     @Test
     fun newPhraseIsSavedInTheFolderItWasOpenedFor() {
-        val activity = start(intent().putExtra("folder", SavedItem().apply { label = "7" })).get()
+        val activity = start(intent().putExtra("folder", SavedItem().apply { folderId = "7" })).get()
         activity.title().setText("Greeting")
         activity.text().setText("Good morning")
         activity.findViewById<Button>(R.id.color2).performClick()
@@ -82,7 +82,7 @@ class PhraseActivityTest {
     @Test
     fun phraseFromTheFolderScreenIsShownAndUpdated() {
         val id = insertPhrase()
-        val activity = start(intent().putExtra("phraseId", id).putExtra("folder", SavedItem().apply { label = "3" })).get()
+        val activity = start(intent().putExtra("phraseId", id).putExtra("folder", SavedItem().apply { folderId = "3" })).get()
         assertEquals("Hi", activity.title().text.toString())
         assertEquals("Hello there", activity.text().text.toString())
         assertEquals("✓", activity.findViewById<Button>(R.id.color4).text.toString())

@@ -54,7 +54,7 @@ class MyInputMethodServiceTest {
     private lateinit var view: View
 
     private fun folder(title: String, icon: String = "\ud83d\udcc1", parent: String = "0", inOrder: Boolean = false) =
-        db.insertFolder(SavedItem().apply { hint = title; tag = icon; comment = parent; enabled = inOrder }).toString()
+        db.insertFolder(SavedItem().apply { this.title = title; this.icon = icon; parentFolderId = parent; pasteInOrder = inOrder }).toString()
 
     private fun phrase(title: String, text: String, folderId: String, color: String = "#ffffff") =
         db.insertPhrase(Folder().apply { description = title; path = text; comment = color }, folderId)

@@ -169,7 +169,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
         // Outside the trash the floating button is restored. In the trash it stays as onCreate
         // left it.
-        if (!Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this))) {
+        if (!Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(FolderActivity.this))) {
             ((FloatingActionButton) getBinding().third).show();
         }
         invalidateOptionsMenu();
@@ -184,7 +184,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
     public final void deleteItems(List<Integer> items) {
         final List<Integer> selectedItems = items;
         // Inside the trash folder items are erased permanently
-        if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this))) {
+        if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(FolderActivity.this))) {
             boolean allSelected = items.isEmpty();
             if (allSelected) {
                 for (PhraseItem keyItem : allItems) {
@@ -197,11 +197,11 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                         dbHelper.deletePhotosForMedia(keyItem.getSubtitle());
                     }
                 }
-                dbHelper.deletePhrasesInFolder(currentFolder.getLabel());
+                dbHelper.deletePhrasesInFolder(currentFolder.getFolderId());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // One statement removes every direct child folder row of the trash. Their
                 // descendants and phrases were already cleared in the loop above.
-                db.delete("folders", "parentFolderId = ?", new String[]{currentFolder.getLabel()});
+                db.delete("folders", "parentFolderId = ?", new String[]{currentFolder.getFolderId()});
                 db.close();
             } else {
                 for (int pos : selectedItems) {
@@ -312,7 +312,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 values.put("phrase", item.getHint());
                 values.put("timestamp", item.getLanguage());
                 values.put("color", item.getComment());
-                values.put("folderId", currentFolder.getLabel());
+                values.put("folderId", currentFolder.getFolderId());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.update("phrases", values, "phraseId = ?", new String[]{item.getSubtitle()});
                 db.close();
@@ -383,7 +383,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "icon_selected", new HashMap<>());
                     ((AppCompatTextView) ((ContentFolderBinding) getBinding().second).folderIconTextView).setText(data.getStringExtra("icon"));
                     String selectedIcon = data.getStringExtra("icon");
-                    currentFolder.setTag(selectedIcon == null ? "" : selectedIcon);
+                    currentFolder.setIcon(selectedIcon == null ? "" : selectedIcon);
                     dbHelper.updateFolder(currentFolder, parentFolderId);
                 }
             }
@@ -525,8 +525,8 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         if (getIntent().hasExtra("folder")) {
             Serializable serializable = getIntent().getExtras() != null ? getIntent().getExtras().getSerializable("folder") : null;
             currentFolder = serializable instanceof SavedItem ? (SavedItem) serializable : null;
-            ((TextInputEditText) contentBinding.folderNameEditText).setText(currentFolder.getHint());
-            ((AppCompatTextView) contentBinding.folderIconTextView).setText(currentFolder.getTag());
+            ((TextInputEditText) contentBinding.folderNameEditText).setText(currentFolder.getTitle());
+            ((AppCompatTextView) contentBinding.folderIconTextView).setText(currentFolder.getIcon());
         }
 
         // No folder was passed in, so a new row is inserted right away. Just opening this screen
@@ -536,14 +536,14 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             currentFolder = new SavedItem();
             if (isRandom) {
                 ((AppCompatTextView) contentBinding.folderIconTextView).setText("\uD83C\uDFB2");
-                currentFolder.setTag("\uD83C\uDFB2");
+                currentFolder.setIcon("\uD83C\uDFB2");
             } else if (isMediaFolder) {
                 ((AppCompatTextView) contentBinding.folderIconTextView).setText("\uD83C\uDF04");
-                currentFolder.setTag("\uD83C\uDF04");
+                currentFolder.setIcon("\uD83C\uDF04");
             } else {
-                currentFolder.setTag(((AppCompatTextView) contentBinding.folderIconTextView).getText().toString());
+                currentFolder.setIcon(((AppCompatTextView) contentBinding.folderIconTextView).getText().toString());
             }
-            currentFolder.setHint(String.valueOf(((TextInputEditText) contentBinding.folderNameEditText).getText()));
+            currentFolder.setTitle(String.valueOf(((TextInputEditText) contentBinding.folderNameEditText).getText()));
             PreferenceManager.getDefaultSharedPreferences(this);
             ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
@@ -554,14 +554,14 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             currentFolder.setCreatedDate(currentTimeStamp);
             // The row id returned by insertFolder becomes the folder id as a string. Later trash
             // and main checks compare against this string.
-            currentFolder.setLabel(String.valueOf(dbHelper.insertFolder(currentFolder, parentFolderId)));
+            currentFolder.setFolderId(String.valueOf(dbHelper.insertFolder(currentFolder, parentFolderId)));
         }
 
         // Media and trash folders swap the default empty-state text for their own.
         if (isMediaFolder) {
             ((AppCompatTextView) emptyBinding.second).setVisibility(View.GONE);
             ((AppCompatTextView) emptyBinding.first).setVisibility(View.VISIBLE);
-        } else if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
+        } else if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(this))) {
             ((AppCompatTextView) emptyBinding.second).setVisibility(View.GONE);
             ((AppCompatTextView) emptyBinding.third).setVisibility(View.VISIBLE);
         }
@@ -570,7 +570,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         if (!isRandom) {
             ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setVisibility(View.GONE);
         } else {
-            ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setChecked(currentFolder != null ? currentFolder.getEnabled() : false);
+            ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setChecked(currentFolder != null ? currentFolder.getPasteInOrder() : false);
         }
 
         TextWatcher textWatcher = new TextWatcher() {
@@ -584,7 +584,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
             @Override
             public void afterTextChanged(Editable s) {
-                currentFolder.setHint(s.toString());
+                currentFolder.setTitle(s.toString());
                 dbHelper.updateFolder(currentFolder, parentFolderId);
             }
         };
@@ -597,7 +597,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         });
 
         // Only outside the trash does the floating button get a click handler.
-        if (!Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
+        if (!Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(this))) {
             String itemsCountString = "less_than_8";
             if (dbHelper.getPhraseAndPhotoCount() >= 8) itemsCountString = "more_than_8";
             final String finalItemsCountString = itemsCountString;
@@ -612,12 +612,12 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         // Main, random, media and trash folders keep their icon locked. Only main and trash also
         // lock the name. Random and media folders are recognised by their icon string alone, so
         // any folder carrying one of those icons is locked the same way.
-        if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(this)) || Objects.equals(currentFolder.getTag(), "\uD83C\uDFB2") || Objects.equals(currentFolder.getTag(), "\uD83C\uDF04") || Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
+        if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.clipboardFolderId(this)) || Objects.equals(currentFolder.getIcon(), "\uD83C\uDFB2") || Objects.equals(currentFolder.getIcon(), "\uD83C\uDF04") || Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(this))) {
             ((AppCompatImageView) contentBinding.arrowImageView).setEnabled(false);
             ((AppCompatTextView) contentBinding.folderIconTextView).setEnabled(false);
-            if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(FolderActivity.this)))
+            if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.clipboardFolderId(FolderActivity.this)))
                 ((TextInputEditText) contentBinding.folderNameEditText).setEnabled(false);
-            else if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this)))
+            else if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(FolderActivity.this)))
                 ((TextInputEditText) contentBinding.folderNameEditText).setEnabled(false);
 
         } else {
@@ -628,14 +628,14 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
 
         ((AppCompatCheckBox) contentBinding.pastByOrderCheckBox).setOnCheckedChangeListener((buttonView, isChecked) -> {
-            currentFolder.setEnabled(isChecked);
+            currentFolder.setPasteInOrder(isChecked);
             dbHelper.updateFolder(currentFolder, parentFolderId);
         });
     }
 
     public final void openIconPicker() {
         Intent iconIntent = new Intent(this, FolderIconsActivity.class);
-        iconIntent.putExtra("icon", currentFolder.getTag());
+        iconIntent.putExtra("icon", currentFolder.getIcon());
         startActivityForResult(iconIntent, ICON_REQUEST_CODE);
     }
 
@@ -656,7 +656,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             new AlertDialog.Builder(this).setItems(choices, (dialog, which) -> {
                 Intent addIntent = new Intent(this, which == 0 ? PhraseActivity.class : FolderActivity.class);
                 if (which == 0) addIntent.putExtra("folder", currentFolder);
-                else addIntent.putExtra("parentFolderId", Integer.parseInt(currentFolder.getLabel()));
+                else addIntent.putExtra("parentFolderId", Integer.parseInt(currentFolder.getFolderId()));
                 int folders = 0;
                 for (PhraseItem item : allItems) if (item.getKind() != Kind.Phrase) folders++;
                 addIntent.putExtra("foldersCount", folders + 1);
@@ -687,7 +687,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         ((Toolbar) getBinding().first).setTitle(getString(R.string.capital_folder));
         // A missing folder or folder id falls back to 0, so the comparison below always has a
         // non-null receiver.
-        Object folderId = currentFolder != null && currentFolder.getLabel() != null ? currentFolder.getLabel() : 0;
+        Object folderId = currentFolder != null && currentFolder.getFolderId() != null ? currentFolder.getFolderId() : 0;
         if (!folderId.equals(SpecialFolders.trashFolderId(FolderActivity.this))) {
             getMenuInflater().inflate(R.menu.drag_drop_menu, menu);
             MenuItem searchItem = menu.findItem(R.id.menu_search);
@@ -753,7 +753,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 }
             } else {
                 // In the trash the message speaks of the whole trash, not of a count.
-                if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this)))
+                if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(FolderActivity.this)))
                     deleteMessage = getString(R.string.are_you_sure_you_want_to_permanently_erase_the_items_in_the_trash);
                 else {
                     int selectedItems = getKeysAdapter().getSelectedItemCount();
@@ -865,15 +865,15 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 //That's The Folder
                 Intent folderIntent = new Intent(FolderActivity.this, FolderActivity.class);
                 SavedItem folder = new SavedItem();
-                folder.setLabel(keysItem.getSubtitle());
-                folder.setHint(keysItem.getTag());
+                folder.setFolderId(keysItem.getSubtitle());
+                folder.setTitle(keysItem.getTag());
                 folder.setCreatedDate(keysItem.getLanguage());
-                folder.setTag(keysItem.getFormat());
-                folder.setEnabled(keysItem.getEnabled());
+                folder.setIcon(keysItem.getFormat());
+                folder.setPasteInOrder(keysItem.getEnabled());
                 folderIntent.putExtra("folder", folder);
                 //If It's Random, Open As Random Folder
-                folderIntent.putExtra("isRandom", Objects.equals(folder.getTag(), "\uD83C\uDFB2"));
-                folderIntent.putExtra("isMediaFolder", Objects.equals(folder.getTag(), "\uD83C\uDF04"));
+                folderIntent.putExtra("isRandom", Objects.equals(folder.getIcon(), "\uD83C\uDFB2"));
+                folderIntent.putExtra("isMediaFolder", Objects.equals(folder.getIcon(), "\uD83C\uDF04"));
                 // Integer.parseInt throws on a non-numeric parent id. An empty id is skipped,
                 // which leaves the child with parentFolderId 0.
                 if (keysItem.getTitle().length() > 0)

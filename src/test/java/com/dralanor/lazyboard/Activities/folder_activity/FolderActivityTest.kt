@@ -53,7 +53,7 @@ class FolderActivityTest {
     private lateinit var trash: String
 
     private fun folder(title: String, icon: String, parent: Int) =
-        db.insertFolder(SavedItem().apply { hint = title; tag = icon; createdDate = Date().toString() }, parent).toString()
+        db.insertFolder(SavedItem().apply { this.title = title; this.icon = icon; createdDate = Date().toString() }, parent).toString()
 
     private fun phrase(title: String, folderId: String, time: Long) =
         db.insertPhrase(Folder().apply { description = title; path = "$title text"; createdDate = Date(time).toString() }, folderId)
@@ -82,7 +82,7 @@ class FolderActivityTest {
 
     private fun open(id: String, vararg extras: Pair<String, Boolean>): FolderActivity {
         val row = db.getFolder(id)!!
-        val intent = Intent(ctx, FolderActivity::class.java).putExtra("folder", row).putExtra("parentFolderId", row.comment.toInt())
+        val intent = Intent(ctx, FolderActivity::class.java).putExtra("folder", row).putExtra("parentFolderId", row.parentFolderId.toInt())
         extras.forEach { intent.putExtra(it.first, it.second) }
         return Robolectric.buildActivity(FolderActivity::class.java, intent).setup().get()
     }
@@ -122,9 +122,9 @@ class FolderActivityTest {
         for ((flag, icon) in listOf("isRandom" to "\uD83C\uDFB2", "isMediaFolder" to "\uD83C\uDF04")) {
             val intent = Intent(ctx, FolderActivity::class.java).putExtra("foldersCount", 4).putExtra(flag, true)
             val a = Robolectric.buildActivity(FolderActivity::class.java, intent).setup().get()
-            val row = db.getFolder(a.currentFolder.label)!!
-            assertEquals(icon, row.tag)
-            assertEquals(ctx.getString(if (flag == "isRandom") R.string.capital_folder else R.string.capital_media) + " 4", row.hint)
+            val row = db.getFolder(a.currentFolder.folderId)!!
+            assertEquals(icon, row.icon)
+            assertEquals(ctx.getString(if (flag == "isRandom") R.string.capital_folder else R.string.capital_media) + " 4", row.title)
             assertTrue(KeyboardSettings(ctx).SettingsActions().getTimestampMillis(row.createdDate) > 0)
         }
     }
@@ -303,7 +303,7 @@ class FolderActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         val started = shadowOf(a).nextStartedActivity
         val sub = Robolectric.buildActivity(FolderActivity::class.java, started).setup().get()
-        assertEquals(listOf(f), query("SELECT parentFolderId FROM folders WHERE folderId = ?", sub.currentFolder.label))
-        assertEquals(ctx.getString(R.string.capital_folder) + " 2", sub.currentFolder.hint)
+        assertEquals(listOf(f), query("SELECT parentFolderId FROM folders WHERE folderId = ?", sub.currentFolder.folderId))
+        assertEquals(ctx.getString(R.string.capital_folder) + " 2", sub.currentFolder.title)
     }
 }
