@@ -240,12 +240,12 @@ class CsvBackup {
                 val parentId = field("folderId")
 
                 val folder = Folder()
-                folder.comment = field("color")
-                folder.description = field("title")
+                folder.color = field("color")
+                folder.title = field("title")
                 folder.createdDate = field("timestamp")
                 val phrase = field("phrase")
                 // Literal backslash-n sequences become the platform line separator.
-                folder.path = phrase.replace("\\n", System.lineSeparator())
+                folder.text = phrase.replace("\\n", System.lineSeparator())
 
                 if (parentId != SpecialFolders.trashFolderId(context)) {
                     val parent = if(parentId.isEmpty()) "-1" else parentId

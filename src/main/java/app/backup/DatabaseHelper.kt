@@ -81,10 +81,10 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
      */
     fun insertPhrase(phrase: Folder, folderId: String = "-1") {
         val contentValues = ContentValues()
-        contentValues.put("title", phrase.description)
-        contentValues.put("phrase", phrase.path)
+        contentValues.put("title", phrase.title)
+        contentValues.put("phrase", phrase.text)
         contentValues.put("timestamp", phrase.createdDate)
-        contentValues.put("color", phrase.comment)
+        contentValues.put("color", phrase.color)
         contentValues.put("folderId", folderId)
 
         val sqLiteDatabase = this.writableDatabase
@@ -163,14 +163,14 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
      */
     fun updatePhrase(phrase: Folder, folderId: String = "-1") {
         val contentValues = ContentValues()
-        contentValues.put("title", phrase.description)
-        contentValues.put("phrase", phrase.path)
+        contentValues.put("title", phrase.title)
+        contentValues.put("phrase", phrase.text)
         contentValues.put("timestamp", phrase.createdDate)
-        contentValues.put("color", phrase.comment)
+        contentValues.put("color", phrase.color)
         contentValues.put("folderId", folderId)
 
         val sqLiteDatabase = this.writableDatabase
-        sqLiteDatabase.update("phrases", contentValues, "phraseId = ?", arrayOf(phrase.name))
+        sqLiteDatabase.update("phrases", contentValues, "phraseId = ?", arrayOf(phrase.id))
         sqLiteDatabase.close()
     }
 
@@ -507,11 +507,11 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
         var folder: Folder? = null
         if (!rawQuery.isAfterLast) {
             folder = Folder().apply {
-                name = rawQuery.getString(rawQuery.getColumnIndex("phraseId"))
-                description = rawQuery.getString(rawQuery.getColumnIndex("title"))
-                path = rawQuery.getString(rawQuery.getColumnIndex("phrase"))
+                id = rawQuery.getString(rawQuery.getColumnIndex("phraseId"))
+                title = rawQuery.getString(rawQuery.getColumnIndex("title"))
+                text = rawQuery.getString(rawQuery.getColumnIndex("phrase"))
                 createdDate = rawQuery.getString(rawQuery.getColumnIndex("timestamp"))
-                comment = rawQuery.getString(rawQuery.getColumnIndex("color"))
+                color = rawQuery.getString(rawQuery.getColumnIndex("color"))
             }
         }
         rawQuery.close()

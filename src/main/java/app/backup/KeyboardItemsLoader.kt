@@ -164,19 +164,19 @@ class KeyboardItemsLoader(val context: Context) {
             while (phrasesCursor != null && !phrasesCursor.isAfterLast) {
                 val phrase = Folder()
 
-                phrase.name = phrasesCursor?.getString(
+                phrase.id = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("phraseId")
                 ).toString()
 
-                phrase.description = phrasesCursor?.getString(
+                phrase.title = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("title")
                 ).toString()
 
-                phrase.path = phrasesCursor?.getString(
+                phrase.text = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("phrase")
                 ).toString()
 
-                phrase.comment = phrasesCursor?.getString(
+                phrase.color = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("color")
                 ).toString()
 
@@ -269,19 +269,19 @@ class KeyboardItemsLoader(val context: Context) {
             ) {
                 while (!photosCursor.isAfterLast) {
                     val imageItem = Folder()
-                    imageItem.name = photosCursor.getString(
+                    imageItem.id = photosCursor.getString(
                         photosCursor.getColumnIndex("photo_id")
                     ).toString()
                     // A missing title or path becomes "" rather than null.
-                    imageItem.description =
+                    imageItem.title =
                         photosCursor.getString(
                             photosCursor.getColumnIndex("photo_title")
                         ) ?: ""
-                    imageItem.path = photosCursor.getString(
+                    imageItem.text = photosCursor.getString(
                         photosCursor.getColumnIndex("photo_path")
                     ) ?: ""
-                    // The icon and the path hold the same value.
-                    imageItem.icon = imageItem.path
+                    // The icon and the text hold the same value, the photo's path.
+                    imageItem.icon = imageItem.text
                     keyboardItem.folders.add(imageItem)
                     photosCursor.moveToNext()
                 }
@@ -309,19 +309,19 @@ class KeyboardItemsLoader(val context: Context) {
                 while (!phrasesCursor.isAfterLast) {
                     val phrase = Folder()
 
-                    phrase.name = phrasesCursor.getString(
+                    phrase.id = phrasesCursor.getString(
                         phrasesCursor.getColumnIndex("phraseId")
                     ).toString()
 
-                    phrase.description = phrasesCursor.getString(
+                    phrase.title = phrasesCursor.getString(
                         phrasesCursor.getColumnIndex("title")
                     ).toString()
 
-                    phrase.path = phrasesCursor.getString(
+                    phrase.text = phrasesCursor.getString(
                         phrasesCursor.getColumnIndex("phrase")
                     ).toString()
 
-                    phrase.comment = phrasesCursor.getString(
+                    phrase.color = phrasesCursor.getString(
                         phrasesCursor.getColumnIndex("color")
                     ).toString()
 
@@ -389,19 +389,19 @@ class KeyboardItemsLoader(val context: Context) {
             while (phrasesCursor?.isAfterLast != true) {
                 val phrase = Folder()
 
-                phrase.name = phrasesCursor?.getString(
+                phrase.id = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("phraseId")
                 ).toString()
 
-                phrase.description = phrasesCursor?.getString(
+                phrase.title = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("title")
                 ).toString()
 
-                phrase.path = phrasesCursor?.getString(
+                phrase.text = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("phrase")
                 ).toString()
 
-                phrase.comment = phrasesCursor?.getString(
+                phrase.color = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("color")
                 ).toString()
 

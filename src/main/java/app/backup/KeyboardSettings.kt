@@ -224,11 +224,11 @@ class KeyboardSettings(val context: Context) {
         }
 
         inner class AlphabeticalPhraseAsc : Comparator<Folder> {
-            override fun compare(a: Folder, b: Folder): Int = a.description.compareTo(b.description)
+            override fun compare(a: Folder, b: Folder): Int = a.title.compareTo(b.title)
         }
 
         inner class AlphabeticalPhraseDsc : Comparator<Folder> {
-            override fun compare(a: Folder, b: Folder): Int = b.description.compareTo(a.description)
+            override fun compare(a: Folder, b: Folder): Int = b.title.compareTo(a.title)
         }
 
         fun applyAppTheme() {

@@ -82,10 +82,10 @@ internal fun KeysListFragment.openPremium() {
             )
 
             val phrase = Folder().also {
-                it.name = key.subtitle
-                it.description = key.tag
-                it.path = key.hint
-                it.comment = key.comment
+                it.id = key.subtitle
+                it.title = key.tag
+                it.text = key.hint
+                it.color = key.comment
             }
             intent.putExtra("phrase", phrase)
             intent
@@ -96,11 +96,11 @@ internal fun KeysListFragment.openPremium() {
             )
 
             val phrase = Folder().also {
-                it.name = key.subtitle
-                it.description = key.tag
-                it.path = key.hint
+                it.id = key.subtitle
+                it.title = key.tag
+                it.text = key.hint
                 it.createdDate = key.language
-                it.comment = key.comment
+                it.color = key.comment
             }
             intent.putExtra("phrase", phrase)
             intent

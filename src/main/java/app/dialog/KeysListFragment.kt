@@ -534,11 +534,11 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         for (p in phrases) {
             if (p.kind == PhraseItem.Kind.Phrase) {
                 val folder = Folder()
-                folder.comment = p.comment
-                folder.description = p.tag
-                folder.path = p.hint
+                folder.color = p.comment
+                folder.title = p.tag
+                folder.text = p.hint
                 folder.createdDate = p.language
-                folder.name = p.subtitle
+                folder.id = p.subtitle
                 dbHandler.updatePhrase(folder, p.title)
             } else {
                 val item = SavedItem()

@@ -199,12 +199,12 @@ internal fun KeysListFragment.saveClipboardPhrases() {
         // folder.
         if (!cbPhrases.contains(result)) {
             val phrase = Folder()
-            phrase.path = result
-            phrase.comment = "#9C88FF"
+            phrase.text = result
+            phrase.color = "#9C88FF"
             // The description is the first 10 characters of the trimmed text. For example, "
             // hello world  " gives "hello worl". Text whose trimmed length is under 10 keeps its
             // untrimmed form.
-            phrase.description = if (phrase.path.trim().length >= 10) phrase.path.trim().substring(0, 10) else phrase.path
+            phrase.title = if (phrase.text.trim().length >= 10) phrase.text.trim().substring(0, 10) else phrase.text
             this.dbHandler.insertPhrase(phrase, SpecialFolders.clipboardFolderId(requireContext()))
             changed = true
         }
@@ -300,12 +300,12 @@ internal fun KeysListFragment.addTemplatePhrasesOnFirstOpen() {
     }
 }
 
-/** Creates a new Folder with the given description, color, and path text. */
+/** Creates a new Folder with the given description, color, and text. */
 private fun createPhrase(description: String, color: String, text: String): Folder {
     val phrase = Folder()
-    phrase.description = description
-    phrase.comment = color
-    phrase.path = text
+    phrase.title = description
+    phrase.color = color
+    phrase.text = text
     return phrase
 }
 

@@ -93,7 +93,7 @@ class KeyboardAdapter(
                     val croppedBitmap : Bitmap? = ThumbnailUtils.extractThumbnail(bitmap, dpToPx(90F).toInt(), dpToPx(90F).toInt())
                     rootView.findViewById<AppCompatImageView>(ViewIds.photo)
                         .setImageBitmap(croppedBitmap)
-                    val text = keyboardItem.folders.first().description
+                    val text = keyboardItem.folders.first().title
                     val textView = rootView.findViewById<AppCompatTextView>(ViewIds.photoTitle)
                     textView.text = text
                 } else if (keyboardItem.type == PhraseItem.Kind.SubFolder || keyboardItem.type == PhraseItem.Kind.RandomPhrase) {
@@ -224,7 +224,7 @@ class KeyboardAdapter(
         private fun bindPhrase(keyboardItem: Workspace) {
             val currentListener = listener
             val preferences = if(currentListener is MyInputMethodService) PreferenceManager.getDefaultSharedPreferences(currentListener) else PreferenceManager.getDefaultSharedPreferences(rootView.context)
-            var hexColorFolder = keyboardItem.folders.first().comment
+            var hexColorFolder = keyboardItem.folders.first().color
             // The value "-200" means no tint: the background and the title keep the layout's colors,
             // also on a row recycled from a tinted one.
             if (hexColorFolder != "-200" && keyboardItem.type != PhraseItem.Kind.PHOTO) {
@@ -260,7 +260,7 @@ class KeyboardAdapter(
             }
 
             val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.title)
-            val text = keyboardItem.folders.first().description
+            val text = keyboardItem.folders.first().title
             textView.text = text
             updateGlimpse(preferences, keyboardItem)
         }
@@ -270,10 +270,10 @@ class KeyboardAdapter(
             // keep the previous item's preview.
             if (preferences?.getBoolean("show_glimpse_from_phrase_content", false) ?: false) {
                 rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).visibility = View.VISIBLE
-                val text0 = keyboardItem.folders.first().path
+                val text0 = keyboardItem.folders.first().text
                 rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = text0
                 // The preview keeps only the first 100 characters. For example, a 250-character
-                // path shows indices 0 to 99.
+                // text shows indices 0 to 99.
                 if (text0.length > 100) {
                     rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = text0.substring(0, 100)
                 }

@@ -31,7 +31,7 @@ class SearchResultAdapter(items: ArrayList<Folder>, private val listener: Keyboa
 
     override fun onBindViewHolder(holder: ResultViewHolder, position: Int) {
         val phrase = filteredItems[position]
-        holder.itemView.findViewById<AppCompatTextView>(ViewIds.title).text = phrase.description
+        holder.itemView.findViewById<AppCompatTextView>(ViewIds.title).text = phrase.title
         holder.itemView.setOnClickListener {
             val item = Workspace().apply {
                 type = PhraseItem.Kind.Phrase

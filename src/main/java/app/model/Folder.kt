@@ -5,15 +5,14 @@ import java.io.Serializable
 /** A phrase (one row of the phrases table) or a photo (one row of the photos table). */
 class Folder : Serializable {
     /** phraseId (or photo_id) */
-    var name: String = ""
-    /** title */
-    var description: String = ""
+    var id: String = ""
+    var title: String = ""
     /** phrase text, or a photo's path */
-    var path: String = ""
+    var text: String = ""
     /** timestamp */
     var createdDate: String = ""
-    /** color; "-200" marks a date phrase */
-    var comment: String = ""
+    /** "-200" marks a date phrase */
+    var color: String = ""
     /** a photo's path */
     var icon: String? = null
 }

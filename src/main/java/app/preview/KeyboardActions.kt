@@ -39,11 +39,11 @@ fun KeyboardFragment.filterPhrases(query: String)
     val res = mutableListOf<Folder>()
     for(f in searchItems)
     {
-        val d = f.description
+        val d = f.title
         // case-insensitive match using the default locale
         val dLower = d.lowercase(Locale.getDefault())
         val qLower = query.lowercase(Locale.getDefault())
-        // An empty query is contained in every description, so it matches all items.
+        // An empty query is contained in every title, so it matches all items.
         if(dLower.contains(qLower, false))
         {
             res.add(f)

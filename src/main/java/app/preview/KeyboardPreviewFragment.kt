@@ -215,8 +215,8 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
                 PhraseItem.Kind.PHOTO -> {
                     // A photo is inserted as an HTML img tag with a fixed width of 400. An empty
                     // path inserts nothing.
-                    if (keyboardItem.folders.first().path.isNotEmpty()) {
-                        insertPhrase("<img src=\"${keyboardItem.folders.first().path}\" width=\"400\"></img>")
+                    if (keyboardItem.folders.first().text.isNotEmpty()) {
+                        insertPhrase("<img src=\"${keyboardItem.folders.first().text}\" width=\"400\"></img>")
                     }
                 }
                 PhraseItem.Kind.SubFolder -> {
@@ -387,12 +387,12 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
 
     fun insertItemPhrase(keyboardItem: Workspace) {
         // Items marked "-200" hold a date format pattern instead of a phrase
-        if (keyboardItem.folders.first().comment == "-200") {
-            // The path is used as the DateFormat pattern. For example, "dd/MM/yyyy" yields today's
+        if (keyboardItem.folders.first().color == "-200") {
+            // The text is used as the DateFormat pattern. For example, "dd/MM/yyyy" yields today's
             // date in that form.
-            insertPhrase(DateFormat.format(keyboardItem.folders.first().path, Date()).toString())
+            insertPhrase(DateFormat.format(keyboardItem.folders.first().text, Date()).toString())
         } else {
-            beginPlaceholderEntry(keyboardItem.folders.first().path)
+            beginPlaceholderEntry(keyboardItem.folders.first().text)
         }
     }
 

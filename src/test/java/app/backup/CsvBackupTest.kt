@@ -17,7 +17,7 @@ class CsvBackupTest {
     private val context = RuntimeEnvironment.getApplication()
     private val keys = SampleKeys(context).fill().apply {
         // a clipboard phrase (no created date), one without a title, one with backslashes
-        db.insertPhrase(Folder().apply { description = "Meet at pl"; path = "Meet at platform 9, carriage C"; comment = "#9C88FF" }, SpecialFolders.clipboardFolderId(context))
+        db.insertPhrase(Folder().apply { title = "Meet at pl"; text = "Meet at platform 9, carriage C"; color = "#9C88FF" }, SpecialFolders.clipboardFolderId(context))
         phrase("", "untitled", "#ffffff", "-1")
         phrase("Path", "Saved in D:\\Work\\2024, \"x\"\nend", "#44BD32", "-1")
     }

@@ -32,9 +32,9 @@ class KeyboardItemsLoaderTest {
         assertEquals(listOf("CLIPBOARD", "WORK", "PHOTOS", "UNCATEGORIZED"), tabs.map { it.settings.title })
         assertEquals(listOf(Kind.Folder, Kind.Folder, Kind.MediaFolder, Kind.Folder), tabs.map { it.type })
         assertEquals(listOf("Mail"), tabs[1].phrases.map { it.title })
-        assertEquals(listOf("Date"), tabs[1].folders.map { it.description })
-        assertEquals(listOf("/sdcard/cat.png"), tabs[2].folders.map { it.path })
-        assertEquals(listOf("Me"), tabs[3].folders.map { it.description })
+        assertEquals(listOf("Date"), tabs[1].folders.map { it.title })
+        assertEquals(listOf("/sdcard/cat.png"), tabs[2].folders.map { it.text })
+        assertEquals(listOf("Me"), tabs[3].folders.map { it.title })
         assertEquals(listOf(keys.random), tabs[3].phrases.map { it.folderId })
     }
 
@@ -45,6 +45,6 @@ class KeyboardItemsLoaderTest {
         assertEquals(listOf("WORK", "PHOTOS", "UNCATEGORIZED"), tabs().map { it.settings.title })
         val search = ArrayList<Folder>()
         KeyboardItemsLoader(context).Queries().loadAllPhrases(search)
-        assertEquals(listOf("Hi", "Date", "Me", "Old", "Roll"), search.map { it.description })
+        assertEquals(listOf("Hi", "Date", "Me", "Old", "Roll"), search.map { it.title })
     }
 }

@@ -16,7 +16,7 @@ class SampleKeys(val context: Context) {
         db.insertFolder(SavedItem().apply { this.title = title; this.icon = icon; createdDate = date(s); pasteInOrder = inOrder }, parent).toString()
 
     fun phrase(title: String, text: String, color: String, folderId: String) =
-        db.insertPhrase(Folder().apply { description = title; path = text; comment = color; createdDate = date(9) }, folderId)
+        db.insertPhrase(Folder().apply { this.title = title; this.text = text; this.color = color; createdDate = date(9) }, folderId)
 
     fun fill(): SampleKeys {
         // the two reserved folders, as KeysListHelpers creates them (no timestamp)

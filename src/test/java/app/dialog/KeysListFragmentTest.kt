@@ -77,7 +77,7 @@ class KeysListFragmentTest {
     private fun db() = DatabaseHelper(context, null)
 
     private fun addPhrase(title: String, text: String = title, folderId: String = "-1", date: Date = Date()) =
-        db().insertPhrase(Folder().also { it.description = title; it.path = text; it.createdDate = date.toString() }, folderId)
+        db().insertPhrase(Folder().also { it.title = title; it.text = text; it.createdDate = date.toString() }, folderId)
 
     private fun titles(f: KeysListFragment) = f.visiblePhrases.map { it.tag }
 
@@ -171,7 +171,7 @@ class KeysListFragmentTest {
         row(f, 2).performClick()
         intent = started.nextStartedActivity
         assertEquals(PhraseActivity::class.java.name, intent.component!!.className)
-        assertEquals("My home address", (intent.getSerializableExtra("phrase") as Folder).description)
+        assertEquals("My home address", (intent.getSerializableExtra("phrase") as Folder).title)
 
         // the clipboard folder can't be selected; the others can, and go to a folder or the trash
         row(f, 0).performLongClick()

@@ -155,7 +155,7 @@ class SettingsHostFragmentTest {
         SpecialFolders.setTrashFolderId(activity, folder("Trash"))
         SpecialFolders.setClipboardFolderId(activity, folder("Clipboard"))
         val work = folder("Work")
-        db.insertPhrase(Folder().apply { description = "hi"; path = "hello" }, work)
+        db.insertPhrase(Folder().apply { title = "hi"; text = "hello" }, work)
         db.insertPhoto(work, "photo", "/p.png", byteArrayOf(1))
 
         settings.click("delete_all_keys")
@@ -176,7 +176,7 @@ class SettingsHostFragmentTest {
     fun deleteAllKeysFinishesWhenTheScreenWasLeft() {
         val settings = open()
         val db = DatabaseHelper(activity, null)
-        db.insertPhrase(Folder().apply { description = "hi"; path = "hello" }, "-1")
+        db.insertPhrase(Folder().apply { title = "hi"; text = "hello" }, "-1")
         val field = SettingsHostFragment.SettingsFragment::class.java.getDeclaredField("dbHandler").apply { isAccessible = true }
         val held = (field.get(settings) as DatabaseHelper).writableDatabase
         held.beginTransaction() // the clear waits for the database until the screen is gone

@@ -144,7 +144,7 @@ class KeyboardPreviewFragmentTest {
     @Test
     fun anUntintedPhraseTileDropsTheTintOfTheRowItReuses() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        fun phrase(color: String) = Workspace().apply { type = PhraseItem.Kind.Phrase; folders.add(Folder().also { it.description = color; it.comment = color }) }
+        fun phrase(color: String) = Workspace().apply { type = PhraseItem.Kind.Phrase; folders.add(Folder().also { it.title = color; it.color = color }) }
         val adapter = KeyboardAdapter(mutableListOf(phrase("#E84393"), phrase("-200")), false, object : KeyboardListener {
             override fun onKeyboardItemClick(keyboardItem: Workspace, position: Int) {}
             override fun popFolder() {}
@@ -232,7 +232,7 @@ class KeyboardPreviewFragmentTest {
         click(R.id.searchImageView)
         assertEquals(View.VISIBLE, v<View>(R.id.searchView).visibility)
         key("g"); key("r")
-        assertEquals(listOf("Greet"), page.searchResultAdapter.filteredItems.map { it.description })
+        assertEquals(listOf("Greet"), page.searchResultAdapter.filteredItems.map { it.title })
         key("\u23ce")
         assertEquals("Hello there ", text)
         click(R.id.dismiss_alpha_keyboard_imageView)

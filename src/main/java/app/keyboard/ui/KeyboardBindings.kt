@@ -78,7 +78,7 @@ fun filterPhrases(keyboardService: MyInputMethodService, query: String) {
 
     for (item in keyboardService.folders) {
         // Both sides are lowercased with the same default locale, so matching ignores case.
-        if (item.description.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
+        if (item.title.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
             filtered.add(item)
         }
     }

@@ -63,11 +63,11 @@ fun MyInputMethodService.insertItem(keyboardItem: Workspace) {
     // first() throws NoSuchElementException when folders is empty.
     val firstFolder = keyboardItem.folders.first()
     // Items marked "-200" hold a date format pattern
-    if (firstFolder.comment == "-200") {
+    if (firstFolder.color == "-200") {
         val date = Date()
-        insertPhrase(DateFormat.format(firstFolder.path, date).toString())
+        insertPhrase(DateFormat.format(firstFolder.text, date).toString())
     } else {
-        val path = keyboardItem.folders.first().path
+        val path = keyboardItem.folders.first().text
         insertTemplate(path)
     }
 }

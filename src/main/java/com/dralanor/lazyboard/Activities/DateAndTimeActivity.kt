@@ -48,7 +48,7 @@ class DateAndTimeActivity : AppCompatActivity(), OnDateTimeKeyClickListener {
             DateTimeKey(getString(R.string.date_format_day), "EEEE", false)
         )
         // An existing date key opens with its own format selected, a new one with the first.
-        keys[maxOf(0, keys.indexOfFirst { it.format == phrase?.path })].isSelected = true
+        keys[maxOf(0, keys.indexOfFirst { it.format == phrase?.text })].isSelected = true
         adapter = DateAndTimeAdapter(keys, this)
         findViewById<RecyclerView>(R.id.dateTimeRecyclerView).also {
             it.layoutManager = LinearLayoutManager(this)
@@ -70,9 +70,9 @@ class DateAndTimeActivity : AppCompatActivity(), OnDateTimeKeyClickListener {
             return
         }
         val item = phrase ?: Folder().also { it.createdDate = Date().toString() }
-        item.description = key.title
-        item.path = key.format
-        item.comment = "-200"
+        item.title = key.title
+        item.text = key.format
+        item.color = "-200"
         val folderId = folder?.folderId ?: "-1"
         val db = DatabaseHelper(this, null)
         if (phrase != null) db.updatePhrase(item, folderId) else db.insertPhrase(item, folderId)

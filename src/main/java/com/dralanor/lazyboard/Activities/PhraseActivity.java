@@ -433,14 +433,14 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      */
     public final void loadPhrase() {
         Folder currentPhrase = this.phrase;
-        ((ContentPhraseBinding) getBinding().content).phraseText.setText(currentPhrase.getPath());
+        ((ContentPhraseBinding) getBinding().content).phraseText.setText(currentPhrase.getText());
         TextInputEditText textInputEditText = ((ContentPhraseBinding) getBinding().content).phraseText;
         Folder currentPhrase2 = this.phrase;
-        textInputEditText.setSelection(currentPhrase2.getPath().length());
+        textInputEditText.setSelection(currentPhrase2.getText().length());
         Folder currentPhrase3 = this.phrase;
-        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(currentPhrase3.getDescription());
+        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(currentPhrase3.getTitle());
         Folder currentPhrase4 = this.phrase;
-        this.colorHex = currentPhrase4.getComment();
+        this.colorHex = currentPhrase4.getColor();
         updateColorCheck();
     }
 
@@ -736,9 +736,9 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      */
     public final void savePhrase() {
         Folder item = this.phrase != null ? this.phrase : new Folder();
-        item.setDescription(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseTitle.getText()));
-        item.setPath(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseText.getText()));
-        item.setComment(this.colorHex);
+        item.setTitle(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseTitle.getText()));
+        item.setText(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseText.getText()));
+        item.setColor(this.colorHex);
         String folderId = this.folder != null ? this.folder.getFolderId() : "-1";
         if (this.phrase != null) {
             this.phraseRepository.updatePhrase(item, folderId);

@@ -214,7 +214,7 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
                 inputView?.findViewById<ViewPager>(R.id.viewPager)?.setCurrentItem(position, true)
                 onPageSelected(position)
             }
-            PhraseItem.Kind.PHOTO -> insertPhoto(keyboardItem.folders.first().path)
+            PhraseItem.Kind.PHOTO -> insertPhoto(keyboardItem.folders.first().text)
             PhraseItem.Kind.SubFolder -> {
                 if (getPreferences()?.getBoolean("move_back_to_bottom", false) == true) {
                     inputView?.findViewById<View>(R.id.backImageView)?.visibility = View.VISIBLE

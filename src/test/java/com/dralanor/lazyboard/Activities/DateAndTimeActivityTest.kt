@@ -46,13 +46,13 @@ class DateAndTimeActivityTest {
 
     @Test
     fun anExistingDateKeyOpensWithItsFormatSelected() {
-        DatabaseHelper(context, null).insertPhrase(Folder().apply { description = "Day"; path = "EEEE"; comment = "-200" })
+        DatabaseHelper(context, null).insertPhrase(Folder().apply { title = "Day"; text = "EEEE"; color = "-200" })
         val phrase = DatabaseHelper(context, null).getPhrase(rows().single()[0])
         val intent = Intent(context, DateAndTimeActivity::class.java).putExtra("phrase", phrase)
         val activity = Robolectric.buildActivity(DateAndTimeActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(R.id.saveDateTimeKey).performClick()
 
-        assertEquals(listOf(phrase!!.name, context.getString(R.string.date_format_day), "EEEE", "-200", "-1"), rows().single())
+        assertEquals(listOf(phrase!!.id, context.getString(R.string.date_format_day), "EEEE", "-200", "-1"), rows().single())
     }
 }

@@ -46,7 +46,7 @@ class PhraseActivityTest {
 
     private fun insertPhrase(): String {
         DatabaseHelper(context, null).insertPhrase(Folder().apply {
-            description = "Hi"; path = "Hello there"; comment = "#44BD32"; createdDate = "Thu Dec 17 10:00:00 UTC 2026"
+            title = "Hi"; text = "Hello there"; color = "#44BD32"; createdDate = "Thu Dec 17 10:00:00 UTC 2026"
         }, "3")
         return DatabaseHelper(context, null).readableDatabase.rawQuery("SELECT phraseId FROM phrases", null)
             .use { it.moveToFirst(); it.getString(0) }

@@ -57,7 +57,7 @@ class MyInputMethodServiceTest {
         db.insertFolder(SavedItem().apply { this.title = title; this.icon = icon; parentFolderId = parent; pasteInOrder = inOrder }).toString()
 
     private fun phrase(title: String, text: String, folderId: String, color: String = "#ffffff") =
-        db.insertPhrase(Folder().apply { description = title; path = text; comment = color }, folderId)
+        db.insertPhrase(Folder().apply { this.title = title; this.text = text; this.color = color }, folderId)
 
     private fun start() {
         service = Robolectric.buildService(MyInputMethodService::class.java).create().get()

@@ -882,14 +882,14 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             } else {
                 PhraseItem keysItems = visibleItems.get(pos);
                 Folder phrase = new Folder();
-                phrase.setName(keysItems.getSubtitle());
-                phrase.setDescription(keysItems.getTag());
-                phrase.setPath(keysItems.getHint());
+                phrase.setId(keysItems.getSubtitle());
+                phrase.setTitle(keysItems.getTag());
+                phrase.setText(keysItems.getHint());
                 phrase.setCreatedDate(keysItems.getLanguage());
-                phrase.setComment(keysItems.getComment());
+                phrase.setColor(keysItems.getComment());
                 // Color "-200" marks a date-and-time phrase. It is checked before the item type,
                 // so such an item opens DateAndTimeActivity whatever its type.
-                if (phrase.getComment().equals("-200")) {
+                if (phrase.getColor().equals("-200")) {
                     Intent calendarIntent = new Intent(FolderActivity.this, DateAndTimeActivity.class);
                     calendarIntent.putExtra("phrase", phrase);
                     calendarIntent.putExtra("folder", currentFolder);

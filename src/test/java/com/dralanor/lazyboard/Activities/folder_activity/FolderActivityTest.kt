@@ -56,7 +56,7 @@ class FolderActivityTest {
         db.insertFolder(SavedItem().apply { this.title = title; this.icon = icon; createdDate = Date().toString() }, parent).toString()
 
     private fun phrase(title: String, folderId: String, time: Long) =
-        db.insertPhrase(Folder().apply { description = title; path = "$title text"; createdDate = Date(time).toString() }, folderId)
+        db.insertPhrase(Folder().apply { this.title = title; text = "$title text"; createdDate = Date(time).toString() }, folderId)
 
     private fun query(sql: String, vararg args: String): List<String> =
         db.readableDatabase.rawQuery(sql, args).use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) ?: "" } }
