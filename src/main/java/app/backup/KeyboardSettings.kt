@@ -160,15 +160,15 @@ class KeyboardSettings(val context: Context) {
                 "manually", "createdDateAsc" -> {
                     if (keys.size > 1) {
                         keys.sortBy {
-                            // Keys are ordered by the time parsed from their language field.
-                            getTimestampMillis(it.language)
+                            // Keys are ordered by the time parsed from their createdDate field.
+                            getTimestampMillis(it.createdDate)
                         }
                     }
                 }
                 "createdDateDsc" -> {
                     if (keys.size > 1) {
                         keys.sortByDescending {
-                            getTimestampMillis(it.language)
+                            getTimestampMillis(it.createdDate)
                         }
                     }
                 }
@@ -186,11 +186,11 @@ class KeyboardSettings(val context: Context) {
         }
 
         inner class AlphabeticalKeyAsc : Comparator<PhraseItem> {
-            override fun compare(a: PhraseItem, b: PhraseItem): Int = a.tag.compareTo(b.tag)
+            override fun compare(a: PhraseItem, b: PhraseItem): Int = a.title.compareTo(b.title)
         }
 
         inner class AlphabeticalKeyDsc : Comparator<PhraseItem> {
-            override fun compare(a: PhraseItem, b: PhraseItem): Int = b.tag.compareTo(a.tag)
+            override fun compare(a: PhraseItem, b: PhraseItem): Int = b.title.compareTo(a.title)
         }
 
         fun sortPhrases(phrases: ArrayList<Folder>) {

@@ -47,25 +47,25 @@ internal fun KeysListFragment.openPremium() {
             FolderActivity::class.java
         )
 
-        // The field names differ between PhraseItem and SavedItem, so each is mapped by hand.
-        // format ends up in tag, and the two flags below read it from there.
+        // Each field is copied by hand from the PhraseItem to a SavedItem.
+        // The icon is copied too, and the two flags below read it from there.
         val folder = SavedItem().also {
-            it.folderId = key.subtitle
-            it.title = key.tag
-            it.createdDate = key.language
-            it.icon = key.format
-            it.pasteInOrder = key.enabled
+            it.folderId = key.id
+            it.title = key.title
+            it.createdDate = key.createdDate
+            it.icon = key.icon
+            it.pasteInOrder = key.pasteInOrder
         }
         intent.putExtra("folder", folder)
-        // The random and media flags come from comparing the copied tag with fixed marker strings.
+        // The random and media flags come from comparing the copied icon with fixed marker strings.
         intent.putExtra("isRandom", folder.icon == "\ud83c\udfb2")
         intent.putExtra("isMediaFolder", folder.icon == "\ud83c\udf04")
         // This carries the same savedPosition value that the create-folder menu entries send.
         intent.putExtra("foldersCount", this.savedPosition)
-        // An empty title means no parent, so the extra is left out. toInt() throws
-        // NumberFormatException if a non-empty title is not an integer.
-        if (key.title.isNotEmpty()) {
-            intent.putExtra("parentFolderId", key.title.toInt())
+        // An empty parentFolderId means no parent, so the extra is left out. toInt() throws
+        // NumberFormatException if a non-empty parentFolderId is not an integer.
+        if (key.parentFolderId.isNotEmpty()) {
+            intent.putExtra("parentFolderId", key.parentFolderId.toInt())
         }
         startActivity(intent)
     }
@@ -73,19 +73,19 @@ internal fun KeysListFragment.openPremium() {
     internal fun KeysListFragment.openPhrase(
         key: PhraseItem
     ) {
-        // Keys whose comment is "-200" open DateAndTimeActivity. That copy leaves out createdDate,
+        // Keys whose color is "-200" open DateAndTimeActivity. That copy leaves out createdDate,
         // which only the PhraseActivity branch sets.
-        val intent = if (key.comment == "-200") {
+        val intent = if (key.color == "-200") {
             val intent = Intent(
                 activity,
                 DateAndTimeActivity::class.java
             )
 
             val phrase = Folder().also {
-                it.id = key.subtitle
-                it.title = key.tag
-                it.text = key.hint
-                it.color = key.comment
+                it.id = key.id
+                it.title = key.title
+                it.text = key.text
+                it.color = key.color
             }
             intent.putExtra("phrase", phrase)
             intent
@@ -96,11 +96,11 @@ internal fun KeysListFragment.openPremium() {
             )
 
             val phrase = Folder().also {
-                it.id = key.subtitle
-                it.title = key.tag
-                it.text = key.hint
-                it.createdDate = key.language
-                it.color = key.comment
+                it.id = key.id
+                it.title = key.title
+                it.text = key.text
+                it.createdDate = key.createdDate
+                it.color = key.color
             }
             intent.putExtra("phrase", phrase)
             intent
@@ -192,7 +192,7 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
 
                     intent.putExtra("foldersCount", savedPosition)
                     // The create entries pass the folder type as a boolean. openFolder derives the
-                    // same flags from the saved tag instead.
+                    // same flags from the saved icon instead.
                     intent.putExtra("isMediaFolder", true)
                     startActivity(intent)
                 } else {

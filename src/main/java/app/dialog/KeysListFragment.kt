@@ -74,9 +74,9 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         for (position in keysAdapter.getSelectedItems()) {
             if (position >= visiblePhrases.size) continue
             if (visiblePhrases[position].kind == PhraseItem.Kind.Phrase)
-                phrases.add(visiblePhrases[position].subtitle)
+                phrases.add(visiblePhrases[position].id)
             else
-                folders.add(visiblePhrases[position].subtitle)
+                folders.add(visiblePhrases[position].id)
         }
 
         intent.putStringArrayListExtra("phrases", phrases)
@@ -139,9 +139,9 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
     private fun setupTrashButton(view: View) {
         view.findViewById<FloatingActionButton>(R.id.trashFAB).setOnClickListener { _ ->
             val item = PhraseItem()
-            item.subtitle = SpecialFolders.trashFolderId(requireContext())
-            item.format = "\uD83D\uDDD1\uFE0F"
-            item.tag = getString(R.string.trash)
+            item.id = SpecialFolders.trashFolderId(requireContext())
+            item.icon = "\uD83D\uDDD1\uFE0F"
+            item.title = getString(R.string.trash)
 
             openFolder(item)
         }
@@ -158,10 +158,10 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                 && c.kind != PhraseItem.Kind.RandomPhrase
                 && c.kind != PhraseItem.Kind.MediaFolder
             ) {
-                val subtitle = c.subtitle
+                val subtitle = c.id
                 dbHandler.movePhrase(subtitle, SpecialFolders.trashFolderId(requireContext()))
             } else {
-                val subtitle = c.subtitle
+                val subtitle = c.id
                 dbHandler.moveFolder(subtitle, SpecialFolders.trashFolderId(requireContext()))
             }
         }
@@ -181,15 +181,15 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
     }
 
     /**
-     * Matching ignores case, uses the default locale and checks tag or hint. An empty query
+     * Matching ignores case, uses the default locale and checks title or text. An empty query
      * matches every item, because every string contains the empty string.
      */
     private fun filterPhrases(phrase: String) {
 
         visiblePhrases = ArrayList()
         for (p in allPhrases) {
-            if (p.tag.lowercase(Locale.getDefault()).contains(phrase.lowercase(Locale.getDefault()))
-                || p.hint.lowercase(Locale.getDefault())
+            if (p.title.lowercase(Locale.getDefault()).contains(phrase.lowercase(Locale.getDefault()))
+                || p.text.lowercase(Locale.getDefault())
                     .contains(phrase.lowercase(Locale.getDefault()))
             ) visiblePhrases.add(p)
         }
@@ -511,7 +511,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         if (selectionMode) {
             // The clipboard folder can never be selected.
             if (
-                item.subtitle == SpecialFolders.clipboardFolderId(requireContext())
+                item.id == SpecialFolders.clipboardFolderId(requireContext())
                 && item.kind == PhraseItem.Kind.Folder
             ) return
 
@@ -526,28 +526,28 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
     }
 
     /**
-     * Phrase items are stored as Folder rows with renamed fields: tag to description, hint to
-     * path, language to createdDate, subtitle to name. Every other kind becomes a SavedItem.
+     * Phrase items are stored as Folder rows with the same fields: title, text, createdDate,
+     * id. Every other kind becomes a SavedItem.
      * The rows are updated in place, so a drag keeps the new order (timestamps) after a reload.
      */
     override fun onKeysChanged(phrases: List<PhraseItem>) {
         for (p in phrases) {
             if (p.kind == PhraseItem.Kind.Phrase) {
                 val folder = Folder()
-                folder.color = p.comment
-                folder.title = p.tag
-                folder.text = p.hint
-                folder.createdDate = p.language
-                folder.id = p.subtitle
-                dbHandler.updatePhrase(folder, p.title)
+                folder.color = p.color
+                folder.title = p.title
+                folder.text = p.text
+                folder.createdDate = p.createdDate
+                folder.id = p.id
+                dbHandler.updatePhrase(folder, p.parentFolderId)
             } else {
                 val item = SavedItem()
-                item.icon = p.format
-                item.folderId = p.subtitle
-                item.createdDate = p.language
-                item.title = p.tag
-                item.position = p.position
-                item.pasteInOrder = p.enabled
+                item.icon = p.icon
+                item.folderId = p.id
+                item.createdDate = p.createdDate
+                item.title = p.title
+                item.position = p.phraseCount
+                item.pasteInOrder = p.pasteInOrder
                 dbHandler.updateFolder(item)
             }
         }
@@ -557,7 +557,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
         // && binds tighter than ||, so this returns for an out-of-range position, or for the
         // clipboard folder when its kind is Folder.
         if (position >= visiblePhrases.size
-            || visiblePhrases[position].subtitle == SpecialFolders.clipboardFolderId(requireContext())
+            || visiblePhrases[position].id == SpecialFolders.clipboardFolderId(requireContext())
             && visiblePhrases[position].kind == PhraseItem.Kind.Folder
         ) return
 

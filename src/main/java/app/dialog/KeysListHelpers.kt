@@ -201,7 +201,7 @@ internal fun KeysListFragment.saveClipboardPhrases() {
             val phrase = Folder()
             phrase.text = result
             phrase.color = "#9C88FF"
-            // The description is the first 10 characters of the trimmed text. For example, "
+            // The title is the first 10 characters of the trimmed text. For example, "
             // hello world  " gives "hello worl". Text whose trimmed length is under 10 keeps its
             // untrimmed form.
             phrase.title = if (phrase.text.trim().length >= 10) phrase.text.trim().substring(0, 10) else phrase.text
@@ -407,48 +407,48 @@ private fun KeysListFragment.loadFoldersFromDb() {
     while (!allFoldersCursor.isAfterLast) {
         this.savedPosition++
         val a = PhraseItem()
-        a.subtitle = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("folderId"))
+        a.id = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("folderId"))
         // The root folder row is not shown as an item.
-        if (a.subtitle != SpecialFolders.trashFolderId(requireContext())) {
-            a.tag = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("title"))
-            a.format = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("icon"))
-            // timestamp is read only when it is stored as text. Other types leave language unset.
+        if (a.id != SpecialFolders.trashFolderId(requireContext())) {
+            a.title = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("title"))
+            a.icon = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("icon"))
+            // timestamp is read only when it is stored as text. Other types leave createdDate unset.
             if (allFoldersCursor.getType(allFoldersCursor.getColumnIndex("timestamp")) == (Cursor.FIELD_TYPE_STRING)) {
-                a.language = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("timestamp"))
+                a.createdDate = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("timestamp"))
             }
-            a.enabled = allFoldersCursor.getInt(allFoldersCursor.getColumnIndex("pastByOrder")) == 1
+            a.pasteInOrder = allFoldersCursor.getInt(allFoldersCursor.getColumnIndex("pastByOrder")) == 1
             a.kind = PhraseItem.Kind.Folder
 
             // The icon emoji decides the kind: 🎲 makes a random-phrase folder and 🌄 a media
             // folder.
-            if (a.format == "🎲") {
+            if (a.icon == "🎲") {
                 a.kind = PhraseItem.Kind.RandomPhrase
-            } else if (a.format == "🌄") {
+            } else if (a.icon == "🌄") {
                 a.kind = PhraseItem.Kind.MediaFolder
             }
             val parentFolderIndex = allFoldersCursor.getColumnIndex("parentFolderId")
-            // getColumnIndex returns -1 when the cursor has no such column. In that case title is
-            // not set.
+            // getColumnIndex returns -1 when the cursor has no such column. In that case
+            // parentFolderId is not set.
             if (parentFolderIndex >= 0) {
-                a.title = (allFoldersCursor.getInt(parentFolderIndex)).toString()
+                a.parentFolderId = (allFoldersCursor.getInt(parentFolderIndex)).toString()
             }
-            // Media folders count their photos. Other folders count their subfolders into index
-            // and their phrases into position.
-            if (a.format == "🌄") {
-                val subCursor = this.dbHandler.getPhotosCursor(a.subtitle)
-                a.count = subCursor?.count ?: 0
+            // Media folders count their photos. Other folders count their subfolders into
+            // subfolderCount and their phrases into phraseCount.
+            if (a.icon == "🌄") {
+                val subCursor = this.dbHandler.getPhotosCursor(a.id)
+                a.photoCount = subCursor?.count ?: 0
                 subCursor?.close()
             } else {
-                val allPhotsCursor = this.dbHandler.getSubfolderCursor(a.subtitle)
-                a.index = (allPhotsCursor?.count ?: 0)
+                val allPhotsCursor = this.dbHandler.getSubfolderCursor(a.id)
+                a.subfolderCount = (allPhotsCursor?.count ?: 0)
                 allPhotsCursor?.close()
-                val allPhotsCursor2 = this.dbHandler.getPhrasesCursor(a.subtitle)
-                a.position = allPhotsCursor2?.count ?: 0
+                val allPhotsCursor2 = this.dbHandler.getPhrasesCursor(a.id)
+                a.phraseCount = allPhotsCursor2?.count ?: 0
                 allPhotsCursor2?.close()
             }
 
             // Only folders whose parent is "0" are listed at the top level.
-            if (a.title == "0") {
+            if (a.parentFolderId == "0") {
                 this.allPhrases.add(a)
             }
         }
@@ -472,23 +472,23 @@ private fun KeysListFragment.loadPhrasesFromDb(): MutableList<PhraseItem> {
     val realAllPhrases: MutableList<PhraseItem> = ArrayList<PhraseItem>()
     while (!phrasesCursor.isAfterLast) {
         val a = PhraseItem()
-        // folderId is read only when it is stored as text. Otherwise title keeps its default.
+        // folderId is read only when it is stored as text. Otherwise parentFolderId stays "".
         if (phrasesCursor.getType(phrasesCursor.getColumnIndex("folderId")) == (Cursor.FIELD_TYPE_STRING)) {
-            a.title = phrasesCursor.getString(phrasesCursor.getColumnIndex("folderId"))
+            a.parentFolderId = phrasesCursor.getString(phrasesCursor.getColumnIndex("folderId"))
         }
-        a.subtitle = phrasesCursor.getString(phrasesCursor.getColumnIndex("phraseId"))
-        a.tag = phrasesCursor.getString(phrasesCursor.getColumnIndex("title"))
-        a.hint = phrasesCursor.getString(phrasesCursor.getColumnIndex("phrase"))
-        a.language = phrasesCursor.getString(phrasesCursor.getColumnIndex("timestamp"))
-        a.comment = phrasesCursor.getString(phrasesCursor.getColumnIndex("color"))
+        a.id = phrasesCursor.getString(phrasesCursor.getColumnIndex("phraseId"))
+        a.title = phrasesCursor.getString(phrasesCursor.getColumnIndex("title"))
+        a.text = phrasesCursor.getString(phrasesCursor.getColumnIndex("phrase"))
+        a.createdDate = phrasesCursor.getString(phrasesCursor.getColumnIndex("timestamp"))
+        a.color = phrasesCursor.getString(phrasesCursor.getColumnIndex("color"))
         // fixedPhrases records the id and folder of every phrase, including phrases inside
         // subfolders.
         val key: PhraseItem = PhraseItem()
-        key.subtitle = a.subtitle
-        key.title = a.title
+        key.id = a.id
+        key.parentFolderId = a.parentFolderId
         this.fixedPhrases.add(key)
         // Only phrases in folder "-1" or "0" are returned for the top-level list.
-        if (a.title == "-1" || a.title == "0") realAllPhrases.add(a)
+        if (a.parentFolderId == "-1" || a.parentFolderId == "0") realAllPhrases.add(a)
         phrasesCursor.moveToNext()
     }
     phrasesCursor.close()
@@ -603,7 +603,7 @@ internal fun KeysListFragment.isSqliteDatabase(inputStream: InputStream): Boolea
 internal fun KeysListFragment.countMediaFolders(): Int {
     var count = 0
     // Media folders are recognised by their 🌄 icon.
-    for (item in this.allPhrases) if (item.format == "🌄") ++count
+    for (item in this.allPhrases) if (item.icon == "🌄") ++count
     return count
 }
 

@@ -154,28 +154,28 @@ fun loadFolders(folderActivity: FolderActivity) {
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
         val parentFolderIdIndex = cursor.getColumnIndex("parentFolderId")
-        // This column may be missing, and getColumnIndex then returns -1, so title keeps its
-        // default. The other columns are read without this check.
+        // This column may be missing, and getColumnIndex then returns -1, so parentFolderId keeps
+        // its default. The other columns are read without this check.
         if (parentFolderIdIndex >= 0) {
-            newItem.title = cursor.getString(parentFolderIdIndex)
+            newItem.parentFolderId = cursor.getString(parentFolderIdIndex)
         }
-        newItem.subtitle = cursor.getString(cursor.getColumnIndex("folderId"))
-        newItem.tag = cursor.getString(cursor.getColumnIndex("title"))
-        newItem.format = cursor.getString(cursor.getColumnIndex("icon"))
-        newItem.language = cursor.getString(cursor.getColumnIndex("timestamp"))
-        newItem.enabled = cursor.getInt(cursor.getColumnIndex("pastByOrder")) == 1
+        newItem.id = cursor.getString(cursor.getColumnIndex("folderId"))
+        newItem.title = cursor.getString(cursor.getColumnIndex("title"))
+        newItem.icon = cursor.getString(cursor.getColumnIndex("icon"))
+        newItem.createdDate = cursor.getString(cursor.getColumnIndex("timestamp"))
+        newItem.pasteInOrder = cursor.getInt(cursor.getColumnIndex("pastByOrder")) == 1
         newItem.kind = when {
             // The kind comes only from the icon text, and these values must equal the icons
             // initFolder writes for random and photo folders; any other icon means a plain folder.
-            newItem.format == "\uD83C\uDF04" -> PhraseItem.Kind.MediaFolder
-            newItem.format == "\uD83C\uDFB2" -> PhraseItem.Kind.RandomPhrase
+            newItem.icon == "\uD83C\uDF04" -> PhraseItem.Kind.MediaFolder
+            newItem.icon == "\uD83C\uDFB2" -> PhraseItem.Kind.RandomPhrase
             else -> PhraseItem.Kind.Folder
         }
-        // Each folder row runs three more queries: count gets its photos, index its subfolders,
-        // position its phrases. A null cursor counts as 0.
-        newItem.count = keyboardSettings.getPhotosCursor(newItem.subtitle)?.use { it.count } ?: 0
-        newItem.index = keyboardSettings.getSubfolderCursor(newItem.subtitle)?.use { it.count } ?: 0
-        newItem.position = keyboardSettings.getPhrasesCursor(newItem.subtitle)?.use { it.count } ?: 0
+        // Each folder row runs three more queries: photoCount gets its photos, subfolderCount its
+        // subfolders, phraseCount its phrases. A null cursor counts as 0.
+        newItem.photoCount = keyboardSettings.getPhotosCursor(newItem.id)?.use { it.count } ?: 0
+        newItem.subfolderCount = keyboardSettings.getSubfolderCursor(newItem.id)?.use { it.count } ?: 0
+        newItem.phraseCount = keyboardSettings.getPhrasesCursor(newItem.id)?.use { it.count } ?: 0
         folderActivity.allItems.add(newItem)
         cursor.moveToNext()
     }
@@ -185,12 +185,12 @@ fun loadFolders(folderActivity: FolderActivity) {
     val newPhrases = ArrayList<PhraseItem>()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
-        newItem.title = cursor.getString(cursor.getColumnIndex("folderId"))
-        newItem.subtitle = cursor.getString(cursor.getColumnIndex("phraseId"))
-        newItem.tag = cursor.getString(cursor.getColumnIndex("title"))
-        newItem.hint = cursor.getString(cursor.getColumnIndex("phrase"))
-        newItem.language = cursor.getString(cursor.getColumnIndex("timestamp"))
-        newItem.comment = cursor.getString(cursor.getColumnIndex("color"))
+        newItem.parentFolderId = cursor.getString(cursor.getColumnIndex("folderId"))
+        newItem.id = cursor.getString(cursor.getColumnIndex("phraseId"))
+        newItem.title = cursor.getString(cursor.getColumnIndex("title"))
+        newItem.text = cursor.getString(cursor.getColumnIndex("phrase"))
+        newItem.createdDate = cursor.getString(cursor.getColumnIndex("timestamp"))
+        newItem.color = cursor.getString(cursor.getColumnIndex("color"))
         newPhrases.add(newItem)
         cursor.moveToNext()
     }
@@ -225,10 +225,10 @@ fun loadPhotos(folderActivity: FolderActivity) {
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
-        newItem.subtitle = cursor.getString(cursor.getColumnIndex("photo_id"))
-        newItem.title = cursor.getString(cursor.getColumnIndex("mediaId"))
-        newItem.tag = cursor.getString(cursor.getColumnIndex("photo_title")) ?: ""
-        newItem.hint = cursor.getString(cursor.getColumnIndex("photo_path")) ?: ""
+        newItem.id = cursor.getString(cursor.getColumnIndex("photo_id"))
+        newItem.parentFolderId = cursor.getString(cursor.getColumnIndex("mediaId"))
+        newItem.title = cursor.getString(cursor.getColumnIndex("photo_title")) ?: ""
+        newItem.text = cursor.getString(cursor.getColumnIndex("photo_path")) ?: ""
         newItem.kind = PhraseItem.Kind.PHOTO
         folderActivity.allItems.add(newItem)
         cursor.moveToNext()
@@ -273,12 +273,12 @@ fun refreshList(folderActivity: FolderActivity) {
 
 fun filterItems(folderActivity: FolderActivity, query: String) {
     folderActivity.visibleItems = ArrayList()
-    // Both sides are lowercased in the default locale and matched as substrings of tag or hint, so
-    // "ab" matches a tag "Cab". An empty query matches every item.
+    // Both sides are lowercased in the default locale and matched as substrings of title or text, so
+    // "ab" matches a title "Cab". An empty query matches every item.
     val lowerQuery = query.lowercase(Locale.getDefault())
     for (item in folderActivity.allItems) {
-        if (item.tag.lowercase(Locale.getDefault()).contains(lowerQuery)
-            || item.hint.lowercase(Locale.getDefault()).contains(lowerQuery)
+        if (item.title.lowercase(Locale.getDefault()).contains(lowerQuery)
+            || item.text.lowercase(Locale.getDefault()).contains(lowerQuery)
         ) {
             folderActivity.visibleItems.add(item)
         }
@@ -436,12 +436,12 @@ fun openFolderSelector(folderActivity: FolderActivity, items: List<Int>) {
     val intent = Intent(folderActivity, SelectFolderActivity::class.java)
     val phrases = ArrayList<String>()
     val folders = ArrayList<String>()
-    // Positions index the shown list; each item's subtitle goes to phrases or folders by its kind.
+    // Positions index the shown list; each item's id goes to phrases or folders by its kind.
     for (i in items) {
         if (folderActivity.visibleItems.get(i).kind == PhraseItem.Kind.Phrase)
-            phrases.add(folderActivity.visibleItems.get(i).subtitle)
+            phrases.add(folderActivity.visibleItems.get(i).id)
         else
-            folders.add(folderActivity.visibleItems.get(i).subtitle)
+            folders.add(folderActivity.visibleItems.get(i).id)
     }
     intent.putStringArrayListExtra("phrases", phrases)
     intent.putStringArrayListExtra("folders", folders)

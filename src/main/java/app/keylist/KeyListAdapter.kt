@@ -98,18 +98,18 @@ class KeyListAdapter(
         val samePhrase = fromDict.kind == PhraseItem.Kind.Phrase && toDict.kind == PhraseItem.Kind.Phrase
         if (!same && !samePhrase) return
 
-        // The item bubbles one slot per step. Each step swaps language before the items, so every
-        // slot keeps its language value. Example: [A(1), B(2)] becomes [B(1), A(2)].
+        // The item bubbles one slot per step. Each step swaps createdDate before the items, so every
+        // slot keeps its createdDate value. Example: [A(1), B(2)] becomes [B(1), A(2)].
         if (from < to) {
             for (i in from until to) {
-                val nextLang = keys[i + 1].language; keys[i + 1].language = keys[i].language; keys[i].language = nextLang
+                val nextLang = keys[i + 1].createdDate; keys[i + 1].createdDate = keys[i].createdDate; keys[i].createdDate = nextLang
                 // This fires once per step with the pair just swapped.
                 listener.onKeysChanged(listOf(keys[i], keys[i + 1]))
                 Collections.swap(keys, i, i + 1)
             }
         } else if (to + 1 <= from) {
             for (i in from downTo to + 1) {
-                val prevLang = keys[i - 1].language; keys[i - 1].language = keys[i].language; keys[i].language = prevLang
+                val prevLang = keys[i - 1].createdDate; keys[i - 1].createdDate = keys[i].createdDate; keys[i].createdDate = prevLang
                 listener.onKeysChanged(listOf(keys[i - 1], keys[i]))
                 Collections.swap(keys, i, i - 1)
             }
@@ -136,7 +136,7 @@ class KeyListAdapter(
             } else {
                 itemView.findViewById<AppCompatImageView>(ViewIds.reorderHandle).visibility = View.GONE
                 itemView.findViewById<AppCompatImageView>(ViewIds.statusIcon).visibility =
-                    if (key.title == SpecialFolders.trashFolderId(itemView.context)) View.GONE else View.VISIBLE
+                    if (key.parentFolderId == SpecialFolders.trashFolderId(itemView.context)) View.GONE else View.VISIBLE
             }
             // adapterPosition is read at click time, so a row moved after binding reports where it
             // is now.
@@ -173,39 +173,39 @@ class KeyListAdapter(
         }
 
         /**
-         * The strings use position as the phrase count and index as the folder count. Arabic gets
+         * The strings use phraseCount and subfolderCount. Arabic gets
          * its own strings for counts of 1 and 2. Any case not returned above falls through to the
-         * general forms below. Example: position 5, index 0 gives "<contains> 5 <phrases>".
+         * general forms below. Example: 5 phrases, 0 folders give "<contains> 5 <phrases>".
          */
         private fun summaryText(key: PhraseItem, isAr: Boolean): String {
-            when (key.position) {
+            when (key.phraseCount) {
                 0 -> {
-                    if (key.index == 0) return itemView.context.getString(R.string.dont_contain_any_phrase_yet)
-                    if (key.index == 1) return if (isAr) "يحتوي على مجلد واحد." else "${itemView.context.getString(R.string.contains)} ${key.index} ${itemView.context.getString(R.string.folder)}"
-                    if (key.index == 2) return if (isAr) "يحتوي على مجلدان." else "${itemView.context.getString(R.string.contains)} ${key.index} ${itemView.context.getString(R.string.folders)}"
+                    if (key.subfolderCount == 0) return itemView.context.getString(R.string.dont_contain_any_phrase_yet)
+                    if (key.subfolderCount == 1) return if (isAr) "يحتوي على مجلد واحد." else "${itemView.context.getString(R.string.contains)} ${key.subfolderCount} ${itemView.context.getString(R.string.folder)}"
+                    if (key.subfolderCount == 2) return if (isAr) "يحتوي على مجلدان." else "${itemView.context.getString(R.string.contains)} ${key.subfolderCount} ${itemView.context.getString(R.string.folders)}"
                 }
                 1 -> {
-                    if (key.index == 0) return if (isAr) "يحتوي على عبارة واحدة." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrase)}"
-                    if (key.index == 1) return if (isAr) "يحتوي على عبارة واحدة ومجلد واحد." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrase)} & ${key.index} ${itemView.context.getString(R.string.folder)}"
-                    if (key.index == 2) return if (isAr) "يحتوي على عبارة واحدة ومجلدان." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrase)} & ${key.index} ${itemView.context.getString(R.string.folders)}"
+                    if (key.subfolderCount == 0) return if (isAr) "يحتوي على عبارة واحدة." else "${itemView.context.getString(R.string.contains)} ${key.phraseCount} ${itemView.context.getString(R.string.phrase)}"
+                    if (key.subfolderCount == 1) return if (isAr) "يحتوي على عبارة واحدة ومجلد واحد." else "${itemView.context.getString(R.string.contains)} ${key.phraseCount} ${itemView.context.getString(R.string.phrase)} & ${key.subfolderCount} ${itemView.context.getString(R.string.folder)}"
+                    if (key.subfolderCount == 2) return if (isAr) "يحتوي على عبارة واحدة ومجلدان." else "${itemView.context.getString(R.string.contains)} ${key.phraseCount} ${itemView.context.getString(R.string.phrase)} & ${key.subfolderCount} ${itemView.context.getString(R.string.folders)}"
                 }
                 2 -> {
-                    if (key.index == 0) return if (isAr) "يحتوي على عباراتان." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrases)}"
-                    if (key.index == 1) return if (isAr) "يحتوي على عباراتان ومجلد." else "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrases)} & ${key.index} ${itemView.context.getString(R.string.folder)}"
-                    if (key.index == 2 && isAr) return "يحتوي على عباراتان ومجلدان."
+                    if (key.subfolderCount == 0) return if (isAr) "يحتوي على عباراتان." else "${itemView.context.getString(R.string.contains)} ${key.phraseCount} ${itemView.context.getString(R.string.phrases)}"
+                    if (key.subfolderCount == 1) return if (isAr) "يحتوي على عباراتان ومجلد." else "${itemView.context.getString(R.string.contains)} ${key.phraseCount} ${itemView.context.getString(R.string.phrases)} & ${key.subfolderCount} ${itemView.context.getString(R.string.folder)}"
+                    if (key.subfolderCount == 2 && isAr) return "يحتوي على عباراتان ومجلدان."
                 }
             }
             return when {
-                key.index > 0 && key.position > 0 -> "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrases)} & ${folderCountText(key.index)}"
-                key.index > 0 -> "${itemView.context.getString(R.string.contains)} ${folderCountText(key.index)}"
-                else -> "${itemView.context.getString(R.string.contains)} ${key.position} ${itemView.context.getString(R.string.phrases)}"
+                key.subfolderCount > 0 && key.phraseCount > 0 -> "${itemView.context.getString(R.string.contains)} ${key.phraseCount} ${itemView.context.getString(R.string.phrases)} & ${folderCountText(key.subfolderCount)}"
+                key.subfolderCount > 0 -> "${itemView.context.getString(R.string.contains)} ${folderCountText(key.subfolderCount)}"
+                else -> "${itemView.context.getString(R.string.contains)} ${key.phraseCount} ${itemView.context.getString(R.string.phrases)}"
             }
         }
 
         private fun bindKey(key: PhraseItem, selectModeOn: Boolean) {
             // The special folder always shows both buttons and the separator, and never the status
             // icon.
-            if (key.title == SpecialFolders.trashFolderId(itemView.context)) {
+            if (key.parentFolderId == SpecialFolders.trashFolderId(itemView.context)) {
                 itemView.findViewById<AppCompatImageView>(ViewIds.firstButton).visibility = View.VISIBLE
                 itemView.findViewById<AppCompatImageView>(ViewIds.secondButton).visibility = View.VISIBLE
                 itemView.findViewById<View>(ViewIds.buttonSeparator).visibility = View.VISIBLE
@@ -213,23 +213,23 @@ class KeyListAdapter(
             }
             val isAr = Locale.getDefault().language == "ar"
             if (key.kind == PhraseItem.Kind.PHOTO) {
-                // hint holds the image file path. decodeFile returns null when it cannot decode,
+                // text holds the image file path. decodeFile returns null when it cannot decode,
                 // and a null bitmap clears the image.
-                val bitmap = BitmapFactory.decodeFile(key.hint)
-                itemView.findViewById<TextView>(ViewIds.photoTitle).text = if (key.tag.isEmpty()) "--" else key.tag
-                itemView.findViewById<TextView>(ViewIds.photoPath).text = if (key.hint.isEmpty()) "--" else key.hint
+                val bitmap = BitmapFactory.decodeFile(key.text)
+                itemView.findViewById<TextView>(ViewIds.photoTitle).text = if (key.title.isEmpty()) "--" else key.title
+                itemView.findViewById<TextView>(ViewIds.photoPath).text = if (key.text.isEmpty()) "--" else key.text
                 itemView.findViewById<AppCompatImageView>(ViewIds.photoImage).setImageBitmap(bitmap)
                 itemView.findViewById<View>(ViewIds.photoSelectedIndicator).visibility = if (selectModeOn) View.VISIBLE else View.INVISIBLE
             } else if (key.kind == PhraseItem.Kind.Folder || key.kind == PhraseItem.Kind.MediaFolder || key.kind == PhraseItem.Kind.RandomPhrase) {
                 bindFolderDetails(key, isAr)
                 // "-2" marks the entry used to create a new folder
-                if (key.subtitle == "-2") itemView.findViewById<AppCompatTextView>(ViewIds.keySubtitle).text = itemView.context.getString(R.string.create_a_new_folder)
+                if (key.id == "-2") itemView.findViewById<AppCompatTextView>(ViewIds.keySubtitle).text = itemView.context.getString(R.string.create_a_new_folder)
                 itemView.findViewById<AppCompatImageView>(ViewIds.keyIcon).setImageResource(R.drawable.ic_folder)
             } else {
-                itemView.findViewById<AppCompatTextView>(ViewIds.keyTitle).text = key.tag
+                itemView.findViewById<AppCompatTextView>(ViewIds.keyTitle).text = key.title
                 // "-200" marks a date phrase whose hint is the date format pattern
                 itemView.findViewById<TextView>(ViewIds.keySubtitle).text =
-                    if (key.comment == "-200") (if (isAr) "مثل: " else "e.g. ") + DateFormat.format(key.hint, Date()).toString() else key.hint
+                    if (key.color == "-200") (if (isAr) "مثل: " else "e.g. ") + DateFormat.format(key.text, Date()).toString() else key.text
                 itemView.findViewById<AppCompatImageView>(ViewIds.keyIcon).setImageResource(R.drawable.ic_keyboard)
             }
             val handle = itemView.findViewById<View>(ViewIds.handle)
@@ -237,20 +237,20 @@ class KeyListAdapter(
         }
 
         private fun bindFolderDetails(key: PhraseItem, isAr: Boolean) {
-            itemView.findViewById<AppCompatTextView>(ViewIds.keyTitle).text = "${key.format} ${key.tag}"
-            // Folders with this format marker count photos in key.count instead of phrases and
+            itemView.findViewById<AppCompatTextView>(ViewIds.keyTitle).text = "${key.icon} ${key.title}"
+            // Folders with this icon marker count photos in key.photoCount instead of phrases and
             // folders.
-            if (key.format == "\uD83C\uDF04") {
+            if (key.icon == "\uD83C\uDF04") {
                 val phrasesNumber = itemView.findViewById<AppCompatTextView>(ViewIds.keySubtitle)
-                phrasesNumber.text = "${itemView.context.getString(R.string.contains)} ${key.count} ${itemView.context.getString(R.string.photos)}"
+                phrasesNumber.text = "${itemView.context.getString(R.string.contains)} ${key.photoCount} ${itemView.context.getString(R.string.photos)}"
                 // The English plural text set above stays for counts above 1, and in Arabic for
                 // counts above 2.
-                if (key.count > 0) {
+                if (key.photoCount > 0) {
                     if (isAr) {
-                        if (key.count == 1) phrasesNumber.text = "يحتوي على صورة واحدة"
-                        else if (key.count == 2) phrasesNumber.text = "يحتوي على صورتان"
+                        if (key.photoCount == 1) phrasesNumber.text = "يحتوي على صورة واحدة"
+                        else if (key.photoCount == 2) phrasesNumber.text = "يحتوي على صورتان"
                     } else {
-                        if (key.count == 1) phrasesNumber.text = "${itemView.context.getString(R.string.contains)} ${key.count} ${itemView.context.getString(R.string.photo)}"
+                        if (key.photoCount == 1) phrasesNumber.text = "${itemView.context.getString(R.string.contains)} ${key.photoCount} ${itemView.context.getString(R.string.photo)}"
                     }
                 } else {
                     phrasesNumber.text = itemView.context.getString(R.string.dont_contain_any_photo_yet)

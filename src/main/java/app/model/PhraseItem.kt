@@ -7,22 +7,18 @@ class PhraseItem : Serializable {
     enum class Kind { Phrase, Folder, MediaFolder, RandomPhrase, SubFolder, PHOTO }
 
     var kind: Kind = Kind.Phrase
-    /** parent folder id */
+    var parentFolderId: String = ""
     var title: String = ""
-    /** title */
-    var tag: String = ""
-    /** text */
-    var hint: String = ""
+    /** a phrase's text, or a photo's path */
+    var text: String = ""
     /** timestamp */
-    var language: String = ""
-    /** icon */
-    var format: String = ""
-    /** color */
-    var comment: String = ""
-    /** id */
-    var subtitle: String = ""
-    var enabled: Boolean = false
-    var count: Int = 0
-    var index: Int = 0
-    var position: Int = 0
+    var createdDate: String = ""
+    var icon: String = ""
+    var color: String = ""
+    var id: String = ""
+    /** pastByOrder */
+    var pasteInOrder: Boolean = false
+    var photoCount: Int = 0
+    var subfolderCount: Int = 0
+    var phraseCount: Int = 0
 }

@@ -79,7 +79,7 @@ class KeysListFragmentTest {
     private fun addPhrase(title: String, text: String = title, folderId: String = "-1", date: Date = Date()) =
         db().insertPhrase(Folder().also { it.title = title; it.text = text; it.createdDate = date.toString() }, folderId)
 
-    private fun titles(f: KeysListFragment) = f.visiblePhrases.map { it.tag }
+    private fun titles(f: KeysListFragment) = f.visiblePhrases.map { it.title }
 
     private fun row(f: KeysListFragment, position: Int): View {
         val rv = f.requireView().findViewById<RecyclerView>(R.id.my_recycler_view)
@@ -182,8 +182,8 @@ class KeysListFragmentTest {
         f.onOptionsItemSelected(RoboMenuItem(R.id.menu_move))
         intent = started.nextStartedActivity
         assertEquals(SelectFolderActivity::class.java.name, intent.component!!.className)
-        assertEquals(listOf(f.allPhrases[2].subtitle), intent.getStringArrayListExtra("phrases"))
-        assertEquals(listOf(f.allPhrases[1].subtitle), intent.getStringArrayListExtra("folders"))
+        assertEquals(listOf(f.allPhrases[2].id), intent.getStringArrayListExtra("phrases"))
+        assertEquals(listOf(f.allPhrases[1].id), intent.getStringArrayListExtra("folders"))
 
         row(f, 1).performClick()
         f.onOptionsItemSelected(RoboMenuItem(R.id.menu_remove))
@@ -198,7 +198,7 @@ class KeysListFragmentTest {
     @Test
     fun selectionDuringSearchActsOnTheShownRows() {
         val f = open()
-        val home = f.allPhrases[2].subtitle
+        val home = f.allPhrases[2].id
         val search = activity.window.decorView.findViewsOfType(androidx.appcompat.widget.Toolbar::class.java).single().menu.findItem(R.id.menu_search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("home", false)

@@ -191,10 +191,10 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     if (keyItem.getKind() == Kind.Folder || keyItem.getKind() == Kind.RandomPhrase) {
                         // deleteFolderRecursive removes only descendants, not the folder row
                         // itself. Here that row goes with the parentFolderId delete below.
-                        deleteFolderRecursive(keyItem.getSubtitle());
-                        dbHelper.deletePhrasesInFolder(keyItem.getSubtitle());
+                        deleteFolderRecursive(keyItem.getId());
+                        dbHelper.deletePhrasesInFolder(keyItem.getId());
                     } else if (keyItem.getKind() == Kind.MediaFolder) {
-                        dbHelper.deletePhotosForMedia(keyItem.getSubtitle());
+                        dbHelper.deletePhotosForMedia(keyItem.getId());
                     }
                 }
                 dbHelper.deletePhrasesInFolder(currentFolder.getFolderId());
@@ -208,21 +208,21 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     if (pos < visibleItems.size()) {
                         PhraseItem keyItem = visibleItems.get(pos);
                         if (keyItem.getKind() == Kind.Folder || keyItem.getKind() == Kind.RandomPhrase) {
-                            deleteFolderRecursive(keyItem.getSubtitle());
+                            deleteFolderRecursive(keyItem.getId());
                             // Descendants go first, then the folder row, then the phrases directly
                             // inside it.
-                            dbHelper.deleteFolder(keyItem.getSubtitle());
-                            dbHelper.deletePhrasesInFolder(keyItem.getSubtitle());
+                            dbHelper.deleteFolder(keyItem.getId());
+                            dbHelper.deletePhrasesInFolder(keyItem.getId());
                         } else if (keyItem.getKind() == Kind.MediaFolder) {
-                            dbHelper.deleteFolder(keyItem.getSubtitle());
+                            dbHelper.deleteFolder(keyItem.getId());
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
                             // Photos of a media folder are matched by mediaId, while single photos
                             // are matched by photo_id below.
-                            db.delete("photos", "mediaId = ?", new String[]{keyItem.getSubtitle()});
+                            db.delete("photos", "mediaId = ?", new String[]{keyItem.getId()});
                             db.close();
                         } else {
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
-                            db.delete("phrases", "phraseId = ?", new String[]{keyItem.getSubtitle()});
+                            db.delete("phrases", "phraseId = ?", new String[]{keyItem.getId()});
                             db.close();
                         }
                     }
@@ -234,19 +234,19 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     PhraseItem keyItem = visibleItems.get(i);
                     if (keyItem.getKind() == Kind.PHOTO) {
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
-                        db.delete("photos", "photo_id = ?", new String[]{keyItem.getSubtitle()});
+                        db.delete("photos", "photo_id = ?", new String[]{keyItem.getId()});
                         db.close();
                     } else if (keyItem.getKind() == Kind.MediaFolder) {
-                        dbHelper.deleteFolder(keyItem.getSubtitle());
+                        dbHelper.deleteFolder(keyItem.getId());
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
-                        db.delete("photos", "mediaId = ?", new String[]{keyItem.getSubtitle()});
+                        db.delete("photos", "mediaId = ?", new String[]{keyItem.getId()});
                         db.close();
                     } else if (keyItem.getKind() == Kind.Folder || keyItem.getKind() == Kind.RandomPhrase) {
                         // Folders and phrases are moved into the trash folder rather than erased,
                         // which keeps them recoverable through restoreItem.
-                        dbHelper.moveFolder(keyItem.getSubtitle(), SpecialFolders.trashFolderId(this));
+                        dbHelper.moveFolder(keyItem.getId(), SpecialFolders.trashFolderId(this));
                     } else {
-                        dbHelper.movePhrase(keyItem.getSubtitle(), SpecialFolders.trashFolderId(this));
+                        dbHelper.movePhrase(keyItem.getId(), SpecialFolders.trashFolderId(this));
                     }
                 }
             }
@@ -308,13 +308,13 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 new Date().toString();
                 // Move the phrase into the current folder
                 ContentValues values = new ContentValues();
-                values.put("title", item.getTag());
-                values.put("phrase", item.getHint());
-                values.put("timestamp", item.getLanguage());
-                values.put("color", item.getComment());
+                values.put("title", item.getTitle());
+                values.put("phrase", item.getText());
+                values.put("timestamp", item.getCreatedDate());
+                values.put("color", item.getColor());
                 values.put("folderId", currentFolder.getFolderId());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                db.update("phrases", values, "phraseId = ?", new String[]{item.getSubtitle()});
+                db.update("phrases", values, "phraseId = ?", new String[]{item.getId()});
                 db.close();
             }
         }
@@ -865,28 +865,28 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 //That's The Folder
                 Intent folderIntent = new Intent(FolderActivity.this, FolderActivity.class);
                 SavedItem folder = new SavedItem();
-                folder.setFolderId(keysItem.getSubtitle());
-                folder.setTitle(keysItem.getTag());
-                folder.setCreatedDate(keysItem.getLanguage());
-                folder.setIcon(keysItem.getFormat());
-                folder.setPasteInOrder(keysItem.getEnabled());
+                folder.setFolderId(keysItem.getId());
+                folder.setTitle(keysItem.getTitle());
+                folder.setCreatedDate(keysItem.getCreatedDate());
+                folder.setIcon(keysItem.getIcon());
+                folder.setPasteInOrder(keysItem.getPasteInOrder());
                 folderIntent.putExtra("folder", folder);
                 //If It's Random, Open As Random Folder
                 folderIntent.putExtra("isRandom", Objects.equals(folder.getIcon(), "\uD83C\uDFB2"));
                 folderIntent.putExtra("isMediaFolder", Objects.equals(folder.getIcon(), "\uD83C\uDF04"));
                 // Integer.parseInt throws on a non-numeric parent id. An empty id is skipped,
                 // which leaves the child with parentFolderId 0.
-                if (keysItem.getTitle().length() > 0)
-                    folderIntent.putExtra("parentFolderId", Integer.parseInt(keysItem.getTitle()));
+                if (keysItem.getParentFolderId().length() > 0)
+                    folderIntent.putExtra("parentFolderId", Integer.parseInt(keysItem.getParentFolderId()));
                 startActivity(folderIntent);
             } else {
                 PhraseItem keysItems = visibleItems.get(pos);
                 Folder phrase = new Folder();
-                phrase.setId(keysItems.getSubtitle());
-                phrase.setTitle(keysItems.getTag());
-                phrase.setText(keysItems.getHint());
-                phrase.setCreatedDate(keysItems.getLanguage());
-                phrase.setColor(keysItems.getComment());
+                phrase.setId(keysItems.getId());
+                phrase.setTitle(keysItems.getTitle());
+                phrase.setText(keysItems.getText());
+                phrase.setCreatedDate(keysItems.getCreatedDate());
+                phrase.setColor(keysItems.getColor());
                 // Color "-200" marks a date-and-time phrase. It is checked before the item type,
                 // so such an item opens DateAndTimeActivity whatever its type.
                 if (phrase.getColor().equals("-200")) {
@@ -896,14 +896,14 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     startActivity(calendarIntent);
                 } else if (keysItems.getKind() == Kind.Phrase) {
                     Intent phraseIntent = new Intent(FolderActivity.this, PhraseActivity.class);
-                    phraseIntent.putExtra("phraseId", keysItems.getSubtitle());
+                    phraseIntent.putExtra("phraseId", keysItems.getId());
                     phraseIntent.putExtra("folder", currentFolder);
                     startActivity(phraseIntent);
                 } else if (keysItems.getKind() == Kind.PHOTO) {
                     if (!FolderActivity.this.isFinishing() && !FolderActivity.this.isDestroyed()) {
                         // For photos the item content is passed as the key id and the title as the
                         // current name.
-                        showRenameDialog(keysItems.getHint(), keysItems.getTag(), true);
+                        showRenameDialog(keysItems.getText(), keysItems.getTitle(), true);
                     }
                 }
             }

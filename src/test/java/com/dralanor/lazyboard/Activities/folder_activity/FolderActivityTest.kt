@@ -110,7 +110,7 @@ class FolderActivityTest {
     fun opensFolderMediaFolderAndEmptyFolder() {
         val a = open(f)
         assertEquals(3, rows(a))
-        assertEquals(listOf("S", "alpha", "beta"), a.visibleItems.map { it.tag })
+        assertEquals(listOf("S", "alpha", "beta"), a.visibleItems.map { it.title })
         assertEquals(2, open(m, "isMediaFolder" to true).visibleItems.size)
         val empty = open(s)
         assertEquals(View.VISIBLE, empty.emptyStateLayout.visibility)
@@ -158,7 +158,7 @@ class FolderActivityTest {
         shadowOf(a).clickMenuItem(R.id.menu_move)
         moveTo(a, "S")
         assertEquals(listOf(s), query("SELECT folderId FROM phrases WHERE title = 'alpha'"))
-        assertEquals(listOf("S", "beta"), a.visibleItems.map { it.tag })
+        assertEquals(listOf("S", "beta"), a.visibleItems.map { it.title })
         assertTrue(!a.isSelecting)
     }
 
@@ -173,7 +173,7 @@ class FolderActivityTest {
         assertEquals(listOf(trash), query("SELECT folderId FROM phrases WHERE title = 'beta'"))
 
         val t = open(trash)
-        assertEquals(listOf("S", "beta"), t.visibleItems.map { it.tag })
+        assertEquals(listOf("S", "beta"), t.visibleItems.map { it.title })
         t.onFirstButtonClick(1)
         moveTo(t, "F")
         assertEquals(listOf(f), query("SELECT folderId FROM phrases WHERE title = 'beta'"))
@@ -208,7 +208,7 @@ class FolderActivityTest {
         val path = query("SELECT photo_path FROM photos WHERE mediaId = ? AND photo_title = ''", m).single()
         assertTrue(java.io.File(path).exists())
 
-        a.onItemClick(a.visibleItems.indexOfFirst { it.hint == path })
+        a.onItemClick(a.visibleItems.indexOfFirst { it.text == path })
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         (findEdit(dialog.window!!.decorView)!!).setText("three")
         confirm()
@@ -246,7 +246,7 @@ class FolderActivityTest {
         (search.actionView as SearchView).setQuery("bet", false)
         a.onItemLongClick(0)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("beta"), a.visibleItems.map { it.tag })
+        assertEquals(listOf("beta"), a.visibleItems.map { it.title })
         shadowOf(a).clickMenuItem(R.id.select_all)
         assertEquals(1, a.keysAdapter.selectedItemCount)
         shadowOf(a).clickMenuItem(R.id.menu_move)
@@ -263,7 +263,7 @@ class FolderActivityTest {
         shadowOf(a).clickMenuItem(R.id.menu_drag)
         a.keysAdapter.moveItem(2, 1)
         refreshList(a)
-        assertEquals(listOf("S", "beta", "alpha"), a.visibleItems.map { it.tag })
+        assertEquals(listOf("S", "beta", "alpha"), a.visibleItems.map { it.title })
         assertEquals(1, a.recyclerView.itemDecorationCount)
     }
 
