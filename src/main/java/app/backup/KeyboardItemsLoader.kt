@@ -98,20 +98,20 @@ class KeyboardItemsLoader(val context: Context) {
                                     else -> PhraseItem.Kind.Folder
                                 }
 
-                            item.settings = folder
+                            item.folder = folder
 
                             when (item.type) {
                                 PhraseItem.Kind.RandomPhrase -> {
                                     // Random folders are not added to the keyboard here. Only
                                     // those holding phrases (count) are collected, and
-                                    // addUncategorizedFolder later attaches them as phrases of the
+                                    // addUncategorizedFolder later attaches them as subfolders of the
                                     // uncategorized item.
                                     if (folder.count > 0)
                                         randomFolders.add(folder)
                                 }
                                 else -> {
-                                    // Settings are applied to the item before its phrases or
-                                    // photos are loaded into it.
+                                    // Subfolders are loaded into the item before its phrases or
+                                    // photos.
                                     KeyboardSettings(context).SettingsActions()
                                         .loadFolder(folder, item)
 
@@ -138,7 +138,7 @@ class KeyboardItemsLoader(val context: Context) {
                 // a single item for that folder.
                 val item = Workspace()
                 item.type = PhraseItem.Kind.Folder
-                item.settings = parentFolder
+                item.folder = parentFolder
 
                 KeyboardSettings(context).SettingsActions().loadFolder(parentFolder, item)
 
@@ -214,11 +214,11 @@ class KeyboardItemsLoader(val context: Context) {
                             // item last here and first in ascending order.
                             itemsToAdd.sortWith { o1, o2 ->
                                 val a = KeyboardSettings(context)
-                                    .SettingsActions().getTimestampMillis(o2.settings
+                                    .SettingsActions().getTimestampMillis(o2.folder
                                     .createdDate)
 
                                 val b = KeyboardSettings(context)
-                                    .SettingsActions().getTimestampMillis(o1.settings
+                                    .SettingsActions().getTimestampMillis(o1.folder
                                     .createdDate)
 
                                 compareValues(a, b)
@@ -228,23 +228,23 @@ class KeyboardItemsLoader(val context: Context) {
                             // Root folder titles are upper-cased when loaded, so letter case does
                             // not split this order.
                             itemsToAdd.sortWith { o1, o2 ->
-                                compareValues(o1.settings.title, o2.settings.title)
+                                compareValues(o1.folder.title, o2.folder.title)
                             }
                     "alphabeticallyDsc" ->
                         if (itemsToAdd.size > 1)
                             itemsToAdd.sortWith { o1, o2 ->
-                                compareValues(o2.settings.title, o1.settings.title)
+                                compareValues(o2.folder.title, o1.folder.title)
                             }
                     // Manual order is sorted by creation date as well
                     "createdDateAsc", "manually" ->
                         if (itemsToAdd.size > 1)
                             itemsToAdd.sortWith { o1, o2 ->
                                 val a = KeyboardSettings(context)
-                                    .SettingsActions().getTimestampMillis(o1.settings
+                                    .SettingsActions().getTimestampMillis(o1.folder
                                     .createdDate)
 
                                 val b = KeyboardSettings(context)
-                                    .SettingsActions().getTimestampMillis(o2.settings
+                                    .SettingsActions().getTimestampMillis(o2.folder
                                     .createdDate)
 
                                 compareValues(a, b)
@@ -263,7 +263,7 @@ class KeyboardItemsLoader(val context: Context) {
             photosCursor =
                 database.getPhotosCursor(parentFolder.folderId)
             photosCursor?.moveToFirst()
-            // A media folder with no photos is added only if it already carries phrases.
+            // A media folder with no photos is added only if it already carries subfolders.
             if (photosCursor != null &&
                 !photosCursor.isAfterLast
             ) {
@@ -282,12 +282,12 @@ class KeyboardItemsLoader(val context: Context) {
                     ) ?: ""
                     // The icon and the text hold the same value, the photo's path.
                     imageItem.icon = imageItem.text
-                    keyboardItem.folders.add(imageItem)
+                    keyboardItem.phrases.add(imageItem)
                     photosCursor.moveToNext()
                 }
                 keyboardItems.add(keyboardItem)
             } else {
-                if (keyboardItem.phrases.isNotEmpty()) {
+                if (keyboardItem.subfolders.isNotEmpty()) {
                     keyboardItems.add(keyboardItem)
                 }
             }
@@ -329,7 +329,7 @@ class KeyboardItemsLoader(val context: Context) {
                         phrasesCursor.getColumnIndex("timestamp")
                     ).toString()
 
-                    keyboardItem.folders.add(phrase)
+                    keyboardItem.phrases.add(phrase)
 
                     phrasesCursor.moveToNext()
                 }
@@ -338,14 +338,14 @@ class KeyboardItemsLoader(val context: Context) {
 
                 // Counts are updated once, after every phrase is in the list.
                 KeyboardSettings(context)
-                    .SettingsActions().sortPhrases(keyboardItem.folders)
+                    .SettingsActions().sortPhrases(keyboardItem.phrases)
 
                 keyboardItems.add(keyboardItem)
 
             } else {
                 // This follows the same rule as loadMediaItems: an empty folder appears only when
-                // phrases were already attached.
-                if (keyboardItem.phrases.isNotEmpty()) {
+                // subfolders were already attached.
+                if (keyboardItem.subfolders.isNotEmpty()) {
                     keyboardItems.add(keyboardItem)
                 }
                 phrasesCursor?.close()
@@ -371,14 +371,14 @@ class KeyboardItemsLoader(val context: Context) {
                 database.getPhrasesCursor(uncategorizedFolder.folderId)
 
             val item = Workspace()
-            item.settings = uncategorizedFolder
+            item.folder = uncategorizedFolder
             item.type = PhraseItem.Kind.Folder
 
             // With no uncategorized phrases, the item is still added if random folders exist,
             // because they have nowhere else to go. Otherwise nothing is added.
             if (phrasesCursor?.count == 0) {
                 if (randomFolders.isNotEmpty()) {
-                    item.phrases.addAll(randomFolders)
+                    item.subfolders.addAll(randomFolders)
                     keyboardItems.add(item)
                 }
                 phrasesCursor?.close()
@@ -409,18 +409,18 @@ class KeyboardItemsLoader(val context: Context) {
                     phrasesCursor.getColumnIndex("timestamp")
                 ).toString()
 
-                item.folders.add(phrase)
+                item.phrases.add(phrase)
 
                 phrasesCursor?.moveToNext()
             }
             phrasesCursor?.close()
 
-            // The collected random folders are added as phrases of the uncategorized item, after
+            // The collected random folders are added as subfolders of the uncategorized item, after
             // its own phrases are loaded.
-            item.phrases.addAll(randomFolders)
+            item.subfolders.addAll(randomFolders)
 
             KeyboardSettings(context)
-                .SettingsActions().sortPhrases(item.folders)
+                .SettingsActions().sortPhrases(item.phrases)
 
             keyboardItems.add(item)
         }

@@ -368,13 +368,13 @@ class KeyboardSettings(val context: Context) {
                     // A subfolder is listed only if it holds at least one phrase (position) or one
                     // child folder (count). Empty folders are hidden.
                     if (newFolder.position != 0 || newFolder.count != 0) {
-                        keyboardItem.phrases.add(newFolder)
+                        keyboardItem.subfolders.add(newFolder)
                     }
                     folders?.moveToNext()
                 }
-                // This sorts the whole phrases list, including items added before this call, not
+                // This sorts the whole subfolders list, including items added before this call, not
                 // only the newly loaded ones.
-                sortFolders(keyboardItem.phrases)
+                sortFolders(keyboardItem.subfolders)
             }
             folders?.close()
         }

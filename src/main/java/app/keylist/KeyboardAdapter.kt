@@ -75,7 +75,7 @@ class KeyboardAdapter(
                 applyKeyColor(selectedPosition, preferences)
                 updateKeyHeight(preferences)
                 val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.keyLabel)
-                val text = keyboardItem.settings.icon
+                val text = keyboardItem.folder.icon
                 textView.text = text
             }
             else{
@@ -86,14 +86,14 @@ class KeyboardAdapter(
                 } else if (keyboardItem.type == PhraseItem.Kind.PHOTO) {
                     // The item must have at least one folder, or first() throws
                     // NoSuchElementException.
-                    val path = keyboardItem.folders.first().icon
+                    val path = keyboardItem.phrases.first().icon
                     val bitmap = if (path != null) BitmapFactory.decodeFile(path) else null
                     // The image is center-cropped to a 90 dp square, for example 270 × 270 px at
                     // density 3.
                     val croppedBitmap : Bitmap? = ThumbnailUtils.extractThumbnail(bitmap, dpToPx(90F).toInt(), dpToPx(90F).toInt())
                     rootView.findViewById<AppCompatImageView>(ViewIds.photo)
                         .setImageBitmap(croppedBitmap)
-                    val text = keyboardItem.folders.first().title
+                    val text = keyboardItem.phrases.first().title
                     val textView = rootView.findViewById<AppCompatTextView>(ViewIds.photoTitle)
                     textView.text = text
                 } else if (keyboardItem.type == PhraseItem.Kind.SubFolder || keyboardItem.type == PhraseItem.Kind.RandomPhrase) {
@@ -102,7 +102,7 @@ class KeyboardAdapter(
                     glimpse.visibility = View.GONE
                     // Sub-folder and random-phrase items must have at least one phrase, or first()
                     // throws.
-                    val keyboardItem0 = keyboardItem.phrases.first()
+                    val keyboardItem0 = keyboardItem.subfolders.first()
                     var text: String
                     val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.title)
                     text = keyboardItem0.icon + " " + keyboardItem0.title
@@ -224,7 +224,7 @@ class KeyboardAdapter(
         private fun bindPhrase(keyboardItem: Workspace) {
             val currentListener = listener
             val preferences = if(currentListener is MyInputMethodService) PreferenceManager.getDefaultSharedPreferences(currentListener) else PreferenceManager.getDefaultSharedPreferences(rootView.context)
-            var hexColorFolder = keyboardItem.folders.first().color
+            var hexColorFolder = keyboardItem.phrases.first().color
             // The value "-200" means no tint: the background and the title keep the layout's colors,
             // also on a row recycled from a tinted one.
             if (hexColorFolder != "-200" && keyboardItem.type != PhraseItem.Kind.PHOTO) {
@@ -260,7 +260,7 @@ class KeyboardAdapter(
             }
 
             val textView: TextView = rootView.findViewById<AppCompatTextView>(ViewIds.title)
-            val text = keyboardItem.folders.first().title
+            val text = keyboardItem.phrases.first().title
             textView.text = text
             updateGlimpse(preferences, keyboardItem)
         }
@@ -270,7 +270,7 @@ class KeyboardAdapter(
             // keep the previous item's preview.
             if (preferences?.getBoolean("show_glimpse_from_phrase_content", false) ?: false) {
                 rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).visibility = View.VISIBLE
-                val text0 = keyboardItem.folders.first().text
+                val text0 = keyboardItem.phrases.first().text
                 rootView.findViewById<AppCompatTextView>(ViewIds.glimpse).text = text0
                 // The preview keeps only the first 100 characters. For example, a 250-character
                 // text shows indices 0 to 99.

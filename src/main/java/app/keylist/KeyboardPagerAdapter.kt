@@ -36,15 +36,15 @@ class KeyboardPagerAdapter(
 
     private fun tiles(page: Workspace): MutableList<Workspace> {
         val tiles = ArrayList<Workspace>()
-        for (folder in page.phrases) tiles.add(Workspace().apply {
+        for (folder in page.subfolders) tiles.add(Workspace().apply {
             type = if (folder.icon == "\ud83c\udfb2") PhraseItem.Kind.RandomPhrase else PhraseItem.Kind.SubFolder
-            settings = folder
-            phrases.add(folder)
+            this.folder = folder
+            subfolders.add(folder)
         })
-        for (phrase in page.folders) tiles.add(Workspace().apply {
+        for (phrase in page.phrases) tiles.add(Workspace().apply {
             type = if (page.type == PhraseItem.Kind.MediaFolder) PhraseItem.Kind.PHOTO else PhraseItem.Kind.Phrase
-            settings = page.settings
-            folders.add(phrase)
+            folder = page.folder
+            phrases.add(phrase)
         })
         return tiles
     }

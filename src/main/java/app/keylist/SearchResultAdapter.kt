@@ -35,7 +35,7 @@ class SearchResultAdapter(items: ArrayList<Folder>, private val listener: Keyboa
         holder.itemView.setOnClickListener {
             val item = Workspace().apply {
                 type = PhraseItem.Kind.Phrase
-                folders.add(phrase)
+                phrases.add(phrase)
             }
             listener.onKeyboardItemClick(item, holder.absoluteAdapterPosition)
         }

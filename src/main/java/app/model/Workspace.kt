@@ -3,9 +3,9 @@ package app.model
 /** One keyboard tab: a folder with its phrases (or photos) and its subfolders. */
 class Workspace {
     var type: PhraseItem.Kind = PhraseItem.Kind.Folder
-    var settings: SavedItem = SavedItem()
+    var folder: SavedItem = SavedItem()
     /** the phrases or photos */
-    var folders: ArrayList<Folder> = ArrayList()
+    var phrases: ArrayList<Folder> = ArrayList()
     /** the subfolders and random folders */
-    var phrases: ArrayList<SavedItem> = ArrayList()
+    var subfolders: ArrayList<SavedItem> = ArrayList()
 }

@@ -128,7 +128,7 @@ private fun onKeyClicked(fragment: KeyboardPreviewFragment, view: View?) {
                 if (fragment.searchResultAdapter.filteredItems.isNotEmpty()) {
                     val phrase = Workspace()
                     phrase.type = PhraseItem.Kind.Phrase
-                    phrase.folders.add(fragment.searchResultAdapter.filteredItems.first())
+                    phrase.phrases.add(fragment.searchResultAdapter.filteredItems.first())
                     fragment.insertItemPhrase(phrase)
                 }
             } else if (fragment.inputMode == MyInputMethodService.InputMode.ALPHANUMERIC) {

@@ -215,8 +215,8 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
                 PhraseItem.Kind.PHOTO -> {
                     // A photo is inserted as an HTML img tag with a fixed width of 400. An empty
                     // path inserts nothing.
-                    if (keyboardItem.folders.first().text.isNotEmpty()) {
-                        insertPhrase("<img src=\"${keyboardItem.folders.first().text}\" width=\"400\"></img>")
+                    if (keyboardItem.phrases.first().text.isNotEmpty()) {
+                        insertPhrase("<img src=\"${keyboardItem.phrases.first().text}\" width=\"400\"></img>")
                     }
                 }
                 PhraseItem.Kind.SubFolder -> {
@@ -229,22 +229,22 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
                     }
                     // Remembered so refreshFolderView can scroll back to this item after popping.
                     folderPosition = position
-                    folderStack.add(keyboardItem.phrases.first())
-                    loadFolder(keyboardItem.phrases.first())
-                    setPagerAdapter(keyboardItem.phrases.first())
+                    folderStack.add(keyboardItem.subfolders.first())
+                    loadFolder(keyboardItem.subfolders.first())
+                    setPagerAdapter(keyboardItem.subfolders.first())
                     return
                 }
                 PhraseItem.Kind.RandomPhrase -> {
                     val phrases =
                         KeyboardSettings(requireContext()).SettingsActions()
-                            .getPhrases(keyboardItem.settings.folderId)
-                    if (keyboardItem.settings.pasteInOrder) {
+                            .getPhrases(keyboardItem.folder.folderId)
+                    if (keyboardItem.folder.pasteInOrder) {
                         // Cycle through the phrases in order, starting over at the end
-                        if (keyboardItem.settings.lastPastIndex >= phrases.size) {
-                            keyboardItem.settings.lastPastIndex = 0
+                        if (keyboardItem.folder.lastPastIndex >= phrases.size) {
+                            keyboardItem.folder.lastPastIndex = 0
                         }
-                        insertPhrase(phrases[keyboardItem.settings.lastPastIndex])
-                        keyboardItem.settings.lastPastIndex++
+                        insertPhrase(phrases[keyboardItem.folder.lastPastIndex])
+                        keyboardItem.folder.lastPastIndex++
                     } else {
                         // random() throws NoSuchElementException on an empty list, so the label
                         // must have at least one phrase.
@@ -387,12 +387,12 @@ class KeyboardPreviewFragment : Fragment(), KeyboardListener, DoubleClickListene
 
     fun insertItemPhrase(keyboardItem: Workspace) {
         // Items marked "-200" hold a date format pattern instead of a phrase
-        if (keyboardItem.folders.first().color == "-200") {
+        if (keyboardItem.phrases.first().color == "-200") {
             // The text is used as the DateFormat pattern. For example, "dd/MM/yyyy" yields today's
             // date in that form.
-            insertPhrase(DateFormat.format(keyboardItem.folders.first().text, Date()).toString())
+            insertPhrase(DateFormat.format(keyboardItem.phrases.first().text, Date()).toString())
         } else {
-            beginPlaceholderEntry(keyboardItem.folders.first().text)
+            beginPlaceholderEntry(keyboardItem.phrases.first().text)
         }
     }
 

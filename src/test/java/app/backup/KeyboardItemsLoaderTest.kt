@@ -29,20 +29,20 @@ class KeyboardItemsLoaderTest {
     fun topLevelMediaAndUncategorizedTabs() {
         val tabs = tabs()
         // trash hidden, nested Mail only inside Work, sorted by date (the clipboard has none)
-        assertEquals(listOf("CLIPBOARD", "WORK", "PHOTOS", "UNCATEGORIZED"), tabs.map { it.settings.title })
+        assertEquals(listOf("CLIPBOARD", "WORK", "PHOTOS", "UNCATEGORIZED"), tabs.map { it.folder.title })
         assertEquals(listOf(Kind.Folder, Kind.Folder, Kind.MediaFolder, Kind.Folder), tabs.map { it.type })
-        assertEquals(listOf("Mail"), tabs[1].phrases.map { it.title })
-        assertEquals(listOf("Date"), tabs[1].folders.map { it.title })
-        assertEquals(listOf("/sdcard/cat.png"), tabs[2].folders.map { it.text })
-        assertEquals(listOf("Me"), tabs[3].folders.map { it.title })
-        assertEquals(listOf(keys.random), tabs[3].phrases.map { it.folderId })
+        assertEquals(listOf("Mail"), tabs[1].subfolders.map { it.title })
+        assertEquals(listOf("Date"), tabs[1].phrases.map { it.title })
+        assertEquals(listOf("/sdcard/cat.png"), tabs[2].phrases.map { it.text })
+        assertEquals(listOf("Me"), tabs[3].phrases.map { it.title })
+        assertEquals(listOf(keys.random), tabs[3].subfolders.map { it.folderId })
     }
 
     @Test
     fun clipboardOffAndSortedByTitle() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putBoolean("showing_clipboard", false).putString("sort_keys", "alphabeticallyDsc").commit()
-        assertEquals(listOf("WORK", "PHOTOS", "UNCATEGORIZED"), tabs().map { it.settings.title })
+        assertEquals(listOf("WORK", "PHOTOS", "UNCATEGORIZED"), tabs().map { it.folder.title })
         val search = ArrayList<Folder>()
         KeyboardItemsLoader(context).Queries().loadAllPhrases(search)
         assertEquals(listOf("Hi", "Date", "Me", "Old", "Roll"), search.map { it.title })

@@ -144,7 +144,7 @@ class KeyboardPreviewFragmentTest {
     @Test
     fun anUntintedPhraseTileDropsTheTintOfTheRowItReuses() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        fun phrase(color: String) = Workspace().apply { type = PhraseItem.Kind.Phrase; folders.add(Folder().also { it.title = color; it.color = color }) }
+        fun phrase(color: String) = Workspace().apply { type = PhraseItem.Kind.Phrase; phrases.add(Folder().also { it.title = color; it.color = color }) }
         val adapter = KeyboardAdapter(mutableListOf(phrase("#E84393"), phrase("-200")), false, object : KeyboardListener {
             override fun onKeyboardItemClick(keyboardItem: Workspace, position: Int) {}
             override fun popFolder() {}
@@ -173,7 +173,7 @@ class KeyboardPreviewFragmentTest {
         keys.phrase("2", "two", "#ffffff", dice)
         keys.phrase("Heads", "heads", "#ffffff", keys.folder("Coin", "\ud83c\udfb2", 5))
         open()
-        val level = { page.keyboardItems.joinToString { it.settings.title } }
+        val level = { page.keyboardItems.joinToString { it.folder.title } }
         assertEquals("WORK, UNCATEGORIZED", level())
 
         tapTile("📨 Mail")

@@ -230,7 +230,7 @@ fun performEnterAction(keyboardService: MyInputMethodService) {
         if (keyboardService.itemAdapter.filteredItems.isNotEmpty()) {
             val item = Workspace().apply {
                 type = PhraseItem.Kind.Phrase
-                folders.add(keyboardService.itemAdapter.filteredItems.first())
+                phrases.add(keyboardService.itemAdapter.filteredItems.first())
             }
             keyboardService.insertItem(item)
         }

@@ -60,14 +60,14 @@ fun MyInputMethodService.saveBitmap(bitmap: Bitmap): Uri? {
 }
 
 fun MyInputMethodService.insertItem(keyboardItem: Workspace) {
-    // first() throws NoSuchElementException when folders is empty.
-    val firstFolder = keyboardItem.folders.first()
+    // first() throws NoSuchElementException when phrases is empty.
+    val firstFolder = keyboardItem.phrases.first()
     // Items marked "-200" hold a date format pattern
     if (firstFolder.color == "-200") {
         val date = Date()
         insertPhrase(DateFormat.format(firstFolder.text, date).toString())
     } else {
-        val path = keyboardItem.folders.first().text
+        val path = keyboardItem.phrases.first().text
         insertTemplate(path)
     }
 }

@@ -214,18 +214,18 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
                 inputView?.findViewById<ViewPager>(R.id.viewPager)?.setCurrentItem(position, true)
                 onPageSelected(position)
             }
-            PhraseItem.Kind.PHOTO -> insertPhoto(keyboardItem.folders.first().text)
+            PhraseItem.Kind.PHOTO -> insertPhoto(keyboardItem.phrases.first().text)
             PhraseItem.Kind.SubFolder -> {
                 if (getPreferences()?.getBoolean("move_back_to_bottom", false) == true) {
                     inputView?.findViewById<View>(R.id.backImageView)?.visibility = View.VISIBLE
                 }
                 selectedIndexStack.add(selectedPosition)
-                folderStack.add(keyboardItem.phrases.first())
+                folderStack.add(keyboardItem.subfolders.first())
                 // A newly entered folder starts on its first page.
                 selectedPosition = 0
                 showFolder(folderStack.last())
             }
-            PhraseItem.Kind.RandomPhrase -> insertFolderPhrase(keyboardItem.settings)
+            PhraseItem.Kind.RandomPhrase -> insertFolderPhrase(keyboardItem.folder)
             else -> insertItem(keyboardItem)
         }
     }
