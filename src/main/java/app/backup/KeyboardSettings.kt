@@ -466,7 +466,7 @@ class KeyboardSettings(val context: Context) {
         fun vibrate() {
             val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // Both branches vibrate for 200 ms. VibrationEffect exists only from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(
                     VibrationEffect.createOneShot(
                         200,
@@ -483,8 +483,8 @@ class KeyboardSettings(val context: Context) {
             if (this.isHapticEnabled()) {
                 // On API 27 and above a null view produces no feedback, and there is no vibration
                 // fallback.
-                if (Build.VERSION.SDK_INT >= 27) {
-                    view?.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, 2)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                    view?.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
                 } else {
                     vibrate()
                 }
