@@ -112,31 +112,31 @@ class KeyboardSettings(val context: Context) {
             return Triple(menuHeight, customKeyBoardHeight, quickTextKeysHeight)
         }
 
-        private fun sortFolders(folder: ArrayList<SavedItem>) {
+        private fun sortFolders(folders: ArrayList<SavedItem>) {
             when (PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("sort_keys", "createdDateAsc")) {
                 "manually", "createdDateAsc" -> {
-                    if (folder.size > 1) {
-                        folder.sortBy {
+                    if (folders.size > 1) {
+                        folders.sortBy {
                             getTimestampMillis(it.createdDate)
                         }
                     }
                 }
                 "createdDateDsc" -> {
-                    if (folder.size > 1) {
-                        folder.sortByDescending {
+                    if (folders.size > 1) {
+                        folders.sortByDescending {
                             getTimestampMillis(it.createdDate)
                         }
                     }
                 }
                 "alphabeticallyAsc" -> {
-                    if (folder.size > 1) {
-                        folder.sortWith(AlphabeticalFolderAsc())
+                    if (folders.size > 1) {
+                        folders.sortWith(AlphabeticalFolderAsc())
                     }
                 }
                 "alphabeticallyDsc" -> {
-                    if (folder.size > 1) {
-                        folder.sortWith(AlphabeticalFolderDsc())
+                    if (folders.size > 1) {
+                        folders.sortWith(AlphabeticalFolderDsc())
                     }
                 }
             }
@@ -246,43 +246,43 @@ class KeyboardSettings(val context: Context) {
             (context as AppCompatActivity).delegate.applyDayNight()
         }
 
-        fun setEnterKeyIcon(editorInfo: EditorInfo, mEnterButton: AppCompatButton?) {
+        fun setEnterKeyIcon(editorInfo: EditorInfo, enterButton: AppCompatButton?) {
             // IME_FLAG_NO_ENTER_ACTION is kept in the mask, so when that flag is set the value
             // matches no action constant and the key falls through to the plain return glyph.
             // IME_ACTION_NONE, UNSPECIFIED and PREVIOUS land there too.
             when (editorInfo.imeOptions and (EditorInfo.IME_MASK_ACTION or EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
                 EditorInfo.IME_ACTION_GO -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_right_arrow_button, context.theme
                     )
                 }
                 EditorInfo.IME_ACTION_NEXT -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_next_keyboard, context.theme
                     )
                 }
                 EditorInfo.IME_ACTION_SEND -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_send, context.theme
                     )
                 }
                 EditorInfo.IME_ACTION_SEARCH -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_search, context.theme
                     )
                 }
                 EditorInfo.IME_ACTION_DONE -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_tick, context.theme
                     )
                 }
                 else -> {
-                    mEnterButton?.text = "⏎"
+                    enterButton?.text = "⏎"
                 }
             }
         }
@@ -400,9 +400,9 @@ class KeyboardSettings(val context: Context) {
             firebaseAnalytics.logEvent(eventName, bundle)
         }
 
-        fun isPreferenceEnabled(value: String): Boolean {
+        fun isPreferenceEnabled(key: String): Boolean {
             // Missing keys and a null preferences object both read as disabled.
-            return preferences?.getBoolean(value, false) ?: false
+            return preferences?.getBoolean(key, false) ?: false
         }
 
         fun isHapticEnabled(): Boolean {
@@ -491,8 +491,8 @@ class KeyboardSettings(val context: Context) {
             }
         }
 
-        fun getBooleanPreference(key: String, boolean: Boolean): Boolean {
-            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, boolean)
+        fun getBooleanPreference(key: String, defaultValue: Boolean): Boolean {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue)
         }
 
         fun getTimestampMillis(timestamp: String): Long {
