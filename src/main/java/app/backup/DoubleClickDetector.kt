@@ -21,12 +21,11 @@ class DoubleClickDetector
         if (!clickInProgress) {
             clickInProgress = true
             clickCount++
-            val detector = this
             // After the delay, decide between a single and a double click from the counted clicks
-            handler.postDelayed({ if (detector.clickCount >= 2) doubleClickListener.onDoubleClick(view) else {
-                if (detector.clickCount == 1) doubleClickListener.onSingleClick(view)
+            handler.postDelayed({ if (clickCount >= 2) doubleClickListener.onDoubleClick(view) else {
+                if (clickCount == 1) doubleClickListener.onSingleClick(view)
             }
-                detector.clickCount = 0 }, delayMillis)
+                clickCount = 0 }, delayMillis)
             clickInProgress = false
         }
     }

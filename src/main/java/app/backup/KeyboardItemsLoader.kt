@@ -259,8 +259,7 @@ class KeyboardItemsLoader(val context: Context) {
             keyboardItem: Workspace,
             keyboardItems: MutableList<Workspace>
         ) {
-            val photosCursor: Cursor?
-            photosCursor =
+            val photosCursor: Cursor? =
                 database.getPhotosCursor(parentFolder.folderId)
             photosCursor?.moveToFirst()
             // A media folder with no photos is added only if it already carries subfolders.

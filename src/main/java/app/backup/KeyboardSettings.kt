@@ -78,7 +78,7 @@ class KeyboardSettings(val context: Context) {
         }
 
         fun getKeyboardHeights(): Triple<Float, Float, Float> {
-            val screenHeight = KeyboardSettings(context).SettingsActions().getScreenHeight().toFloat()
+            val screenHeight = getScreenHeight().toFloat()
 
             // The height factor is stored as a string preference, so a non-numeric value makes
             // toFloat() throw; only a null preferences object falls back to 0, which gives zero
