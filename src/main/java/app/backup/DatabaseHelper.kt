@@ -195,13 +195,13 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
         val fileInputStream = context.contentResolver.openInputStream(uri)
         if (fileInputStream != null) {
             val fileOutputStream = FileOutputStream(dataBasePath)
-            val bArr = ByteArray(1024)
+            val buffer = ByteArray(1024)
             while (true) {
-                val read = fileInputStream.read(bArr)
+                val read = fileInputStream.read(buffer)
                 if (read <= 0) {
                     break
                 }
-                fileOutputStream.write(bArr, 0, read)
+                fileOutputStream.write(buffer, 0, read)
             }
             fileOutputStream.flush()
             fileOutputStream.close()
@@ -216,13 +216,13 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
         val dataBasePath = context.getDatabasePath("myDBfile.db").path
 
         val fileOutputStream = FileOutputStream(dataBasePath)
-        val bArr = ByteArray(1024)
+        val buffer = ByteArray(1024)
         while (true) {
-            val read = inputStream.read(bArr)
+            val read = inputStream.read(buffer)
             if (read <= 0) {
                 break
             }
-            fileOutputStream.write(bArr, 0, read)
+            fileOutputStream.write(buffer, 0, read)
         }
         fileOutputStream.flush()
         fileOutputStream.close()
@@ -254,42 +254,42 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
     /**
      * Only direct children are removed. Their own subfolders and any phrases inside stay in place.
      */
-    fun deleteChildFolders(folder_id: String) {
+    fun deleteChildFolders(folderId: String) {
         val sQLiteDatabase = this.writableDatabase
-        sQLiteDatabase.delete("folders", "parentFolderId = ?", arrayOf(folder_id))
+        sQLiteDatabase.delete("folders", "parentFolderId = ?", arrayOf(folderId))
         sQLiteDatabase.close()
     }
 
     /**
      * The argument is matched against mediaId, not against folderId.
      */
-    fun deletePhotosForMedia(folder_id: String) {
+    fun deletePhotosForMedia(folderId: String) {
         val sQLiteDatabase = this.writableDatabase
-        sQLiteDatabase.delete("photos", "mediaId = ?", arrayOf(folder_id))
+        sQLiteDatabase.delete("photos", "mediaId = ?", arrayOf(folderId))
         sQLiteDatabase.close()
     }
 
-    fun deletePhrasesInFolder(folder_id: String) {
+    fun deletePhrasesInFolder(folderId: String) {
         val sQLiteDatabase = this.writableDatabase
-        sQLiteDatabase.delete("phrases", "folderId = ?", arrayOf(folder_id))
+        sQLiteDatabase.delete("phrases", "folderId = ?", arrayOf(folderId))
         sQLiteDatabase.close()
     }
 
-    fun deletePhoto(row_id: String) {
+    fun deletePhoto(rowId: String) {
         val sQLiteDatabase = this.writableDatabase
-        sQLiteDatabase.delete("photos", "photo_id = ?", arrayOf(row_id))
+        sQLiteDatabase.delete("photos", "photo_id = ?", arrayOf(rowId))
         sQLiteDatabase.close()
     }
 
-    fun deleteFolder(row_id: String) {
+    fun deleteFolder(rowId: String) {
         val sQLiteDatabase = this.writableDatabase
-        sQLiteDatabase.delete("folders", "folderId = ?", arrayOf(row_id))
+        sQLiteDatabase.delete("folders", "folderId = ?", arrayOf(rowId))
         sQLiteDatabase.close()
     }
 
-    fun deletePhrase(row_id: String) {
+    fun deletePhrase(rowId: String) {
         val writableDatabase = this.writableDatabase
-        writableDatabase.delete("phrases", "phraseId = ?", arrayOf(row_id))
+        writableDatabase.delete("phrases", "phraseId = ?", arrayOf(rowId))
         writableDatabase.close()
     }
 
@@ -357,10 +357,10 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
      * Returns true only when sqlite_master lists a table with exactly this name.
      */
     private fun tableExists(database: SQLiteDatabase, tableName: String): Boolean {
-        val rawQuery =
+        val cursor =
             database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name='$tableName'", null)
-        val result = rawQuery.moveToFirst()
-        rawQuery.close()
+        val result = cursor.moveToFirst()
+        cursor.close()
         return result
     }
 
@@ -383,12 +383,12 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
 
 
     // Папка ----------------------------------------------------------------------------
-    fun getSubfolderCursor(row_id: String): Cursor {
+    fun getSubfolderCursor(rowId: String): Cursor {
         // The cursor stays open, and the caller must close it. The database is not closed here,
         // because that would invalidate the cursor.
         return readableDatabase.rawQuery(
             "SELECT * FROM folders WHERE parentFolderId = ?",
-            arrayOf(row_id)
+            arrayOf(rowId)
         )
     }
 
@@ -458,10 +458,10 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
         return count
     }
 
-    fun getPhrasesCursor(row_id: String): Cursor {
+    fun getPhrasesCursor(rowId: String): Cursor {
         return readableDatabase.rawQuery(
             "SELECT * FROM phrases WHERE folderId = ?",
-            arrayOf(row_id)
+            arrayOf(rowId)
         )
     }
 
@@ -477,46 +477,46 @@ class DatabaseHelper(private val context: Context, factory: SQLiteDatabase.Curso
      * returns -1.
      */
     @SuppressLint("Range")
-    fun getFolder(row_id: String): SavedItem? {
+    fun getFolder(rowId: String): SavedItem? {
         val sQLiteDatabase = this.readableDatabase
-        val rawQuery = sQLiteDatabase.rawQuery("SELECT * FROM folders WHERE folderId = ?", arrayOf(row_id))
+        val cursor = sQLiteDatabase.rawQuery("SELECT * FROM folders WHERE folderId = ?", arrayOf(rowId))
         // On an empty result the cursor stays after last, and null is returned.
-        rawQuery.moveToFirst()
+        cursor.moveToFirst()
         var folder: SavedItem? = null
-        if (!rawQuery.isAfterLast) {
+        if (!cursor.isAfterLast) {
             folder = SavedItem().apply {
-                folderId = rawQuery.getString(rawQuery.getColumnIndex("folderId"))
-                title = rawQuery.getString(rawQuery.getColumnIndex("title"))
-                icon = rawQuery.getString(rawQuery.getColumnIndex("icon"))
-                createdDate = rawQuery.getString(rawQuery.getColumnIndex("timestamp"))
+                folderId = cursor.getString(cursor.getColumnIndex("folderId"))
+                title = cursor.getString(cursor.getColumnIndex("title"))
+                icon = cursor.getString(cursor.getColumnIndex("icon"))
+                createdDate = cursor.getString(cursor.getColumnIndex("timestamp"))
                 // getInt reads a NULL parentFolderId as 0. A folder inserted with an empty
                 // parentFolderId therefore comes back with "0", not an empty string.
-                parentFolderId = rawQuery.getInt(rawQuery.getColumnIndex("parentFolderId")).toString()
+                parentFolderId = cursor.getInt(cursor.getColumnIndex("parentFolderId")).toString()
             }
         }
-        rawQuery.close()
+        cursor.close()
         sQLiteDatabase.close()
         return folder
     }
 
     @SuppressLint("Range")
-    fun getPhrase(row_id: String): Folder? {
+    fun getPhrase(rowId: String): Folder? {
         val sQLiteDatabase = this.readableDatabase
-        val rawQuery = sQLiteDatabase.rawQuery("SELECT * FROM phrases WHERE phraseId = ?", arrayOf(row_id))
-        rawQuery.moveToFirst()
-        var folder: Folder? = null
-        if (!rawQuery.isAfterLast) {
-            folder = Folder().apply {
-                id = rawQuery.getString(rawQuery.getColumnIndex("phraseId"))
-                title = rawQuery.getString(rawQuery.getColumnIndex("title"))
-                text = rawQuery.getString(rawQuery.getColumnIndex("phrase"))
-                createdDate = rawQuery.getString(rawQuery.getColumnIndex("timestamp"))
-                color = rawQuery.getString(rawQuery.getColumnIndex("color"))
+        val cursor = sQLiteDatabase.rawQuery("SELECT * FROM phrases WHERE phraseId = ?", arrayOf(rowId))
+        cursor.moveToFirst()
+        var phrase: Folder? = null
+        if (!cursor.isAfterLast) {
+            phrase = Folder().apply {
+                id = cursor.getString(cursor.getColumnIndex("phraseId"))
+                title = cursor.getString(cursor.getColumnIndex("title"))
+                text = cursor.getString(cursor.getColumnIndex("phrase"))
+                createdDate = cursor.getString(cursor.getColumnIndex("timestamp"))
+                color = cursor.getString(cursor.getColumnIndex("color"))
             }
         }
-        rawQuery.close()
+        cursor.close()
         sQLiteDatabase.close()
-        return folder
+        return phrase
     }
 
 
