@@ -31,8 +31,8 @@ class CsvBackup {
     }
 
     private fun exportBackup(context: Context, database: SQLiteDatabase): File? {
-        val internalDir = context.getExternalFilesDir(null)
-        val externalBackupDir = File(internalDir, "lazyboard")
+        val externalFilesDir = context.getExternalFilesDir(null)
+        val externalBackupDir = File(externalFilesDir, "lazyboard")
         if (!externalBackupDir.exists())
             externalBackupDir.mkdir()
 
@@ -239,20 +239,20 @@ class CsvBackup {
                 fun field(name: String) = line.getOrNull(phraseColumns.indexOf(name)) ?: ""
                 val parentId = field("folderId")
 
-                val folder = Folder()
-                folder.color = field("color")
-                folder.title = field("title")
-                folder.createdDate = field("timestamp")
-                val phrase = field("phrase")
+                val phrase = Folder()
+                phrase.color = field("color")
+                phrase.title = field("title")
+                phrase.createdDate = field("timestamp")
+                val text = field("phrase")
                 // Literal backslash-n sequences become the platform line separator.
-                folder.text = phrase.replace("\\n", System.lineSeparator())
+                phrase.text = text.replace("\\n", System.lineSeparator())
 
                 if (parentId != SpecialFolders.trashFolderId(context)) {
                     val parent = if(parentId.isEmpty()) "-1" else parentId
-                    db.insertPhrase(folder, parent)
+                    db.insertPhrase(phrase, parent)
                 }
                 else
-                    db.insertPhrase(folder, SpecialFolders.trashFolderId(context))
+                    db.insertPhrase(phrase, SpecialFolders.trashFolderId(context))
             } else {
                 // The header and version rows, which come before any table marker, end up here and
                 // are ignored.
