@@ -47,8 +47,7 @@ internal fun KeysListFragment.openPremium() {
             FolderActivity::class.java
         )
 
-        // Each field is copied by hand from the PhraseItem to a SavedItem.
-        // The icon is copied too, and the two flags below read it from there.
+        // The row's fields are copied into a SavedItem, and the two flags below read its icon.
         val folder = SavedItem().also {
             it.folderId = key.id
             it.title = key.title

@@ -526,8 +526,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
     }
 
     /**
-     * Phrase items are stored as Folder rows with the same fields: title, text, createdDate,
-     * id. Every other kind becomes a SavedItem.
+     * Phrase items are stored as Folder rows, field by field, and every other kind as a SavedItem.
      * The rows are updated in place, so a drag keeps the new order (timestamps) after a reload.
      */
     override fun onKeysChanged(phrases: List<PhraseItem>) {
