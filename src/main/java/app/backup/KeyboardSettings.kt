@@ -362,12 +362,12 @@ class KeyboardSettings(val context: Context) {
                     keys?.close()
 
                     val phrases = database.getPhrasesCursor(newFolder.folderId)
-                    newFolder.position = phrases?.count ?: 0
+                    newFolder.phraseCount = phrases?.count ?: 0
                     phrases?.close()
 
-                    // A subfolder is listed only if it holds at least one phrase (position) or one
+                    // A subfolder is listed only if it holds at least one phrase (phraseCount) or one
                     // child folder (count). Empty folders are hidden.
-                    if (newFolder.position != 0 || newFolder.count != 0) {
+                    if (newFolder.phraseCount != 0 || newFolder.count != 0) {
                         keyboardItem.subfolders.add(newFolder)
                     }
                     folders?.moveToNext()

@@ -545,7 +545,7 @@ class KeysListFragment : Fragment(), KeyActionListener, DragListener {
                 item.folderId = p.id
                 item.createdDate = p.createdDate
                 item.title = p.title
-                item.position = p.phraseCount
+                item.phraseCount = p.phraseCount
                 item.pasteInOrder = p.pasteInOrder
                 dbHandler.updateFolder(item)
             }

@@ -14,6 +14,6 @@ class SavedItem : Serializable {
     /** pastByOrder: paste the folder's phrases in order */
     var pasteInOrder: Boolean = false
     var count: Int = 0
-    var position: Int = 0
+    var phraseCount: Int = 0
     var lastPastIndex: Int = 0
 }
