@@ -40,14 +40,14 @@ class KeyboardItemsLoader(val context: Context) {
                     val parentColumnIndex =
                         categoriesCursor?.getColumnIndex("parentFolderId") ?: 0
                     if (parentColumnIndex >= 0) {
-                        folder.comment =
+                        folder.parentFolderId =
                             categoriesCursor?.getInt(parentColumnIndex).toString()
                     }
 
                     // At the root, only folders whose parentFolderId reads "0" become keyboard
                     // items. Nested folders are skipped.
-                    if (folder.comment == "0") {
-                        folder.label = categoriesCursor?.getString(
+                    if (folder.parentFolderId == "0") {
+                        folder.folderId = categoriesCursor?.getString(
                             categoriesCursor.getColumnIndex("folderId")
                         ).toString()
 
@@ -55,18 +55,18 @@ class KeyboardItemsLoader(val context: Context) {
                         // explicitly off, since the default is true. The hidden folder is always
                         // left out.
                         if (preferences?.getBoolean("showing_clipboard", true) == false &&
-                            folder.label == SpecialFolders.clipboardFolderId(context)
+                            folder.folderId == SpecialFolders.clipboardFolderId(context)
                         ) {
                             // Not shown on the keyboard
-                        } else if (folder.label == SpecialFolders.trashFolderId(context)) {
+                        } else if (folder.folderId == SpecialFolders.trashFolderId(context)) {
                             // Not shown on the keyboard
                         } else {
-                            folder.hint =
+                            folder.title =
                                 categoriesCursor?.getString(categoriesCursor.getColumnIndex("title"))
                                     ?.uppercase(Locale.getDefault())
                                     .toString()
 
-                            folder.tag =
+                            folder.icon =
                                 categoriesCursor?.getString(categoriesCursor.getColumnIndex("icon"))
                                     .toString()
 
@@ -76,46 +76,46 @@ class KeyboardItemsLoader(val context: Context) {
 
 
                             val phrasesCursor = database.getPhrasesCursor(
-                                folder.label
+                                folder.folderId
                             )
                             // count is the number of rows in the folder's phrase cursor.
                             folder.count = phrasesCursor?.count ?: 0
                             phrasesCursor?.close()
-                            // enabled is true only when pastByOrder equals 1. Any other value
+                            // pasteInOrder is true only when pastByOrder equals 1. Any other value
                             // gives false.
-                            folder.enabled = categoriesCursor
+                            folder.pasteInOrder = categoriesCursor
                                     ?.getInt(categoriesCursor.getColumnIndex("pastByOrder")) ==
                                     1
 
                             val item = Workspace()
 
-                            // The icon tag picks the kind. Any icon other than these two gives a
+                            // The icon picks the kind. Any icon other than these two gives a
                             // plain folder.
                             item.type =
-                                when (folder.tag) {
+                                when (folder.icon) {
                                     "\ud83c\udfb2" -> PhraseItem.Kind.RandomPhrase
                                     "\ud83c\udf04" -> PhraseItem.Kind.MediaFolder
                                     else -> PhraseItem.Kind.Folder
                                 }
 
-                            item.settings = folder
+                            item.folder = folder
 
                             when (item.type) {
                                 PhraseItem.Kind.RandomPhrase -> {
                                     // Random folders are not added to the keyboard here. Only
                                     // those holding phrases (count) are collected, and
-                                    // addUncategorizedFolder later attaches them as phrases of the
+                                    // addUncategorizedFolder later attaches them as subfolders of the
                                     // uncategorized item.
                                     if (folder.count > 0)
                                         randomFolders.add(folder)
                                 }
                                 else -> {
-                                    // Settings are applied to the item before its phrases or
-                                    // photos are loaded into it.
+                                    // Subfolders are loaded into the item before its phrases or
+                                    // photos.
                                     KeyboardSettings(context).SettingsActions()
                                         .loadFolder(folder, item)
 
-                                    when (folder.tag) {
+                                    when (folder.icon) {
                                         "\ud83c\udf04" ->
                                             loadMediaItems(folder, item, keyboardItems)
                                         else -> loadPhrases(folder, item, keyboardItems)
@@ -138,11 +138,11 @@ class KeyboardItemsLoader(val context: Context) {
                 // a single item for that folder.
                 val item = Workspace()
                 item.type = PhraseItem.Kind.Folder
-                item.settings = parentFolder
+                item.folder = parentFolder
 
                 KeyboardSettings(context).SettingsActions().loadFolder(parentFolder, item)
 
-                when (parentFolder.tag) {
+                when (parentFolder.icon) {
                     "\ud83c\udf04" ->
                         loadMediaItems(parentFolder, item, keyboardItems)
                     else -> loadPhrases(parentFolder, item, keyboardItems)
@@ -164,19 +164,19 @@ class KeyboardItemsLoader(val context: Context) {
             while (phrasesCursor != null && !phrasesCursor.isAfterLast) {
                 val phrase = Folder()
 
-                phrase.name = phrasesCursor?.getString(
+                phrase.id = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("phraseId")
                 ).toString()
 
-                phrase.description = phrasesCursor?.getString(
+                phrase.title = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("title")
                 ).toString()
 
-                phrase.path = phrasesCursor?.getString(
+                phrase.text = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("phrase")
                 ).toString()
 
-                phrase.comment = phrasesCursor?.getString(
+                phrase.color = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("color")
                 ).toString()
 
@@ -214,37 +214,37 @@ class KeyboardItemsLoader(val context: Context) {
                             // item last here and first in ascending order.
                             itemsToAdd.sortWith { o1, o2 ->
                                 val a = KeyboardSettings(context)
-                                    .SettingsActions().getTimestampMillis(o2.settings
+                                    .SettingsActions().getTimestampMillis(o2.folder
                                     .createdDate)
 
                                 val b = KeyboardSettings(context)
-                                    .SettingsActions().getTimestampMillis(o1.settings
+                                    .SettingsActions().getTimestampMillis(o1.folder
                                     .createdDate)
 
                                 compareValues(a, b)
                             }
                     "alphabeticallyAsc" ->
                         if (itemsToAdd.size > 1)
-                            // Root folder hints are upper-cased when loaded, so letter case does
+                            // Root folder titles are upper-cased when loaded, so letter case does
                             // not split this order.
                             itemsToAdd.sortWith { o1, o2 ->
-                                compareValues(o1.settings.hint, o2.settings.hint)
+                                compareValues(o1.folder.title, o2.folder.title)
                             }
                     "alphabeticallyDsc" ->
                         if (itemsToAdd.size > 1)
                             itemsToAdd.sortWith { o1, o2 ->
-                                compareValues(o2.settings.hint, o1.settings.hint)
+                                compareValues(o2.folder.title, o1.folder.title)
                             }
                     // Manual order is sorted by creation date as well
                     "createdDateAsc", "manually" ->
                         if (itemsToAdd.size > 1)
                             itemsToAdd.sortWith { o1, o2 ->
                                 val a = KeyboardSettings(context)
-                                    .SettingsActions().getTimestampMillis(o1.settings
+                                    .SettingsActions().getTimestampMillis(o1.folder
                                     .createdDate)
 
                                 val b = KeyboardSettings(context)
-                                    .SettingsActions().getTimestampMillis(o2.settings
+                                    .SettingsActions().getTimestampMillis(o2.folder
                                     .createdDate)
 
                                 compareValues(a, b)
@@ -259,35 +259,34 @@ class KeyboardItemsLoader(val context: Context) {
             keyboardItem: Workspace,
             keyboardItems: MutableList<Workspace>
         ) {
-            val photosCursor: Cursor?
-            photosCursor =
-                database.getPhotosCursor(parentFolder.label)
+            val photosCursor: Cursor? =
+                database.getPhotosCursor(parentFolder.folderId)
             photosCursor?.moveToFirst()
-            // A media folder with no photos is added only if it already carries phrases.
+            // A media folder with no photos is added only if it already carries subfolders.
             if (photosCursor != null &&
                 !photosCursor.isAfterLast
             ) {
                 while (!photosCursor.isAfterLast) {
                     val imageItem = Folder()
-                    imageItem.name = photosCursor.getString(
+                    imageItem.id = photosCursor.getString(
                         photosCursor.getColumnIndex("photo_id")
                     ).toString()
                     // A missing title or path becomes "" rather than null.
-                    imageItem.description =
+                    imageItem.title =
                         photosCursor.getString(
                             photosCursor.getColumnIndex("photo_title")
                         ) ?: ""
-                    imageItem.path = photosCursor.getString(
+                    imageItem.text = photosCursor.getString(
                         photosCursor.getColumnIndex("photo_path")
                     ) ?: ""
-                    // The icon and the path hold the same value.
-                    imageItem.icon = imageItem.path
-                    keyboardItem.folders.add(imageItem)
+                    // The icon and the text hold the same value, the photo's path.
+                    imageItem.icon = imageItem.text
+                    keyboardItem.phrases.add(imageItem)
                     photosCursor.moveToNext()
                 }
                 keyboardItems.add(keyboardItem)
             } else {
-                if (keyboardItem.phrases.isNotEmpty()) {
+                if (keyboardItem.subfolders.isNotEmpty()) {
                     keyboardItems.add(keyboardItem)
                 }
             }
@@ -299,7 +298,7 @@ class KeyboardItemsLoader(val context: Context) {
                         keyboardItem: Workspace,
                         keyboardItems: MutableList<Workspace>) {
             val phrasesCursor =
-                database.getPhrasesCursor(parentFolder.label)
+                database.getPhrasesCursor(parentFolder.folderId)
 
             phrasesCursor?.moveToFirst()
 
@@ -309,19 +308,19 @@ class KeyboardItemsLoader(val context: Context) {
                 while (!phrasesCursor.isAfterLast) {
                     val phrase = Folder()
 
-                    phrase.name = phrasesCursor.getString(
+                    phrase.id = phrasesCursor.getString(
                         phrasesCursor.getColumnIndex("phraseId")
                     ).toString()
 
-                    phrase.description = phrasesCursor.getString(
+                    phrase.title = phrasesCursor.getString(
                         phrasesCursor.getColumnIndex("title")
                     ).toString()
 
-                    phrase.path = phrasesCursor.getString(
+                    phrase.text = phrasesCursor.getString(
                         phrasesCursor.getColumnIndex("phrase")
                     ).toString()
 
-                    phrase.comment = phrasesCursor.getString(
+                    phrase.color = phrasesCursor.getString(
                         phrasesCursor.getColumnIndex("color")
                     ).toString()
 
@@ -329,7 +328,7 @@ class KeyboardItemsLoader(val context: Context) {
                         phrasesCursor.getColumnIndex("timestamp")
                     ).toString()
 
-                    keyboardItem.folders.add(phrase)
+                    keyboardItem.phrases.add(phrase)
 
                     phrasesCursor.moveToNext()
                 }
@@ -338,14 +337,14 @@ class KeyboardItemsLoader(val context: Context) {
 
                 // Counts are updated once, after every phrase is in the list.
                 KeyboardSettings(context)
-                    .SettingsActions().sortPhrases(keyboardItem.folders)
+                    .SettingsActions().sortPhrases(keyboardItem.phrases)
 
                 keyboardItems.add(keyboardItem)
 
             } else {
                 // This follows the same rule as loadMediaItems: an empty folder appears only when
-                // phrases were already attached.
-                if (keyboardItem.phrases.isNotEmpty()) {
+                // subfolders were already attached.
+                if (keyboardItem.subfolders.isNotEmpty()) {
                     keyboardItems.add(keyboardItem)
                 }
                 phrasesCursor?.close()
@@ -359,26 +358,26 @@ class KeyboardItemsLoader(val context: Context) {
         ) {
             val uncategorizedFolder = SavedItem()
             // This uses Locale.ROOT, while folder titles use the default locale.
-            uncategorizedFolder.hint =
+            uncategorizedFolder.title =
                 context.getString(R.string.uncategorized)
                     .uppercase(Locale.ROOT)
 
-            uncategorizedFolder.label = "-1"
-            uncategorizedFolder.tag = "\ud83d\udd11"
+            uncategorizedFolder.folderId = "-1"
+            uncategorizedFolder.icon = "\ud83d\udd11"
 
-            // Uncategorized phrases are queried with the label "-1" set above.
+            // Uncategorized phrases are queried with the folderId "-1" set above.
             val phrasesCursor =
-                database.getPhrasesCursor(uncategorizedFolder.label)
+                database.getPhrasesCursor(uncategorizedFolder.folderId)
 
             val item = Workspace()
-            item.settings = uncategorizedFolder
+            item.folder = uncategorizedFolder
             item.type = PhraseItem.Kind.Folder
 
             // With no uncategorized phrases, the item is still added if random folders exist,
             // because they have nowhere else to go. Otherwise nothing is added.
             if (phrasesCursor?.count == 0) {
                 if (randomFolders.isNotEmpty()) {
-                    item.phrases.addAll(randomFolders)
+                    item.subfolders.addAll(randomFolders)
                     keyboardItems.add(item)
                 }
                 phrasesCursor?.close()
@@ -389,19 +388,19 @@ class KeyboardItemsLoader(val context: Context) {
             while (phrasesCursor?.isAfterLast != true) {
                 val phrase = Folder()
 
-                phrase.name = phrasesCursor?.getString(
+                phrase.id = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("phraseId")
                 ).toString()
 
-                phrase.description = phrasesCursor?.getString(
+                phrase.title = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("title")
                 ).toString()
 
-                phrase.path = phrasesCursor?.getString(
+                phrase.text = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("phrase")
                 ).toString()
 
-                phrase.comment = phrasesCursor?.getString(
+                phrase.color = phrasesCursor?.getString(
                     phrasesCursor.getColumnIndex("color")
                 ).toString()
 
@@ -409,18 +408,18 @@ class KeyboardItemsLoader(val context: Context) {
                     phrasesCursor.getColumnIndex("timestamp")
                 ).toString()
 
-                item.folders.add(phrase)
+                item.phrases.add(phrase)
 
                 phrasesCursor?.moveToNext()
             }
             phrasesCursor?.close()
 
-            // The collected random folders are added as phrases of the uncategorized item, after
+            // The collected random folders are added as subfolders of the uncategorized item, after
             // its own phrases are loaded.
-            item.phrases.addAll(randomFolders)
+            item.subfolders.addAll(randomFolders)
 
             KeyboardSettings(context)
-                .SettingsActions().sortPhrases(item.folders)
+                .SettingsActions().sortPhrases(item.phrases)
 
             keyboardItems.add(item)
         }

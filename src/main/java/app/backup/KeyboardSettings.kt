@@ -78,7 +78,7 @@ class KeyboardSettings(val context: Context) {
         }
 
         fun getKeyboardHeights(): Triple<Float, Float, Float> {
-            val screenHeight = KeyboardSettings(context).SettingsActions().getScreenHeight().toFloat()
+            val screenHeight = getScreenHeight().toFloat()
 
             // The height factor is stored as a string preference, so a non-numeric value makes
             // toFloat() throw; only a null preferences object falls back to 0, which gives zero
@@ -112,31 +112,31 @@ class KeyboardSettings(val context: Context) {
             return Triple(menuHeight, customKeyBoardHeight, quickTextKeysHeight)
         }
 
-        private fun sortFolders(folder: ArrayList<SavedItem>) {
+        private fun sortFolders(folders: ArrayList<SavedItem>) {
             when (PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("sort_keys", "createdDateAsc")) {
                 "manually", "createdDateAsc" -> {
-                    if (folder.size > 1) {
-                        folder.sortBy {
+                    if (folders.size > 1) {
+                        folders.sortBy {
                             getTimestampMillis(it.createdDate)
                         }
                     }
                 }
                 "createdDateDsc" -> {
-                    if (folder.size > 1) {
-                        folder.sortByDescending {
+                    if (folders.size > 1) {
+                        folders.sortByDescending {
                             getTimestampMillis(it.createdDate)
                         }
                     }
                 }
                 "alphabeticallyAsc" -> {
-                    if (folder.size > 1) {
-                        folder.sortWith(AlphabeticalFolderAsc())
+                    if (folders.size > 1) {
+                        folders.sortWith(AlphabeticalFolderAsc())
                     }
                 }
                 "alphabeticallyDsc" -> {
-                    if (folder.size > 1) {
-                        folder.sortWith(AlphabeticalFolderDsc())
+                    if (folders.size > 1) {
+                        folders.sortWith(AlphabeticalFolderDsc())
                     }
                 }
             }
@@ -147,11 +147,11 @@ class KeyboardSettings(val context: Context) {
              * String.compareTo compares UTF-16 code units, so uppercase letters sort before
              * lowercase ones.
              */
-            override fun compare(a: SavedItem, b: SavedItem): Int = a.hint.compareTo(b.hint)
+            override fun compare(a: SavedItem, b: SavedItem): Int = a.title.compareTo(b.title)
         }
 
         inner class AlphabeticalFolderDsc : Comparator<SavedItem> {
-            override fun compare(a: SavedItem, b: SavedItem): Int = b.hint.compareTo(a.hint)
+            override fun compare(a: SavedItem, b: SavedItem): Int = b.title.compareTo(a.title)
         }
 
         fun sortKeys(keys: MutableList<PhraseItem>) {
@@ -160,15 +160,15 @@ class KeyboardSettings(val context: Context) {
                 "manually", "createdDateAsc" -> {
                     if (keys.size > 1) {
                         keys.sortBy {
-                            // Keys are ordered by the time parsed from their language field.
-                            getTimestampMillis(it.language)
+                            // Keys are ordered by the time parsed from their createdDate field.
+                            getTimestampMillis(it.createdDate)
                         }
                     }
                 }
                 "createdDateDsc" -> {
                     if (keys.size > 1) {
                         keys.sortByDescending {
-                            getTimestampMillis(it.language)
+                            getTimestampMillis(it.createdDate)
                         }
                     }
                 }
@@ -186,11 +186,11 @@ class KeyboardSettings(val context: Context) {
         }
 
         inner class AlphabeticalKeyAsc : Comparator<PhraseItem> {
-            override fun compare(a: PhraseItem, b: PhraseItem): Int = a.tag.compareTo(b.tag)
+            override fun compare(a: PhraseItem, b: PhraseItem): Int = a.title.compareTo(b.title)
         }
 
         inner class AlphabeticalKeyDsc : Comparator<PhraseItem> {
-            override fun compare(a: PhraseItem, b: PhraseItem): Int = b.tag.compareTo(a.tag)
+            override fun compare(a: PhraseItem, b: PhraseItem): Int = b.title.compareTo(a.title)
         }
 
         fun sortPhrases(phrases: ArrayList<Folder>) {
@@ -224,11 +224,11 @@ class KeyboardSettings(val context: Context) {
         }
 
         inner class AlphabeticalPhraseAsc : Comparator<Folder> {
-            override fun compare(a: Folder, b: Folder): Int = a.description.compareTo(b.description)
+            override fun compare(a: Folder, b: Folder): Int = a.title.compareTo(b.title)
         }
 
         inner class AlphabeticalPhraseDsc : Comparator<Folder> {
-            override fun compare(a: Folder, b: Folder): Int = b.description.compareTo(a.description)
+            override fun compare(a: Folder, b: Folder): Int = b.title.compareTo(a.title)
         }
 
         fun applyAppTheme() {
@@ -246,43 +246,43 @@ class KeyboardSettings(val context: Context) {
             (context as AppCompatActivity).delegate.applyDayNight()
         }
 
-        fun setEnterKeyIcon(editorInfo: EditorInfo, mEnterButton: AppCompatButton?) {
+        fun setEnterKeyIcon(editorInfo: EditorInfo, enterButton: AppCompatButton?) {
             // IME_FLAG_NO_ENTER_ACTION is kept in the mask, so when that flag is set the value
             // matches no action constant and the key falls through to the plain return glyph.
             // IME_ACTION_NONE, UNSPECIFIED and PREVIOUS land there too.
             when (editorInfo.imeOptions and (EditorInfo.IME_MASK_ACTION or EditorInfo.IME_FLAG_NO_ENTER_ACTION)) {
                 EditorInfo.IME_ACTION_GO -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_right_arrow_button, context.theme
                     )
                 }
                 EditorInfo.IME_ACTION_NEXT -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_next_keyboard, context.theme
                     )
                 }
                 EditorInfo.IME_ACTION_SEND -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_send, context.theme
                     )
                 }
                 EditorInfo.IME_ACTION_SEARCH -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_search, context.theme
                     )
                 }
                 EditorInfo.IME_ACTION_DONE -> {
-                    mEnterButton?.background = ResourcesCompat.getDrawable(
+                    enterButton?.background = ResourcesCompat.getDrawable(
                         context.resources,
                         R.drawable.ic_tick, context.theme
                     )
                 }
                 else -> {
-                    mEnterButton?.text = "⏎"
+                    enterButton?.text = "⏎"
                 }
             }
         }
@@ -343,38 +343,38 @@ class KeyboardSettings(val context: Context) {
 
         @SuppressLint("Range")
         fun loadFolder(parentFolder: SavedItem, keyboardItem: Workspace) {
-            val folders = database.getSubfolderCursor(parentFolder.label)
+            val folders = database.getSubfolderCursor(parentFolder.folderId)
             folders?.moveToFirst()
             if (folders?.count != 0) {
                 while (folders?.isAfterLast != true) {
                     val newFolder = SavedItem()
-                    newFolder.label =
+                    newFolder.folderId =
                         folders?.getString(folders.getColumnIndex("folderId")).toString()
-                    newFolder.hint =
+                    newFolder.title =
                         folders?.getString(folders.getColumnIndex("title")).toString()
-                    newFolder.tag =
+                    newFolder.icon =
                         folders?.getString(folders.getColumnIndex("icon")).toString()
                     newFolder.createdDate =
                         folders?.getString(folders.getColumnIndex("timestamp")).toString()
 
-                    val keys = database.getSubfolderCursor(newFolder.label)
+                    val keys = database.getSubfolderCursor(newFolder.folderId)
                     newFolder.count = keys?.count ?: 0
                     keys?.close()
 
-                    val phrases = database.getPhrasesCursor(newFolder.label)
-                    newFolder.position = phrases?.count ?: 0
+                    val phrases = database.getPhrasesCursor(newFolder.folderId)
+                    newFolder.phraseCount = phrases?.count ?: 0
                     phrases?.close()
 
-                    // A subfolder is listed only if it holds at least one phrase (position) or one
+                    // A subfolder is listed only if it holds at least one phrase (phraseCount) or one
                     // child folder (count). Empty folders are hidden.
-                    if (newFolder.position != 0 || newFolder.count != 0) {
-                        keyboardItem.phrases.add(newFolder)
+                    if (newFolder.phraseCount != 0 || newFolder.count != 0) {
+                        keyboardItem.subfolders.add(newFolder)
                     }
                     folders?.moveToNext()
                 }
-                // This sorts the whole phrases list, including items added before this call, not
+                // This sorts the whole subfolders list, including items added before this call, not
                 // only the newly loaded ones.
-                sortFolders(keyboardItem.phrases)
+                sortFolders(keyboardItem.subfolders)
             }
             folders?.close()
         }
@@ -400,9 +400,9 @@ class KeyboardSettings(val context: Context) {
             firebaseAnalytics.logEvent(eventName, bundle)
         }
 
-        fun isPreferenceEnabled(value: String): Boolean {
+        fun isPreferenceEnabled(key: String): Boolean {
             // Missing keys and a null preferences object both read as disabled.
-            return preferences?.getBoolean(value, false) ?: false
+            return preferences?.getBoolean(key, false) ?: false
         }
 
         fun isHapticEnabled(): Boolean {
@@ -466,7 +466,7 @@ class KeyboardSettings(val context: Context) {
         fun vibrate() {
             val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             // Both branches vibrate for 200 ms. VibrationEffect exists only from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(
                     VibrationEffect.createOneShot(
                         200,
@@ -483,16 +483,16 @@ class KeyboardSettings(val context: Context) {
             if (this.isHapticEnabled()) {
                 // On API 27 and above a null view produces no feedback, and there is no vibration
                 // fallback.
-                if (Build.VERSION.SDK_INT >= 27) {
-                    view?.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, 2)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                    view?.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING)
                 } else {
                     vibrate()
                 }
             }
         }
 
-        fun getBooleanPreference(key: String, boolean: Boolean): Boolean {
-            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, boolean)
+        fun getBooleanPreference(key: String, defaultValue: Boolean): Boolean {
+            return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue)
         }
 
         fun getTimestampMillis(timestamp: String): Long {

@@ -47,25 +47,24 @@ internal fun KeysListFragment.openPremium() {
             FolderActivity::class.java
         )
 
-        // The field names differ between PhraseItem and SavedItem, so each is mapped by hand.
-        // format ends up in tag, and the two flags below read it from there.
+        // The row's fields are copied into a SavedItem, and the two flags below read its icon.
         val folder = SavedItem().also {
-            it.label = key.subtitle
-            it.hint = key.tag
-            it.createdDate = key.language
-            it.tag = key.format
-            it.enabled = key.enabled
+            it.folderId = key.id
+            it.title = key.title
+            it.createdDate = key.createdDate
+            it.icon = key.icon
+            it.pasteInOrder = key.pasteInOrder
         }
         intent.putExtra("folder", folder)
-        // The random and media flags come from comparing the copied tag with fixed marker strings.
-        intent.putExtra("isRandom", folder.tag == "\ud83c\udfb2")
-        intent.putExtra("isMediaFolder", folder.tag == "\ud83c\udf04")
+        // The random and media flags come from comparing the copied icon with fixed marker strings.
+        intent.putExtra("isRandom", folder.icon == "\ud83c\udfb2")
+        intent.putExtra("isMediaFolder", folder.icon == "\ud83c\udf04")
         // This carries the same foldersCount value that the create-folder menu entries send.
         intent.putExtra("foldersCount", this.foldersCount)
-        // An empty title means no parent, so the extra is left out. toInt() throws
-        // NumberFormatException if a non-empty title is not an integer.
-        if (key.title.isNotEmpty()) {
-            intent.putExtra("parentFolderId", key.title.toInt())
+        // An empty parentFolderId means no parent, so the extra is left out. toInt() throws
+        // NumberFormatException if a non-empty parentFolderId is not an integer.
+        if (key.parentFolderId.isNotEmpty()) {
+            intent.putExtra("parentFolderId", key.parentFolderId.toInt())
         }
         startActivity(intent)
     }
@@ -73,19 +72,19 @@ internal fun KeysListFragment.openPremium() {
     internal fun KeysListFragment.openPhrase(
         key: PhraseItem
     ) {
-        // Keys whose comment is "-200" open DateAndTimeActivity. That copy leaves out createdDate,
+        // Keys whose color is "-200" open DateAndTimeActivity. That copy leaves out createdDate,
         // which only the PhraseActivity branch sets.
-        val intent = if (key.comment == "-200") {
+        val intent = if (key.color == "-200") {
             val intent = Intent(
                 activity,
                 DateAndTimeActivity::class.java
             )
 
             val phrase = Folder().also {
-                it.name = key.subtitle
-                it.description = key.tag
-                it.path = key.hint
-                it.comment = key.comment
+                it.id = key.id
+                it.title = key.title
+                it.text = key.text
+                it.color = key.color
             }
             intent.putExtra("phrase", phrase)
             intent
@@ -96,11 +95,11 @@ internal fun KeysListFragment.openPremium() {
             )
 
             val phrase = Folder().also {
-                it.name = key.subtitle
-                it.description = key.tag
-                it.path = key.hint
-                it.createdDate = key.language
-                it.comment = key.comment
+                it.id = key.id
+                it.title = key.title
+                it.text = key.text
+                it.createdDate = key.createdDate
+                it.color = key.color
             }
             intent.putExtra("phrase", phrase)
             intent
@@ -192,7 +191,7 @@ private fun KeysListFragment.onAddingMenuItemClick(item: MenuItem): Boolean {
 
                     intent.putExtra("foldersCount", foldersCount)
                     // The create entries pass the folder type as a boolean. openFolder derives the
-                    // same flags from the saved tag instead.
+                    // same flags from the saved icon instead.
                     intent.putExtra("isMediaFolder", true)
                     startActivity(intent)
                 } else {

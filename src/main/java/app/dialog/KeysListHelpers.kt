@@ -158,8 +158,8 @@ internal fun KeysListFragment.addClipboardFolderIfNeeded() {
     // inserted and its id is stored.
     if (!sharedPref.getBoolean("CLIPBOARD_FOLDER_ADDED", false)) {
         val clipboardFolder = SavedItem()
-        clipboardFolder.tag = "📋"
-        clipboardFolder.hint = this.getString(R.string.clipboard)
+        clipboardFolder.icon = "📋"
+        clipboardFolder.title = this.getString(R.string.clipboard)
         // The id returned by insertFolder is stored as a string and used later to find this
         // folder.
         val folderId = this.dbHandler.insertFolder(clipboardFolder).toString()
@@ -199,12 +199,12 @@ internal fun KeysListFragment.saveClipboardPhrases() {
         // folder.
         if (!cbPhrases.contains(result)) {
             val phrase = Folder()
-            phrase.path = result
-            phrase.comment = "#9C88FF"
-            // The description is the first 10 characters of the trimmed text. For example, "
+            phrase.text = result
+            phrase.color = "#9C88FF"
+            // The title is the first 10 characters of the trimmed text. For example, "
             // hello world  " gives "hello worl". Text whose trimmed length is under 10 keeps its
             // untrimmed form.
-            phrase.description = if (phrase.path.trim().length >= 10) phrase.path.trim().substring(0, 10) else phrase.path
+            phrase.title = if (phrase.text.trim().length >= 10) phrase.text.trim().substring(0, 10) else phrase.text
             this.dbHandler.insertPhrase(phrase, SpecialFolders.clipboardFolderId(requireContext()))
             changed = true
         }
@@ -218,8 +218,8 @@ internal fun KeysListFragment.saveClipboardPhrases() {
  */
 internal fun KeysListFragment.addTemplatePhrases() {
     val emailTemplatesFolder = SavedItem()
-    emailTemplatesFolder.hint = this.getString(R.string.email_templates)
-    emailTemplatesFolder.tag = "📨"
+    emailTemplatesFolder.title = this.getString(R.string.email_templates)
+    emailTemplatesFolder.icon = "📨"
     val date = Date()
     val cal = GregorianCalendar()
     cal.time = date
@@ -229,9 +229,9 @@ internal fun KeysListFragment.addTemplatePhrases() {
     // address t+4 and the email t+5.
     cal.add(Calendar.SECOND, 1)
     emailTemplatesFolder.createdDate = cal.time.toString()
-    // label holds the id of the new folder, and the template phrases are inserted into that
+    // folderId holds the id of the new folder, and the template phrases are inserted into that
     // folder.
-    emailTemplatesFolder.label = this.dbHandler.insertFolder(emailTemplatesFolder).toString()
+    emailTemplatesFolder.folderId = this.dbHandler.insertFolder(emailTemplatesFolder).toString()
     val fyi = createPhrase("FYI", "#E84393", this.getString(R.string.for_your_information))
     fyi.createdDate = cal.time.toString()
     val br = createPhrase("B&R", "#E1B12C", this.getString(R.string.best_regards))
@@ -245,9 +245,9 @@ internal fun KeysListFragment.addTemplatePhrases() {
     cal.add(Calendar.SECOND, 1)
     asap.createdDate = cal.time.toString()
 
-    this.dbHandler.insertPhrase(fyi, emailTemplatesFolder.label)
-    this.dbHandler.insertPhrase(br, emailTemplatesFolder.label)
-    this.dbHandler.insertPhrase(asap, emailTemplatesFolder.label)
+    this.dbHandler.insertPhrase(fyi, emailTemplatesFolder.folderId)
+    this.dbHandler.insertPhrase(br, emailTemplatesFolder.folderId)
+    this.dbHandler.insertPhrase(asap, emailTemplatesFolder.folderId)
     val address = createPhrase(this.getString(R.string.my_home_address), "#EE5A24", this.getString(R.string.my_home_address_value))
 
     cal.add(Calendar.SECOND, 1)
@@ -268,8 +268,8 @@ internal fun KeysListFragment.addTrashFolderIfNeeded() {
     // stored.
     if (!sharedPref.getBoolean("TRASH_FOLDER_ADDED", false)) {
         val trashFolder = SavedItem()
-        trashFolder.tag = "🗑️"
-        trashFolder.hint = this.getString(R.string.trash)
+        trashFolder.icon = "🗑️"
+        trashFolder.title = this.getString(R.string.trash)
         val folderId = this.dbHandler.insertFolder(trashFolder).toString()
         SpecialFolders.setTrashFolderId(requireContext(), folderId)
         KeyboardSettings(requireContext()).SettingsActions().logEvent(this.firebaseAnalytics, "add_trash_folder", HashMap<String, String>())
@@ -300,12 +300,12 @@ internal fun KeysListFragment.addTemplatePhrasesOnFirstOpen() {
     }
 }
 
-/** Creates a new Folder with the given description, color, and path text. */
+/** Creates a new Folder with the given description, color, and text. */
 private fun createPhrase(description: String, color: String, text: String): Folder {
     val phrase = Folder()
-    phrase.description = description
-    phrase.comment = color
-    phrase.path = text
+    phrase.title = description
+    phrase.color = color
+    phrase.text = text
     return phrase
 }
 
@@ -407,48 +407,48 @@ private fun KeysListFragment.loadFoldersFromDb() {
     while (!allFoldersCursor.isAfterLast) {
         this.foldersCount++
         val item = PhraseItem()
-        item.subtitle = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("folderId"))
+        item.id = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("folderId"))
         // The trash folder row is not shown as an item.
-        if (item.subtitle != SpecialFolders.trashFolderId(requireContext())) {
-            item.tag = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("title"))
-            item.format = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("icon"))
-            // timestamp is read only when it is stored as text. Other types leave language unset.
+        if (item.id != SpecialFolders.trashFolderId(requireContext())) {
+            item.title = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("title"))
+            item.icon = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("icon"))
+            // timestamp is read only when it is stored as text. Other types leave createdDate unset.
             if (allFoldersCursor.getType(allFoldersCursor.getColumnIndex("timestamp")) == (Cursor.FIELD_TYPE_STRING)) {
-                item.language = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("timestamp"))
+                item.createdDate = allFoldersCursor.getString(allFoldersCursor.getColumnIndex("timestamp"))
             }
-            item.enabled = allFoldersCursor.getInt(allFoldersCursor.getColumnIndex("pastByOrder")) == 1
+            item.pasteInOrder = allFoldersCursor.getInt(allFoldersCursor.getColumnIndex("pastByOrder")) == 1
             item.kind = PhraseItem.Kind.Folder
 
             // The icon emoji decides the kind: 🎲 makes a random-phrase folder and 🌄 a media
             // folder.
-            if (item.format == "🎲") {
+            if (item.icon == "🎲") {
                 item.kind = PhraseItem.Kind.RandomPhrase
-            } else if (item.format == "🌄") {
+            } else if (item.icon == "🌄") {
                 item.kind = PhraseItem.Kind.MediaFolder
             }
             val parentFolderIndex = allFoldersCursor.getColumnIndex("parentFolderId")
-            // getColumnIndex returns -1 when the cursor has no such column. In that case title is
-            // not set.
+            // getColumnIndex returns -1 when the cursor has no such column. In that case
+            // parentFolderId is not set.
             if (parentFolderIndex >= 0) {
-                item.title = (allFoldersCursor.getInt(parentFolderIndex)).toString()
+                item.parentFolderId = (allFoldersCursor.getInt(parentFolderIndex)).toString()
             }
-            // Media folders count their photos. Other folders count their subfolders into index
-            // and their phrases into position.
-            if (item.format == "🌄") {
-                val photosCursor = this.dbHandler.getPhotosCursor(item.subtitle)
-                item.count = photosCursor?.count ?: 0
+            // Media folders count their photos. Other folders count their subfolders into
+            // subfolderCount and their phrases into phraseCount.
+            if (item.icon == "🌄") {
+                val photosCursor = this.dbHandler.getPhotosCursor(item.id)
+                item.photoCount = photosCursor?.count ?: 0
                 photosCursor?.close()
             } else {
-                val subfoldersCursor = this.dbHandler.getSubfolderCursor(item.subtitle)
-                item.index = (subfoldersCursor?.count ?: 0)
+                val subfoldersCursor = this.dbHandler.getSubfolderCursor(item.id)
+                item.subfolderCount = (subfoldersCursor?.count ?: 0)
                 subfoldersCursor?.close()
-                val phrasesCursor = this.dbHandler.getPhrasesCursor(item.subtitle)
-                item.position = phrasesCursor?.count ?: 0
+                val phrasesCursor = this.dbHandler.getPhrasesCursor(item.id)
+                item.phraseCount = phrasesCursor?.count ?: 0
                 phrasesCursor?.close()
             }
 
             // Only folders whose parent is "0" are listed at the top level.
-            if (item.title == "0") {
+            if (item.parentFolderId == "0") {
                 this.allPhrases.add(item)
             }
         }
@@ -472,23 +472,23 @@ private fun KeysListFragment.loadPhrasesFromDb(): MutableList<PhraseItem> {
     val realAllPhrases: MutableList<PhraseItem> = ArrayList<PhraseItem>()
     while (!phrasesCursor.isAfterLast) {
         val item = PhraseItem()
-        // folderId is read only when it is stored as text. Otherwise title keeps its default.
+        // folderId is read only when it is stored as text. Otherwise parentFolderId stays "".
         if (phrasesCursor.getType(phrasesCursor.getColumnIndex("folderId")) == (Cursor.FIELD_TYPE_STRING)) {
-            item.title = phrasesCursor.getString(phrasesCursor.getColumnIndex("folderId"))
+            item.parentFolderId = phrasesCursor.getString(phrasesCursor.getColumnIndex("folderId"))
         }
-        item.subtitle = phrasesCursor.getString(phrasesCursor.getColumnIndex("phraseId"))
-        item.tag = phrasesCursor.getString(phrasesCursor.getColumnIndex("title"))
-        item.hint = phrasesCursor.getString(phrasesCursor.getColumnIndex("phrase"))
-        item.language = phrasesCursor.getString(phrasesCursor.getColumnIndex("timestamp"))
-        item.comment = phrasesCursor.getString(phrasesCursor.getColumnIndex("color"))
+        item.id = phrasesCursor.getString(phrasesCursor.getColumnIndex("phraseId"))
+        item.title = phrasesCursor.getString(phrasesCursor.getColumnIndex("title"))
+        item.text = phrasesCursor.getString(phrasesCursor.getColumnIndex("phrase"))
+        item.createdDate = phrasesCursor.getString(phrasesCursor.getColumnIndex("timestamp"))
+        item.color = phrasesCursor.getString(phrasesCursor.getColumnIndex("color"))
         // fixedPhrases records the id and folder of every phrase, including phrases inside
         // subfolders.
         val key: PhraseItem = PhraseItem()
-        key.subtitle = item.subtitle
-        key.title = item.title
+        key.id = item.id
+        key.parentFolderId = item.parentFolderId
         this.fixedPhrases.add(key)
         // Only phrases in folder "-1" or "0" are returned for the top-level list.
-        if (item.title == "-1" || item.title == "0") realAllPhrases.add(item)
+        if (item.parentFolderId == "-1" || item.parentFolderId == "0") realAllPhrases.add(item)
         phrasesCursor.moveToNext()
     }
     phrasesCursor.close()
@@ -603,7 +603,7 @@ internal fun KeysListFragment.isSqliteDatabase(inputStream: InputStream): Boolea
 internal fun KeysListFragment.countMediaFolders(): Int {
     var count = 0
     // Media folders are recognised by their 🌄 icon.
-    for (item in this.allPhrases) if (item.format == "🌄") ++count
+    for (item in this.allPhrases) if (item.icon == "🌄") ++count
     return count
 }
 

@@ -52,7 +52,7 @@ import kotlinx.coroutines.withContext
 fun buildDeleteConfirmation(folderActivity: FolderActivity): String {
     if (folderActivity.isMediaFolder) return buildDeletePhotosMessage(folderActivity)
     val currentFolder = folderActivity.currentFolder!!
-    if (currentFolder.label == SpecialFolders.trashFolderId(folderActivity)) {
+    if (currentFolder.folderId == SpecialFolders.trashFolderId(folderActivity)) {
         return folderActivity.getString(
             R.string.are_you_sure_you_want_to_permanently_erase_the_items_in_the_trash
         )
@@ -134,7 +134,7 @@ fun buildDeleteMessage(folderActivity: FolderActivity, key: PhraseItem): String 
 fun loadFolders(folderActivity: FolderActivity) {
     val currentFolder = folderActivity.currentFolder!!
     // The clipboard folder is shown by the widget, so let it reload its list
-    if (currentFolder.label == SpecialFolders.clipboardFolderId(folderActivity)) {
+    if (currentFolder.folderId == SpecialFolders.clipboardFolderId(folderActivity)) {
         val appWidgetManager = AppWidgetManager.getInstance(folderActivity)
         appWidgetManager.notifyAppWidgetViewDataChanged(
             appWidgetManager.getAppWidgetIds(
@@ -148,49 +148,49 @@ fun loadFolders(folderActivity: FolderActivity) {
     // Cleared first so that repeated refreshes do not stack duplicate rows.
     folderActivity.allItems.clear()
     val db = folderActivity.dbHelper
-    var cursor = db.getSubfolderCursor(currentFolder.label)
+    var cursor = db.getSubfolderCursor(currentFolder.folderId)
     // On an empty cursor isAfterLast() is already true, so the loop adds nothing.
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
         val parentFolderIdIndex = cursor.getColumnIndex("parentFolderId")
-        // This column may be missing, and getColumnIndex then returns -1, so title keeps its
-        // default. The other columns are read without this check.
+        // This column may be missing, and getColumnIndex then returns -1, so parentFolderId keeps
+        // its default. The other columns are read without this check.
         if (parentFolderIdIndex >= 0) {
-            newItem.title = cursor.getString(parentFolderIdIndex)
+            newItem.parentFolderId = cursor.getString(parentFolderIdIndex)
         }
-        newItem.subtitle = cursor.getString(cursor.getColumnIndex("folderId"))
-        newItem.tag = cursor.getString(cursor.getColumnIndex("title"))
-        newItem.format = cursor.getString(cursor.getColumnIndex("icon"))
-        newItem.language = cursor.getString(cursor.getColumnIndex("timestamp"))
-        newItem.enabled = cursor.getInt(cursor.getColumnIndex("pastByOrder")) == 1
+        newItem.id = cursor.getString(cursor.getColumnIndex("folderId"))
+        newItem.title = cursor.getString(cursor.getColumnIndex("title"))
+        newItem.icon = cursor.getString(cursor.getColumnIndex("icon"))
+        newItem.createdDate = cursor.getString(cursor.getColumnIndex("timestamp"))
+        newItem.pasteInOrder = cursor.getInt(cursor.getColumnIndex("pastByOrder")) == 1
         newItem.kind = when {
             // The kind comes only from the icon text, and these values must equal the icons
             // initFolder writes for random and photo folders; any other icon means a plain folder.
-            newItem.format == "\uD83C\uDF04" -> PhraseItem.Kind.MediaFolder
-            newItem.format == "\uD83C\uDFB2" -> PhraseItem.Kind.RandomPhrase
+            newItem.icon == "\uD83C\uDF04" -> PhraseItem.Kind.MediaFolder
+            newItem.icon == "\uD83C\uDFB2" -> PhraseItem.Kind.RandomPhrase
             else -> PhraseItem.Kind.Folder
         }
-        // Each folder row runs three more queries: count gets its photos, index its subfolders,
-        // position its phrases. A null cursor counts as 0.
-        newItem.count = db.getPhotosCursor(newItem.subtitle)?.use { it.count } ?: 0
-        newItem.index = db.getSubfolderCursor(newItem.subtitle)?.use { it.count } ?: 0
-        newItem.position = db.getPhrasesCursor(newItem.subtitle)?.use { it.count } ?: 0
+        // Each folder row runs three more queries: photoCount gets its photos, subfolderCount its
+        // subfolders, phraseCount its phrases. A null cursor counts as 0.
+        newItem.photoCount = db.getPhotosCursor(newItem.id)?.use { it.count } ?: 0
+        newItem.subfolderCount = db.getSubfolderCursor(newItem.id)?.use { it.count } ?: 0
+        newItem.phraseCount = db.getPhrasesCursor(newItem.id)?.use { it.count } ?: 0
         folderActivity.allItems.add(newItem)
         cursor.moveToNext()
     }
     cursor.close()
-    cursor = db.getPhrasesCursor(currentFolder.label)
+    cursor = db.getPhrasesCursor(currentFolder.folderId)
     cursor!!.moveToFirst()
     val newPhrases = ArrayList<PhraseItem>()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
-        newItem.title = cursor.getString(cursor.getColumnIndex("folderId"))
-        newItem.subtitle = cursor.getString(cursor.getColumnIndex("phraseId"))
-        newItem.tag = cursor.getString(cursor.getColumnIndex("title"))
-        newItem.hint = cursor.getString(cursor.getColumnIndex("phrase"))
-        newItem.language = cursor.getString(cursor.getColumnIndex("timestamp"))
-        newItem.comment = cursor.getString(cursor.getColumnIndex("color"))
+        newItem.parentFolderId = cursor.getString(cursor.getColumnIndex("folderId"))
+        newItem.id = cursor.getString(cursor.getColumnIndex("phraseId"))
+        newItem.title = cursor.getString(cursor.getColumnIndex("title"))
+        newItem.text = cursor.getString(cursor.getColumnIndex("phrase"))
+        newItem.createdDate = cursor.getString(cursor.getColumnIndex("timestamp"))
+        newItem.color = cursor.getString(cursor.getColumnIndex("color"))
         newPhrases.add(newItem)
         cursor.moveToNext()
     }
@@ -221,14 +221,14 @@ fun loadPhotos(folderActivity: FolderActivity) {
     folderActivity.allItems.clear()
     val db = folderActivity.dbHelper
     val currentFolder = folderActivity.currentFolder!!
-    val cursor = db.getPhotosCursor(currentFolder.label)
+    val cursor = db.getPhotosCursor(currentFolder.folderId)
     cursor!!.moveToFirst()
     while (!cursor.isAfterLast()) {
         val newItem = PhraseItem()
-        newItem.subtitle = cursor.getString(cursor.getColumnIndex("photo_id"))
-        newItem.title = cursor.getString(cursor.getColumnIndex("mediaId"))
-        newItem.tag = cursor.getString(cursor.getColumnIndex("photo_title")) ?: ""
-        newItem.hint = cursor.getString(cursor.getColumnIndex("photo_path")) ?: ""
+        newItem.id = cursor.getString(cursor.getColumnIndex("photo_id"))
+        newItem.parentFolderId = cursor.getString(cursor.getColumnIndex("mediaId"))
+        newItem.title = cursor.getString(cursor.getColumnIndex("photo_title")) ?: ""
+        newItem.text = cursor.getString(cursor.getColumnIndex("photo_path")) ?: ""
         newItem.kind = PhraseItem.Kind.PHOTO
         folderActivity.allItems.add(newItem)
         cursor.moveToNext()
@@ -273,12 +273,12 @@ fun refreshList(folderActivity: FolderActivity) {
 
 fun filterItems(folderActivity: FolderActivity, query: String) {
     folderActivity.visibleItems = ArrayList()
-    // Both sides are lowercased in the default locale and matched as substrings of tag or hint, so
-    // "ab" matches a tag "Cab". An empty query matches every item.
+    // Both sides are lowercased in the default locale and matched as substrings of title or text, so
+    // "ab" matches a title "Cab". An empty query matches every item.
     val lowerQuery = query.lowercase(Locale.getDefault())
     for (item in folderActivity.allItems) {
-        if (item.tag.lowercase(Locale.getDefault()).contains(lowerQuery)
-            || item.hint.lowercase(Locale.getDefault()).contains(lowerQuery)
+        if (item.title.lowercase(Locale.getDefault()).contains(lowerQuery)
+            || item.text.lowercase(Locale.getDefault()).contains(lowerQuery)
         ) {
             folderActivity.visibleItems.add(item)
         }
@@ -308,13 +308,13 @@ fun initFolder(folderActivity: FolderActivity) {
                 .getExtras()!!.getSerializable("folder") as? SavedItem else null
         )
         (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).setText(
-            folderActivity.currentFolder!!.hint
+            folderActivity.currentFolder!!.title
         )
         (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(
-            folderActivity.currentFolder!!.tag
+            folderActivity.currentFolder!!.icon
         )
     }
-    // With no usable "folder" extra, a new folder row is inserted at once and its label becomes
+    // With no usable "folder" extra, a new folder row is inserted at once and its folderId becomes
     // the id insertFolder returns, as text.
     if (folderActivity.currentFolder == null) {
         folderActivity.currentFolder = SavedItem()
@@ -326,12 +326,12 @@ fun initFolder(folderActivity: FolderActivity) {
         else if (!folderActivity.isMediaFolder) (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).text.toString()
         else "\uD83C\uDF04"
         .also { (folderActivity.findViewById<View>(ViewIds.folderIcon) as AppCompatTextView).setText(it) }
-        savedItem.tag = icon
-        savedItem.hint = (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).text.toString()
+        savedItem.icon = icon
+        savedItem.title = (folderActivity.findViewById<View>(ViewIds.folderName) as TextInputEditText).text.toString()
         // Stored as Date.toString() text in the default time zone, not as epoch millis.
         savedItem.createdDate = Date().toString()
         val db = folderActivity.dbHelper
-        folderActivity.currentFolder!!.label =
+        folderActivity.currentFolder!!.folderId =
             db.insertFolder(savedItem, folderActivity.parentFolderId)
                 .toString()
     }
@@ -350,7 +350,7 @@ fun setupRecyclerView(folderActivity: FolderActivity) {
     recyclerView.setAdapter(folderActivity.getKeysAdapter())
     recyclerView.setLayoutManager(folderActivity.layoutManager)
     // Trash contents get no drag helper. A null current item is compared as 0.
-    if ((folderActivity.currentFolder?.label ?: 0) != SpecialFolders.trashFolderId(folderActivity)) {
+    if ((folderActivity.currentFolder?.folderId ?: 0) != SpecialFolders.trashFolderId(folderActivity)) {
         // The previous helper lets go of the list first, so only the new adapter's one is attached.
         folderActivity.itemTouchHelper?.attachToRecyclerView(null)
         folderActivity.itemTouchHelper = (
@@ -371,7 +371,7 @@ fun createOptionsMenu(folderActivity: FolderActivity, menu: Menu) {
     } else {
         folderActivity.findViewById<Toolbar>(ViewIds.toolbar)!!.setTitle(folderActivity.getString(R.string.capital_folder))
         // Trash shows the selection menu with move hidden, and no search.
-        if (folderActivity.currentFolder?.label ?: 0 != SpecialFolders.trashFolderId(folderActivity)) {
+        if (folderActivity.currentFolder?.folderId ?: 0 != SpecialFolders.trashFolderId(folderActivity)) {
             folderActivity.getMenuInflater().inflate(R.menu.drag_drop_menu, menu)
             val searchItem = menu.findItem(R.id.menu_search)
             folderActivity.searchView = (searchItem.getActionView() as SearchView)
@@ -436,17 +436,17 @@ fun openFolderSelector(folderActivity: FolderActivity, items: List<Int>) {
     val intent = Intent(folderActivity, SelectFolderActivity::class.java)
     val phrases = ArrayList<String>()
     val folders = ArrayList<String>()
-    // Positions index the shown list; each item's subtitle goes to phrases or folders by its kind.
+    // Positions index the shown list; each item's id goes to phrases or folders by its kind.
     for (i in items) {
         if (folderActivity.visibleItems.get(i).kind == PhraseItem.Kind.Phrase)
-            phrases.add(folderActivity.visibleItems.get(i).subtitle)
+            phrases.add(folderActivity.visibleItems.get(i).id)
         else
-            folders.add(folderActivity.visibleItems.get(i).subtitle)
+            folders.add(folderActivity.visibleItems.get(i).id)
     }
     intent.putStringArrayListExtra("phrases", phrases)
     intent.putStringArrayListExtra("folders", folders)
     // The result comes back with request code 0.
-    intent.putExtra("insideFolderId", folderActivity.currentFolder?.label)
+    intent.putExtra("insideFolderId", folderActivity.currentFolder?.folderId)
     folderActivity.startActivityForResult(
         intent,
         0
@@ -463,7 +463,7 @@ fun addPhoto(folderActivity: FolderActivity, imageUri: Uri) {
             runCatching {
                 val bitmap = folderActivity.contentResolver.openInputStream(imageUri)!!.use { BitmapFactory.decodeStream(it) }
                 // A helper of its own: insertPhoto closes its database, which the main thread may be using.
-                DatabaseHelper(folderActivity, null).insertPhoto(folderActivity.currentFolder!!.label, "", folderActivity.saveBitmap(bitmap!!), null)
+                DatabaseHelper(folderActivity, null).insertPhoto(folderActivity.currentFolder!!.folderId, "", folderActivity.saveBitmap(bitmap!!), null)
             }.isSuccess
         }
         (folderActivity.getBinding().second as ContentFolderBinding).progressBar.visibility = View.GONE

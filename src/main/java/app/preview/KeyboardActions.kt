@@ -40,9 +40,9 @@ fun KeyboardFragment.filterPhrases(query: String)
     for(item in searchItems)
     {
         // case-insensitive match using the default locale
-        val description = item.description.lowercase(Locale.getDefault())
+        val description = item.title.lowercase(Locale.getDefault())
         val lowerQuery = query.lowercase(Locale.getDefault())
-        // An empty query is contained in every description, so it matches all items.
+        // An empty query is contained in every title, so it matches all items.
         if(description.contains(lowerQuery, false))
         {
             matches.add(item)

@@ -77,9 +77,9 @@ class KeysListFragmentTest {
     private fun db() = DatabaseHelper(context, null)
 
     private fun addPhrase(title: String, text: String = title, folderId: String = "-1", date: Date = Date()) =
-        db().insertPhrase(Folder().also { it.description = title; it.path = text; it.createdDate = date.toString() }, folderId)
+        db().insertPhrase(Folder().also { it.title = title; it.text = text; it.createdDate = date.toString() }, folderId)
 
-    private fun titles(f: KeysListFragment) = f.visiblePhrases.map { it.tag }
+    private fun titles(f: KeysListFragment) = f.visiblePhrases.map { it.title }
 
     private fun row(f: KeysListFragment, position: Int): View {
         val rv = f.requireView().findViewById<RecyclerView>(R.id.my_recycler_view)
@@ -153,7 +153,7 @@ class KeysListFragmentTest {
         assertEquals(FolderActivity::class.java.name, intent.component!!.className)
         assertTrue(intent.getBooleanExtra("isRandom", false))
 
-        repeat(5) { db().insertFolder(SavedItem().also { it.hint = "media $it"; it.tag = "\uD83C\uDF04" }) }
+        repeat(5) { db().insertFolder(SavedItem().also { it.title = "media $it"; it.icon = "\uD83C\uDF04" }) }
         f.reloadPhrases()
         pickAddMenuEntry(f, 3)
         assertNull(started.nextStartedActivity)
@@ -167,11 +167,11 @@ class KeysListFragmentTest {
         row(f, 1).performClick()
         var intent = started.nextStartedActivity
         assertEquals(FolderActivity::class.java.name, intent.component!!.className)
-        assertEquals("Email templates", (intent.getSerializableExtra("folder") as SavedItem).hint)
+        assertEquals("Email templates", (intent.getSerializableExtra("folder") as SavedItem).title)
         row(f, 2).performClick()
         intent = started.nextStartedActivity
         assertEquals(PhraseActivity::class.java.name, intent.component!!.className)
-        assertEquals("My home address", (intent.getSerializableExtra("phrase") as Folder).description)
+        assertEquals("My home address", (intent.getSerializableExtra("phrase") as Folder).title)
 
         // the clipboard folder can't be selected; the others can, and go to a folder or the trash
         row(f, 0).performLongClick()
@@ -182,8 +182,8 @@ class KeysListFragmentTest {
         f.onOptionsItemSelected(RoboMenuItem(R.id.menu_move))
         intent = started.nextStartedActivity
         assertEquals(SelectFolderActivity::class.java.name, intent.component!!.className)
-        assertEquals(listOf(f.allPhrases[2].subtitle), intent.getStringArrayListExtra("phrases"))
-        assertEquals(listOf(f.allPhrases[1].subtitle), intent.getStringArrayListExtra("folders"))
+        assertEquals(listOf(f.allPhrases[2].id), intent.getStringArrayListExtra("phrases"))
+        assertEquals(listOf(f.allPhrases[1].id), intent.getStringArrayListExtra("folders"))
 
         row(f, 1).performClick()
         f.onOptionsItemSelected(RoboMenuItem(R.id.menu_remove))
@@ -198,7 +198,7 @@ class KeysListFragmentTest {
     @Test
     fun selectionDuringSearchActsOnTheShownRows() {
         val f = open()
-        val home = f.allPhrases[2].subtitle
+        val home = f.allPhrases[2].id
         val search = activity.window.decorView.findViewsOfType(androidx.appcompat.widget.Toolbar::class.java).single().menu.findItem(R.id.menu_search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("home", false)
@@ -237,7 +237,7 @@ class KeysListFragmentTest {
         f.requireView().findViewById<View>(R.id.trashFAB).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(FolderActivity::class.java.name, intent.component!!.className)
-        assertEquals(SpecialFolders.trashFolderId(context), (intent.getSerializableExtra("folder") as SavedItem).label)
+        assertEquals(SpecialFolders.trashFolderId(context), (intent.getSerializableExtra("folder") as SavedItem).folderId)
     }
 
     @Test

@@ -144,7 +144,7 @@ class KeyboardPreviewFragmentTest {
     @Test
     fun anUntintedPhraseTileDropsTheTintOfTheRowItReuses() {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        fun phrase(color: String) = Workspace().apply { type = PhraseItem.Kind.Phrase; folders.add(Folder().also { it.description = color; it.comment = color }) }
+        fun phrase(color: String) = Workspace().apply { type = PhraseItem.Kind.Phrase; phrases.add(Folder().also { it.title = color; it.color = color }) }
         val adapter = KeyboardAdapter(mutableListOf(phrase("#E84393"), phrase("-200")), false, object : KeyboardListener {
             override fun onKeyboardItemClick(keyboardItem: Workspace, position: Int) {}
             override fun popFolder() {}
@@ -168,12 +168,12 @@ class KeyboardPreviewFragmentTest {
         val mail = keys.folder("Mail", "📨", 2, work.toInt())
         keys.phrase("Inbox", "inbox", "#ffffff", mail)
         keys.phrase("Archive", "archive", "#ffffff", keys.folder("Old", "🗄", 3, mail.toInt()))
-        val dice = keys.db.insertFolder(SavedItem().apply { hint = "Dice"; tag = "\ud83c\udfb2"; enabled = true; createdDate = Date().toString() }).toString()
+        val dice = keys.db.insertFolder(SavedItem().apply { title = "Dice"; icon = "\ud83c\udfb2"; pasteInOrder = true; createdDate = Date().toString() }).toString()
         keys.phrase("1", "one", "#ffffff", dice)
         keys.phrase("2", "two", "#ffffff", dice)
         keys.phrase("Heads", "heads", "#ffffff", keys.folder("Coin", "\ud83c\udfb2", 5))
         open()
-        val level = { page.keyboardItems.joinToString { it.settings.hint } }
+        val level = { page.keyboardItems.joinToString { it.folder.title } }
         assertEquals("WORK, UNCATEGORIZED", level())
 
         tapTile("📨 Mail")
@@ -232,7 +232,7 @@ class KeyboardPreviewFragmentTest {
         click(R.id.searchImageView)
         assertEquals(View.VISIBLE, v<View>(R.id.searchView).visibility)
         key("g"); key("r")
-        assertEquals(listOf("Greet"), page.searchResultAdapter.filteredItems.map { it.description })
+        assertEquals(listOf("Greet"), page.searchResultAdapter.filteredItems.map { it.title })
         key("\u23ce")
         assertEquals("Hello there ", text)
         click(R.id.dismiss_alpha_keyboard_imageView)

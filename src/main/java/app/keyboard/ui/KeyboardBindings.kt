@@ -78,7 +78,7 @@ fun filterPhrases(keyboardService: MyInputMethodService, query: String) {
 
     for (item in keyboardService.folders) {
         // Both sides are lowercased with the same default locale, so matching ignores case.
-        if (item.description.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
+        if (item.title.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))) {
             filtered.add(item)
         }
     }
@@ -230,7 +230,7 @@ fun performEnterAction(keyboardService: MyInputMethodService) {
         if (keyboardService.itemAdapter.filteredItems.isNotEmpty()) {
             val item = Workspace().apply {
                 type = PhraseItem.Kind.Phrase
-                folders.add(keyboardService.itemAdapter.filteredItems.first())
+                phrases.add(keyboardService.itemAdapter.filteredItems.first())
             }
             keyboardService.insertItem(item)
         }

@@ -425,10 +425,10 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      * phrase's color is shown with its mark.
      */
     public final void loadPhrase() {
-        ((ContentPhraseBinding) getBinding().content).phraseText.setText(this.phrase.getPath());
-        ((ContentPhraseBinding) getBinding().content).phraseText.setSelection(this.phrase.getPath().length());
-        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(this.phrase.getDescription());
-        this.colorHex = this.phrase.getComment();
+        ((ContentPhraseBinding) getBinding().content).phraseText.setText(this.phrase.getText());
+        ((ContentPhraseBinding) getBinding().content).phraseText.setSelection(this.phrase.getText().length());
+        ((ContentPhraseBinding) getBinding().content).phraseTitle.setText(this.phrase.getTitle());
+        this.colorHex = this.phrase.getColor();
         updateColorCheck();
     }
 
@@ -719,10 +719,10 @@ public final class PhraseActivity extends AppCompatActivity implements ColorPick
      */
     public final void savePhrase() {
         Folder item = this.phrase != null ? this.phrase : new Folder();
-        item.setDescription(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseTitle.getText()));
-        item.setPath(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseText.getText()));
-        item.setComment(this.colorHex);
-        String folderId = this.folder != null ? this.folder.getLabel() : "-1";
+        item.setTitle(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseTitle.getText()));
+        item.setText(String.valueOf(((ContentPhraseBinding) getBinding().content).phraseText.getText()));
+        item.setColor(this.colorHex);
+        String folderId = this.folder != null ? this.folder.getFolderId() : "-1";
         if (this.phrase != null) {
             this.phraseRepository.updatePhrase(item, folderId);
         } else {

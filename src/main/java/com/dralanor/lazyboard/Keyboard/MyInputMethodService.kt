@@ -206,18 +206,18 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
                 inputView?.findViewById<ViewPager>(R.id.viewPager)?.setCurrentItem(position, true)
                 onPageSelected(position)
             }
-            PhraseItem.Kind.PHOTO -> insertPhoto(keyboardItem.folders.first().path)
+            PhraseItem.Kind.PHOTO -> insertPhoto(keyboardItem.phrases.first().text)
             PhraseItem.Kind.SubFolder -> {
                 if (getPreferences()?.getBoolean("move_back_to_bottom", false) == true) {
                     inputView?.findViewById<View>(R.id.backImageView)?.visibility = View.VISIBLE
                 }
                 selectedIndexStack.add(selectedPosition)
-                folderStack.add(keyboardItem.phrases.first())
+                folderStack.add(keyboardItem.subfolders.first())
                 // A newly entered folder starts on its first page.
                 selectedPosition = 0
                 showFolder(folderStack.last())
             }
-            PhraseItem.Kind.RandomPhrase -> insertFolderPhrase(keyboardItem.settings)
+            PhraseItem.Kind.RandomPhrase -> insertFolderPhrase(keyboardItem.folder)
             else -> insertItem(keyboardItem)
         }
     }
@@ -242,10 +242,10 @@ class MyInputMethodService : InputMethodService(), KeyboardListener, SearchView.
 
     /** A random folder: its phrases in turn when it pastes in order, else one at random. */
     private fun insertFolderPhrase(folder: SavedItem) {
-        val phrases = KeyboardSettings(this).SettingsActions().getPhrases(folder.label)
+        val phrases = KeyboardSettings(this).SettingsActions().getPhrases(folder.folderId)
         if (phrases.isEmpty()) {
             folder.lastPastIndex = 0
-        } else if (folder.enabled) {
+        } else if (folder.pasteInOrder) {
             val index = if (folder.lastPastIndex in phrases.indices) folder.lastPastIndex else 0
             folder.lastPastIndex = (index + 1) % phrases.size
             insertPhrase(phrases[index])

@@ -166,7 +166,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
         // Outside the trash the floating button is restored. In the trash it stays as onCreate
         // left it.
-        if (!Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this))) {
+        if (!Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(FolderActivity.this))) {
             ((FloatingActionButton) getBinding().third).show();
         }
         invalidateOptionsMenu();
@@ -181,45 +181,45 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
     public final void deleteItems(List<Integer> items) {
         final List<Integer> selectedItems = items;
         // Inside the trash folder items are erased permanently
-        if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this))) {
+        if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(FolderActivity.this))) {
             boolean allSelected = items.isEmpty();
             if (allSelected) {
                 for (PhraseItem keyItem : allItems) {
                     if (keyItem.getKind() == Kind.Folder || keyItem.getKind() == Kind.RandomPhrase) {
                         // deleteFolderRecursive removes only descendants, not the folder row
                         // itself. Here that row goes with the parentFolderId delete below.
-                        deleteFolderRecursive(keyItem.getSubtitle());
-                        dbHelper.deletePhrasesInFolder(keyItem.getSubtitle());
+                        deleteFolderRecursive(keyItem.getId());
+                        dbHelper.deletePhrasesInFolder(keyItem.getId());
                     } else if (keyItem.getKind() == Kind.MediaFolder) {
-                        dbHelper.deletePhotosForMedia(keyItem.getSubtitle());
+                        dbHelper.deletePhotosForMedia(keyItem.getId());
                     }
                 }
-                dbHelper.deletePhrasesInFolder(currentFolder.getLabel());
+                dbHelper.deletePhrasesInFolder(currentFolder.getFolderId());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 // One statement removes every direct child folder row of the trash. Their
                 // descendants and phrases were already cleared in the loop above.
-                db.delete("folders", "parentFolderId = ?", new String[]{currentFolder.getLabel()});
+                db.delete("folders", "parentFolderId = ?", new String[]{currentFolder.getFolderId()});
                 db.close();
             } else {
                 for (int pos : selectedItems) {
                     if (pos < visibleItems.size()) {
                         PhraseItem keyItem = visibleItems.get(pos);
                         if (keyItem.getKind() == Kind.Folder || keyItem.getKind() == Kind.RandomPhrase) {
-                            deleteFolderRecursive(keyItem.getSubtitle());
+                            deleteFolderRecursive(keyItem.getId());
                             // Descendants go first, then the folder row, then the phrases directly
                             // inside it.
-                            dbHelper.deleteFolder(keyItem.getSubtitle());
-                            dbHelper.deletePhrasesInFolder(keyItem.getSubtitle());
+                            dbHelper.deleteFolder(keyItem.getId());
+                            dbHelper.deletePhrasesInFolder(keyItem.getId());
                         } else if (keyItem.getKind() == Kind.MediaFolder) {
-                            dbHelper.deleteFolder(keyItem.getSubtitle());
+                            dbHelper.deleteFolder(keyItem.getId());
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
                             // Photos of a media folder are matched by mediaId, while single photos
                             // are matched by photo_id below.
-                            db.delete("photos", "mediaId = ?", new String[]{keyItem.getSubtitle()});
+                            db.delete("photos", "mediaId = ?", new String[]{keyItem.getId()});
                             db.close();
                         } else {
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
-                            db.delete("phrases", "phraseId = ?", new String[]{keyItem.getSubtitle()});
+                            db.delete("phrases", "phraseId = ?", new String[]{keyItem.getId()});
                             db.close();
                         }
                     }
@@ -231,19 +231,19 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     PhraseItem keyItem = visibleItems.get(i);
                     if (keyItem.getKind() == Kind.PHOTO) {
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
-                        db.delete("photos", "photo_id = ?", new String[]{keyItem.getSubtitle()});
+                        db.delete("photos", "photo_id = ?", new String[]{keyItem.getId()});
                         db.close();
                     } else if (keyItem.getKind() == Kind.MediaFolder) {
-                        dbHelper.deleteFolder(keyItem.getSubtitle());
+                        dbHelper.deleteFolder(keyItem.getId());
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
-                        db.delete("photos", "mediaId = ?", new String[]{keyItem.getSubtitle()});
+                        db.delete("photos", "mediaId = ?", new String[]{keyItem.getId()});
                         db.close();
                     } else if (keyItem.getKind() == Kind.Folder || keyItem.getKind() == Kind.RandomPhrase) {
                         // Folders and phrases are moved into the trash folder rather than erased,
                         // which keeps them recoverable through restoreItem.
-                        dbHelper.moveFolder(keyItem.getSubtitle(), SpecialFolders.trashFolderId(this));
+                        dbHelper.moveFolder(keyItem.getId(), SpecialFolders.trashFolderId(this));
                     } else {
-                        dbHelper.movePhrase(keyItem.getSubtitle(), SpecialFolders.trashFolderId(this));
+                        dbHelper.movePhrase(keyItem.getId(), SpecialFolders.trashFolderId(this));
                     }
                 }
             }
@@ -304,13 +304,13 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             if (item.getKind() == Kind.Phrase) {
                 // Move the phrase into the current folder
                 ContentValues values = new ContentValues();
-                values.put("title", item.getTag());
-                values.put("phrase", item.getHint());
-                values.put("timestamp", item.getLanguage());
-                values.put("color", item.getComment());
-                values.put("folderId", currentFolder.getLabel());
+                values.put("title", item.getTitle());
+                values.put("phrase", item.getText());
+                values.put("timestamp", item.getCreatedDate());
+                values.put("color", item.getColor());
+                values.put("folderId", currentFolder.getFolderId());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                db.update("phrases", values, "phraseId = ?", new String[]{item.getSubtitle()});
+                db.update("phrases", values, "phraseId = ?", new String[]{item.getId()});
                 db.close();
             }
         }
@@ -378,7 +378,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                     new KeyboardSettings(this).new SettingsActions().logEvent(getFirebaseAnalytics(), "icon_selected", new HashMap<>());
                     ((ContentFolderBinding) getBinding().second).folderIconTextView.setText(data.getStringExtra("icon"));
                     String selectedIcon = data.getStringExtra("icon");
-                    currentFolder.setTag(selectedIcon == null ? "" : selectedIcon);
+                    currentFolder.setIcon(selectedIcon == null ? "" : selectedIcon);
                     dbHelper.updateFolder(currentFolder, parentFolderId);
                 }
             }
@@ -518,8 +518,8 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         if (getIntent().hasExtra("folder")) {
             Serializable serializable = getIntent().getExtras() != null ? getIntent().getExtras().getSerializable("folder") : null;
             currentFolder = serializable instanceof SavedItem ? (SavedItem) serializable : null;
-            contentBinding.folderNameEditText.setText(currentFolder.getHint());
-            contentBinding.folderIconTextView.setText(currentFolder.getTag());
+            contentBinding.folderNameEditText.setText(currentFolder.getTitle());
+            contentBinding.folderIconTextView.setText(currentFolder.getIcon());
         }
 
         // No folder was passed in, so a new row is inserted right away. Just opening this screen
@@ -529,14 +529,14 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             currentFolder = new SavedItem();
             if (isRandom) {
                 contentBinding.folderIconTextView.setText("\uD83C\uDFB2");
-                currentFolder.setTag("\uD83C\uDFB2");
+                currentFolder.setIcon("\uD83C\uDFB2");
             } else if (isMediaFolder) {
                 contentBinding.folderIconTextView.setText("\uD83C\uDF04");
-                currentFolder.setTag("\uD83C\uDF04");
+                currentFolder.setIcon("\uD83C\uDF04");
             } else {
-                currentFolder.setTag(contentBinding.folderIconTextView.getText().toString());
+                currentFolder.setIcon(contentBinding.folderIconTextView.getText().toString());
             }
-            currentFolder.setHint(String.valueOf(contentBinding.folderNameEditText.getText()));
+            currentFolder.setTitle(String.valueOf(contentBinding.folderNameEditText.getText()));
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
             // The pattern is Date.toString()'s, the one the sorter parses; the zone is written out
             // as UTC.
@@ -545,14 +545,14 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             currentFolder.setCreatedDate(currentTimeStamp);
             // The row id returned by insertFolder becomes the folder id as a string. Later trash
             // and main checks compare against this string.
-            currentFolder.setLabel(String.valueOf(dbHelper.insertFolder(currentFolder, parentFolderId)));
+            currentFolder.setFolderId(String.valueOf(dbHelper.insertFolder(currentFolder, parentFolderId)));
         }
 
         // Media and trash folders swap the default empty-state text for their own.
         if (isMediaFolder) {
             ((AppCompatTextView) emptyBinding.second).setVisibility(View.GONE);
             ((AppCompatTextView) emptyBinding.first).setVisibility(View.VISIBLE);
-        } else if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
+        } else if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(this))) {
             ((AppCompatTextView) emptyBinding.second).setVisibility(View.GONE);
             ((AppCompatTextView) emptyBinding.third).setVisibility(View.VISIBLE);
         }
@@ -561,7 +561,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         if (!isRandom) {
             contentBinding.pastByOrderCheckBox.setVisibility(View.GONE);
         } else {
-            contentBinding.pastByOrderCheckBox.setChecked(currentFolder != null ? currentFolder.getEnabled() : false);
+            contentBinding.pastByOrderCheckBox.setChecked(currentFolder != null ? currentFolder.getPasteInOrder() : false);
         }
 
         TextWatcher textWatcher = new TextWatcher() {
@@ -575,7 +575,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
             @Override
             public void afterTextChanged(Editable s) {
-                currentFolder.setHint(s.toString());
+                currentFolder.setTitle(s.toString());
                 dbHelper.updateFolder(currentFolder, parentFolderId);
             }
         };
@@ -588,7 +588,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         });
 
         // Only outside the trash does the floating button get a click handler.
-        if (!Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
+        if (!Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(this))) {
             ((FloatingActionButton) getBinding().third).setOnClickListener(v -> addItem());
         } else {
             ((FloatingActionButton) getBinding().third).hide();
@@ -597,12 +597,12 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         // Main, random, media and trash folders keep their icon locked. Only main and trash also
         // lock the name. Random and media folders are recognised by their icon string alone, so
         // any folder carrying one of those icons is locked the same way.
-        if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(this)) || Objects.equals(currentFolder.getTag(), "\uD83C\uDFB2") || Objects.equals(currentFolder.getTag(), "\uD83C\uDF04") || Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(this))) {
+        if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.clipboardFolderId(this)) || Objects.equals(currentFolder.getIcon(), "\uD83C\uDFB2") || Objects.equals(currentFolder.getIcon(), "\uD83C\uDF04") || Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(this))) {
             contentBinding.arrowImageView.setEnabled(false);
             contentBinding.folderIconTextView.setEnabled(false);
-            if (Objects.equals(currentFolder.getLabel(), SpecialFolders.clipboardFolderId(FolderActivity.this)))
+            if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.clipboardFolderId(FolderActivity.this)))
                 contentBinding.folderNameEditText.setEnabled(false);
-            else if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this)))
+            else if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(FolderActivity.this)))
                 contentBinding.folderNameEditText.setEnabled(false);
 
         } else {
@@ -612,14 +612,14 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
 
 
         contentBinding.pastByOrderCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            currentFolder.setEnabled(isChecked);
+            currentFolder.setPasteInOrder(isChecked);
             dbHelper.updateFolder(currentFolder, parentFolderId);
         });
     }
 
     public final void openIconPicker() {
         Intent iconIntent = new Intent(this, FolderIconsActivity.class);
-        iconIntent.putExtra("icon", currentFolder.getTag());
+        iconIntent.putExtra("icon", currentFolder.getIcon());
         startActivityForResult(iconIntent, ICON_REQUEST_CODE);
     }
 
@@ -640,7 +640,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
             new AlertDialog.Builder(this).setItems(choices, (dialog, which) -> {
                 Intent addIntent = new Intent(this, which == 0 ? PhraseActivity.class : FolderActivity.class);
                 if (which == 0) addIntent.putExtra("folder", currentFolder);
-                else addIntent.putExtra("parentFolderId", Integer.parseInt(currentFolder.getLabel()));
+                else addIntent.putExtra("parentFolderId", Integer.parseInt(currentFolder.getFolderId()));
                 int folders = 0;
                 for (PhraseItem item : allItems) if (item.getKind() != Kind.Phrase) folders++;
                 addIntent.putExtra("foldersCount", folders + 1);
@@ -671,7 +671,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
         ((Toolbar) getBinding().first).setTitle(getString(R.string.capital_folder));
         // A missing folder or folder id falls back to 0, so the comparison below always has a
         // non-null receiver.
-        Object folderId = currentFolder != null && currentFolder.getLabel() != null ? currentFolder.getLabel() : 0;
+        Object folderId = currentFolder != null && currentFolder.getFolderId() != null ? currentFolder.getFolderId() : 0;
         if (!folderId.equals(SpecialFolders.trashFolderId(FolderActivity.this))) {
             getMenuInflater().inflate(R.menu.drag_drop_menu, menu);
             MenuItem searchItem = menu.findItem(R.id.menu_search);
@@ -737,7 +737,7 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 }
             } else {
                 // In the trash the message speaks of the whole trash, not of a count.
-                if (Objects.equals(currentFolder.getLabel(), SpecialFolders.trashFolderId(FolderActivity.this)))
+                if (Objects.equals(currentFolder.getFolderId(), SpecialFolders.trashFolderId(FolderActivity.this)))
                     deleteMessage = getString(R.string.are_you_sure_you_want_to_permanently_erase_the_items_in_the_trash);
                 else {
                     int selectedItems = getKeysAdapter().getSelectedItemCount();
@@ -847,44 +847,44 @@ public final class FolderActivity extends AppCompatActivity implements KeyAction
                 //That's The Folder
                 Intent folderIntent = new Intent(FolderActivity.this, FolderActivity.class);
                 SavedItem folder = new SavedItem();
-                folder.setLabel(keysItem.getSubtitle());
-                folder.setHint(keysItem.getTag());
-                folder.setCreatedDate(keysItem.getLanguage());
-                folder.setTag(keysItem.getFormat());
-                folder.setEnabled(keysItem.getEnabled());
+                folder.setFolderId(keysItem.getId());
+                folder.setTitle(keysItem.getTitle());
+                folder.setCreatedDate(keysItem.getCreatedDate());
+                folder.setIcon(keysItem.getIcon());
+                folder.setPasteInOrder(keysItem.getPasteInOrder());
                 folderIntent.putExtra("folder", folder);
                 //If It's Random, Open As Random Folder
-                folderIntent.putExtra("isRandom", Objects.equals(folder.getTag(), "\uD83C\uDFB2"));
-                folderIntent.putExtra("isMediaFolder", Objects.equals(folder.getTag(), "\uD83C\uDF04"));
+                folderIntent.putExtra("isRandom", Objects.equals(folder.getIcon(), "\uD83C\uDFB2"));
+                folderIntent.putExtra("isMediaFolder", Objects.equals(folder.getIcon(), "\uD83C\uDF04"));
                 // Integer.parseInt throws on a non-numeric parent id. An empty id is skipped,
                 // which leaves the child with parentFolderId 0.
-                if (keysItem.getTitle().length() > 0)
-                    folderIntent.putExtra("parentFolderId", Integer.parseInt(keysItem.getTitle()));
+                if (keysItem.getParentFolderId().length() > 0)
+                    folderIntent.putExtra("parentFolderId", Integer.parseInt(keysItem.getParentFolderId()));
                 startActivity(folderIntent);
             } else {
                 Folder phrase = new Folder();
-                phrase.setName(keysItem.getSubtitle());
-                phrase.setDescription(keysItem.getTag());
-                phrase.setPath(keysItem.getHint());
-                phrase.setCreatedDate(keysItem.getLanguage());
-                phrase.setComment(keysItem.getComment());
+                phrase.setId(keysItem.getId());
+                phrase.setTitle(keysItem.getTitle());
+                phrase.setText(keysItem.getText());
+                phrase.setCreatedDate(keysItem.getCreatedDate());
+                phrase.setColor(keysItem.getColor());
                 // Color "-200" marks a date-and-time phrase. It is checked before the item type,
                 // so such an item opens DateAndTimeActivity whatever its type.
-                if (phrase.getComment().equals("-200")) {
+                if (phrase.getColor().equals("-200")) {
                     Intent calendarIntent = new Intent(FolderActivity.this, DateAndTimeActivity.class);
                     calendarIntent.putExtra("phrase", phrase);
                     calendarIntent.putExtra("folder", currentFolder);
                     startActivity(calendarIntent);
                 } else if (keysItem.getKind() == Kind.Phrase) {
                     Intent phraseIntent = new Intent(FolderActivity.this, PhraseActivity.class);
-                    phraseIntent.putExtra("phraseId", keysItem.getSubtitle());
+                    phraseIntent.putExtra("phraseId", keysItem.getId());
                     phraseIntent.putExtra("folder", currentFolder);
                     startActivity(phraseIntent);
                 } else if (keysItem.getKind() == Kind.PHOTO) {
                     if (!FolderActivity.this.isFinishing() && !FolderActivity.this.isDestroyed()) {
                         // For photos the item content is passed as the key id and the title as the
                         // current name.
-                        showRenameDialog(keysItem.getHint(), keysItem.getTag(), true);
+                        showRenameDialog(keysItem.getText(), keysItem.getTitle(), true);
                     }
                 }
             }

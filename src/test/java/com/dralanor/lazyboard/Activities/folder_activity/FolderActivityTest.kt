@@ -53,10 +53,10 @@ class FolderActivityTest {
     private lateinit var trash: String
 
     private fun folder(title: String, icon: String, parent: Int) =
-        db.insertFolder(SavedItem().apply { hint = title; tag = icon; createdDate = Date().toString() }, parent).toString()
+        db.insertFolder(SavedItem().apply { this.title = title; this.icon = icon; createdDate = Date().toString() }, parent).toString()
 
     private fun phrase(title: String, folderId: String, time: Long) =
-        db.insertPhrase(Folder().apply { description = title; path = "$title text"; createdDate = Date(time).toString() }, folderId)
+        db.insertPhrase(Folder().apply { this.title = title; text = "$title text"; createdDate = Date(time).toString() }, folderId)
 
     private fun query(sql: String, vararg args: String): List<String> =
         db.readableDatabase.rawQuery(sql, args).use { c -> List(c.count) { c.moveToPosition(it); c.getString(0) ?: "" } }
@@ -82,7 +82,7 @@ class FolderActivityTest {
 
     private fun open(id: String, vararg extras: Pair<String, Boolean>): FolderActivity {
         val row = db.getFolder(id)!!
-        val intent = Intent(ctx, FolderActivity::class.java).putExtra("folder", row).putExtra("parentFolderId", row.comment.toInt())
+        val intent = Intent(ctx, FolderActivity::class.java).putExtra("folder", row).putExtra("parentFolderId", row.parentFolderId.toInt())
         extras.forEach { intent.putExtra(it.first, it.second) }
         return Robolectric.buildActivity(FolderActivity::class.java, intent).setup().get()
     }
@@ -110,7 +110,7 @@ class FolderActivityTest {
     fun opensFolderMediaFolderAndEmptyFolder() {
         val a = open(f)
         assertEquals(3, rows(a))
-        assertEquals(listOf("S", "alpha", "beta"), a.visibleItems.map { it.tag })
+        assertEquals(listOf("S", "alpha", "beta"), a.visibleItems.map { it.title })
         assertEquals(2, open(m, "isMediaFolder" to true).visibleItems.size)
         val empty = open(s)
         assertEquals(View.VISIBLE, empty.emptyStateLayout.visibility)
@@ -122,9 +122,9 @@ class FolderActivityTest {
         for ((flag, icon) in listOf("isRandom" to "\uD83C\uDFB2", "isMediaFolder" to "\uD83C\uDF04")) {
             val intent = Intent(ctx, FolderActivity::class.java).putExtra("foldersCount", 4).putExtra(flag, true)
             val a = Robolectric.buildActivity(FolderActivity::class.java, intent).setup().get()
-            val row = db.getFolder(a.currentFolder.label)!!
-            assertEquals(icon, row.tag)
-            assertEquals(ctx.getString(if (flag == "isRandom") R.string.capital_folder else R.string.capital_media) + " 4", row.hint)
+            val row = db.getFolder(a.currentFolder.folderId)!!
+            assertEquals(icon, row.icon)
+            assertEquals(ctx.getString(if (flag == "isRandom") R.string.capital_folder else R.string.capital_media) + " 4", row.title)
             assertTrue(KeyboardSettings(ctx).SettingsActions().getTimestampMillis(row.createdDate) > 0)
         }
     }
@@ -158,7 +158,7 @@ class FolderActivityTest {
         shadowOf(a).clickMenuItem(R.id.menu_move)
         moveTo(a, "S")
         assertEquals(listOf(s), query("SELECT folderId FROM phrases WHERE title = 'alpha'"))
-        assertEquals(listOf("S", "beta"), a.visibleItems.map { it.tag })
+        assertEquals(listOf("S", "beta"), a.visibleItems.map { it.title })
         assertTrue(!a.isSelecting)
     }
 
@@ -173,7 +173,7 @@ class FolderActivityTest {
         assertEquals(listOf(trash), query("SELECT folderId FROM phrases WHERE title = 'beta'"))
 
         val t = open(trash)
-        assertEquals(listOf("S", "beta"), t.visibleItems.map { it.tag })
+        assertEquals(listOf("S", "beta"), t.visibleItems.map { it.title })
         t.onFirstButtonClick(1)
         moveTo(t, "F")
         assertEquals(listOf(f), query("SELECT folderId FROM phrases WHERE title = 'beta'"))
@@ -208,7 +208,7 @@ class FolderActivityTest {
         val path = query("SELECT photo_path FROM photos WHERE mediaId = ? AND photo_title = ''", m).single()
         assertTrue(java.io.File(path).exists())
 
-        a.onItemClick(a.visibleItems.indexOfFirst { it.hint == path })
+        a.onItemClick(a.visibleItems.indexOfFirst { it.text == path })
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         (findEdit(dialog.window!!.decorView)!!).setText("three")
         confirm()
@@ -246,7 +246,7 @@ class FolderActivityTest {
         (search.actionView as SearchView).setQuery("bet", false)
         a.onItemLongClick(0)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf("beta"), a.visibleItems.map { it.tag })
+        assertEquals(listOf("beta"), a.visibleItems.map { it.title })
         shadowOf(a).clickMenuItem(R.id.select_all)
         assertEquals(1, a.keysAdapter.selectedItemCount)
         shadowOf(a).clickMenuItem(R.id.menu_move)
@@ -263,7 +263,7 @@ class FolderActivityTest {
         shadowOf(a).clickMenuItem(R.id.menu_drag)
         a.keysAdapter.moveItem(2, 1)
         refreshList(a)
-        assertEquals(listOf("S", "beta", "alpha"), a.visibleItems.map { it.tag })
+        assertEquals(listOf("S", "beta", "alpha"), a.visibleItems.map { it.title })
         assertEquals(1, a.recyclerView.itemDecorationCount)
     }
 
@@ -303,7 +303,7 @@ class FolderActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         val started = shadowOf(a).nextStartedActivity
         val sub = Robolectric.buildActivity(FolderActivity::class.java, started).setup().get()
-        assertEquals(listOf(f), query("SELECT parentFolderId FROM folders WHERE folderId = ?", sub.currentFolder.label))
-        assertEquals(ctx.getString(R.string.capital_folder) + " 2", sub.currentFolder.hint)
+        assertEquals(listOf(f), query("SELECT parentFolderId FROM folders WHERE folderId = ?", sub.currentFolder.folderId))
+        assertEquals(ctx.getString(R.string.capital_folder) + " 2", sub.currentFolder.title)
     }
 }
